@@ -1,0 +1,704 @@
+/**
+ * A car and its controller are two linked Racer objects: the controller's opponent is the car and
+ * the car's partner is the controller (see attach). Car physics reads partner.controller,
+ * partner.aiState and partner.controlFlags, so a car must be attached before tick runs.
+ */
+final class Racer {
+    public Racer partner;
+    private int prevTrackPos;
+    private int baseTopSpeed;
+    private int accelCap;
+    private int steerRate;
+    private int steerAngle;
+    public int turbo;
+    public int maxTurbo;
+    public int energy;
+    private int tractionA;
+    public int lateral;
+    public int lateralSpeed;
+    public int trackPos;
+    private int tractionB;
+    public int speed;
+    private int brakeA;
+    public int topSpeed;
+    private int brakeB;
+    private boolean onLine;
+    private int cycle;
+    private int cycleTicks;
+    public boolean onTrack;
+    public boolean offTrack;
+    public boolean drafting;
+    private boolean passing;
+    public int boostTicks;
+    public int lap;
+    private int decisionTimer;
+    private int targetLane;
+    public int finishTime;
+    public int prevTick;
+    private int impactCarry;
+    public int controller;
+    public Racer opponent;
+    private int controlFlags;
+    public int aiState;
+    public String name;
+    public int penalty;
+    public int variant;
+    private int sideChoice;
+    private int leftBound;
+    private int rightBound;
+    private int spin;
+    private int phase;
+    private int phaseTicks;
+    private int maxEnergy;
+
+    static {
+        int[] leftPair = {0, 1};
+        int[] rightPair = {2, 3};
+        int[] bothPair = {2, 4};
+    }
+
+    public final void initDefaults() {
+        configure(65536, 65536, 65536, 65536, 458752);
+    }
+
+    /**
+     * Values are 16.16 fixed point, where 65536 is 1.0, so passing 65536 for every factor keeps
+     * the base tuning. For example, speed 65536 gives baseTopSpeed 983040, which is 15.0.
+     */
+    public final void configure(int speed, int accel, int steer, int brake, int extra) {
+        baseTopSpeed = GameEngine.scale(speed, 983040);
+        topSpeed = baseTopSpeed;
+        accelCap = GameEngine.scale(accel, 436);
+        steerRate = GameEngine.scale(steer, 196608);
+        tractionA = GameEngine.scale(steer, 91750);
+        tractionB = GameEngine.scale(steer, 29491);
+        brakeA = GameEngine.scale(brake, 2621);
+        brakeB = GameEngine.scale(brake, 2184);
+        maxEnergy = 6553600;
+        maxTurbo = 6553600;
+        onTrack = false;
+        offTrack = false;
+        // This runs last so energy and turbo refill to the caps just set above.
+        resetState();
+    }
+
+    public final void resetState() {
+        speed = 0;
+        steerAngle = 0;
+        phase = 0;
+        phaseTicks = 0;
+        energy = maxEnergy;
+        turbo = maxTurbo;
+        drafting = false;
+        onLine = false;
+        boostTicks = 0;
+        cycle = 0;
+        cycleTicks = 0;
+        // The partner is null until attach has run, so the flags are only cleared once the car is
+        // linked.
+        if (partner != null) partner.clearFlags();
+        finishTime = 0;
+        prevTick = 0;
+        impactCarry = 0;
+    }
+
+    public final void setFlags(boolean onTrack, boolean offTrack) {
+        this.onTrack = onTrack;
+        this.offTrack = offTrack;
+    }
+
+    /**
+     * Lanes 1 and 2 take the front row at the centre. Otherwise odd dir values start on one side
+     * and even ones on the other, and each pair is two units further back. For example, dir 3
+     * gives lateral 98304 and trackPos -262144, or -327680 when more than two racers exist.
+     */
+    public final void applySteer(int lane, int dir) {
+        if (lane == 2 || lane == 1) {
+            setOffset(0, 0, -131072);
+        } else {
+            boolean odd = dir % 2 != 0;
+            int magnitude = (1 + dir / 2) * 131072;
+            int lat = odd ? 98304 : -98304;
+            int altitude = odd && GameEngine.racers.length > 2 ? 65536 : 0;
+            setOffset(lat, 0, -(magnitude + altitude));
+        }
+    }
+
+    public final void setOffset(int lat, int unused, int alt) {
+        lateral = lat;
+        lateralSpeed = 0;
+        trackPos = alt;
+    }
+
+    /**
+     * Returns true when the car has stalled for good: it is not driven by controller type 1, it is
+     * out of energy or has neither turbo nor speed, and the controller is not in aiState 4. tick
+     * then moves the car to phase 3.
+     */
+    public final boolean isStable() {
+        if (partner.controller == 1) return false;
+        if (energy > 0 && (turbo > 0 || speed > 0) || partner.aiState == 4) return false;
+        return true;
+    }
+
+    /**
+     * Ramps linearly from 0 up to 65536 at 1000 ms of phase 1, then back down to 0 at 2000 ms,
+     * with a value of 1.0 at the peak.
+     */
+    public final int spinProgress() {
+        if (phase == 1) {
+            if (phaseTicks < 1000) return (phaseTicks << 1 << 16) / 2000;
+            return (2000 - phaseTicks << 1 << 16) / 2000;
+        }
+        return 0;
+    }
+
+    /**
+     * phase 0 means normal driving, 1 a crash lasting 2000 ms, 2 a side-contact spin lasting 200
+     * ms, and 3 a stall lasting 10000 ms. phaseTicks counts milliseconds in the current phase.
+     */
+    public final void tick() {
+        if (partner.controller == 0) {
+            // For controller type 0, top speed is 90% of the base plus up to 10% more in
+            // proportion to remaining energy.
+            topSpeed = 9 * baseTopSpeed / 10 + GameEngine.scale(GameEngine.div(energy, maxEnergy), baseTopSpeed / 10);
+        }
+        phaseTicks += GameEngine.frameTime();
+        if (phase == 3) {
+            if (phaseTicks >= 10000) {
+                setFlags(true, true);
+            } else {
+                int segment = GameEngine.segmentAt(trackPos, prevTick);
+                // During a stall, bit 4 locks input so updatePhysics only coasts the car down.
+                partner.controlFlags = 4;
+                updatePhysics(segment);
+            }
+        } else if (phase == 1) {
+            if (phaseTicks >= 2000) {
+                phase = 0;
+                lateral = 0;
+                speed = 0;
+                steerAngle = 0;
+                if (!onTrack) setFlags(false, false);
+            } else if (phaseTicks >= 1000) {
+                lateral = 0;
+                steerAngle = 0;
+                if (!onTrack) setFlags(false, true);
+            }
+        } else {
+            if (phase == 2 && phaseTicks >= 200) phase = 0;
+            if (partner.aiState == 3 && speed > 0) partner.aiState = 1;
+            int segment = GameEngine.segmentAt(trackPos, prevTick);
+            // Bit 1 of the tile flags marks the line. A stopped car on it, with aiState 1, starts
+            // drafting, which refills turbo and energy.
+            onLine = (GameEngine.tileFlags(segment, lateral, trackPos) & 1) != 0;
+            if (onLine) {
+                if (partner.aiState == 1 && speed == 0) {
+                    partner.aiState = 2;
+                    boostTicks = 0;
+                    drafting = true;
+                }
+            } else {
+                partner.aiState = 1;
+            }
+            updatePhysics(segment);
+            if (isStable()) {
+                phase = 3;
+                phaseTicks = 0;
+            }
+        }
+        // finishTime is only set once, the first time the lap count passes GameEngine.limit.
+        if (finishTime == 0 && timeStep() > GameEngine.limit) {
+            finishTime = GameEngine.stamp;
+        }
+    }
+
+    /**
+     * Traction blends from tractionA at standstill to tractionB at top speed, then scales by
+     * steerAngle, so the same steering turns the car less at speed.
+     */
+    private int computeTraction() {
+        return GameEngine.scale(steerAngle,
+                GameEngine.lerp(tractionA, tractionB, GameEngine.div(speed, topSpeed)));
+    }
+
+    private void updatePhysics(int segment) {
+        // prevTrackPos holds the position from before this step, and classifyPosition compares
+        // cars using it.
+        prevTrackPos = trackPos;
+        int leftSpan = GameEngine.surfaceAt(segment, lateral - 65536, trackPos)
+                + GameEngine.surfaceAt(segment, lateral + 65536, trackPos);
+        int avgSpan = leftSpan / 2;
+        // Rough surface lowers acceleration and effective top speed. The average height of the two
+        // side samples, times 0.9, is used as the grip loss.
+        int gripFactor = avgSpan * 9 / 10;
+        if (avgSpan > 13107 && this == GameEngine.player()) GameEngine.shake(100, 1);
+        boolean inputLocked = (partner.controlFlags & 4) != 0;
+        if (!inputLocked && (turbo > 0 || partner.controller != 0)) {
+            // The 3276800 (50.0) offset keeps both terms positive. Acceleration shrinks as speed
+            // approaches the surface-limited top speed, and above that limit the car slows.
+            int target = speed + 3276800;
+            int surface = GameEngine.scale(65536 - gripFactor, topSpeed) + 3276800;
+            int delta = surface <= target
+                    ? GameEngine.scale(2184, GameEngine.scale(target - surface, surface - target)) * GameEngine.frameTime() / 1000
+                    : GameEngine.scale(accelCap, GameEngine.scale(target, surface - target)) * GameEngine.frameTime() / 1000;
+            speed += delta;
+        } else {
+            // With input locked or no turbo, the car coasts down, more sharply when on the line.
+            // Speed is floored at 0.
+            int decel = GameEngine.scale(onLine ? -983040 : -458752, (gripFactor + 65536) / 2)
+                    * GameEngine.frameTime() / 1000;
+            speed = GameEngine.max(speed + decel, 0);
+        }
+        if (phase != 2) {
+            if ((partner.controlFlags & 1) != 0) {
+                steerAngle = GameEngine.clamp(steerAngle - steerRate * GameEngine.frameTime() / 1000,
+                        -65536, 65536);
+            } else if ((partner.controlFlags & 2) != 0) {
+                steerAngle = GameEngine.clamp(steerAngle + steerRate * GameEngine.frameTime() / 1000,
+                        -65536, 65536);
+            } else if (steerAngle > 0) {
+                steerAngle = GameEngine.clamp(steerAngle - steerRate * GameEngine.frameTime() / 1000, 0, 65536);
+            } else if (steerAngle < 0) {
+                steerAngle = GameEngine.clamp(steerAngle + steerRate * GameEngine.frameTime() / 1000, -65536, 0);
+            }
+        }
+        // Full tanks, or bit 8 while refilling, end the refill by setting aiState 3 and clearing
+        // the drafting flag on the car.
+        if (energy == maxEnergy && turbo == maxTurbo
+                || (partner.controlFlags & 8) != 0 && partner.aiState == 2) {
+            partner.aiState = 3;
+            partner.opponent.drafting = false;
+        }
+        int oldLat = lateral;
+        int nextBarrier = trackPos + 39321;
+        int dist = speed * GameEngine.frameTime() / 1000;
+        cycleTicks += dist;
+        // cycle alternates between 0 and 1 every 13107 (0.2) units of distance and feeds the
+        // animation frame in laneIndex.
+        if (cycleTicks > 13107) {
+            cycleTicks = 0;
+            cycle = GameEngine.wrap(cycle + 1, 2);
+        }
+        int newTrackPos = trackPos + dist;
+        int newLateral;
+        if (phase == 2) {
+            newLateral = lateral + spin * GameEngine.frameTime() / 1000;
+        } else {
+            newLateral = lateral + GameEngine.scale(dist, computeTraction());
+        }
+        // Curves pull the car sideways by half the curve value for each unit of distance
+        // travelled.
+        int drift = GameEngine.scale(dist, -GameEngine.scale(32768, GameEngine.curveAt(trackPos, segment)));
+        // The wall test covers both the old and the new lateral span so a fast step cannot pass
+        // through a wall.
+        int leftLimit = GameEngine.min(newLateral + drift - 65536, lateral - 65536);
+        int rightLimit = GameEngine.max(newLateral + drift + 65536, lateral + 65536);
+        int impact = GameEngine.wallOffset(leftLimit, rightLimit, newTrackPos, newTrackPos + 78643,
+                oldLat, nextBarrier, segment);
+        newLateral += drift;
+        newLateral += impact;
+        if (impact != 0) {
+            energy = GameEngine.clamp(energy - GameEngine.scale(speed,
+                    32768 * GameEngine.frameTime() / 1000), 0, maxEnergy);
+            if (this == GameEngine.player()) {
+                GameEngine.crashEffect();
+                GameEngine.shake(100, 5);
+            }
+        }
+        int bank = GameEngine.obstaclePush(newLateral - 65536, newLateral + 65536, trackPos, segment);
+        newLateral += bank;
+        // segH[0] is the lateral correction, and exactly 131072 marks a head-on hit. segH[1] is
+        // the track correction and segH[2] is carried to the next call.
+        int[] segH = GameEngine.sweepCollision(trackPos + 78643, newTrackPos + 78643, lateral, newLateral, 131072, impactCarry);
+        int collisionForce = 0;
+        impactCarry = segH[2];
+        // A head-on hit stops the car, starts the 2000 ms crash phase and costs about three times
+        // the energy of a glancing hit.
+        if (segH[0] == 131072) {
+            int impactEnergy = GameEngine.scale(speed, 26214);
+            energy = GameEngine.clamp(energy - 3 * impactEnergy, 0, maxEnergy);
+            collisionForce = 3 * speed >> 16;
+            speed = 0;
+            phase = 1;
+            phaseTicks = 0;
+            trackPos = newTrackPos + segH[1];
+        } else if (segH[0] != 0) {
+            int barrierEnergy = GameEngine.scale(speed, 16384);
+            energy = GameEngine.clamp(energy - barrierEnergy, 0, maxEnergy);
+            collisionForce = speed >> 16;
+            lateral = newLateral + segH[0];
+            trackPos = newTrackPos;
+        } else {
+            lateral = newLateral;
+            trackPos = newTrackPos;
+        }
+        if (collisionForce != 0 && this == GameEngine.player()) {
+            GameEngine.crashEffect();
+            GameEngine.shake(100, collisionForce);
+        }
+        if (drafting) {
+            // When either tank is already full, the refill rate doubles.
+            if (turbo == maxTurbo || energy == maxEnergy) {
+                turbo = GameEngine.clamp(turbo + 1310720 * GameEngine.frameTime() / 1000, 0, maxTurbo);
+                energy = GameEngine.clamp(energy + 1310720 * GameEngine.frameTime() / 1000, 0, maxEnergy);
+            } else {
+                turbo = GameEngine.clamp(turbo + 655360 * GameEngine.frameTime() / 1000, 0, maxTurbo);
+                energy = GameEngine.clamp(energy + 655360 * GameEngine.frameTime() / 1000, 0, maxEnergy);
+            }
+            boostTicks += GameEngine.frameTime();
+        } else {
+            // Without a refill, turbo drains with distance, at a rate that blends from brakeA to
+            // brakeB as the surface gets rougher.
+            int turboDrain = GameEngine.scale(dist, GameEngine.lerp(brakeA, brakeB, avgSpan));
+            turbo = GameEngine.clamp(turbo - turboDrain, 0, maxTurbo);
+        }
+        prevTick = segment;
+    }
+
+    /**
+     * Returns 1 or 2 when the cars overlap along the track, with 1 meaning this car's left edge
+     * lies within the other's span. It returns 3 when this car is behind and 4 when it is ahead,
+     * each being 78643 units long.
+     */
+    public final int classifyPosition(Racer other) {
+        int leftA = lateral - 65536;
+        int leftB = other.lateral - 65536;
+        int rightB = other.lateral + 65536;
+        int topA = prevTrackPos + 78643;
+        int bottomA = prevTrackPos;
+        int topB = other.prevTrackPos + 78643;
+        int bottomB = other.prevTrackPos;
+        if (GameEngine.inRange(topA, bottomB, topB) || GameEngine.inRange(topB, bottomA, topA)) {
+            return GameEngine.inRange(leftA, leftB, rightB) ? 1 : 2;
+        }
+        return topA < topB ? 3 : 4;
+    }
+
+    /**
+     * state is a value from classifyPosition. Side contacts (1 and 2) put both cars in a spin,
+     * average their speeds and push them apart. Rear contacts (3 and 4) place the rear car just
+     * behind the front one at 90% of the front car's speed.
+     */
+    public final void resolveContact(Racer other, int state) {
+        if (state == 0) return;
+        int rawImpact = GameEngine.abs(speed - other.speed);
+        if (this == GameEngine.player() || other == GameEngine.player()) {
+            if (rawImpact > 458752) GameEngine.crashEffect();
+            GameEngine.shake(100, rawImpact >> 16);
+        }
+        if (state == 1 || state == 2) {
+            int boost = GameEngine.abs(speed - other.speed) + 65536;
+            if (speed > other.speed) {
+                // The faster car spins less (4369) than the slower one (5461). The divide by 200
+                // spreads the push across the 200 ms spin phase.
+                spin = GameEngine.scale(boost, 4369) * 1000 / 200;
+                other.spin = -GameEngine.scale(boost, 5461) * 1000 / 200;
+            } else {
+                spin = GameEngine.scale(boost, 5461) * 1000 / 200;
+                other.spin = -GameEngine.scale(boost, 4369) * 1000 / 200;
+            }
+            if (state == 2) {
+                spin = -spin;
+                other.spin = -other.spin;
+            }
+            int dmg = GameEngine.scale(rawImpact, 6553);
+            energy = GameEngine.clamp(energy - dmg, 0, maxEnergy);
+            other.energy = GameEngine.clamp(other.energy - dmg, 0, maxEnergy);
+            steerAngle = 0;
+            other.steerAngle = 0;
+            if (phase == 0) {
+                phase = 2;
+                phaseTicks = 0;
+            }
+            if (other.phase == 0) {
+                other.phase = 2;
+                other.phaseTicks = 0;
+            }
+            speed = (speed + other.speed) / 2;
+            other.speed = speed;
+            int gap = 131072 - GameEngine.abs(lateral - other.lateral);
+            // Pushes the cars apart by half their overlap; the cars are 131072 wide.
+            int push = 5 + gap / 2;
+            if (state == 1) {
+                lateral += push;
+                other.lateral -= push;
+            } else {
+                lateral -= push;
+                other.lateral += push;
+            }
+        } else if (state == 3) {
+            int dmg = GameEngine.scale(rawImpact, 26214);
+            energy = GameEngine.clamp(energy - dmg, 0, maxEnergy);
+            speed = other.speed - GameEngine.scale(other.speed, 6553);
+            trackPos = other.trackPos - 98303;
+        } else if (state == 4) {
+            int dmg = GameEngine.scale(speed, 26214);
+            other.energy = GameEngine.clamp(other.energy - dmg, 0, maxEnergy);
+            other.speed = speed - GameEngine.scale(speed, 6553);
+            other.trackPos = trackPos - 98303;
+        }
+        if (partner.controller == 1) partner.applyCommand(state);
+        if (other.partner.controller == 1) {
+            // the other side sees the contact mirrored
+            switch (state) {
+                case 1: other.partner.applyCommand(2); break;
+                case 2: other.partner.applyCommand(1); break;
+                case 3: other.partner.applyCommand(4); break;
+                case 4: other.partner.applyCommand(3); break;
+            }
+        }
+    }
+
+    public final int laneIndex() {
+        // Maps steerAngle from -1.0 to 1.0 onto five columns, 0 to 4, and interleaves the two
+        // animation frames, giving an index from 0 to 9.
+        int y = GameEngine.clamp((steerAngle + 65536) / 26214, 0, 4);
+        return (y << 1) + cycle;
+    }
+
+    public final int timeStep() {
+        if (trackPos < 0) return 1;
+        // Track positions before the start line count as lap 1.
+        return trackPos / GameEngine.lapLength + 1;
+    }
+
+    public static String lookupLabel(int id) {
+        String[] labels = {
+            GameEngine.text(2), GameEngine.text(3), GameEngine.text(4), GameEngine.text(5),
+            GameEngine.text(6), GameEngine.text(7), GameEngine.text(8), GameEngine.text(9),
+            GameEngine.text(10), GameEngine.text(11), GameEngine.text(12), GameEngine.text(13),
+            GameEngine.text(14), GameEngine.text(15), GameEngine.text(16), GameEngine.text(17),
+            GameEngine.text(18), GameEngine.text(19), GameEngine.text(20), GameEngine.text(21),
+            GameEngine.text(22), GameEngine.text(23)
+        };
+        // Valid ids are 0 to 21; any other value throws ArrayIndexOutOfBoundsException.
+        return labels[id];
+    }
+
+    /**
+     * Call this on the controller object with the car as opp; it links both directions and clears
+     * the controller's flags.
+     */
+    public final void attach(int ctrl, Racer opp, String nm, int var) {
+        controller = ctrl;
+        opponent = opp;
+        opponent.partner = this;
+        name = nm;
+        penalty = 0;
+        variant = var;
+        clearFlags();
+    }
+
+    private void clearFlags() {
+        controlFlags = 0;
+        aiState = 0;
+        sideChoice = 0;
+        passing = false;
+    }
+
+    /**
+     * Runs on the controller object and sets controlFlags for its car: bit 1 steers left, bit 2
+     * steers right, bit 4 locks input, and bit 8 is kept during a refill.
+     */
+    public final void decide() {
+        if (opponent.phase == 3 || opponent.phase == 1) return;
+        if (aiState == 2) {
+            controlFlags = 4 | controlFlags & 8;
+            return;
+        }
+        if (aiState == 4) {
+            controlFlags = 4;
+            return;
+        }
+        if (controller == 1) {
+            decisionTimer -= GameEngine.frameTime();
+            int leftTarget = GameEngine.curveAt(opponent.trackPos + 655360, opponent.prevTick);
+            int rightTarget = GameEngine.curveAt(opponent.trackPos, opponent.prevTick);
+            // A new decision is made when the curve ahead changes direction or the timer runs out.
+            if (leftTarget > 0 && sideChoice != 2 || leftTarget < 0 && sideChoice != 1
+                    || leftTarget == 0 && sideChoice != 0 || decisionTimer <= 0) {
+                int param = GameEngine.offsetSegment(GameEngine.segmentAt(opponent.trackPos, opponent.prevTick), 1);
+                setBounds(leftTarget, param);
+                int savedR = rightBound;
+                int savedL = leftBound;
+                setBounds(rightTarget, param);
+                // Combines the bounds for the curve ahead with those for the current curve so the
+                // target suits both.
+                rightBound = GameEngine.max(rightBound, savedR);
+                leftBound = GameEngine.min(leftBound, savedL);
+                int window = GameEngine.scale(opponent.speed, 21845);
+                int latRef = opponent.lateral;
+                // look for a slower racer just ahead in the current lane
+                boolean emptySlot = true;
+                int margin = 10922;
+                int halfWidth = 65536;
+                int lo = GameEngine.min(opponent.lateral, latRef) - halfWidth - margin;
+                int hi = GameEngine.max(opponent.lateral, latRef) + halfWidth + margin;
+                for (Racer r : GameEngine.racers) {
+                    if (r == opponent) continue;
+                    if (!GameEngine.inRange(r.trackPos - opponent.trackPos, 0, window)) continue;
+                    if (opponent.speed <= r.speed) continue;
+                    if (GameEngine.inRange(r.lateral - 65536, lo, hi) || GameEngine.inRange(r.lateral + 65536, lo, hi)) {
+                        emptySlot = false; break;
+                    }
+                }
+                if (opponent.offTrack) emptySlot = true;
+                passing = !emptySlot;
+                if (passing) {
+                    targetLane = GameEngine.randomRange(GameEngine.rng, leftBound, rightBound);
+                } else if (!setBoundsAndCheck(rightTarget, leftTarget, window)) {
+                    setBounds(0, param);
+                    if (!setBoundsAndCheck(rightTarget, leftTarget, window)) {
+                        // If no clear lane is found, the target falls back to the current position
+                        // clamped into the bounds.
+                        targetLane = GameEngine.max(GameEngine.min(opponent.lateral, rightBound), leftBound);
+                    }
+                }
+                if (leftTarget == 0) {
+                    decisionTimer = 30000;
+                    sideChoice = 0;
+                } else {
+                    decisionTimer = GameEngine.randomRange(GameEngine.rng, 200, 700);
+                    if (leftTarget > 0) sideChoice = 2;
+                    else sideChoice = 1;
+                }
+                if (passing) decisionTimer = GameEngine.randomRange(GameEngine.rng, 50, 150);
+            }
+            int steerAngle = -GameEngine.scale(32768, rightTarget);
+            int oppTraction = opponent.computeTraction();
+            int flags = 0;
+            if (passing && opponent.speed > 262144) {
+                flags = 4;
+            } else if (steerAngle != 0 && (opponent.lateral < leftBound - 10922 || opponent.lateral > rightBound + 10922)
+                    && opponent.speed > 262144 && GameEngine.abs(steerAngle) > GameEngine.abs(oppTraction)) {
+                flags = 4;
+            }
+            if (steerAngle == 0) {
+                flags |= sideOf(targetLane, 10922);
+            } else {
+                flags |= sideOf(targetLane, 0);
+                if (steerAngle > 0) {
+                    if ((flags & 2) != 0) flags -= 2;
+                    if (steerAngle > -oppTraction && opponent.lateral > leftBound) flags |= 1;
+                } else {
+                    if ((flags & 1) != 0) flags--;
+                    if (steerAngle < -oppTraction && opponent.lateral < rightBound) flags |= 2;
+                }
+            }
+            Racer player = GameEngine.player();
+            // Rubber banding: a car a lap behind the player but positioned ahead of it is held
+            // back, and a car a lap ahead but positioned behind the player is boosted to 1.5 times
+            // top speed.
+            if (opponent.lap == player.lap - 1 && opponent.trackPos > player.trackPos + 1310720
+                    && opponent.speed > 3 * opponent.topSpeed / 4) {
+                flags |= 4;
+            } else if (opponent.lap == player.lap + 1 && opponent.trackPos + 1310720 < GameEngine.player().trackPos
+                    && (flags & 4) == 0) {
+                opponent.speed = opponent.topSpeed + opponent.topSpeed / 2;
+            }
+            if (GameEngine.abs(player.trackPos - opponent.trackPos) < 78643 && player.speed > opponent.speed
+                    && opponent.speed > opponent.topSpeed / 2) {
+                flags |= 4;
+            }
+            controlFlags = flags;
+        } else if (controller == 0 && opponent.speed < 262144 && !opponent.onLine
+                && (controlFlags & 4) != 0 && ((controlFlags & 1) != 0 || (controlFlags & 2) != 0)) {
+            controlFlags -= 4;
+        }
+    }
+
+    // picks a target lane and returns whether the way to it is clear, retrying up to five times
+    private boolean setBoundsAndCheck(int nearCurve, int farCurve, int reach) {
+        int tries = 0;
+        boolean clear;
+        do {
+            if (tries != 0 || farCurve == 0 && nearCurve == 0) {
+                targetLane = GameEngine.randomRange(GameEngine.rng, leftBound, rightBound);
+            } else if (farCurve > 0 && nearCurve < 0 || farCurve < 0 && nearCurve > 0) {
+                targetLane = (rightBound + leftBound) / 2;
+            } else if (farCurve > 0 || nearCurve > 0) {
+                targetLane = rightBound;
+            } else {
+                targetLane = leftBound;
+            }
+            tries++;
+            clear = true;
+            int lo = GameEngine.min(opponent.lateral, targetLane) - 65536 - 10922;
+            int hi = GameEngine.max(opponent.lateral, targetLane) + 65536 + 10922;
+            for (Racer r : GameEngine.racers) {
+                if (r == opponent) continue;
+                if (GameEngine.abs(r.trackPos - opponent.trackPos) >= 78643) {
+                    if (!GameEngine.inRange(r.trackPos - opponent.trackPos, 0, reach)) continue;
+                    if (opponent.speed <= r.speed) continue;
+                }
+                if (GameEngine.inRange(r.lateral - 65536, lo, hi) || GameEngine.inRange(r.lateral + 65536, lo, hi)) {
+                    clear = false;
+                    break;
+                }
+            }
+            if (opponent.offTrack) clear = true;
+        } while (tries < 5 && !clear);
+        return clear;
+    }
+
+    private void setBounds(int curve, int segment) {
+        if (curve != 0) {
+            // 152916 is kept clear of each edge. Sharp curves, with magnitude above 1.0, narrow
+            // the usable width, down to a minimum of 10922.
+            int width = GameEngine.laneBounds[(segment << 1) + 1] - GameEngine.laneBounds[segment << 1] - 305832;
+            if (GameEngine.abs(curve) > 65536)
+                width = GameEngine.max(GameEngine.lerp(width, 0, GameEngine.div(GameEngine.abs(curve) - 65536, 131072)), 10922);
+            if (curve > 0) {
+                rightBound = GameEngine.laneBounds[(segment << 1) + 1] - 152916;
+                leftBound = rightBound - width;
+            } else {
+                leftBound = GameEngine.laneBounds[segment << 1] + 152916;
+                rightBound = leftBound + width;
+            }
+        } else {
+            leftBound = GameEngine.laneBounds[segment << 1] + 152916;
+            rightBound = GameEngine.laneBounds[(segment << 1) + 1] - 152916;
+        }
+    }
+
+    /**
+     * Returns 2 if the target is to the right of the car, 1 if it is to the left, and 0 if it is
+     * within the tolerance.
+     */
+    private int sideOf(int target, int tolerance) {
+        if (GameEngine.abs(target - opponent.lateral) > tolerance) {
+            if (target > opponent.lateral) return 2;
+            return 1;
+        }
+        return 0;
+    }
+
+    public final void setControlFlags(int flags) {
+        controlFlags = flags;
+    }
+
+    /**
+     * Commands are contact states from resolveContact as this car saw them: a side hit nudges the
+     * target half a unit away, and a hit from behind starts a pass.
+     */
+    private void applyCommand(int cmd) {
+        if (GameEngine.mode == 1) GameEngine.handleAiContact();
+        switch (cmd) {
+            case 0x01:
+                targetLane = GameEngine.min(opponent.lateral + 32768, rightBound);
+                decisionTimer = GameEngine.min(decisionTimer, 500);
+                break;
+            case 0x02:
+                targetLane = GameEngine.max(opponent.lateral - 32768, leftBound);
+                decisionTimer = GameEngine.min(decisionTimer, 500);
+                break;
+            case 0x03:
+                passing = true;
+                decisionTimer = GameEngine.min(decisionTimer, 200);
+                break;
+            case 0x04:
+                break;
+        }
+    }
+}
