@@ -1,54 +1,62 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameEngine extends MIDlet {
    private static GameEngine instance;
    static GameScreen canvas;
-   private static int appState;
-   private static int[] workInts = new int[210];
+   private static int state;
+   private static int[] frameData = new int[210];
    private static Image[] images = new Image[70];
-   private static int[] imageSlots = new int[15];
+   private static int[] counters2 = new int[15];
    private static final Font[] fonts = new Font[3];
-   private static final byte[][] fontBytes = new byte[3][];
+   private static final byte[][] dataBlocks = new byte[3][];
    private static final byte[][] fontMetrics = new byte[3][];
-   private static String[] strings = null;
-   private static final byte[] resourceFlags;
+   private static String[] labels2 = null;
+   private static final byte[] blob;
    private static final Object[] resources;
-   private static int resourceCount;
+   private static int currentPlayer;
    private static final short[][] shortTables;
-   private static final byte[][] byteTables;
-   private static int[] params;
-   private static short[][] shortPairs;
-   private static final int[][] intPairs;
-   private static final Image[][] imageSets;
+   private static final byte[][] blobs;
+   private static int[] indexMap;
+   private static short[][] shortRows;
+   private static final int[][] intTables;
+   private static final Image[][] frameImages;
    private static int[] camera;
    private static int[] cellWidths;
    private static final int[] colors;
    private static final int[][] cellCounts;
    private static int[] cameraY;
-   private static int viewX;
-   private static int viewY;
-   private static int viewWidth;
-   private static int viewHeight;
+   private static int cursorX;
+   private static int cursorY;
+   private static int dragX;
+   private static int dragY;
    private static final int[] deltas;
    private static int[] flags;
    private static int[] laneWidths;
    private static final int[] bonuses;
-   private static boolean raceOver;
-   private static int currentLap;
-   private static int lapLimit;
-   private static int racePosition;
-   private static int racerCount;
-   private static int checkpoint;
-   private static Entity[] actorsA;
-   private static Entity[] actorsB;
+   private static boolean paused;
+   private static int levelIndex;
+   private static int mode;
+   private static int level;
+   private static int lastLevel;
+   private static int count;
+   private static Racer[] actorsA;
+   private static Racer[] actorsB;
    private static int[] order;
-   private static int orderCount;
+   private static int focusIndex;
    public static Random random2;
    private static final String[] labels;
    private static final boolean[] flags2;
@@ -73,8 +81,8 @@ public final class GameEngine extends MIDlet {
    private static int delay;
    private static int[] edgeX;
    private static int[] animOffsets;
-   public static int[] sharedValues;
-   private static int[] bufferValues;
+   public static int[] bufferX;
+   private static int[] bufferY;
    private static int[] segmentValues;
    private static int[] segmentFlags;
    private static int[] history;
@@ -99,23 +107,23 @@ public final class GameEngine extends MIDlet {
    private static final int[][] scoreTable;
    private static int[][] intCache;
    private static byte[][] byteCache;
-   public static int levelIndex;
+   public static int stage;
    private static int levelIndex2;
-   public static int lives;
+   public static int score;
    private static int livesY;
-   public static int lapTotal;
+   public static int health;
    private static int lapCount;
    private static int menuTop;
-   public static Entity[] entities;
-   private static Entity[] aiPool;
+   public static Racer[] actors;
+   private static Racer[] aiPool;
    private static int bossPhase;
    private static boolean bossActive;
    private static boolean bossDown;
    private static Graphics activeGraphics;
-   private static int[] rowLeft;
-   private static int[] rowRight;
-   private static int[] bandStart;
-   private static int[] bandEnd;
+   private static int[] starX;
+   private static int[] starY;
+   private static int[] starSpeed;
+   private static int[] starAlpha;
    private static boolean fogOn;
    private static boolean hashKeyHeld;
    private static int cameraOffset;
@@ -135,7 +143,7 @@ public final class GameEngine extends MIDlet {
    private static int lastIndex;
    private static int alignMode;
    private static int stageTop;
-   public static int hudMode;
+   public static int speed;
    private static int hudY;
    private static int[] curveX;
    private static int[] colStarts;
@@ -206,7 +214,6 @@ public final class GameEngine extends MIDlet {
    private static int[] itemIds;
    private static int messageId;
    private static final int fontHeight;
-   private static int focusIndex;
    private static int focusTimer;
    private static int animTimer;
    private static final int[][] dirTable;
@@ -289,6 +296,9 @@ public final class GameEngine extends MIDlet {
    private static int headerIndex;
    private static int headerColor;
    private static int footerHeight;
+    private static final int STATIC_IMAGE = -2555936;
+    private static final int FRAME_BLOB = 1397772851;
+    private static int itemWidth;
 
    static {
       // quarter sine wave in 16.16 fixed point
@@ -297,14 +307,14 @@ public final class GameEngine extends MIDlet {
               44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797,
               58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043,
               65220, 65358, 65457, 65516, 65536};
-      resourceFlags = new byte[6];
+      blob = new byte[6];
       resources = new Object[6];
       shortTables = new short[0][];
-      byteTables = new byte[0][];
-      params = new int[8];
-      shortPairs = new short[2][];
-      intPairs = new int[2][];
-      imageSets = new Image[2][];
+      blobs = new byte[0][];
+      indexMap = new int[8];
+      shortRows = new short[2][];
+      intTables = new int[2][];
+      frameImages = new Image[2][];
       camera = new int[]{11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
       cellWidths = new int[]{15, 15, 12, 5, 2, 1, 18, 4, 3, 1, 4, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4,
@@ -355,10 +365,10 @@ public final class GameEngine extends MIDlet {
               {109525, 107730}};
       intCache = new int[0][];
       byteCache = new byte[2][];
-      rowLeft = new int[320];
-      rowRight = new int[320];
-      bandStart = new int[8];
-      bandEnd = new int[8];
+      starX = new int[320];
+      starY = new int[320];
+      starSpeed = new int[8];
+      starAlpha = new int[8];
       fogOn = true;
       hashKeyHeld = true;
       resourcePaths = new String[]{"/a:3", "/a:5", "/b:0", "/c", "/d", "/e", "/f", "/a:6", "/g:3", "/g:6", "/g:0", "/g:1",
@@ -414,8 +424,8 @@ public final class GameEngine extends MIDlet {
       headerIcons = new int[]{74, 75};
       // fontSize is assigned inside this call's argument, so it holds spriteOf(35) before the next
       // line reads it for fontFace; swapping these two lines would read it unset.
-      fontStyle = spriteWidth(fontSize = spriteOf(35));
-      fontFace = spriteHeight(GameEngine.fontSize);
+      fontStyle = cellWidth(fontSize = ensureCell(35));
+      fontFace = cellHeight(GameEngine.fontSize);
       int[] blackWhite = {0, 16777215};
       // Entry i holds the characters for keypad key i, in cycling order, ending with the digit
       // itself; key 1 gives '.', ',' and '1', and key 7 gives P, Q, R, S and '7'.
@@ -450,17 +460,17 @@ public final class GameEngine extends MIDlet {
 
          rainX = new int[160];
          rainY = new int[160];
-         topMargin = textHeight(fontFor(74));
-         barHeight = spriteHeight(spriteOf(33));
-         borderInset = spriteWidth(spriteOf(33));
-         bottomMargin2 = spriteHeight(spriteOf(32)) + 2;
+         topMargin = getFontHeight(loadFont(74));
+         barHeight = cellHeight(ensureCell(33));
+         borderInset = cellWidth(ensureCell(33));
+         bottomMargin2 = cellHeight(ensureCell(32)) + 2;
          // 160 is the same height the overlay fills in a(Graphics); with bottomMargin2 of 12 this
          // gives 148.
          panelWidth = 160 - bottomMargin2;
          // The row height is the larger of text height plus 4 and two bar heights plus 1; with
          // topMargin 10 and barHeight 6 that is max(14, 13) = 14, and rowPadding then becomes (14
          // - 6) / 2 = 4.
-         lineHeight = maxOf(topMargin + 4, 1 + 2 * barHeight);
+         lineHeight = maxValue(topMargin + 4, 1 + 2 * barHeight);
          rowPadding = (lineHeight - 6) / 2;
          textLeft = 20 + borderInset / 2;
          // With borderInset 8, textLeft is 20 + 4 = 24 and panelX is 128 - 48 - 4 = 76; 128 is the
@@ -473,27 +483,27 @@ public final class GameEngine extends MIDlet {
          // Each of the 160 rain entries gets one value from each range, drawn from the shared
          // random generator, so the pattern differs from run to run.
          for(index = 0; index < 160; ++index) {
-            rainX[index] = randomBetween(random, 0, 13107);
-            rainY[index] = randomBetween(random, 81920, 196608);
+            rainX[index] = randomRange(random, 0, 13107);
+            rainY[index] = randomRange(random, 81920, 196608);
          }
 
          // This reads padding, which the static initialiser has already set to 2, so it must stay
          // after that assignment.
-         bottomMargin = glyphHeight(glyphSet(20)) + 2 + padding;
+         bottomMargin = getImageHeight(ensureImage(20)) + 2 + padding;
          // The order is fixed: phase 1 loading, then initData, the tick rate and phase 2, then the
          // first screen change, and only then is the canvas shown and started, so the first frame
          // already has a screen to draw.
-         loadPhase(1);
-         initData();
-         setTickRate(10);
-         loadPhase(2);
-         changeScreen(0, 0);
+         addHistory(1);
+         registerKeys();
+         pushHistoryN(10);
+         addHistory(2);
+         startTrack(0, 0);
          Display.getDisplay(this).setCurrent(canvas);
          canvas.start();
          // a(Graphics) draws nothing until this is 1, so it is set only after every loading phase,
          // screen change and canvas start has run; moving it earlier would let painting see
          // half-initialised state.
-         appState = 1;
+         state = 1;
       } else {
          // Resuming only re-shows the canvas and restarts it; none of the loading above runs
          // again.
@@ -523,41 +533,4976 @@ public final class GameEngine extends MIDlet {
 
    }
 
-   public static final void a(Graphics g) {
-      if (appState == 1) {
+   public static final void render(Graphics g) {
+      if (state == 1) {
          // The loop runs once, so only slot 0 of activeIds is ever drawn here.
          for(int i = 0; i < 1; ++i) {
             if (activeIds[0] != -1) {
-               drawActor(activeIds[0], g);
+               paintAction(activeIds[0], g);
             }
          }
 
          // The speed gauge is drawn over the actor, before the overlay check, so an open overlay
          // covers it.
-         if (isGaugeShown(1)) {
-            drawSpeedGauge(g, gaugeValue());
+         if (isEventActive(1)) {
+            drawSpeedGauge(g, eventProgress());
          }
 
-         if (overlayVisible()) {
+         if (hasCountdown()) {
             // The overlay first covers the whole 128 by 160 area in colour 0, so nothing drawn
             // earlier in this frame shows through behind the label.
-            fillArea(g, 0, 0, 128, 160, 0);
+            fillRect(g, 0, 0, 128, 160, 0);
             int index = anchorX;
             // This inline list matches labels entry for entry and is indexed by anchorX, so any
             // change to one list must be made in the other as well.
             StringBuffer buffer = new StringBuffer((new String[]{"FINISH", "UNLOCKNONE", "UNLOCKWARMUP",
                     "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"})[index]);
             if (anchorX < 0) {
-               buffer.append(' ').append(flags2[anchorX] ? strings[0] : strings[1]);
+               buffer.append(' ').append(flags2[anchorX] ? labels2[0] : labels2[1]);
             }
 
             // 16777215 is 0xFFFFFF, white text on the filled background.
             g.setColor(16777215);
             // The text is centred on 64, 80, the middle of the 128 by 160 area filled above; 65 is
             // Graphics.HCENTER | Graphics.BASELINE.
-            drawString(fontFor(74), g, buffer.toString(), 64, 80, 65);
+            drawString(loadFont(74), g, buffer.toString(), 64, 80, 65);
          }
       }
 
    }
+
+    public static final void handleKey(int key)
+    {
+        if (state == 1)
+        {
+            int keyCode = key;
+            int i = 9;
+            while (--i >= 0)
+            {
+                // counters[i] is how far label i has been typed; each letter must arrive as the
+                // digit of its phone key.
+                char c = labels[i].charAt(counters[i]);
+                // letter to the digit of its phone key
+                key = c >= 87 ? 57
+                      : ((c >= 80) ? 55 + (c - 80) / 4 : 50 + (c - 65) / 3);
+                if (key == keyCode)
+                {
+                    // Once the whole label is typed its progress restarts, so the same sequence
+                    // can fire again.
+                    if (++counters[i] == labels[i].length())
+                    {
+                        counters[i] = 0;
+
+                        if ((i) < 0)
+                        {
+                            flags2[i] = !flags2[i];
+                            anchorX = i;
+                            anchorY = 1000;
+                            continue;
+                        }
+
+                        int item = i;
+
+                        if (mode == 8 || mode == 9 || mode == 10)
+                        {
+                            if (stage <= 2 && item == 0)
+                            {
+                                resolveOrder();
+                            }
+                        }
+
+                        if (mode == 8 && stage <= 2 && item == 8
+                                && levelIndex == 2)
+                        {
+                            level = 16;
+                            lastLevel = 16;
+                            resolveOrder();
+                        }
+
+                        if (item == 1)
+                        {
+                            clearSlots();
+                        }
+
+                        else if (item == 2)
+                        {
+                            flags[18] = 1;
+                            saveCareer();
+                        }
+
+                        else if (item == 3)
+                        {
+                            // Sets flags 0 to 18, all 19 entries, before saving.
+                            for (int j = 19; --j >= 0;)
+                            {
+                                flags[j] = 1;
+                            }
+                            saveCareer();
+                        }
+
+                        else if (item == 4)
+                        {
+                            flags[0] = 1;
+                            saveCareer();
+                        }
+
+                        else if (item == 5)
+                        {
+                            flags[1] = 1;
+                            saveCareer();
+                        }
+
+                        else if (item == 6)
+                        {
+                            flags[2] = 1;
+                            saveCareer();
+                        }
+
+                        else if (item == 7)
+                        {
+                            flags[17] = 1;
+                            saveCareer();
+                        }
+                    }
+                }
+                else
+                {
+                    // Any other key restarts this label from its first letter.
+                    counters[i] = 0;
+                }
+
+            }
+
+            int keyArg = keyCode;
+
+            // Keys reach the active item only when no event is active; -1 in activeIds means no
+            // item.
+            if (!isEventActive(-1))
+            {
+                int count = 1;
+                while (--count >= 0)
+                {
+                    if (activeIds[0] != -1)
+                    {
+                        onKeyPress(activeIds[0], keyArg);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void update()
+    {
+        if (hasCountdown())
+        {
+            anchorY -= GameScreen.getFrameDelay();
+        }
+
+        if (state == 1)
+        {
+            if (fadeMode != 0)
+            {
+                cursorIndex -= GameScreen.getFrameDelay();
+                // Clamping to zero lets the fade end exactly once even when the frame delay
+                // overshoots.
+                cursorIndex = maxValue(cursorIndex, 0);
+
+                if (cursorIndex == 0)
+                {
+                    if (fadeMode == 2)
+                    {
+                        // fadeMode is cleared before the command runs, so a command that starts a
+                        // new fade keeps it.
+                        fadeMode = 0;
+                        handleCommand(eventType, eventArg);
+                    }
+                    else
+                    {
+                        fadeMode = 0;
+                    }
+                }
+            }
+
+
+            int i = 1;
+            while (--i >= 0)
+            {
+                if (activeIds[0] != -1)
+                {
+                    updateItem(activeIds[0]);
+                }
+            }
+
+
+
+
+            if (itemWidth != -1)
+            {
+                if (itemHeight == -1 || !isLoading)
+                {
+                    if (soundOn)
+                    {
+                        playSound(loadSound(itemWidth), 1);
+                    }
+                }
+
+                // The pending sound is cleared even when it was not played, so a request made
+                // during loading with itemHeight set is dropped.
+                itemWidth = -1;
+            }
+        }
+    }
+
+    public static final void handleSoftKey(int key)
+    {
+        if (state == 1)
+        {
+            int keyCode = key;
+
+            if (!isEventActive(-1))
+            {
+                int i = 1;
+
+                while (--i >= 0)
+                {
+                    if (activeIds[0] == -1)
+                    {
+                        continue;
+                    }
+
+                    // Only one item is tried, and the loop stops at the first one that takes the
+                    // key.
+                    if (tryKeyAction(activeIds[0], keyCode))
+                    {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reorders the index array keys so values[keys[k]] rises with k; values {5, 1, 3} with keys
+     * {0, 1, 2} give {1, 2, 0}. Every key must be a valid index into values.
+     */
+    private static void sortByKey(int[] keys, int[] values)
+    {
+        int i = keys.length;
+        while (--i >= 0)
+        {
+            int j = keys.length;
+            while (--j > i)
+            {
+                if (values[keys[i]] > values[keys[j]])
+                {
+                    int tmp = keys[i];
+                    keys[i] = keys[j];
+                    keys[j] = tmp;
+                }
+            }
+        }
+    }
+
+
+    // ═══════════════════════════════════════════════════════════
+    // Graphics wrappers
+    // ═══════════════════════════════════════════════════════════
+    private static int blendColor(int color1, int color2, int blend)
+    {
+        // The alpha of color1 is kept; blend is 16.16, so 0 gives color1 and 65536 gives color2,
+        // and channels 0 and 255 at 32768 give 127.
+        return color1 & 0xFF000000
+               | lerp((color1 >> 16) & 0xFF, (color2 >> 16) & 0xFF, blend) << 16
+               | lerp((color1 >> 8) & 0xFF, (color2 >> 8) & 0xFF, blend) << 8
+               | lerp((color1 & 0xFF), (color2 & 0xFF), blend);
+    }
+
+    private static void drawRegion(Graphics graphics, Image image, int srcX,
+                                   int srcY, int width, int height,
+                                   int transform, int dstX, int dstY,
+                                   int anchor)
+    {
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, dstX,
+                            dstY, anchor);
+    }
+
+    private static void fillRect(Graphics graphics, int x, int y, int width,
+                                 int height, int color)
+    {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void drawLine(Graphics graphics, int x1, int y1, int x2,
+                                 int y2, int color)
+    {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Image loading
+    // ═══════════════════════════════════════════════════════════
+    private static final void loadImage(int slot, byte[] data, int offset,
+                                        int length)
+    {
+        // Width and height are stored before the type is set to -1, so a failed decode leaves the
+        // slot unmarked.
+        int si = slot * 3;
+        images[slot] = Image.createImage(data, 0, length);
+        frameData[si + 1] = images[slot].getWidth();
+        frameData[si + 2] = images[slot].getHeight();
+        frameData[si + 0] = -1; // mark slot as occupied
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Allocate new image slot
+    // ═══════════════════════════════════════════════════════════
+    private static int allocImageSlot(int offset, byte[] templateData)
+    {
+        // The search starts at slot 70, so slots below 70 are never handed out here and stay for
+        // ids loaded by ensureImage.
+        int i = 70;
+
+        for (int limit = frameData.length / 3; limit != i && i < limit
+                && frameData[0 + i * 3] != 0;)
+        {
+            i++;
+        }
+
+        int slot;
+
+        // With no free slot, both tables double and i, the old slot count, is the first new slot;
+        // with 210 ints (70 slots) the tables grow to 420 ints and 140 images and slot 70 is
+        // returned.
+        if (i < frameData.length / 3)
+        {
+            slot = i;
+        }
+        else
+        {
+            int[] old = frameData;
+            frameData = new int[frameData.length << 1];
+            System.arraycopy(old, 0, frameData, 0,
+                             Math.min(old.length, frameData.length));
+
+            Image[] oldImages = images;
+            images = new Image[images.length << 1];
+            System.arraycopy(oldImages, 0, images, 0,
+                             Math.min(oldImages.length, images.length));
+
+            slot = i;
+        }
+
+        int ret = slot;
+
+        byte[] src = templateData;
+
+        try
+        {
+            InputStream stream = openResource(2);
+
+            byte[] buffer = readAllBytes(stream);
+
+            // copy the given bytes into the template, ending at offset 41
+            int srcPos = 41 + src.length;
+
+            for (int i3 = src.length; --i3 >= 0;)
+            {
+                buffer[--srcPos] = src[i3];
+            }
+
+            loadImage(slot, buffer, 0, buffer.length);
+            stream.close();
+        }
+        catch (Exception ignored) {}
+
+        return ret;
+    }
+
+    private static final void loadImageFromStream(int slot, int resId)
+    {
+        try
+        {
+            // The first four bytes are kept as the slot's type and then written back in front of
+            // the rest, so the image decoder sees the full file.
+            InputStream stream = openResource(resId);
+            int classId = readInt32(stream);
+            frameData[0 + slot * 3] = classId;
+
+            byte[] header = new byte[4];
+            header[0] = (byte) (classId >> 24);
+            header[1] = (byte) ((classId >> 16) & 255);
+            header[2] = (byte) ((classId >> 8) & 255);
+            header[3] = (byte) (classId & 255);
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(header);
+            byte[] buf = new byte[256];
+
+
+            int len;
+            while ((len = stream.read(buf, 0, buf.length)) > 0)
+            {
+                out.write(buf, 0, len);
+            }
+
+            byte[] imageData = out.toByteArray();
+            loadImage(slot, imageData, 0, imageData.length);
+
+            stream.close();
+        }
+        catch (Exception ignored) {}
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Image management
+    // ═══════════════════════════════════════════════════════════
+    private static void unloadImage(int slot)
+    {
+        if (slot != -1)
+        {
+            frameData[0 + slot * 3] = 0;
+            images[slot] = null;
+        }
+    }
+
+    private static int getImageWidth(int slot)
+    {
+        return frameData[1 + slot * 3];
+    }
+
+    private static int getImageHeight(int slot)
+    {
+        return frameData[2 + slot * 3];
+    }
+
+    private static void drawImage(int slot, Graphics g, int x, int y, int anchor)
+    {
+        int si = slot * 3;
+
+        // Slots typed -1, STATIC_IMAGE or the other listed value are drawn whole; any other type
+        // is drawn through drawRegion at the size stored in frameData.
+        if (frameData[si + 0] != -1991225785 && frameData[si + 0] != STATIC_IMAGE
+                && frameData[si + 0] != -1)
+        {
+            drawImageRegion(slot, g, 0, 0, frameData[si + 1],
+                            frameData[si + 2], x, y, anchor);
+        }
+        else
+        {
+            g.drawImage(images[slot], x, y, anchor);
+        }
+    }
+
+    private static void drawImageRegion(int slot, Graphics g, int srcX, int srcY,
+                                        int w, int h, int dstX, int dstY, int anchor)
+    {
+        drawRegion(g, images[slot], srcX, srcY, w, h, 0, dstX, dstY,
+                   anchor);
+    }
+
+    private static int ensureImage(int slot)
+    {
+        // Type 0 means empty, so an image is loaded on first use from the resource whose id equals
+        // the slot.
+        if (frameData[0 + slot * 3] == 0)
+        {
+            loadImageFromStream(slot, slot);
+        }
+        return slot;
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Font functions
+    // ═══════════════════════════════════════════════════════════
+    private static void initBitmapFont(int font, int resId, int charSpacing,
+                                       int lineSpacing, int baseline,
+                                       byte[] widthTable, byte[] charMap)
+    {
+        counters2[font + 3] = charSpacing;
+        counters2[font + 6] = lineSpacing;
+        // The baseline offset is always 0 here, whatever is passed in.
+        counters2[font + 9] = 0;
+
+        dataBlocks[font] = widthTable;
+        fontMetrics[font] = charMap;
+        int imgSlot;
+        // Glyph sheets 29 to 31 go to sprite slots 0 to 2. The type is set last, so a failure
+        // before it leaves the font at 0 and loadFont tries again.
+        loadSprite(imgSlot = resId - 29, resId);
+        counters2[font + 12] = imgSlot;
+        counters2[font + 0] = -2; // type: custom bitmap font
+    }
+
+    private static final int getSpaceWidth(int slot)
+    {
+        if (counters2[slot + 0] == -2)
+        {
+            return cellWidth(counters2[slot + 12]);
+        }
+        return 0;
+    }
+
+    public static final int getStringWidth(int font, String s)
+    {
+        if (counters2[font + 0] == -1)
+        {
+            return fonts[font].stringWidth(s);
+        }
+
+        int width = 0;
+
+        if (dataBlocks[font] == null)
+        {
+            // Without a width table every character takes the full cell width and no spacing.
+            width = s.length() * getSpaceWidth(font);
+        }
+        else
+        {
+            // A mapped string spans its glyph widths plus one spacing between each pair; widths 5
+            // and 6 with spacing 1 give 12. An empty string gives minus one spacing.
+            width = (s.length() - 1) * counters2[font + 3];
+
+            for (int i = s.length(); --i >= 0;)
+            {
+                char c = s.charAt(i);
+                width += getCharWidth(font, c);
+            }
+        }
+
+        return width;
+    }
+
+    public static final int getCharWidth(int slot, char ch)
+    {
+        if (counters2[slot + 0] == -1)
+        {
+            return fonts[slot].charWidth(ch);
+        }
+
+        if (dataBlocks[slot] == null)
+        {
+            return getSpaceWidth(slot);
+        }
+
+        int idx = getGlyphIndex(slot, ch);
+
+        if (idx != -1)
+        {
+            // Characters with no glyph measure 0 and are skipped when drawn.
+            return dataBlocks[slot][idx];
+        }
+        return 0;
+    }
+
+    private static int getFontHeight(int font)
+    {
+        if (counters2[font + 0] == -1)
+        {
+            return fonts[font].getHeight();
+        }
+
+        if (counters2[font + 0] == -2)
+        {
+            return cellHeight(counters2[font + 12]);
+        }
+        return 0;
+    }
+
+    private static int getFontLineHeight(int font)
+    {
+        // Fonts 74 and 75 pass -1 as line spacing, so their lines step one pixel less than the
+        // cell height.
+        return getFontHeight(font) + counters2[font + 6];
+    }
+
+    public static final int getFontSpacing(int slot)
+    {
+        return counters2[slot + 3];
+    }
+
+    private static final int getGlyphIndex(int font, char ch)
+    {
+        // Glyphs are counted from the space character, so with no map 'A' is glyph 33; a map byte
+        // is read unsigned, so one map holds up to 256 glyph numbers.
+        int adjusted = ch - 32;
+
+        if (fontMetrics[font] != null)
+        {
+            if (adjusted < 0 || adjusted >= (fontMetrics[font]).length)
+            {
+                return -1;
+            }
+            return fontMetrics[font][adjusted] & 0xFF;
+        }
+        if (adjusted >= 0)
+        {
+            return adjusted;
+        }
+        return -1;
+    }
+
+    public static final void drawString(int font, Graphics g, String s, int x, int y, int anchor)
+    {
+        // Anchor bits follow the Graphics constants; the text is moved so each glyph can be drawn
+        // from its top-left corner.
+        if ((anchor & 8) != 0) // right-aligned
+        {
+            x -= getStringWidth(font, s);
+        }
+        else if ((anchor & 1) != 0) // center-x
+        {
+            x -= getStringWidth(font, s) >> 1;
+        }
+
+        if ((anchor & 32) != 0) // bottom
+        {
+            y -= getFontHeight(font);
+        }
+        else if ((anchor & 64) != 0) // baseline
+        {
+            y -= counters2[font + 9];
+        }
+        else if ((anchor & 2) != 0) // center-y
+        {
+            y -= getFontHeight(font) >> 1;
+        }
+
+        int length = s.length();
+
+        for (int i = 0; i < length; i++)
+        {
+            char ch = s.charAt(i);
+            int glyphIndex;
+
+            if ((glyphIndex = getGlyphIndex(font, ch)) != -1)
+            {
+                if (counters2[font + 0] == -2) // custom bitmap font
+                {
+                    drawCell(counters2[font + 12], g, glyphIndex, x, y);
+                    x += getCharWidth(font, ch) + counters2[font + 3];
+                }
+                else
+                {
+                    drawFrame(counters2[font + 12], g, glyphIndex, x, y);
+                    x += counters2[font + 3];
+
+                    if (dataBlocks[font] == null)
+                    {
+                        x += getSpaceWidth(font);
+                    }
+                    else
+                    {
+                        x += dataBlocks[font][glyphIndex];
+                    }
+                }
+            }
+        }
+    }
+
+    public static final int loadFont(int fontId)
+    {
+        // Font ids 74 to 76 map to font indexes 0 to 2.
+        int fontIdx = fontId - 74;
+
+        if (counters2[fontIdx + 0] == 0)
+        {
+            int resId = fontId;
+
+            try
+            {
+                InputStream stream;
+
+                // A bitmap font is built only when openResource returns null for the id; a
+                // returned stream is just closed and the font stays at type 0.
+                if ((stream = openResource(resId)) != null)
+                {
+                    stream.close();
+                }
+                else
+                {
+                    if (resId == 74)
+                    {
+                        initBitmapFont(fontIdx, 29, 0, -1, 0,
+                            readResourceBytes(103)
+                            , readResourceBytes(102));
+                    }
+
+                    else if (resId == 75)
+                    {
+                        initBitmapFont(fontIdx, 30, 0, -1, 0,
+                            readResourceBytes(103)
+                            , readResourceBytes(102));
+                    }
+
+                    else if (resId == 76)
+                    {
+                        initBitmapFont(fontIdx, 31, -1, 0, 0,
+                            readResourceBytes(105)
+                            , readResourceBytes(104));
+                    }
+                }
+            }
+            catch (Exception ignored)
+            {
+            }
+        }
+        return fontIdx;
+    }
+
+    private static int readInt32(InputStream stream) throws IOException
+    {
+        // At end of stream read() returns -1, which the mask turns into 0xFF, so a short stream
+        // yields 0xFF bytes instead of an exception.
+        return (stream.read() & 0xFF) << 24
+               | (stream.read() & 0xFF) << 16
+               | (stream.read() & 0xFF) << 8
+               | (stream.read() & 0xFF);
+    }
+
+    public static final String getString(int index)
+    {
+        return labels2[index];
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // END Font functions
+    // ═══════════════════════════════════════════════════════════
+
+    // ═══════════════════════════════════════════════════════════
+    // Fixed-point math (16.16)
+    // ═══════════════════════════════════════════════════════════
+    public static final int fixedMul(int a, int b)
+    {
+        // The long product keeps the full 64 bits before the shift; 1.5 (0x18000) times 2.0
+        // (0x20000) gives 3.0 (0x30000).
+        return (int) ((long) a * (long) b >> 16);
+    }
+
+    private static int fixedSquare(int a)
+    {
+        return (int) ((long) a * (long) a >> 16);
+    }
+
+    public static final int fixedDiv(int a, int b)
+    {
+        // A zero divisor throws ArithmeticException.
+        return (int) (((long) a << 16) / b);
+    }
+
+    public static final int lerp(int a, int b, int t)
+    {
+        return a + (int) ((long) (b - a) * (long) t >> 16);
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Sound
+    // ═══════════════════════════════════════════════════════════
+    private static final void createPlayer(int slot, int resId, String contentType)
+    {
+        try
+        {
+            Player player = Manager.createPlayer(openResource(resId), contentType);
+            resources[slot] = player;
+        }
+        catch (Exception ignored) {}
+    }
+
+    private static void playSound(int slot, int loopCount)
+    {
+        try
+        {
+            // currentPlayer only records the last slot started; switching to another slot does not
+            // stop the one playing before.
+            if (currentPlayer >= 0 && resources[currentPlayer] != null
+                    && slot != currentPlayer)
+            {
+                currentPlayer = -1;
+            }
+
+            // The player is stopped before its loop count is set, because MMAPI rejects
+            // setLoopCount on a started Player; any failure here is swallowed so playback is still
+            // attempted.
+            try
+            {
+                ((Player) resources[slot]).stop();
+            }
+            catch (Exception ignored) {}
+
+            try
+            {
+                ((Player) resources[slot]).setLoopCount(loopCount);
+            }
+            catch (Exception ignored) {}
+
+            ((Player) resources[slot]).start();
+            currentPlayer = slot;
+        }
+        catch (Exception ignored) {}
+    }
+
+    private static void stopSound(int slot)
+    {
+        if (resources[slot] != null)
+        {
+            try
+            {
+                ((Player) resources[slot]).stop();
+            }
+            catch (Exception ignored) {}
+        }
+
+        if (currentPlayer == slot)
+        {
+            currentPlayer = -1;
+        }
+    }
+
+    public static final void stopAllSounds()
+    {
+        int i = 6;
+        while (--i >= 0)
+        {
+            stopSound(i);
+        }
+    }
+
+    private static int loadSound(int soundId)
+    {
+        // Sound ids start at 77, so ids 77 to 82 use slots 0 to 5, the range stopAllSounds covers.
+        int slot = soundId - 77;
+
+        if (blob[slot] == 0)
+        {
+            try
+            {
+                InputStream stream = openResource(soundId);
+                // the file's header decides the player type
+                int magic = new DataInputStream(stream).readInt();
+                int format = magic == 1297377380 ? 1
+                             : magic == 1380533830 ? 4
+                             : magic == 589381965 ? 6 : 0;
+
+                if (format == 1)
+                {
+                    createPlayer(slot, soundId, "audio/midi");
+                }
+                else if (format == 4)
+                {
+                    createPlayer(slot, soundId, "audio/x-wav");
+                }
+                else if (format == 6)
+                {
+                    createPlayer(slot, soundId, "audio/amr");
+                }
+
+                // The format is stored even when unrecognised; 0 means "not loaded", so an unknown
+                // header or a failed read is tried again on the next call.
+                blob[slot] = (byte) format;
+            }
+            catch (Exception ignored) {}
+        }
+        return slot;
+    }
+
+    private static void unloadSound(int soundId)
+    {
+        int slot = soundId - 77;
+
+        if (resources[slot] != null)
+        {
+            try
+            {
+                Player player = (Player) resources[slot];
+                player.stop();
+                // The Player is stopped, deallocated and then closed; clearing both entries
+                // afterwards makes loadSound build it again.
+                player.deallocate();
+                player.close();
+            }
+            catch (Exception ignored) {}
+        }
+
+        resources[slot] = null;
+        blob[slot] = 0;
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Data tables
+    // ═══════════════════════════════════════════════════════════
+    private static int loadTable(int resId)
+    {
+        // Table ids start at 74, and a non-null table is never read again.
+        int slot = resId - 74;
+
+        if (shortTables[slot] == null)
+        {
+            try
+            {
+                InputStream stream = openResource(resId);
+                DataInputStream data = new DataInputStream(stream);
+                // The first count is a number of pairs, so a header of 3 and 10 reads 6 shorts and
+                // then 10 bytes. Values over 32767 wrap negative when stored as short.
+                shortTables[slot] = new short[data.readUnsignedShort() << 1];
+                blobs[slot] = new byte[data.readUnsignedShort()];
+
+                for (int i = 0; i < shortTables[slot].length; i++)
+                {
+                    shortTables[slot][i] = (short) data.readUnsignedShort();
+                }
+
+                data.readFully(blobs[slot]);
+                stream.close();
+            }
+            catch (Exception ignored) {}
+        }
+        return slot;
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Frame sets
+    // ═══════════════════════════════════════════════════════════
+    private static final void readFrameChunk(int set, DataInputStream stream,
+                                             int count) throws IOException
+    {
+        // Each call appends count frames to the set; the old arrays are copied into longer ones,
+        // so frame k always sits at row k * 4 of shortRows.
+        int imageCount = frameImages[set] != null ? frameImages[set].length : 0;
+        int rectCount = shortRows[set] != null ? shortRows[set].length : 0;
+        int chunkCount = intTables[set] != null ? intTables[set].length : 0;
+
+        if (frameImages[set] == null)
+        {
+            frameImages[set] = new Image[count];
+            shortRows[set] = new short[count << 2];
+            intTables[set] = new int[1];
+        }
+        else
+        {
+            Image[] newImages = new Image[imageCount + count];
+            System.arraycopy(frameImages[set], 0, newImages, 0, imageCount);
+            frameImages[set] = newImages;
+
+            short[] newRows = new short[rectCount + (count << 2)];
+            System.arraycopy(shortRows[set], 0, newRows, 0, rectCount);
+            shortRows[set] = newRows;
+
+            int[] newChunks = new int[chunkCount + 1];
+            System.arraycopy(intTables[set], 0, newChunks, 0, chunkCount);
+            intTables[set] = newChunks;
+        }
+
+        // One int header is kept per chunk, in the order the chunks were read.
+        intTables[set][chunkCount] = stream.readInt();
+
+        // each frame: [width][height][offsetX][offsetY]
+        for (int i = 0; i < count; i++)
+        {
+            // The offsets are signed bytes, so they range from -128 to 127; width and height are
+            // filled below from the decoded image.
+            shortRows[set][rectCount + (i << 2) + 2] = (short) stream.readByte();
+            shortRows[set][rectCount + (i << 2) + 3] = (short) stream.readByte();
+
+            byte[] data = new byte[stream.readInt()];
+            stream.readFully(data);
+            frameImages[set][imageCount + i] = Image.createImage(data, 0, data.length);
+
+            shortRows[set][rectCount + (i << 2)]
+                = (short) frameImages[set][imageCount + i].getWidth();
+            shortRows[set][rectCount + (i << 2) + 1]
+                = (short) frameImages[set][imageCount + i].getHeight();
+        }
+    }
+
+    private static void drawFrame(int set, Graphics g, int frame, int x, int y)
+    {
+        // Frame blob sets are drawn without a transform, top-left at the point minus the frame
+        // offset; 20 is TOP | LEFT.
+        if (indexMap[0 + (set << 2)] == FRAME_BLOB)
+        {
+            int left = x - shortRows[set][(frame << 2) + 2];
+            int top = y - shortRows[set][(frame << 2) + 3];
+            g.drawImage(frameImages[set][frame], left, top, 20);
+            return;
+        }
+
+        drawFrameTransformed(set, g, frame, x, y, 0);
+    }
+
+    /**
+     * Transform values follow the Sprite TRANS_ constants. Offsets are measured from the set's
+     * bounding box, so on a mirrored axis the offset is taken from the far edge: set width 32,
+     * frame width 20, offsetX 4 and transform 2 give dx = -(32 - 20 + 4) = -16, drawing at x + 16.
+     */
+    private static void drawFrameTransformed(int set, Graphics g, int frame,
+                                             int x, int y, int transform)
+    {
+        short offsetX = shortRows[set][(frame << 2) + 2];
+        short offsetY = shortRows[set][(frame << 2) + 3];
+
+        int dx;
+        switch (transform)
+        {
+            case 2:
+            case 3:
+                dx = -(indexMap[1 + (set << 2)] - shortRows[set][frame << 2] + offsetX);
+                break;
+            case 4:
+            case 6:
+                dx = offsetY;
+                break;
+            case 5:
+            case 7:
+                dx = -(indexMap[2 + (set << 2)] - shortRows[set][(frame << 2) + 1] + offsetY);
+                break;
+            default:
+                dx = offsetX;
+                break;
+        }
+
+        // For transforms 4 to 7 the axes swap, so the x shift comes from the Y offset or set
+        // height and the y shift from the X side.
+        int left = x - dx;
+
+        int dy;
+        switch (transform)
+        {
+            case 1:
+            case 3:
+                dy = -(indexMap[2 + (set << 2)] - shortRows[set][(frame << 2) + 1] + offsetY);
+                break;
+            case 4:
+            case 5:
+                dy = offsetX;
+                break;
+            case 6:
+            case 7:
+                dy = -(indexMap[1 + (set << 2)] - shortRows[set][frame << 2] + offsetX);
+                break;
+            default:
+                dy = offsetY;
+                break;
+        }
+
+        drawRegion(g, frameImages[set][frame], 0, 0,
+                   frameImages[set][frame].getWidth(),
+                   frameImages[set][frame].getHeight(),
+                   transform, left, y - dy, 20);
+    }
+
+    private static int getFrameSetWidth(int set)
+    {
+        return indexMap[1 + (set << 2)];
+    }
+
+    private static int getFrameSetHeight(int set)
+    {
+        return indexMap[2 + (set << 2)];
+    }
+
+    private static int loadFrameSet(int resId)
+    {
+        // Frame set ids start at 72, and each set owns four ints in indexMap from set * 4.
+        int set = resId - 72;
+
+        if (indexMap[0 + (set << 2)] == 0)
+        {
+            try
+            {
+                InputStream stream = openResource(resId);
+                indexMap[0 + (set << 2)] = readInt32(stream);
+
+                if (indexMap[0 + (set << 2)] == FRAME_BLOB)
+                {
+                    DataInputStream data = new DataInputStream(stream);
+                    int framesPerChunk = data.readUnsignedShort();
+                    indexMap[1 + (set << 2)] = data.readUnsignedShort();
+                    indexMap[2 + (set << 2)] = data.readUnsignedShort();
+
+                    // Chunks are read while each one starts with the marker int; any other int
+                    // ends the set, and an end of stream there also ends loading, keeping the
+                    // chunks already read.
+                    while (data.readInt() == 1178878292)
+                    {
+                        readFrameChunk(set, data, framesPerChunk);
+                    }
+                }
+
+                stream.close();
+            }
+            catch (Exception ignored) {}
+        }
+        return set;
+    }
+
+    public static final int indexOfAny(String s, String charSet, int n) {
+        int i = s.length();
+        int j = charSet.length();
+        while (--j >= 0) {
+            int k;
+            if ((k = s.indexOf(charSet.charAt(j), n)) > 0) {
+                i = Math.min(k, i);
+            }
+        }
+
+        if (i < s.length())
+            return i;
+        return -1;
+    }
+
+    private static String replaceAll(String s, String s1, String s2) {
+        int i;
+        if ((i = s.indexOf(s1)) < 0) {
+            return s;
+        }
+        return new StringBuffer().append(s.substring(0, i)).append(s2).append(replaceAll(s.substring(i + s1.length()), s1, s2))
+                .toString();
+    }
+
+    private static String padLeft(String s, int i, char c) {
+        StringBuffer stringbuffer = new StringBuffer(2);
+        int j = 2 - s.length();
+        while (--j >= 0)
+            stringbuffer.append('0');
+
+        return stringbuffer.append(s).toString();
+    }
+
+    private static String formatText(String s, String s1) {
+        return replaceAll(replaceAll(s, "%%", "%"), "%1", s1);
+    }
+
+    private static final void loadSprite(int index, int id) {
+        try {
+            InputStream inputStream = openResource(id);
+            int nFrames = readInt32(inputStream);
+            colors[index + 0] = nFrames;
+            inputStream.close();
+            loadImageFromStream(id, id);
+            int cols = cellWidths[index];
+            int rows = camera[index];
+            colors[index + 205] = id;
+            colors[index + 41] = cols;
+            colors[index + 82] = rows;
+            colors[index + 123] = getImageWidth(id) / cols;
+            colors[index + 164] = getImageHeight(id) / rows;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void clearCell(int index) {
+        colors[index + 0] = 0;
+        unloadImage(colors[index + 205]);
+    }
+
+    private static int cellWidth(int index) {
+        return colors[index + 123];
+    }
+
+    private static int cellHeight(int index) {
+        return colors[index + 164];
+    }
+
+    private static void drawCell(int index, Graphics graphics, int col, int cx, int cy) {
+        int srcX = (col % colors[index + 41]) * colors[index + 123];
+        int srcY = (col / colors[index + 41]) * colors[index + 164];
+        drawImageRegion(colors[index + 205], graphics, srcX, srcY, colors[index + 123], colors[index + 164], cx, cy, 20);
+    }
+
+    private static int ensureCell(int id) {
+        int i = id - 29;
+        if (colors[i + 0] == 0) {
+            loadSprite(i, id);
+        }
+        return i;
+    }
+
+    private static int tierOf(int i) {
+        int j;
+        if ((j = cellCounts[(i << 1) + 1][6]) == 19)
+            return 3;
+        if (j == 18)
+            return 4;
+        if (j == 17)
+            return 5;
+        
+        return 6;
+    }
+
+    private static int[] levelRow(int i) {
+        return cellCounts[(i << 1) + 1];
+    }
+
+    private static int getTrackOffset() {
+        int z = cameraY[2];
+        int lap = divideByH(z);
+        int wrapped = modPositive(z, speed);
+        int seg = findSegment(wrapped, actors[0].prevTick);
+        int centerX;
+        if (colStarts[seg] == colStarts[(seg + 1)]) {
+            centerX = lerp(curveX[seg],
+                         curveX[(seg + 1)],
+                         curveZ[seg],
+                         curveZ[(seg + 1)],
+                         wrapped);
+        } else {
+            int i1 = fixedMul(fixedMul(6553, wrapped - curveX[seg]),
+                            lerp(curveX[seg],
+                                curveX[(seg + 1)],
+                                colStarts[seg],
+                                colStarts[(seg + 1)],
+                                wrapped) + colStarts[seg]);
+            int i0 = curveZ[seg];
+            centerX = i0 - i1;
+        }
+
+        return 48 * (centerX + lap * curveZ[hudY - 1]);
+    }
+
+    public static final void startShake(int shakeType, int magnitude) {
+        if (magnitude <= 0) {
+            return;
+        }
+        if (dragX <= 0 || magnitude > dragY) {
+            dragX = 100;
+            dragY = magnitude;
+        }
+    }
+
+    private static void projectPoint(int[] out3, int[] in3) {
+        int depth = in3[2] - cameraY[2];
+        out3[0] = cursorY + (fixedMul(3145728, fixedDiv(in3[0] - cameraY[0], depth)) >> 16);
+        out3[1] = cursorX - (fixedMul(3145728, fixedDiv(in3[1] - cameraY[1], depth)) >> 16);
+    }
+
+    private static int projectX(int i, int i1) {
+        int depth = i1 - cameraY[2];
+        return cursorY + (fixedMul(3145728, fixedDiv(i - cameraY[0], depth)) >> 16);
+    }
+
+    private static int projectY(int i, int i1) {
+        int depth = i1 - cameraY[2];
+        return cursorX - (fixedMul(3145728, fixedDiv(i - cameraY[1], depth)) >> 16);
+    }
+
+    private static void updateCamera(Racer racer) {
+        cursorX = 80;
+        cursorY = 64;
+
+        int[] out = new int[2];
+        int[] in = new int[3];
+        in[0] = racer.lateral;
+        in[1] = racer.lateralSpeed;
+        in[2] = racer.trackPos + 65536;
+        projectPoint(out, in);
+
+        if (dragX > 0) {
+            dragX -= GameScreen.getFrameDelay();
+            cursorX += randomRange(random, -dragY, dragY);
+            cursorY += randomRange(random, -dragY, dragY);
+        }
+    }
+
+    private static boolean hasUnlocked(int requirement) {
+        if (requirement == 0) {
+            return true;
+        }
+        if (requirement == 1) {
+            for (int i = 18; --i >= 0;) {
+                if (flags[i] == 1) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (flags[18] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getPlayerY() {
+        return actorsA[0].partner.variant;
+    }
+
+    private static int remainingTime(int levelIdx, int elapsed) {
+        if (laneWidths[levelIdx] == 0)
+            return 0;
+        if (laneWidths[levelIdx] <= elapsed)
+            return -1;
+        
+        return laneWidths[levelIdx] - elapsed;
+    }
+
+    private static void resetCareer() {
+        levelIndex = 2;
+        level = 0;
+        lastLevel = 0;
+        paused = false;
+
+        chooseBehavior(level);
+        resetSlots();
+        saveCareer();
+
+        startPhase1();
+    }
+
+    private static void startPhase1() {
+        mode = 1;
+        showMessage(25, 265, 12);
+    }
+
+    private static void startPhase2() {
+        mode = 2;
+        showMessage(25, 269, 12);
+    }
+
+    private static void startPhase3() {
+        mode = 3;
+        showMessage(25, 266, 12);
+    }
+
+    private static void startPhase4() {
+        mode = 4;
+        showMessage(25, 267, 12);
+    }
+
+    private static void startPhase5() {
+        mode = 5;
+        showMessage(25, 268, 12);
+    }
+
+    private static void startPhase11() {
+        if (mode == 9) {
+            setSelected(77);
+            showMessage(25, 272, 2);
+            focusIndex = 2;
+        } else {
+            showMessage(25, 272, 12);
+            focusIndex = 12;
+        }
+        mode = 11;
+    }
+
+    private static void startPhase12() {
+        if (mode == 8) {
+            setSelected(77);
+            showMessage(25, 273, 2);
+            focusIndex = 2;
+        } else {
+            showMessage(25, 273, 12);
+            focusIndex = 12;
+        }
+        mode = 12;
+    }
+
+    private static void startPhase13() {
+        mode = 13;
+        showMessage(25, 274, 12);
+    }
+
+    private static void startPhase14() {
+        mode = 14;
+        showMessage(25, 275, 12);
+    }
+
+    private static void initOpponents() {
+        actorsA = new Racer[22];
+        actorsB = new Racer[22];
+        order = new int[22];
+
+        for (int i = 0; i < 22; i++) {
+            actorsA[i] = new Racer();
+            actorsA[i].configure((111 - i << 16) / 100, 65536, 65536, 65536, 786432);
+            actorsB[i] = new Racer();
+
+            if (i == 0) {
+                actorsB[i].attach(0, actorsA[i], playerName, count);
+                continue;
+            }
+            int idx = (i / 2) <= count ? i - 1 : i;
+            actorsB[i].attach(1, actorsA[i], Racer.lookupLabel(idx), idx / 2);
+        }
+
+        initOrder();
+    }
+
+    private static void initOrder() {
+        for (int i = 0; i < 22; i++) {
+            if (i == 0) {
+                order[i] = deltas[2 * count + 1];
+                continue;
+            }
+            int idx = (i / 2) <= count ? i - 1 : i;
+            order[i] = deltas[idx];
+        }
+
+        int i = 0;
+        for (; order[i] != 0; i++);
+
+        for (; i < order.length - 1; i++) {
+            order[i] = order[i + 1];
+        }
+
+        order[order.length - 1] = 0;
+    }
+
+    private static void clearSlots() {
+        flags = new int[19];
+        laneWidths = new int[19];
+
+        for (int i = 19; --i >= 0;) {
+            flags[i] = 0;
+            laneWidths[i] = 0;
+        }
+    }
+
+    private static void loadCareer() {
+        clearSlots();
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("CareerStore", false);
+            byte[] data = store.getRecord(1);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            readCareer(in);
+            in.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                return;
+            }
+        }
+    }
+
+    private static void saveCareer() {
+        try {
+            RecordStore oldStore = null;
+            try {
+                oldStore = RecordStore.openRecordStore("CareerStore", false);
+                oldStore.deleteRecord(1);
+                oldStore.closeRecordStore();
+            } catch (Exception e) {
+                try {
+                    oldStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
+            RecordStore.deleteRecordStore("CareerStore");
+        } catch (Exception e) {
+        }
+        RecordStore store = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            writeCareer(out);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            store = RecordStore.openRecordStore("CareerStore", true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+                return;
+            }
+        }
+    }
+
+    private static void readCareer(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        int[] loaded;
+        if (length < 0) {
+            loaded = null;
+        } else {
+            loaded = new int[length];
+            int len = loaded.length;
+            while (--len >= 0)
+                loaded[len] = in.readInt();
+        }
+        flags = loaded;
+        
+        for (int i = 19; --i >= 0;) {
+            laneWidths[i] = in.readInt();
+        }
+        level = in.readByte();
+        lastLevel = level;
+        chooseBehavior(level);
+        count = in.readByte();
+        if (level < 18 && level > 0) {
+            initOpponents();
+            for (int i = 0; i < actorsB.length; i++) {
+                int penalty = in.readInt();
+                actorsB[i].penalty = penalty;
+            }
+            resetSlots();
+        }
+    }
+
+    private static void writeCareer(DataOutputStream out) throws IOException {
+        if (flags == null) {
+            out.writeInt(-1);
+        } else {
+            out.writeInt(flags.length);
+            int len = flags.length;
+            while (--len >= 0)
+                out.writeInt(flags[len]);
+        }
+        
+        for (int i = 19; --i >= 0;)
+            out.writeInt(laneWidths[i]);
+        
+        if (actorsB != null) {
+            out.writeByte((byte) lastLevel);
+            out.writeByte((byte) getPlayerY());
+            for (int i = 0; i < actorsB.length; i++) {
+                out.writeInt(actorsB[i].penalty);
+            }
+        }
+    }
+
+    public static final void onPause() {
+        tryStart(true);
+    }
+
+    private static void tryStart(boolean flag) {
+        boolean canStart;
+        if (flag) {
+            int i = activeIds[0];
+            boolean blocked = i != -1 && actionTypes[i] == 5;
+            canStart = !paused && bossPhase != 0 && !blocked;
+        } else {
+            canStart = !paused;
+        }
+        if (canStart) {
+            paused = true;
+            if (flag) {
+                buildOptionsScreen(0);
+                return;
+            }
+            showMessage(25, 257, 1);
+        }
+    }
+
+    private static boolean hasCountdown() {
+        if (anchorY > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void showMessage(int type, int arg, int mask) {
+        if (mask != 0) {
+            eventMask = mask;
+            eventType = 25;
+            eventArg = arg;
+            eventDuration = 500;
+            cursorIndex = 500;
+            fadeMode = 2;
+        } else {
+            eventMask = mask;
+            eventType = 25;
+            eventArg = arg;
+            eventDuration = 0;
+            cursorIndex = 0;
+            fadeMode = 0;
+            handleCommand(eventType, eventArg);
+        }
+    }
+
+    private static boolean isEventActive(int i) {
+        if (cursorIndex > 0 && (eventMask & i) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final int eventProgress() {
+        if (fadeMode == 1) {
+            return (cursorIndex << 16) / eventDuration;
+        }
+        if (fadeMode == 2) {
+            return ((eventDuration - cursorIndex) << 16) / eventDuration;
+        }
+        return 0;
+    }
+
+    private static int eventProgressFor(int i) {
+        if (isEventActive(i)) {
+            return eventProgress();
+        }
+        return 0;
+    }
+
+    private static void drawSpeedGauge(Graphics graphics, int info) {
+        graphics.setColor(0x232323);
+
+        for (int i = 0; i < 160; i++) {
+            graphics.drawLine(128 - lerp(0, 128, fixedMul(info - rainX[i], rainY[i])),
+                            i, 128, i);
+        }
+    }
+
+    private static int computeNeedle(int b1, int b2) {
+        int needle_angle = lerp(0, -b1, fixedSquare(b2));
+        return needle_angle;
+    }
+
+    public static final void onResume() {
+        if (itemHeight != -1 && isLoading) {
+            playSound(loadSound(itemHeight), -1);
+            return;
+        }
+        if (itemHeight != -1) {
+            stopSound(loadSound(itemHeight));
+        }
+    }
+
+    public static final void vibrate2() {
+        if (flagA) {
+            long millis;
+            if ((millis = System.currentTimeMillis()) - startTime > endTime) {
+                startTime = millis;
+                Display.getDisplay(instance).vibrate(100);
+            }
+        }
+    }
+
+    private static void setSelected(int index) {
+        if (itemHeight != -1 && index != itemHeight) {
+            stopSound(loadSound(itemHeight));
+        }
+        if (itemHeight != index) {
+            itemHeight = index;
+            if (itemHeight != -1 && isLoading) {
+                playSound(loadSound(itemHeight), -1);
+            }
+        }
+    }
+
+    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
+        fillRect(g, x + 1, y + 4, width - 2, height - 6, colors2[0]);
+        drawLine(g, x + 1, y, (x + width) - 2, y, colors2[1]);
+        drawLine(g, x + 1, (y + height) - 2, (x + width) - 2, (y + height) - 2, colors2[1]);
+        drawLine(g, x, y + 1, x, (y + height) - 2, colors2[1]);
+        drawLine(g, (x + width) - 1, y + 1, (x + width) - 1, (y + height) - 2, colors2[1]);
+        drawLine(g, x + 1, y + 1, (x + width) - 2, y + 1, colors2[2]);
+        fillRect(g, x + 1, y + 2, width - 2, 2, colors2[3]);
+        drawLine(g, x + 1, (y + height) - 1, (x + width) - 2, (y + height) - 1, colors2[4]);
+    }
+
+    private static String formatTime(int ms) {
+        return new StringBuffer()
+                    .append(padLeft(Integer.toString(ms / 1000 / 60), 2, '0'))
+                    .append(":")
+                    .append(padLeft(Integer.toString((ms / 1000) % 60), 2, '0'))
+                    .append(".")
+                    .append(padLeft(Integer.toString((ms % 1000) / 10), 2, '0'))
+                    .toString();
+    }
+
+    private static void pushHistoryN(int count) {
+        while (--count >= 0) {
+            addHistory(0);
+        }
+    }
+
+    private static void addHistory(int p) {
+        history[historyEnd] = p;
+        historyEnd = (historyEnd + 1) % 64;
+        comboCount = 0;
+        historyAvg = modPositive(historyEnd - historyStart, 64);
+    }
+
+    private static void startTrack(int track, int laps) {
+        int trackId = track;
+
+        int slot = allocSlot(5);
+
+        pendingId = trackId;
+        pendingArg = 0;
+        queueTransition(slot, laps);
+    }
+
+    // The high 16 bits select the kind of resource, the low 16 bits its id; small values are plain steps.
+    private static final void handleCommand(int i) {
+        int group = i & 0xffff0000;
+        int arg = i & 0xffff;
+        if (i == 0) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception e) {
+                return;
+            }
+            return;
+        }
+        if (group == 65536) {
+            ensureImage(arg);
+            return;
+        }
+        if (group == 131072) {
+            loadSound(arg);
+            return;
+        }
+        if (group == 196608) {
+            loadTable(arg);
+            return;
+        }
+        if (group == 262144) {
+            loadFont(arg);
+            return;
+        }
+        if (group == 458752) {
+            return;
+        }
+        if (group == 524288) {
+            int segment = (arg - 40) / 5;
+            int n = segmentCount;
+            while (--n >= 0) {
+                if (keyEasing[n] == segment) {
+                    ensureCell(arg);
+                    return;
+                }
+            }
+            return;
+        }
+        if (group == 327680) {
+            ensureCell(arg);
+            return;
+        }
+        if (group == 393216 || group == 655360) return;
+        if (group == 720896) {
+            loadIntTable(arg);
+            return;
+        }
+        if (group == 589824) {
+            return;
+        }
+        if (i == 1) {
+            loadStrings(0);
+            flagB = false;
+            flagC = true;
+            flagA = true;
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("SettingsStore", false);
+                byte data[] = store.getRecord(1);
+                store.closeRecordStore();
+                DataInputStream in;
+                difficultyIndex = (in = new DataInputStream(new ByteArrayInputStream(data)))
+                        .readInt();
+                flagA = in.readBoolean();
+                playerName = in.readUTF();
+                flagC = in.readBoolean();
+            } catch (Exception e) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
+            loadCareer();
+            return;
+        }
+        if (i == 2) {
+            showMessage(25, 263, 1);
+            return;
+        }
+        if (i == 5) {
+            int lvl = levelIndex2;
+            try {
+                DataInputStream dis = new DataInputStream(
+                        openResource(lvl + 83));
+                loadLevelData(dis);
+                dis.close();
+            } catch (IOException e) {
+            }
+            resetState();
+            return;
+        }
+        if (i == 3) {
+            buildLevelScreen(1);
+            return;
+        }
+        if (i == 4) {
+            gapBottom = 0;
+            showMessage(25, 256, 2);
+            return;
+        }
+        if (i == 6) {
+            showMessage(25, 279, 2);
+            return;
+        }
+        if (i == 7) {
+            startPhase11();
+            return;
+        }
+        if (i == 8) {
+            startPhase12();
+            return;
+        }
+        if (i == 9) {
+            saveCareer();
+            return;
+        }
+        if (i == 11) {
+            int slotIndex;
+            if ((slotIndex = slotOfCar[getPlayerY()]) == -1) {
+                fadeLevel = ensureImage(2);
+            } else {
+                int tableIndex = loadByteTable(slotIndex);
+                fadeLevel = allocImageSlot(2, byteCache[tableIndex]);
+            }
+            ensureImage(tierOf(cameraX));
+            return;
+        }
+        if (i == 10) {
+            int levels[] = levelRow(cameraX);
+            for (int i1 = 0; i1 < levels.length / 3; i1++) {
+                ensureImage(levels[i1 * 3]);
+            }
+
+            return;
+        }
+    }
+
+    private static final void registerKeys() {
+        addHistory(0x10000);
+        addHistory(0x10007);
+        addHistory(0x10001);
+        addHistory(0x50020);
+        addHistory(0x50023);
+        addHistory(0x50024);
+        addHistory(0x50025);
+        addHistory(0x50026);
+        addHistory(0x50027);
+        addHistory(0x4004A);
+        addHistory(0x4004B);
+    }
+
+    private static final void resetGame() {
+        setSelected(-1);
+        int i = levelIndex2;
+        unloadSound(animIds[i]);
+        for (int j = 30; --j >= 0;) {
+            clearCell(j + 40 - 29);
+        }
+
+        unloadImage(24);
+        unloadImage(25);
+        unloadImage(26);
+        unloadImage(27);
+        unloadImage(28);
+        i = 2;
+        int k = counters2[i + 0];
+        counters2[i + 0] = 0;
+        if (k == -2) {
+            clearCell(counters2[i + 12]);
+        }
+        clearCell(34 - 29);
+        unloadImage(23);
+        unloadImage(20);
+        unloadImage(21);
+        unloadImage(22);
+        if ((k = fadeLevel) != -1) {
+            frameData[0 + k * 3] = 0;
+            images[k] = null;
+        }
+        releaseByteTable(71);
+        releaseByteTable(70);
+        unloadImage(3);
+        unloadImage(4);
+        unloadImage(5);
+        unloadImage(6);
+        i = 12;
+        while (--i >= 0) {
+            unloadImage(i + 8);
+        }
+
+    }
+
+    private static int scaleColor(int i, int j) {
+        int k = clampValue(((i >> 16) & 0xff) * j / 100, 0, 255);
+        int l = clampValue(((i >> 8) & 0xff) * j / 100, 0, 255);
+        int i1 = clampValue((i & 0xff) * j / 100, 0, 255);
+        
+        return k << 16 | l << 8 | i1;
+    }
+
+	/**
+	 * Finds the key segment covering a position. The value is wrapped by modPositive against
+	 * speed, and index is only a hint, since the scan moves forward. keyTimes must therefore be
+	 * ascending, as loadLevelData leaves them. A position at or before the first key time wraps to
+	 * the last segment: with keyTimes {10, 50, 90}, 60 gives 1 and 5 gives 2.
+	 */
+	private static int segmentIndexOf(final int value, final int index) {
+		final int elapsedFixed = modPositive(value, speed);
+		int i = (elapsedFixed > keyTimes[index]) ? index : -1;
+		while (i < segmentCount - 1 && keyTimes[i + 1] < elapsedFixed) {
+			++i;
+		}
+		if (i == -1) {
+			return segmentCount - 1;
+		}
+		return i;
+	}
+
+	/**
+	 * Resource ids 70 and up map to slot id - 70. The stream is an unsigned short count followed
+	 * by that many ints. Returns the slot, not the table. After a read error the slot stays null,
+	 * so a later call tries again.
+	 */
+	private static int loadIntTable(final int id) {
+		final int index = id - 70;
+		if (intCache[index] == null) {
+			try {
+				final DataInputStream in = new DataInputStream(openResource(id));
+				try {
+					final int[] table = new int[in.readUnsignedShort()];
+					for (int i = 0; i < table.length; ++i) {
+						table[i] = in.readInt();
+					}
+					intCache[index] = table;
+				} catch (Exception ex) {
+				}
+				in.close();
+			} catch (Exception ex2) {
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * The first byte n sets the length to 3 * (n + 1) + 4, so n = 15 reads 52 bytes.
+	 */
+	private static int loadByteTable(final int id) {
+		final int index = id - 70;
+		if (byteCache[index] == null) {
+			try {
+				final DataInputStream in = new DataInputStream(openResource(id));
+				try {
+					byteCache[index] = new byte[3 * ((0xFF & in.readUnsignedByte()) + 1) + 4];
+					in.readFully(byteCache[index]);
+				} catch (Exception ex) {
+				}
+				in.close();
+			} catch (Exception ex2) {
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * Takes the resource id, not the slot the loaders return.
+	 */
+	private static void releaseByteTable(final int index) {
+		byteCache[index - 70] = null;
+	}
+
+	/**
+	 * order[i] is the actor index in grid slot i. Actor 0 is the player and, like every actor in
+	 * stage 0, gets setFlags(false, false).
+	 */
+	private static void startGame(final int stage, final int levelIndex2, final Racer[] actorsArr, final Racer[] rivalsArr, final int[] order) {
+		GameEngine.stage = stage;
+		GameEngine.levelIndex2 = levelIndex2;
+		GameEngine.actors = actorsArr;
+		GameEngine.aiPool = rivalsArr;
+		GameEngine.bossActive = GameEngine.cameraLocked;
+		switch (GameEngine.stage) {
+		case 1: {
+			GameEngine.health = 2;
+			GameEngine.menuTop = 0;
+			break;
+		}
+		case 2: {
+			GameEngine.health = 1;
+			GameEngine.menuTop = 0;
+			break;
+		}
+		default: {
+			GameEngine.health = 3;
+			GameEngine.menuTop = 0;
+			break;
+		}
+		}
+		setState(0);
+		int i = 0;
+		while (i < actorsArr.length) {
+			final int n5 = order[i];
+			actorsArr[n5].applySteer(GameEngine.stage, i);
+			if (n5 == 0 || GameEngine.stage == 0) {
+				actorsArr[n5].setFlags(false, false);
+			}
+			else {
+				actorsArr[n5].setFlags(true, true);
+			}
+			actorsArr[n5].resetState();
+			++i;
+		}
+		setSelected(-1);
+		unloadSound(77);
+		// Garbage collection runs after these unloads and before the new loads are queued.
+		unloadImage(0);
+		unloadImage(7);
+		unloadImage(1);
+		clearCell(6);
+		clearCell(7);
+		clearCell(8);
+		clearCell(9);
+		clearCell(10);
+		System.gc();
+		initStars();
+		final int trackIndex = GameEngine.levelIndex2;
+		addHistory(0x20000 | GameEngine.animIds[trackIndex]);
+		addHistory(5);
+		addHistory(10);
+		// Queues 30 entries, for ids 69 down to 40.
+		int n6 = 30; --n6;
+		while (n6 >= 0) {
+			addHistory(0x80000 | n6 + 40);
+			--n6;
+		}
+		addHistory(65560);
+		addHistory(65561);
+		addHistory(65562);
+		addHistory(65563);
+		addHistory(65564);
+		addHistory(262220);
+		addHistory(327714);
+		addHistory(65559);
+		addHistory(65556);
+		addHistory(65557);
+		addHistory(65558);
+		addHistory(11);
+		addHistory(3);
+		startTrack(1, 2);
+	}
+
+	private static void resetState() {
+		GameEngine.bossDown = false;
+		GameEngine.score = 0;
+		GameEngine.cursor = 0;
+		computeRanks();
+		setState(1);
+		GameEngine.lapCount = 0;
+	}
+
+	/**
+	 * Every state change restarts livesY at 0.
+	 */
+	private static void setState(final int bossPhase) {
+		GameEngine.bossPhase = bossPhase;
+		GameEngine.livesY = 0;
+	}
+
+	public static final Racer getPlayer() {
+		return GameEngine.actors[0];
+	}
+
+	private static void updateTurn() {
+		if (GameEngine.bossDown) {
+			GameEngine.bossDown = false;
+			dismissMessage();
+			if (isGameOver()) {
+				resolveOrder();
+				return;
+			}
+		}
+		else {
+			dismissMessage();
+			if (GameEngine.failed) {
+				GameEngine.failed = false;
+				showMessage(25, 23, 1);
+			}
+		}
+	}
+
+	public static final int computeDelay() {
+		if (GameEngine.stage > 2) {
+			return 83;
+		}
+		return minValue(GameScreen.getFrameDelay(), 200);
+	}
+
+	private static void resolveOrder() {
+		setState(0);
+		int maxFinish = 0;
+		int i = GameEngine.actors.length;
+		while (--i >= 0) {
+			final Racer racer;
+			// finishTime 0 marks a racer still running. Its time is estimated from the distance
+			// left, speed * health minus trackPos, divided by topSpeed. The quotient is read as
+			// 16.16 and scaled to thousandths, so 2.5 (163840) adds 2500 to score.
+			if ((racer = GameEngine.actors[i]).finishTime == 0) {
+				// estimate the finish time from the distance still to go
+				final long remaining = 1000L * fixedDiv(GameEngine.speed * GameEngine.health - racer.trackPos, racer.topSpeed) >> 16;
+				racer.finishTime = GameEngine.score + (int) remaining;
+			}
+			if (racer.isStable()) {
+				continue;
+			}
+			if (racer.finishTime <= maxFinish) {
+				continue;
+			}
+			maxFinish = racer.finishTime;
+		}
+		// Racers for which isStable() holds get the largest finish time of the others added, so
+		// sorting places them at or after all of those.
+		i = GameEngine.actors.length;
+		while (--i >= 0) {
+			final Racer raceInfo2;
+			if ((raceInfo2 = GameEngine.actors[i]).isStable()) {
+				raceInfo2.finishTime += maxFinish;
+			}
+		}
+		if (GameEngine.levelIndex == 0) {
+			if (GameEngine.actors[0].isStable()) {
+				GameEngine.gapRight = 0;
+			}
+			else {
+				GameEngine.gapRight = 1;
+				if (GameEngine.flags[18] == 0) {
+					GameEngine.flags[18] = 1;
+					saveCareer();
+				}
+			}
+			showMessage(25, 215, 1);
+		}
+		else if (GameEngine.mode == 9) {
+			final int[] array = GameEngine.order;
+			final int[] array2 = new int[GameEngine.actors.length];
+			int m = GameEngine.actors.length;
+			while (--m >= 0) {
+				array2[m] = GameEngine.actors[m].finishTime;
+				array[m] = m;
+			}
+			sortByKey(array, array2);
+			GameEngine.order = array;
+			showMessage(25, 216, 1);
+		}
+		else {
+			final int[] array4 = new int[GameEngine.actors.length];
+			final int[] array5 = new int[GameEngine.actors.length];
+			int k = GameEngine.actors.length;
+			while (--k >= 0) {
+				array5[k] = GameEngine.actors[k].finishTime;
+				array4[k] = k;
+			}
+			sortByKey(array4, array5);
+			GameEngine.order = array4;
+			int l = GameEngine.actors.length;
+			while (--l >= 0) {
+				final Racer myRacer = GameEngine.actors[array4[l]].partner;
+				// Bonuses go to the partner of each placed racer, and only for the first
+				// bonuses.length places.
+				if (l < GameEngine.bonuses.length) {
+					myRacer.penalty += GameEngine.bonuses[l];
+				}
+				if (myRacer.opponent == GameEngine.actors[0] && GameEngine.flags[GameEngine.level] == 0 && !myRacer.opponent.isStable()) {
+					GameEngine.flags[GameEngine.level] = 1;
+				}
+			}
+			// bestTimes changes only in levelIndex 1 and 2, and only when remainingTime is not
+			// negative.
+			if ((GameEngine.levelIndex == 2 || GameEngine.levelIndex == 1) && !GameEngine.actors[0].isStable() && remainingTime(GameEngine.level, GameEngine.actors[0].finishTime) >= 0) {
+				GameEngine.laneWidths[GameEngine.level] = GameEngine.actors[0].finishTime;
+			}
+			if (GameEngine.levelIndex == 2) {
+				++GameEngine.lastLevel;
+			}
+			showMessage(25, 217, 1);
+		}
+	}
+
+	/**
+	 * The race continues only while the player's timeStep() is within the lap count and isStable()
+	 * is false.
+	 */
+	private static boolean isGameOver() {
+		final Racer player = GameEngine.actors[0];
+		if (player.timeStep() <= GameEngine.health && !player.isStable()) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Stores the rank in the lap field, 1 for the leader. Each actor gains one for every actor
+	 * further along trackPos, and on a tie the higher index ranks behind. trackPos {100, 300, 200}
+	 * gives ranks 3, 1, 2.
+	 */
+	private static final void computeRanks() {
+		int m = GameEngine.actors.length;
+		while (--m >= 0) {
+			GameEngine.actors[m].lap = 1;
+		}
+		int n = GameEngine.actors.length;
+		while (--n >= 0) {
+			for (int l = n; --l >= 0;) {
+				if (GameEngine.actors[n].trackPos > GameEngine.actors[l].trackPos) {
+					++GameEngine.actors[l].lap;
+				}
+				else {
+					++GameEngine.actors[n].lap;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Maps n5 from n..n2 onto n3..n4, doing the product in long so it cannot overflow. lerp(0, 10,
+	 * 100, 200, 5) is 150, and n equal to n2 divides by zero.
+	 */
+	private static int lerp(final int n, final int n2, final int n3, final int n4, final int n5) {
+		return (int)(n3 + (n5 - n) * (long)(n4 - n3) / (n2 - n));
+	}
+
+	private static void drawRect(final int x, final int y, final int width, final int height, final int color) {
+		fillRect(GameEngine.activeGraphics, x, y, width, height, color);
+	}
+
+	private static byte[] readAllBytes(final InputStream in) throws IOException {
+		final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		final byte[] tmp = new byte[256];
+		int read;
+		while ((read = in.read(tmp, 0, tmp.length)) > 0) {
+			buffer.write(tmp, 0, read);
+		}
+		return buffer.toByteArray();
+	}
+
+	/**
+	 * A path containing ':' names a packed entry and is read fully into memory. Other paths stream
+	 * as class resources.
+	 */
+	private static InputStream openResource(final int id) {
+		final String path;
+		if ((path = GameEngine.resourcePaths[id]).indexOf(58) != -1) {
+			return new ByteArrayInputStream(readResourceBytes(id));
+		}
+		return GameEngine.resourcePaths.getClass().getResourceAsStream(path);
+	}
+
+	private static byte[] readResourceBytes(final int id) {
+		return readBytesFrom(GameEngine.resourcePaths[id]);
+	}
+
+	private static byte[] readBytesFrom(final String path) {
+		try {
+			// "file:index" names an entry of a packed file whose header holds offset and length per index
+			if (path.indexOf(58) != -1) {
+				final String substring = path.substring(0, path.indexOf(58));
+				final int parseInt = Integer.parseInt(path.substring(path.indexOf(58) + 1));
+				final DataInputStream in = new DataInputStream(GameEngine.resourcePaths.getClass().getResourceAsStream(substring));
+				// Header entries are 4 bytes each, an offset and a length. For index 3 this skips
+				// 12 bytes and reads both values, then skips offset - 16 more to land on the
+				// entry. Offsets and lengths cannot exceed 65535.
+				in.skip(parseInt << 2);
+				final int local = in.readUnsignedShort();
+				final int len = in.readUnsignedShort();
+				in.skip(local - (parseInt << 2) - 4);
+				final byte[] readResource = new byte[len];
+				in.readFully(readResource);
+				in.close();
+				return readResource;
+			}
+			InputStream in2;
+			if (path.indexOf(58) != -1) {
+				in2 = new ByteArrayInputStream(readBytesFrom(path));
+			}
+			else {
+				in2 = GameEngine.resourcePaths.getClass().getResourceAsStream(path);
+			}
+			final byte[] array = readAllBytes(in2);
+			in2.close();
+			return array;
+		}
+		catch (Exception ex) {
+			return null;
+		}
+	}
+
+	private static void toggleHints() {
+		GameEngine.flagB = !GameEngine.flagB;
+		stopAllSounds();
+		soundOn = false;
+		isLoading = GameEngine.flagB;
+		onResume();
+	}
+
+	private static void loadStrings(int index) {
+		GameEngine.difficultyIndex = index;
+		// String tables sit at ids 106 onward. difficultyIndex is set even if loading fails, and
+		// one unsigned byte limits the count to 255.
+		index += 106;
+		try {
+			final DataInputStream in = new DataInputStream(openResource(index));
+			GameEngine.labels2 = new String[in.readUnsignedByte()];
+			for (int i = 0; i < GameEngine.labels2.length; ++i) {
+				GameEngine.labels2[i] = in.readUTF();
+			}
+			in.close();
+			System.gc();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Record layout is int, boolean, UTF string, boolean, and a reader must use the same order.
+	 * Record 1 is overwritten whenever the store already has records.
+	 */
+	private static void saveSettings() {
+		RecordStore open = null;
+		try {
+			final ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			final DataOutputStream out = new DataOutputStream(bout);
+			out.writeInt(GameEngine.difficultyIndex);
+			out.writeBoolean(GameEngine.flagA);
+			out.writeUTF(GameEngine.playerName);
+			out.writeBoolean(GameEngine.flagC);
+			out.close();
+			final byte[] bytes = bout.toByteArray();
+			open = RecordStore.openRecordStore("SettingsStore", true);
+			if (open.getNumRecords() >= 1) {
+				open.setRecord(1, bytes, 0, bytes.length);
+			}
+			else {
+				open.addRecord(bytes, 0, bytes.length);
+			}
+			open.closeRecordStore();
+		}
+		catch (Exception ex) {
+			try {
+				open.closeRecordStore();
+			}
+			catch (Exception ex2) {}
+		}
+	}
+
+	/**
+	 * i runs from 0 to 10, for labels 89 to 99.
+	 */
+	private static String getMenuLabel(final int i) {
+		final String[] array;
+		final String[] array2 = array = new String[11];
+		array2[0] = GameEngine.labels2[89];
+		array2[1] = GameEngine.labels2[90];
+		array2[2] = GameEngine.labels2[91];
+		array2[3] = GameEngine.labels2[92];
+		array2[4] = GameEngine.labels2[93];
+		array2[5] = GameEngine.labels2[94];
+		array2[6] = GameEngine.labels2[95];
+		array2[7] = GameEngine.labels2[96];
+		array2[8] = GameEngine.labels2[97];
+		array2[9] = GameEngine.labels2[98];
+		array2[10] = GameEngine.labels2[99];
+		return array[i];
+	}
+
+	private static void setTextBlock(final String s, final int width, final int maxHeight, final int alignMode) {
+		GameEngine.bonus = width;
+		GameEngine.fontId = loadFont(74);
+		final String format = TextWrapper.wrapText(s, GameEngine.fontId, width);
+		int lineCount = 1;
+		for (int i = format.length() - 1; i >= 0; --i) {
+			if (format.charAt(i) == '\n') {
+				++lineCount;
+			}
+		}
+		// A trailing newline leaves the last slot null, which the height sum and the drawing skip.
+		final String[] array = new String[lineCount];
+		int start = 0;
+		int line = 0;
+		while (start < format.length()) {
+			final int end;
+			if ((end = format.indexOf(10, start)) == -1) {
+				array[line] = format.substring(start);
+				break;
+			}
+			array[line] = format.substring(start, end);
+			start = end + 1;
+			++line;
+		}
+		GameEngine.stageNames = array;
+		GameEngine.lineWidths = TextWrapper.getTagColors(array);
+		int totalHeight = 0;
+		for (int j = 0; j < GameEngine.stageNames.length; ++j) {
+			if (GameEngine.stageNames[j] != null) {
+				totalHeight += getFontLineHeight(GameEngine.fontId);
+			}
+		}
+		GameEngine.contentWidth = minValue(maxHeight, GameEngine.stageTop = totalHeight - GameEngine.counters2[GameEngine.fontId + 6]);
+		GameEngine.lastIndex = 0;
+		GameEngine.alignMode = alignMode;
+	}
+
+	private static void drawTextBlock(final Graphics g, final int x, final int y, final boolean clip) {
+		if (clip) {
+			g.setClip(x, y, GameEngine.bonus, GameEngine.contentWidth);
+		}
+		final int lineHeight = getFontLineHeight(GameEngine.fontId);
+		// firstLine is the integer part of lastIndex, and the fraction shifts the block upward.
+		// lastIndex 0x18000 with 12-pixel lines starts at line 1, drawn 6 pixels higher. The two
+		// extra lines cover the partly visible ones at both edges.
+		final int firstLine = GameEngine.lastIndex >> 16;
+		final int endLine = minValue(GameEngine.stageNames.length, firstLine + 2 + GameEngine.contentWidth / lineHeight);
+		// lastIndex is the scroll position in lines, 16.16 fixed point
+		int lineY = y - (GameEngine.lastIndex - (firstLine << 16)) * lineHeight / 65536;
+		TextWrapper.getTagColors(GameEngine.stageNames);
+		for (int n = firstLine; n < endLine; ++n) {
+			final String text;
+			if ((text = GameEngine.stageNames[n]) != null) {
+				// Anchor 20 is TOP|LEFT. Otherwise 17, TOP|HCENTER, places text at the middle of
+				// the width.
+				if (GameEngine.alignMode == 4) {
+					TextWrapper.drawText(GameEngine.fontId, g, text, x, lineY, 20, GameEngine.lineWidths[n]);
+				}
+				else {
+					TextWrapper.drawText(GameEngine.fontId, g, text, x + GameEngine.bonus / 2, lineY, 17, GameEngine.lineWidths[n]);
+				}
+				lineY += lineHeight;
+			}
+		}
+		if (clip) {
+			// Restores the full 128 by 160 clip.
+			g.setClip(0, 0, 128, 160);
+		}
+	}
+
+	/**
+	 * Both counts are in 16.16 lines, like lastIndex. stageTop 60 with 12-pixel lines gives 5 <<
+	 * 16.
+	 */
+	private static int getTotalLines() {
+		return (GameEngine.stageTop << 16) / getFontLineHeight(GameEngine.fontId);
+	}
+
+	private static int getVisibleLines() {
+		return (GameEngine.contentWidth << 16) / getFontLineHeight(GameEngine.fontId);
+	}
+
+	/**
+	 * With a chance of animSteps[i] percent the camera locks. It then takes mode 1 with a chance
+	 * of animDelays[i] percent, and mode 2 otherwise.
+	 */
+	private static void chooseBehavior(final int i) {
+		if (cameraLocked = randomRange(GameEngine.random2, 0, 100) < animSteps[i]) {
+			if (randomRange(GameEngine.random2, 0, 100) < animDelays[i]) {
+				GameEngine.cameraMode = 1;
+			}
+			else {
+				GameEngine.cameraMode = 2;
+			}
+		}
+		else {
+			// weighted pick from the table's entries
+			int roll = randomRange(GameEngine.random2, 0, 100);
+			int j = 0;
+			// Only the first two weights are read, and whatever is left falls to mode 2. Weights
+			// {50, 30} with a roll of 65 give mode 1.
+			for (; j != 2 && roll >= animTable[i][j]; ++j) {
+				roll -= animTable[i][j];
+			}
+			GameEngine.cameraMode = j;
+		}
+	}
+
+	/**
+	 * i runs from 0 to 17, for labels 118 to 135.
+	 */
+	private static String getTextA(final int i) {
+		final String[] array;
+		final String[] array2 = array = new String[18];
+		array2[0] = GameEngine.labels2[118];
+		array2[1] = GameEngine.labels2[119];
+		array2[2] = GameEngine.labels2[120];
+		array2[3] = GameEngine.labels2[121];
+		array2[4] = GameEngine.labels2[122];
+		array2[5] = GameEngine.labels2[123];
+		array2[6] = GameEngine.labels2[124];
+		array2[7] = GameEngine.labels2[125];
+		array2[8] = GameEngine.labels2[126];
+		array2[9] = GameEngine.labels2[127];
+		array2[10] = GameEngine.labels2[128];
+		array2[11] = GameEngine.labels2[129];
+		array2[12] = GameEngine.labels2[130];
+		array2[13] = GameEngine.labels2[131];
+		array2[14] = GameEngine.labels2[132];
+		array2[15] = GameEngine.labels2[133];
+		array2[16] = GameEngine.labels2[134];
+		array2[17] = GameEngine.labels2[135];
+		return array[i];
+	}
+
+	/**
+	 * Reads four sections in order: layers, objects, curve points and keys. Colours are made
+	 * opaque by setting the top byte. cameraMode must already be set when this runs.
+	 */
+	private static void loadLevelData(final DataInputStream in) throws IOException {
+		cameraX = GameEngine.levelIndex2;
+		final DataInputStream dataInputStream = in;
+		final int readInt = in.readInt();
+		GameEngine.enemyX = new int[GameEngine.layerCount = readInt];
+		GameEngine.enemyTable = new int[GameEngine.layerCount][];
+		int layer = 0;
+		int j;
+		while (layer < GameEngine.layerCount) {
+			GameEngine.enemyX[layer] = dataInputStream.readInt();
+			GameEngine.enemyTable[layer] = new int[dataInputStream.readInt()];
+			j = 0;
+			while (j < GameEngine.enemyTable[layer].length) {
+				GameEngine.enemyTable[layer][j] = (dataInputStream.readInt() | 0xff000000);
+				++j;
+			}
+			++layer;
+		}
+		final DataInputStream dataInputStream2 = in;
+		GameEngine.edgeX = new int[GameEngine.delay = in.readInt()];
+		GameEngine.animOffsets = new int[GameEngine.delay];
+		GameEngine.bufferX = new int[GameEngine.delay << 1];
+		GameEngine.bufferY = new int[GameEngine.delay];
+		GameEngine.segmentValues = new int[GameEngine.delay];
+		GameEngine.segmentFlags = new int[GameEngine.delay];
+		int n = 0;
+		while (n < GameEngine.delay) {
+			GameEngine.edgeX[n] = dataInputStream2.readUnsignedByte();
+			GameEngine.animOffsets[n] = dataInputStream2.readUnsignedByte();
+			// Type 0 objects carry one more int, stored in segmentValues. bufferX holds two ints
+			// per object.
+			if (GameEngine.edgeX[n] == 0) {
+				GameEngine.bufferX[n << 1] = dataInputStream2.readInt();
+				GameEngine.bufferX[(n << 1) + (5 - 4)] = dataInputStream2.readInt();
+				GameEngine.segmentValues[n] = dataInputStream2.readInt();
+			}
+			else {
+				GameEngine.bufferX[n << 1] = dataInputStream2.readInt();
+				GameEngine.bufferX[(n << 1) + (5 - 4)] = dataInputStream2.readInt();
+			}
+			GameEngine.bufferY[n] = dataInputStream2.readInt();
+			GameEngine.segmentFlags[n] = dataInputStream2.readUnsignedByte();
+			++n;
+		}
+		GameEngine.curveX = new int[GameEngine.hudY = in.readInt()];
+		GameEngine.colStarts = new int[GameEngine.hudY];
+		GameEngine.cellLinks = new int[GameEngine.hudY][];
+		GameEngine.curveZ = new int[GameEngine.hudY];
+		int index = 0;
+		while (index < GameEngine.hudY) {
+			GameEngine.curveX[index] = in.readInt();
+			GameEngine.colStarts[index] = in.readInt();
+			GameEngine.cellLinks[index] = new int[in.readUnsignedByte()];
+			int m = 0;
+			while (m < GameEngine.cellLinks[index].length) {
+				final int n2 = in.readUnsignedByte();
+				GameEngine.cellLinks[index][m] = n2;
+				++m;
+			}
+			if (index == 0) {
+				GameEngine.curveZ[0] = 0;
+			}
+			else {
+				final int n3 = index;
+				final int[] array = GameEngine.curveZ;
+				// 6553 is 0.1 in 16.16, so each point lowers curveZ by a tenth of the x step times
+				// the sum of the two colStarts values. An x step of 10 with colStarts 2 and 3
+				// lowers it by about 5.
+				array[n3] = array[n3 - (5 - 4)] - fixedMul(fixedMul(6553, GameEngine.curveX[n3] - GameEngine.curveX[n3 - (5 - 4)]), GameEngine.colStarts[n3] + GameEngine.colStarts[n3 - (5 - 4)]);
+			}
+			++index;
+		}
+		// hudY must be at least 1.
+		GameEngine.speed = GameEngine.curveX[GameEngine.hudY - (5 - 4)];
+		final DataInputStream dataInputStream3 = in;
+		// The fixed seed makes the randomly spread keys the same on every load.
+		GameEngine.rng.setSeed(1138L);
+		final int readInt2 = in.readInt();
+		// segmentCount counts keys after expansion, and every group must fit inside it.
+		GameEngine.keyTypes = new byte[GameEngine.segmentCount = readInt2];
+		GameEngine.hiScores = new int[GameEngine.segmentCount << 1];
+		GameEngine.hiNames = new int[GameEngine.segmentCount << 1];
+		GameEngine.keyTimes = new int[GameEngine.segmentCount];
+		GameEngine.keyEasing = new byte[GameEngine.segmentCount];
+		GameEngine.keyEasingOut = new byte[GameEngine.segmentCount];
+		GameEngine.bulletX = new int[GameEngine.segmentCount];
+		int k = 0;
+		while (k < GameEngine.segmentCount) {
+			GameEngine.keyTypes[k] = dataInputStream3.readByte();
+			if (GameEngine.keyTypes[k] == 0) {
+				// a group entry expands into several keys, spread randomly or evenly
+				final int int2 = dataInputStream3.readInt();
+				final int int3 = dataInputStream3.readInt();
+				final byte byte2 = dataInputStream3.readByte();
+				final byte byte3 = dataInputStream3.readByte();
+				final int int4 = dataInputStream3.readInt();
+				final int int5 = dataInputStream3.readInt();
+				final int int6 = dataInputStream3.readInt();
+				final byte byte4 = dataInputStream3.readByte();
+				final byte byte5 = dataInputStream3.readByte();
+				// A group writes its count of keys from k onward, and the --k below cancels the
+				// loop's ++k. Even spacing fills from the end time downward: start 0, end 100 and
+				// count 3 give 100, 50, 0, which the sort puts back in order. Mode 1 draws each
+				// time at random within start..end. Group keys get value plus or minus jitter, and
+				// leave the second value slots and bulletX at 0.
+				byte b = byte3;
+				while (--b >= 0) {
+					if (byte2 == 1) {
+						GameEngine.keyTimes[k] = randomRange(GameEngine.rng, int2, int3 + 1);
+					}
+					else if (byte3 > 1) {
+						GameEngine.keyTimes[k] = int2 + b * (int3 - int2) / (byte3 - 1);
+					}
+					else {
+						GameEngine.keyTimes[k] = int2;
+					}
+					GameEngine.hiScores[k << 1] = randomRange(GameEngine.rng, int4 - int6, int4 + int6 + 1);
+					GameEngine.hiNames[k << 1] = int5;
+					GameEngine.keyEasing[k] = byte4;
+					GameEngine.keyEasingOut[k] = byte5;
+					++k;
+				}
+				--k;
+			}
+			else {
+				GameEngine.keyTimes[k] = dataInputStream3.readInt();
+				GameEngine.hiScores[k << 1] = dataInputStream3.readInt();
+				GameEngine.hiScores[(k << 1) + (5 - 4)] = dataInputStream3.readInt();
+				GameEngine.hiNames[k << 1] = dataInputStream3.readInt();
+				GameEngine.hiNames[(k << 1) + (5 - 4)] = dataInputStream3.readInt();
+				GameEngine.bulletX[k] = (dataInputStream3.readInt() | 0xff000000);
+			}
+			++k;
+		}
+		// bubble sort of the keys by time
+		for (int i = 1; i < GameEngine.segmentCount; ++i) {
+			boolean sorted = true;
+			int ch = 0;
+			while (ch < GameEngine.segmentCount - i) {
+				// Strict > keeps equal times in file order. Every parallel array must swap
+				// together, with hiScores and hiNames moving two slots at a time.
+				if (GameEngine.keyTimes[ch] > GameEngine.keyTimes[ch + 5 - 4]) {
+					sorted = false;
+					final int n4 = GameEngine.keyTimes[ch];
+					GameEngine.keyTimes[ch] = GameEngine.keyTimes[ch + 5 - 4];
+					GameEngine.keyTimes[ch + (5 - 4)] = n4;
+					final int n5 = GameEngine.hiScores[ch << 1];
+					GameEngine.hiScores[ch << 1] = GameEngine.hiScores[(ch << 1) + 2];
+					GameEngine.hiScores[(ch << 1) + 2] = n5;
+					final int n6 = GameEngine.hiScores[(ch << 1) + (5 - 4)];
+					GameEngine.hiScores[(ch << 1) + (5 - 4)] = GameEngine.hiScores[(ch << 1) + 3];
+					GameEngine.hiScores[(ch << 1) + 3] = n6;
+					final int n7 = GameEngine.hiNames[ch << 1];
+					GameEngine.hiNames[ch << 1] = GameEngine.hiNames[(ch << 1) + 2];
+					GameEngine.hiNames[(ch << 1) + 2] = n7;
+					final int n8 = GameEngine.hiNames[(ch << 1) + (5 - 4)];
+					GameEngine.hiNames[(ch << 1) + (5 - 4)] = GameEngine.hiNames[(ch << 1) + 3];
+					GameEngine.hiNames[(ch << 1) + 3] = n8;
+					final byte b2 = GameEngine.keyTypes[ch];
+					GameEngine.keyTypes[ch] = GameEngine.keyTypes[ch + 5 - 4];
+					GameEngine.keyTypes[ch + (5 - 4)] = b2;
+					final byte b3 = GameEngine.keyEasing[ch];
+					GameEngine.keyEasing[ch] = GameEngine.keyEasing[ch + 5 - 4];
+					GameEngine.keyEasing[ch + (5 - 4)] = b3;
+					final byte b4 = GameEngine.keyEasingOut[ch];
+					GameEngine.keyEasingOut[ch] = GameEngine.keyEasingOut[ch + 5 - 4];
+					GameEngine.keyEasingOut[ch + (5 - 4)] = b4;
+					final int n9 = GameEngine.bulletX[ch];
+					GameEngine.bulletX[ch] = GameEngine.bulletX[ch + 5 - 4];
+					GameEngine.bulletX[ch + (5 - 4)] = n9;
+				}
+				++ch;
+			}
+			if (sorted) {
+				break;
+			}
+		}
+		final int cameraMode = GameEngine.cameraMode;
+		final int cameraX = GameEngine.cameraX;
+		// The local cameraX shadows the field. Both hold levelIndex2, which picks this track's
+		// pair of colours.
+		final int[] array2 = GameEngine.cellCounts[cameraX << (5 - 4)];
+		if (cameraMode == (5 - 4)) {
+			GameEngine.cameraY2 = array2[0];
+			GameEngine.cameraZoom = array2[5 - 4];
+		}
+		else {
+			// Mode 1 keeps the file colours. Other modes scale every layer colour and both base
+			// colours by 80 (mode 2) or 120. The data is re-read on each call, so scaling never
+			// compounds.
+			j = ((cameraMode == 2) ? 80 : 120);
+			int layers = GameEngine.layerCount;
+			while (--layers >= 0) {
+				int length = GameEngine.enemyTable[layers].length;
+				while (--length >= 0) {
+					GameEngine.enemyTable[layers][length] = scaleColor(GameEngine.enemyTable[layers][length], j);
+				}
+			}
+			GameEngine.cameraY2 = scaleColor(array2[0], j);
+			GameEngine.cameraZoom = scaleColor(array2[5 - 4], j);
+		}
+	}
+
+	/**
+	 * Divides a position by the track length, one lower for negatives. With speed 1000, 1500 gives
+	 * 1 and -500 gives -1.
+	 */
+	private static int divideByH(final int n) {
+		if (n >= 0) {
+			return n / GameEngine.speed;
+		}
+		return n / GameEngine.speed - (5 - 4);
+	}
+
+    private static void queueTransition(int id, int flag) {
+        int delay = flag != 0 ? 500 : 0;
+        int flagCopy = flag;
+        int idCopy = id;
+        // Releases the slot held by the previous transition target before storing the new one, so
+        // at most one id is ever held in activeIds[0].
+        if (activeIds[0] != -1) {
+            freeSlot(activeIds[0]);
+        }
+        activeIds[0] = idCopy;
+        int delayCopy = delay;
+        int flagValue = flagCopy;
+        // A non-zero flag starts a 500-long fade with fadeMode 1 and cursorIndex at 500. Zero
+        // clears both and sets fadeMode 0. In both cases the flag is kept in eventMask.
+        if (flagCopy != 0) {
+            eventMask = flagValue;
+            eventDuration = delayCopy;
+            cursorIndex = delayCopy;
+            fadeMode = 1;
+            return;
+        }
+        eventMask = flagValue;
+        eventDuration = 0;
+        cursorIndex = 0;
+        fadeMode = 0;
+    }
+
+    // Reacts to command cmd according to the screen kind that issued it.
+    private static void handleCommand(int kind, int cmd) {
+        int cmdCopy = cmd;
+        int kindCopy = kind;
+        if (kind == 2) {
+            // Kinds 2, 3, 5, 6 and 20 store scrollRange() before branching, so the value is kept
+            // even when the command ends in the default message.
+            gapBottom = scrollRange();
+            if (cmdCopy == 10) {
+                showMessage(25, 264, 12);
+                return;
+            }
+            if (cmdCopy == 12) {
+                showMessage(25, 252, 12);
+                return;
+            }
+            if (cmdCopy == 13) {
+                showMessage(25, 250, 12);
+                return;
+            }
+            if (cmdCopy == 14) {
+                showMessage(25, 251, 12);
+                return;
+            }
+            showMessage(25, 253, 12);
+            return;
+        }
+        if (kindCopy == 24) {
+            if (cmdCopy == 2) {
+                stopAllSounds();
+                // destroyApp is called by hand before notifyDestroyed, because MIDP does not call
+                // destroyApp after the MIDlet reports itself destroyed. Sounds are stopped before
+                // either call.
+                GameEngine.instance.destroyApp(false);
+                GameEngine.instance.notifyDestroyed();
+                return;
+            }
+            showMessage(25, 255, 12);
+            return;
+        }
+        if (kindCopy == 3) {
+            gapRight = scrollRange();
+            if (cmdCopy == 20) {
+                levelIndex = 0;
+                mode = 10;
+                paused = false;
+                // Level 18 lies outside the 1..17 range that the career checks use, so this start
+                // is never taken for a saved career.
+                level = 18;
+                chooseBehavior(18);
+                (actorsA = new Racer[]{new Racer(), new Racer()})[0].initDefaults();
+                actorsA[1].initDefaults();
+                (actorsB = new Racer[]{new Racer(), new Racer()})[0].attach(0, actorsA[0], "", 0);
+                actorsB[1].attach(1, actorsA[1], "", 1);
+                order = new int[]{0, 1};
+                resetPhase();
+                showMessage(25, 212, 2);
+                return;
+            }
+            if (cmdCopy == 21) {
+                levelIndex = 1;
+                paused = false;
+                resetSlots();
+                startPhase1();
+                return;
+            }
+            if (cmdCopy == 22) {
+                loadCareer();
+                // After loadCareer, a level strictly between 0 and 18 is treated as a career in
+                // progress, so message 277 is shown before anything is reset. Any other level
+                // resets at once.
+                if ((level < 18 && level > 0 ? 1 : 0) != 0) {
+                    showMessage(25, 277, 12);
+                    return;
+                }
+                resetCareer();
+                return;
+            }
+            if (cmdCopy == 1) {
+                showMessage(25, 255, 12);
+                return;
+            }
+        } else if (kindCopy == 4) {
+            if (cmdCopy == 7) {
+                String text = inputBuffer.toString();
+                if (playerName != text) {
+                    playerName = text;
+                    saveSettings();
+                }
+                cursorPos = 0;
+                inputMode = 0;
+                startPhase2();
+                return;
+            }
+        } else {
+            if (kindCopy == 5) {
+                inputMode = scrollRange();
+                if (cmdCopy == 6) {
+                    showMessage(25, 257, 2);
+                    return;
+                }
+                // Command ids above 150 carry the count; for example, 152 gives a count of 2.
+                count = cmdCopy - 150;
+                initOpponents();
+                if (levelIndex == 2) {
+                    startPhase4();
+                    return;
+                }
+                startPhase3();
+                return;
+            }
+            if (kindCopy == 6) {
+                cursorPos = scrollRange();
+                if (cmdCopy == 1) {
+                    if (mode == 3) {
+                        startPhase2();
+                    }
+                    return;
+                }
+                int levelNumber;
+                // Command ids above 100 carry the level; for example, 105 selects level 5.
+                level = levelNumber = cmdCopy - 100;
+                chooseBehavior(levelNumber);
+                startPhase4();
+                return;
+            }
+            if (kindCopy == 7) {
+                if (cmdCopy == 0) {
+                    if (flagC) {
+                        mode = 6;
+                        showMessage(25, 268, 12);
+                        return;
+                    }
+                    initOrder();
+                    startPhase5();
+                    return;
+                }
+                if (cmdCopy == 6) {
+                    showMessage(25, 257, 2);
+                    return;
+                }
+                if (cmdCopy == 1) {
+                    startPhase3();
+                    return;
+                }
+            } else if (kindCopy == 8) {
+                if (cmdCopy == 0) {
+                    actorsA[0].configure(computeScale(0), computeScale(1), computeScale(2), computeScale(3), 458752);
+                    if (mode == 6) {
+                        mode = 9;
+                        showMessage(25, 213, 2);
+                        return;
+                    }
+                    mode = 8;
+                    showMessage(25, 212, 2);
+                    return;
+                }
+                if (cmdCopy == 1) {
+                    if (mode != 6 && flagC) {
+                        startPhase11();
+                        return;
+                    }
+                    startPhase4();
+                    return;
+                }
+            } else if (kindCopy == 9) {
+                if (cmdCopy == 0) {
+                    startPhase5();
+                    return;
+                }
+                if (cmdCopy == 6) {
+                    showMessage(25, 257, 2);
+                    return;
+                }
+            } else if (kindCopy == 10) {
+                if (cmdCopy == 0) {
+                    if (levelIndex == 2) {
+                        startPhase13();
+                        return;
+                    }
+                    mode = 0;
+                    showMessage(25, 255, 12);
+                    return;
+                }
+                if (cmdCopy == 6) {
+                    showMessage(25, 257, 2);
+                    return;
+                }
+            } else if (kindCopy == 11) {
+                if (cmdCopy == 0) {
+                    startPhase14();
+                    return;
+                }
+                if (cmdCopy == 1) {
+                    startPhase12();
+                    return;
+                }
+            } else if (kindCopy == 12) {
+                if (cmdCopy == 0) {
+                    // Level 17 is the last one reached by advancing. It ends with mode 15 and
+                    // message 276 instead of a pre-increment past it.
+                    if (level == 17) {
+                        mode = 15;
+                        showMessage(25, 276, 12);
+                        return;
+                    }
+                    chooseBehavior(++level);
+                    startPhase4();
+                    return;
+                }
+                if (cmdCopy == 1) {
+                    startPhase13();
+                    return;
+                }
+            } else if (kindCopy == 13) {
+                if (cmdCopy == 0) {
+                    mode = 0;
+                    showMessage(25, 255, 12);
+                    return;
+                }
+                if (cmdCopy == 1) {
+                    startPhase14();
+                    return;
+                }
+            } else if (kindCopy == 16) {
+                if (cmdCopy == 1) {
+                    saveSettings();
+                    blinkTimer = 0;
+                    // With a non-zero mode the options screen is rebuilt (258); otherwise the
+                    // sound screen (255) is shown.
+                    if ((mode != 0 ? 1 : 0) != 0) {
+                        showMessage(25, 258, 12);
+                        return;
+                    }
+                    showMessage(25, 255, 12);
+                    return;
+                }
+                if (cmdCopy == 35) {
+                    flagC = !flagC;
+                    buildOptionLabels(true);
+                    return;
+                }
+                if (cmdCopy == 30) {
+                    toggleHints();
+                    buildOptionLabels(true);
+                    return;
+                }
+                if (cmdCopy == 33) {
+                    flagA = !flagA;
+                    buildOptionLabels(true);
+                    vibrate2();
+                    return;
+                }
+                if (cmdCopy == 34) {
+                    // Cycles through five difficulties; for example, index 4 wraps to 0.
+                    loadStrings((difficultyIndex + 1) % 5);
+                    buildOptionLabels(true);
+                    int selected = selectedIndex;
+                    int index = itemIds2.length;
+                    // Searches from the end for the row whose id is 34 and passes its position to
+                    // setFirstVisible after the labels are rebuilt. If no row has that id, nothing
+                    // is changed.
+                    while (--index >= 0) {
+                        if (itemIds2[index] == 34) {
+                            setFirstVisible(selected, index);
+                            break;
+                        }
+                    }
+                    return;
+                }
+            } else {
+                if (kindCopy == 17) {
+                    showMessage(25, 255, 8);
+                    return;
+                }
+                if (kindCopy == 18) {
+                    showMessage(25, 255, 8);
+                    return;
+                }
+                if (kindCopy == 0) {
+                    // Commands 51 to 55, built in the 263 branch, map to difficulty indices 0 to
+                    // 4.
+                    loadStrings(cmdCopy - 51);
+                    saveSettings();
+                    showMessage(25, 249, 12);
+                    return;
+                }
+                if (kindCopy == 20) {
+                    gravity = scrollRange();
+                    // Commands 1 and 5 return to screen 200 only while levelIndex is at most 2;
+                    // above that they do nothing.
+                    if (cmdCopy != 1 && cmdCopy != 5) {
+                        if (cmdCopy == 24) {
+                            showMessage(25, 261, 2);
+                            return;
+                        }
+                        if (cmdCopy == 12) {
+                            showMessage(25, 252, 12);
+                            return;
+                        }
+                        if (cmdCopy == 13) {
+                            showMessage(25, 259, 12);
+                            return;
+                        }
+                        if (cmdCopy == 40) {
+                            showMessage(25, 260, 2);
+                            return;
+                        }
+                    } else if (levelIndex <= 2) {
+                        showMessage(25, 200, 2);
+                        return;
+                    }
+                } else {
+                    if (kindCopy == 23) {
+                        showMessage(25, 258, 12);
+                        return;
+                    }
+                    if (kindCopy == 1) {
+                        if (cmdCopy == 2) {
+                            toggleHints();
+                        }
+                        showMessage(25, 255, 12);
+                        return;
+                    }
+                    if (kindCopy == 21) {
+                        if (cmdCopy == 2) {
+                            mode = 0;
+                            // A non-zero bossPhase leads to the 214 restart instead of the menu.
+                            if (bossPhase != 0) {
+                                showMessage(25, 214, 2);
+                                return;
+                            }
+                            showMessage(25, 255, 8);
+                            return;
+                        }
+                        showMessage(25, 257, 2);
+                        return;
+                    }
+                    if (kindCopy == 22) {
+                        if (cmdCopy != 2) {
+                            showMessage(25, 257, 2);
+                            return;
+                        }
+                        resetState();
+                        int[] ordering = order;
+                        int slot = 0;
+                        while (true) {
+                            // Walks actors.length slots through order, so order must hold at least
+                            // that many entries. Actor 0, and every actor when stage is 0, gets
+                            // both flags cleared.
+                            int slot2 = slot;
+                            if (slot2 < actors.length) {
+                                int actorIndex = ordering[slot2];
+                                actors[actorIndex].applySteer(stage, slot2);
+                                if (actorIndex != 0 && stage != 0) {
+                                    actors[actorIndex].setFlags(true, true);
+                                } else {
+                                    actors[actorIndex].setFlags(false, false);
+                                }
+                                actors[actorIndex].resetState();
+                                slot = slot2 + 1;
+                            } else {
+                                // The restart sequence runs only after every actor has been
+                                // re-steered and reset.
+                                resetPhase();
+                                startPhase1Order();
+                                if (levelIndex <= 2) {
+                                    showMessage(25, 200, 2);
+                                    return;
+                                }
+                                return;
+                            }
+                        }
+                    } else if (kindCopy == 14) {
+                        if (cmdCopy == 2) {
+                            loadCareer();
+                            mode = 4;
+                            levelIndex = 2;
+                            showMessage(25, 200, 2);
+                            return;
+                        }
+                        if (cmdCopy == 3) {
+                            showMessage(25, 278, 12);
+                            return;
+                        }
+                    } else if (kindCopy == 15) {
+                        if (cmdCopy == 2) {
+                            resetCareer();
+                            return;
+                        }
+                        if (cmdCopy == 3) {
+                            showMessage(25, 264, 12);
+                            return;
+                        }
+                    } else if (kindCopy == 25) {
+                        if (cmdCopy == 255) {
+                            buildSoundScreen(12);
+                            return;
+                        }
+                        if (cmdCopy == 256) {
+                            buildSoundScreen(2);
+                            return;
+                        }
+                        if (cmdCopy == 264) {
+                            buildDifficultyScreen(12);
+                            return;
+                        }
+                        if (cmdCopy == 279) {
+                            setSelected(77);
+                            buildDifficultyScreen(2);
+                            return;
+                        }
+                        if (cmdCopy == 265) {
+                            buildNameScreen(12);
+                            return;
+                        }
+                        if (cmdCopy == 269) {
+                            buildListScreen(12);
+                            return;
+                        }
+                        if (cmdCopy == 266) {
+                            buildSliderScreen(12);
+                            return;
+                        }
+                        if (cmdCopy == 267) {
+                            buildScoreScreen(12);
+                            return;
+                        }
+                        if (cmdCopy == 268) {
+                            buildRankScreen(12);
+                            return;
+                        }
+                        if (cmdCopy == 272) {
+                            buildStageMenu(focusIndex);
+                            return;
+                        }
+                        if (cmdCopy == 273) {
+                            buildStageMenuAlt(focusIndex);
+                            return;
+                        }
+                        if (cmdCopy == 274) {
+                            buildSortedMenu(12);
+                            return;
+                        }
+                        if (cmdCopy == 275) {
+                            buildTotalsMenu(12);
+                            return;
+                        }
+                        if (cmdCopy == 276) {
+                            buildRankTitle(12);
+                            return;
+                        }
+                        if (cmdCopy == 257) {
+                            buildOptionsScreen(2);
+                            return;
+                        }
+                        if (cmdCopy == 258) {
+                            buildOptionsScreen(12);
+                            return;
+                        }
+                        if (cmdCopy == 212) {
+                            switch (levelIndex) {
+                                case 1:
+                                case 2:
+                                    // Only racers whose partner has controller 1 are placed, each
+                                    // 491 further back in order sequence. For example, the third
+                                    // such racer sits at baseX - 982; the others keep their
+                                    // positions.
+                                    int slot = 0;
+                                    int baseX = animOrder[level];
+                                    int i = 0;
+                                    while (true) {
+                                        int i2 = i;
+                                        if (i2 < actorsA.length) {
+                                            if (actorsA[order[i2]].partner.controller == 1) {
+                                                actorsA[order[i2]].configure(baseX - slot * 491, 65536, 69468, 65536, 786432);
+                                                slot++;
+                                            }
+                                            i = i2 + 1;
+                                        } else {
+                                            startGame(0, level, actorsA, actorsB, order);
+                                            return;
+                                        }
+                                    }
+                                default:
+                                    startGame(1, level, actorsA, actorsB, order);
+                                    return;
+                            }
+                        } else if (cmdCopy == 213) {
+                            // order2 only decides grid placement here; startGame still receives
+                            // the unmodified order, so the racing order is untouched by the sort
+                            // and shuffle below.
+                            int[] order2 = new int[actorsA.length];
+                            System.arraycopy(order, 0, order2, 0, order2.length);
+                            int[] keys = new int[actorsA.length];
+                            int length = actorsA.length;
+                            while (--length >= 0) {
+                                // Keys are negated penalties, so a larger penalty becomes a
+                                // smaller key and sorts ahead of smaller penalties.
+                                keys[length] = -actorsA[length].partner.penalty;
+                            }
+                            sortByKey(order2, keys);
+                            // Perturb the sorted order by swapping random neighbours
+                            int shuffle = 15;
+                            while (--shuffle >= 0) {
+                                int pick = randomRange(random2, 0, actorsA.length - 1);
+                                int swap = order2[pick];
+                                order2[pick] = order2[pick + 1];
+                                order2[pick + 1] = swap;
+                            }
+                            int slot2 = 0;
+                            int baseX2 = animOrder[level];
+                            for (int i6 = 0; i6 < actorsA.length; i6++) {
+                                if (actorsA[order2[i6]].partner.controller == 1) {
+                                    actorsA[order2[i6]].configure(baseX2 - slot2 * 491, 65536, 69468, 65536, 786432);
+                                    slot2++;
+                                }
+                            }
+                            // Mode 6 comes here through the kind 8 branch, so that path starts
+                            // from a penalty-sorted grid, while other modes use the unsorted 212
+                            // start.
+                            startGame(2, level, actorsA, actorsB, order);
+                            return;
+                        } else if (cmdCopy == 277) {
+                            addTextItem(14, labels2[74], labels2[75], 12);
+                            return;
+                        } else if (cmdCopy == 278) {
+                            addTextItem(15, labels2[76], labels2[77], 12);
+                            return;
+                        } else if (cmdCopy == 214) {
+                            setState(0);
+                            resetGame();
+                            System.gc();
+                            registerKeys();
+                            pushHistoryN(10);
+                            addHistory(131149);
+                            addHistory(4);
+                            startTrack(1, 2);
+                            return;
+                        } else if (cmdCopy == 215) {
+                            // System.gc runs after resetGame so that whatever it released can be
+                            // reclaimed before the rest of the setup runs. Commands 214 to 217
+                            // differ only in the history ids pushed and, for 214, setState(0).
+                            resetGame();
+                            System.gc();
+                            registerKeys();
+                            pushHistoryN(10);
+                            addHistory(131149);
+                            addHistory(6);
+                            startTrack(1, 2);
+                            return;
+                        } else if (cmdCopy == 216) {
+                            resetGame();
+                            System.gc();
+                            registerKeys();
+                            pushHistoryN(10);
+                            addHistory(131149);
+                            addHistory(7);
+                            startTrack(1, 2);
+                            return;
+                        } else if (cmdCopy == 217) {
+                            resetGame();
+                            System.gc();
+                            registerKeys();
+                            pushHistoryN(10);
+                            addHistory(9);
+                            addHistory(131149);
+                            addHistory(8);
+                            startTrack(1, 2);
+                            return;
+                        } else if (cmdCopy == 249) {
+                            addTextItem(1, labels2[78], labels2[79], 12);
+                            return;
+                        } else if (cmdCopy == 263) {
+                            int menuId = addOption(0, labels2[29], null, -1);
+                            int group = allocateItem(0);
+                            int[] opts = new int[5];
+                            // Ids 51 to 55 pair with the five difficultyNames entries; the kind 0
+                            // branch subtracts 51 to recover the index.
+                            for (int i7 = 0; i7 < 5; i7++) {
+                                opts[i7] = i7 + 51;
+                            }
+                            initList(group, difficultyNames, opts);
+                            setFirstVisible(group, difficultyIndex);
+                            setOptionTarget(menuId, group);
+                            queueTransition(menuId, 2);
+                            return;
+                        } else if (cmdCopy == 250) {
+                            buildHelpScreen(8, 17);
+                            return;
+                        } else if (cmdCopy == 259) {
+                            buildHelpScreen(8, 23);
+                            return;
+                        } else if (cmdCopy == 260) {
+                            addTextItem(21, labels2[80], labels2[81], 2);
+                            return;
+                        } else if (cmdCopy == 261) {
+                            addTextItem(22, labels2[82], stage == 2 ? labels2[83] : labels2[84], 2);
+                            return;
+                        } else if (cmdCopy == 251) {
+                            int menuId = addOption(18, labels2[69], null, -1);
+                            setOptionTarget(menuId, initPages(new String[]{labels2[70], labels2[71]}, new String[]{labels2[72], labels2[73]}, 4, 0));
+                            setOptionValue(menuId, 1, 1);
+                            queueTransition(menuId, 8);
+                            return;
+                        } else if (cmdCopy == 252) {
+                            int menuId = addOption(16, labels2[59], null, -1);
+                            selectedIndex = allocateItem(16);
+                            buildOptionLabels(false);
+                            setFirstVisible(selectedIndex, 0);
+                            setOptionTarget(menuId, selectedIndex);
+                            setOptionValue(menuId, 1, 1);
+                            queueTransition(menuId, 12);
+                            return;
+                        } else if (cmdCopy == 253) {
+                            addTextItem(24, null, labels2[85], 12);
+                            return;
+                        } else if (cmdCopy == 23) {
+                            Racer lead;
+                            (lead = actors[0]).energy = camLeft;
+                            lead.turbo = camTop;
+                            lead.setOffset(0, 0, camRight);
+                            lead.speed = 0;
+                            lead.partner.aiState = 1;
+                            pendingFocus = camBottom;
+                            paused = false;
+                            queueTransition(currentLevelId(), 1);
+                            return;
+                        } else if (cmdCopy == 200) {
+                            // Returns to the screen that matches mode. Modes 8, 9 and 10 share the
+                            // level screen, and 5 and 6 share the rank screen. Modes not listed
+                            // draw nothing.
+                            paused = false;
+                            if (mode == 13) {
+                                buildSortedMenu(2);
+                                return;
+                            }
+                            if (mode == 5) {
+                                buildRankScreen(2);
+                                return;
+                            }
+                            if (mode == 6) {
+                                buildRankScreen(2);
+                                return;
+                            }
+                            if (mode == 12) {
+                                buildStageMenuAlt(2);
+                                return;
+                            }
+                            if (mode == 1) {
+                                buildNameScreen(2);
+                                return;
+                            }
+                            if (mode == 11) {
+                                buildStageMenu(2);
+                                return;
+                            }
+                            if (mode == 8) {
+                                buildLevelScreen(1);
+                                return;
+                            }
+                            if (mode == 9) {
+                                buildLevelScreen(1);
+                                return;
+                            }
+                            if (mode == 10) {
+                                buildLevelScreen(1);
+                                return;
+                            }
+                            if (mode == 2) {
+                                buildListScreen(2);
+                                return;
+                            }
+                            if (mode == 14) {
+                                buildTotalsMenu(2);
+                                return;
+                            }
+                            if (mode == 4) {
+                                buildScoreScreen(2);
+                                return;
+                            }
+                            if (mode == 3) {
+                                buildSliderScreen(2);
+                                return;
+                            }
+                            if (mode == 15) {
+                                buildRankTitle(2);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void drawLabel(Graphics graphics, int kind, int baseY, int right, int flags, boolean selected) {
+        int index;
+        int width = cellWidth(index = ensureCell(32));
+        int height = cellHeight(index);
+        int value = eventProgressFor(-1);
+        int offset = 0;
+        // The label slides by up to centerY as the untargeted event progresses, and does not move
+        // when the progress is zero.
+        int centerY = width + 18 + (height + 2) / 2;
+        if (value != 0) {
+            offset = lerp(0, centerY, value);
+        }
+        int textY;
+        // Flag 8 anchors the label above baseY and otherwise below it; flag 32 moves it one pixel
+        // left.
+        if ((flags & 8) != 0) {
+            textY = baseY - (width + 9 - offset);
+        } else {
+            textY = baseY + (9 - offset);
+        }
+        if ((flags & 32) != 0) {
+            right--;
+        }
+        drawCell(index, graphics, mapKindToGroup(kind), textY, right - height);
+    }
+
+    private static void drawFrame(Graphics graphics, int kind, int style) {
+        // Style 8 draws the label bottom-anchored at 128, and style 4 draws it top-anchored at 0.
+        // Any other style draws nothing.
+        if (style == 8) {
+            drawLabel(graphics, kind, 128, 160, 40, true);
+            return;
+        }
+        if (style == 4) {
+            drawLabel(graphics, kind, 0, 160, 36, true);
+        }
+    }
+
+    private static void drawTiledBackground(Graphics graphics) {
+        int tile = ensureImage(7);
+        int remaining = 160;
+        int rowY = 0;
+        Graphics clipGraphics = graphics;
+        int tileIndex = tile;
+        // Saves the caller's clip so it can be restored after tiling. Without this, the 128x160
+        // clip below would leak into later drawing.
+        int clipX = clipGraphics.getClipX();
+        int clipY = clipGraphics.getClipY();
+        int clipWidth = clipGraphics.getClipWidth();
+        int clipHeight = clipGraphics.getClipHeight();
+        clipGraphics.clipRect(0, 0, 128, 160);
+        // frameData keeps three ints per image slot, and slots +1 and +2 are used as the
+        // horizontal and vertical tile step. Both must be positive, or the loops below never end.
+        int base = tileIndex * 3;
+        // Tiles until the 128x160 area is covered; the last row and column may overrun and are cut
+        // by the clip. For example, a 40x40 tile gives four columns, with 160 clipped to 128, and
+        // four rows.
+        while (remaining > 0) {
+            int colX = 0;
+            int rowRemaining = 128;
+            while (rowRemaining > 0) {
+                drawImage(tileIndex, clipGraphics, colX, rowY, 20);
+                rowRemaining -= frameData[base + 1];
+                colX += frameData[base + 1];
+            }
+            remaining -= frameData[base + 2];
+            rowY += frameData[base + 2];
+        }
+        clipGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * x and w are not read; the bar is always drawn in columns 121 to 124. Every colour is first
+     * blended toward one fixed colour by eventProgressFor(8).
+     */
+    private static void drawProgressBar(Graphics graphics, int x, int y, int w, int h, int from, int to) {
+        int lightEdge = blendColor(lineColors[1], 6324400, eventProgressFor(8));
+        int topLine = blendColor(paletteB[1], 6324400, eventProgressFor(8));
+        int rightLine = blendColor(paletteB[2], 6324400, eventProgressFor(8));
+        int bottomLine = blendColor(paletteB[3], 6324400, eventProgressFor(8));
+        int fillColor = blendColor(paletteB[4], 6324400, eventProgressFor(8));
+        int markColor = blendColor(paletteB[5], 6324400, eventProgressFor(8));
+        int trackColor = blendColor(paletteB[0], 6324400, eventProgressFor(8));
+        fillRect(graphics, 122, y, 4, h, lightEdge);
+        drawLine(graphics, 122, y - 1, 124, y - 1, topLine);
+        drawLine(graphics, 121, y, 121, y + h - 1, rightLine);
+        drawLine(graphics, 122, y + h, 124, y + h, bottomLine);
+        fillRect(graphics, 123, y + 1, 2, h - 2, trackColor);
+        int innerH = h - 2;
+        // from and to are 16.16 fractions of the inner height. For example, with h = 50 the inner
+        // height is 48; from 16384 gives 12 and to 49152 gives 36, so 24 pixels are filled.
+        int fromY = from * innerH / 65536;
+        int toY = to * innerH / 65536;
+        fillRect(graphics, 123, y + 1 + fromY, 2, toY - fromY, fillColor);
+        // Marks both ends of the filled span in both inner columns, one pixel each.
+        drawLine(graphics, 123, y + 1 + fromY, 123, y + 1 + fromY, markColor);
+        drawLine(graphics, 123, y + toY, 123, y + toY, markColor);
+        drawLine(graphics, 124, y + 1 + fromY, 124, y + 1 + fromY, markColor);
+        drawLine(graphics, 124, y + toY, 124, y + toY, markColor);
+    }
+
+    /**
+     * The top edge is shortened by one pixel at each end. Single dots at row y + h mark the
+     * corners, and they are skipped when h is 0.
+     */
+    private static void drawBorder(Graphics graphics, int x, int y, int w, int h, int color) {
+        drawLine(graphics, x + 1, y, x + w - 2, y, color);
+        if (h != 0) {
+            drawLine(graphics, x, y + h, x, y + h, color);
+            drawLine(graphics, x + w - 1, y + h, x + w - 1, y + h, color);
+        }
+    }
+
+    /**
+     * The vertical counterpart of drawBorder: the edge is shortened by one pixel at each end, and
+     * the dots at column x + w are skipped when w is 0.
+     */
+    private static void drawVerticalBorder(Graphics graphics, int x, int y, int h, int w, int color) {
+        drawLine(graphics, x, y + 1, x, y + h - 2, color);
+        if (w != 0) {
+            drawLine(graphics, x + w, y, x + w, y, color);
+            drawLine(graphics, x + w, y + h - 1, x + w, y + h - 1, color);
+        }
+    }
+
+    private static void drawFrame(Graphics graphics, int x, int y, int width, int height, int color, boolean flat) {
+        // frameColors needs at least 9 entries; the flat style uses only the first and last lines.
+        drawBorder(graphics, x, y, width, 1, blendColor(frameColors[0], 6324400, color));
+        if (!flat) {
+            drawBorder(graphics, x + 1, y + 2, width - 2, 0, blendColor(frameColors[2], 6324400, color));
+            drawBorder(graphics, x, y + 3, width, 0, blendColor(frameColors[3], 6324400, color));
+            // The fill height shrinks by rowPadding as well as the 7 border rows.
+            fillRect(graphics, x + 1, y + 4, width - 2, height - 7 - rowPadding, blendColor(frameColors[4], 6324400, color));
+            drawBorder(graphics, x, y + height - 4, width, 0, blendColor(frameColors[6], 6324400, color));
+            drawBorder(graphics, x + 1, y + height - 3, width - 2, 0, blendColor(frameColors[7], 6324400, color));
+        }
+        drawBorder(graphics, x, y + height - 1, width, -1, blendColor(frameColors[8], 6324400, color));
+    }
+
+    private static void drawLabelPair(Graphics graphics, int x, int y, int width, String left, String right, int cell, int font) {
+        // Passes align 4, so x stays the left edge and nothing is centred.
+        drawTwoPartLabel(graphics, x, y, width, left, right, cell, font, 4);
+    }
+
+    // Draws "left [cell] right" vertically centred in the given height; returns the total width used.
+    private static int drawTwoPartLabel(Graphics graphics, int x, int y, int width, String left, String right, int cell, int font, int align) {
+        int slot;
+        int slotWidth = cellWidth(slot = ensureCell(35));
+        // The width parameter serves as the line height here; text and cell are centred within it.
+        int slotY = y + (width - cellHeight(slot)) / 2;
+        // The extra 4 covers the two 2-pixel gaps around the cell. For left 20, right 30 and cell
+        // 10 it gives 64, and align 1 then shifts x left by 32.
+        int totalWidth = getStringWidth(font, left) + getStringWidth(font, right) + slotWidth + 4;
+        if (align == 1) {
+            x -= totalWidth / 2;
+        }
+        drawString(font, graphics, left, x, y + width / 2, 6);
+        int textX = x + (getStringWidth(font, left) + 2);
+        drawCell(slot, graphics, cell, textX, slotY);
+        drawString(font, graphics, right, textX + (slotWidth + 2), y + width / 2, 6);
+        return totalWidth;
+    }
+
+    private static void drawFramedLabelPair(Graphics graphics, int x, int y, int width, int height, String left, String right, int color, int cell, boolean flat) {
+        drawFrame(graphics, x, y, width, height, color, flat);
+        drawLabelPair(graphics, x + 2, y, height, left, right, cell, fontId);
+    }
+
+    private static void drawFramedText(Graphics graphics, int x, int y, int width, int height, String text, int color, boolean flat) {
+        drawFrame(graphics, x, y, width, height, color, flat);
+        drawString(fontId, graphics, text, x + width / 2, y + height / 2, 3);
+    }
+
+    private static void drawTextAt(Graphics graphics, int y, String text, int color) {
+        // Colors of 65536 or more draw nothing.
+        if (color < 65536) {
+            drawFramedText(graphics, panelRows, y, panelX, lineHeight, text, color, false);
+        }
+    }
+
+    private static void drawPanel(int slot, Graphics graphics, int x, int y, int width, boolean singleLine, int inset) {
+        // The fill spans only the middle, between the two insets plus borderInset on each side.
+        fillRect(graphics, x + inset + borderInset, y, width - (inset << 1) - 2 * borderInset, barHeight, 6324400);
+        if (singleLine) {
+            drawLine(graphics, x + inset + borderInset, y, x + width - inset - borderInset - 1, y, lineColors[0]);
+            drawCell(slot, graphics, 1, x + inset, y);
+            drawCell(slot, graphics, 0, x + width - inset - borderInset, y);
+            return;
+        }
+        drawLine(graphics, x + inset + borderInset, y + barHeight - 1, x + width - inset - borderInset - 1, y + barHeight - 1, lineColors[2]);
+        drawLine(graphics, x + inset + borderInset, y + barHeight, x + width - inset - borderInset - 1, y + barHeight, lineColors[3]);
+        drawCell(slot, graphics, 3, x + inset, y);
+        drawCell(slot, graphics, 2, x + width - inset - borderInset, y);
+    }
+
+    private static void drawPanelFrame(int slot, Graphics graphics, int x, int y, int width, boolean singleLine, int inset) {
+        // Only the two end segments, each inset - 1 wide, are filled; the middle is left open.
+        fillRect(graphics, x + 1, y, inset - 1, barHeight, 6324400);
+        fillRect(graphics, x + width - inset, y, inset - 1, barHeight, 6324400);
+        if (singleLine) {
+            drawLine(graphics, x, y + 1, x, y + barHeight, lineColors[1]);
+            drawLine(graphics, x + width - 1, y + 1, x + width - 1, y + barHeight, lineColors[1]);
+            drawLine(graphics, x + 1, y, x + inset - 1, y, lineColors[0]);
+            drawLine(graphics, x + width - inset, y, x + width - 2, y, lineColors[0]);
+            // The cell order is swapped relative to drawPanel, so the corner cells face the other
+            // way.
+            drawCell(slot, graphics, 0, x + inset, y);
+            drawCell(slot, graphics, 1, x + width - inset - borderInset, y);
+            return;
+        }
+        drawLine(graphics, x, y, x, y + barHeight - 2, lineColors[1]);
+        drawLine(graphics, x + width - 1, y, x + width - 1, y + barHeight - 2, lineColors[1]);
+        drawLine(graphics, x + 1, y + barHeight - 1, x + inset - 1, y + barHeight - 1, lineColors[2]);
+        drawLine(graphics, x + 2, y + barHeight, x + inset - 1, y + barHeight, lineColors[3]);
+        drawLine(graphics, x + width - inset, y + barHeight - 1, x + width - 2, y + barHeight - 1, lineColors[2]);
+        drawLine(graphics, x + width - inset, y + barHeight, x + width - 3, y + barHeight, lineColors[3]);
+        drawCell(slot, graphics, 2, x + inset, y);
+        drawCell(slot, graphics, 3, x + width - inset - borderInset, y);
+    }
+
+    private static void drawWindow(Graphics graphics, int x, int y, int width, int height, int flags) {
+        drawBox(graphics, 2, y, 124, height, flags, false);
+    }
+
+    // flags: 4/2 select the top bar style, 16/8 the bottom bar style.
+    private static void drawBox(Graphics graphics, int x, int y, int width, int height, int flags, boolean fitText) {
+        int cell = ensureCell(33);
+        // With a height of 0 or less, the body is skipped but the bars are still drawn.
+        if (height > 0) {
+            fillRect(graphics, x + 1, y + 1, width - 2, height - 3, 6324400);
+            drawLine(graphics, x + 1, y, x + width - 2, y, lineColors[0]);
+            drawLine(graphics, x + width - 1, y + 1, x + width - 1, y + height - 3, lineColors[1]);
+            drawLine(graphics, x, y + 1, x, y + height - 3, lineColors[1]);
+            drawLine(graphics, x + 1, y + height - 2, x + width - 2, y + height - 2, lineColors[2]);
+            drawLine(graphics, x + 2, y + height - 1, x + width - 3, y + height - 1, lineColors[3]);
+        }
+        int titleInset = 20;
+        if (fitText) {
+            // Centres the title bar between the side bars, clamped to 0..20. With width 124,
+            // barHeight 8 and contentWidth2 60, (124 - 16 - 60) / 2 = 24, which becomes 20.
+            titleInset = minValue(maxValue(0, (width - 2 * barHeight - contentWidth2) / 2), 20);
+        }
+        // Flag 4 wins over 2, and 16 wins over 8. The top bar starts at y - barHeight + 1, so it
+        // overlaps the box's top edge.
+        if ((flags & 4) != 0) {
+            drawPanelFrame(cell, graphics, x, y - barHeight + 1, width, true, titleInset);
+        } else if ((flags & 2) != 0) {
+            drawPanel(cell, graphics, x, y - barHeight + 1, width, true, titleInset);
+        }
+        if ((flags & 16) != 0) {
+            drawPanelFrame(cell, graphics, x, y + height - 2, width, false, 20);
+            return;
+        }
+        if ((flags & 8) != 0) {
+            drawPanel(cell, graphics, x, y + height - 2, width, false, 20);
+        }
+    }
+
+    private static void drawShadedBar(Graphics graphics, int x, int step, int centerY, int span, boolean solid, int color) {
+        int colorA;
+        int colorB;
+        if (solid) {
+            colorB = colorA = blendColor(shadeColors[0], 0, color);
+        } else {
+            colorA = blendColor(shadeColors[1], 6324400, color);
+            colorB = blendColor(shadeColors[2], 6324400, color);
+        }
+        // Draws span/2 + 1 columns that grow by two pixels each. For span 6, offsets 0 to 3 give
+        // heights 1, 3, 5, 7, and x moves on by 4 steps.
+        for (int offset = 0; offset <= span / 2; offset++) {
+            drawLine(graphics, x, centerY - offset, x, centerY + offset, colorA);
+            if (offset > 0) {
+                // The inner line is two pixels shorter, so colorA stays as a one-pixel edge above
+                // and below.
+                drawLine(graphics, x, centerY - offset + 1, x, centerY + offset - 1, colorB);
+            }
+            x += step;
+        }
+        if (!solid) {
+            // x has already moved past the last column, so this full-height closing column sits
+            // one step beyond the taper.
+            drawLine(graphics, x, centerY - span / 2, x, centerY + span / 2, blendColor(shadeColors[3], 6324400, color));
+        }
+    }
+
+    private static int getAvailableHeight(int index) {
+        // With bottomMargin2 20 and topMargin 12 this gives 128.
+        return 160 - bottomMargin2 - (0 + topMargin);
+    }
+
+    // Takes the highest free slot for the given type; returns -1 when none is free.
+    private static int allocSlot(int type) {
+        // Scans slots 11 down to 0, so the highest free one is taken; if the loop runs out, slot
+        // ends at -1. The type must be nonzero, since 0 marks a slot as free.
+        int slot = 12;
+        while (--slot >= 0) {
+            if (actionTypes[slot] == 0) {
+                actionTypes[slot] = type;
+                // A fresh slot starts with no item id.
+                itemIds[slot] = -1;
+                break;
+            }
+        }
+        return slot;
+    }
+
+    private static void freeSlot(int slot) {
+        // Only type 3 slots own a linked slot; that slot is freed first, then the link is set to
+        // -1.
+        if (actionTypes[slot] == 3) {
+            int current = slot;
+            if (linkedIndex[current] != -1) {
+                freeSlot(linkedIndex[current]);
+                linkedIndex[current] = -1;
+            }
+        }
+        // Cleared only after any linked slot is released.
+        actionTypes[slot] = 0;
+    }
+
+    /**
+     * Paints screen id using the layout chosen by actionTypes[id]. Types outside 1..10 draw
+     * nothing. Type 1 is the race view, drawn back to front: sky, background layers, road, markers
+     * and racers, streaks, then the HUD.
+     */
+    private static void paintAction(int id, Graphics g) {
+        switch (actionTypes[id]) {
+            case 1: {
+                int i;
+                Graphics g2 = g;
+                Racer player = actors[0];
+                cameraY[0] = player.lateral;
+                // Camera height is the player's lateralSpeed plus 1.5 units (98304).
+                cameraY[1] = player.lateralSpeed + 98304;
+                cameraY[2] = player.trackPos;
+                updateCamera(player);
+                activeGraphics = g2;
+                int[] row = levelRow(cameraX);
+                int[] p = new int[2];
+                // The point 15 units ahead gives the horizon row. The road and marker passes start
+                // from that same depth.
+                projectPoint(p, new int[] { 0, 0, cameraY[2] + 983040 });
+                int v = p[1];
+                // sky gradient down to the horizon line
+                int sc_c0 = cameraY2;
+                int sc_c1 = cameraZoom;
+                int sc_r0 = sc_c0 & 16711680;
+                int sc_g0 = (sc_c0 & 65280) << 8;
+                int sc_b0 = (sc_c0 & 255) << 16;
+                int sc_r1 = sc_c1 & 16711680;
+                int sc_g1 = (sc_c1 & 65280) << 8;
+                int sc_b1 = (sc_c1 & 255) << 16;
+                // v is the horizon row. It must be positive, because it is used as a divisor here.
+                // Each channel is moved into bits 16-23, so its per-row step keeps 16 fractional
+                // bits. For example, blue going 0 to 255 over 64 rows steps (255 << 16) / 64,
+                // about 3.98 per row.
+                int sc_dr = (sc_r1 - sc_r0) / v;
+                int sc_dg = (sc_g1 - sc_g0) / v;
+                int sc_db = (sc_b1 - sc_b0) / v;
+                for (int sc_row = 0; sc_row < v + 0; sc_row++) {
+                    // Takes the integer part of each 8.16 channel and packs it back into 0xRRGGBB.
+                    int color3 = (sc_r0 >> 16 << 16) | (sc_g0 >> 16 << 8) | (sc_b0 >> 16);
+                    int y = sc_row;
+                    activeGraphics.setColor(color3);
+                    activeGraphics.drawLine(0, y, 127, y);
+                    sc_r0 += sc_dr;
+                    sc_g0 += sc_dg;
+                    sc_b0 += sc_db;
+                }
+                int vt_off = getTrackOffset();
+                for (int vt_i = 0; vt_i < row.length / 3; vt_i++) {
+                    // The depth field is halved: a stored 40 puts the layer 20 pixels below the
+                    // horizon.
+                    int vt_depth = (48 * row[vt_i * 3 + 1]) / 96;
+                    int vt_scroll = fixedMul(vt_off, row[vt_i * 3 + 2]) >> 16;
+                    int vt_img = ensureImage(row[vt_i * 3]);
+                    int vt_w = getImageWidth(vt_img);
+                    // The start is (scroll % w) - w, which lies in (-2w, 0], so the first tile
+                    // always covers x = 0 even when the remainder is negative. With w = 32 and
+                    // scroll = 70 the tiles start at -26.
+                    for (int vt_x = (vt_scroll % vt_w) - vt_w; vt_x < 128; vt_x += vt_w) {
+                        drawImage(vt_img, activeGraphics, vt_x, v + vt_depth, 36);
+                    }
+                }
+                int fo_near = findSegment(cameraY[2], actors[0].prevTick);
+                int fo_zTop = cameraY[2] + 983040;
+                int fo_zBot = cameraY[2] + 983040;
+                int fo_depthK = divideByH(fo_zTop);
+                int fo_zShift = fo_depthK * speed;
+                int fo_segIdx = findSegment(fo_zTop, actors[0].prevTick);
+                int a_key = segmentIndexOf(fo_zBot, cameraOffset);
+                cameraOffset = a_key;
+                // Each racer's key is its distance back from the far limit, taken modulo `speed`
+                // so it is never negative. bulletY holds racer indices and bulletLife their keys,
+                // and the merge below walks bulletY in array order.
+                int a_runMin = wrapPositive(fo_zBot - 1, 0, speed);
+                bulletY = new int[actors.length];
+                bulletLife = new int[actors.length];
+                for (i = 0; i < actors.length; i++) {
+                    bulletLife[i] = modPositive(a_runMin - actors[i].trackPos, speed);
+                    bulletY[i] = i;
+                }
+                sortByKey(bulletY, bulletLife);
+                int a_rank = bulletY[0];
+                // The lateral offset of the current slice's near edge becomes the next slice's far
+                // offset (183-185). That is why it must be seeded with fo_zTop before the loop.
+                int fo_tPrev = scaledLength(fo_zTop - cameraY[2], fo_near);
+                // road segments, drawn from far to near in one-unit depth slices
+                while (fo_zTop > cameraY[2] + 32768) {
+                    int fo_cutoff = maxValue(curveX[fo_segIdx] + fo_zShift, cameraY[2] + 32768);
+                    int fo_advRaw;
+                    // Steps one whole depth unit at a time. From 3.25 (212992) it snaps to 3.0
+                    // (196608), then to 2.0, and so on. It never goes past fo_cutoff, so every
+                    // slice stays inside one segment.
+                    for (int fo_z2 = fo_zTop; fo_z2 > fo_cutoff; fo_z2 = fo_advRaw) {
+                        if ((fo_z2 & 65535) == 0) {
+                            fo_advRaw = maxValue(fo_z2 - 65536, fo_cutoff);
+                        } else {
+                            fo_advRaw = maxValue(fo_z2 & -65536, fo_cutoff);
+                        }
+                        int fo_tFar = fo_tPrev;
+                        fo_tPrev = scaledLength(fo_advRaw - cameraY[2], fo_near);
+                        int fo_curT = fo_tPrev;
+                        int[] fo_cell = cellLinks[fo_segIdx];
+                        for (int fo_ci = 0; fo_ci < fo_cell.length; fo_ci++) {
+                            if (fo_ci == 1) {
+                                continue;
+                            }
+                            if (edgeX[fo_cell[fo_ci]] == 1) {
+                                continue;
+                            }
+                            if (bufferY[fo_cell[fo_ci]] != 0) {
+                                continue;
+                            }
+                            int fo_v0 = edgeStart(fo_segIdx, fo_advRaw, fo_ci);
+                            int fo_v1 = edgeEnd(fo_segIdx, fo_advRaw, fo_ci);
+                            // Edges of exactly ±100 units (±6553600) mark a band that is filled
+                            // across the full 128-pixel width instead of being projected as a
+                            // trapezoid.
+                            if (fo_v0 == -6553600 && fo_v1 == 6553600) {
+                                // full-width band
+                                int ab_type = animOffsets[fo_cell[fo_ci]];
+                                int abNearY = projectY(0, fo_advRaw);
+                                int abFarY;
+                                if ((abFarY = projectY(0, fo_z2)) != abNearY) {
+                                    int abTopY = clampValue(minValue(abNearY, abFarY), 0, 160);
+                                    int abBottomY = clampValue(maxValue(abNearY, abFarY), 0, 160);
+                                    int ab_frameIdx = modPositive(fo_advRaw / enemyX[ab_type], enemyTable[ab_type].length);
+                                    drawRect(0, abTopY, 128, abBottomY - abTopY, enemyTable[ab_type][ab_frameIdx]);
+                                }
+                            } else {
+                                int lt_nearL = fo_v0 + fo_curT;
+                                int lt_nearR = fo_v1 + fo_curT;
+                                int lt_farL = edgeStart(fo_segIdx, fo_z2, fo_ci) + fo_tFar;
+                                int lt_farR = edgeEnd(fo_segIdx, fo_z2, fo_ci) + fo_tFar;
+                                int lt_uType = bufferY[fo_cell[fo_ci]];
+                                int lt_lType = animOffsets[fo_cell[fo_ci]];
+                                if (fogOn) {
+                                    int fg_xln = projectX(lt_nearL, fo_advRaw);
+                                    int fg_xrn = projectX(lt_nearR, fo_advRaw);
+                                    int fg_xlf = projectX(lt_farL, fo_z2);
+                                    int fg_xrf = projectX(lt_farR, fo_z2);
+                                    int fg_yNear = projectY(lt_uType, fo_advRaw);
+                                    int fg_yFar;
+                                    // If the near and far edges land on the same row, the band has
+                                    // no height. Skipping it also keeps the divisions at 228 and
+                                    // 230 from dividing by zero.
+                                    if ((fg_yFar = projectY(lt_uType, fo_z2)) != fg_yNear) {
+                                        int fg_yTop = clampValue(minValue(fg_yNear, fg_yFar), 0, 160);
+                                        int fg_yBot = clampValue(maxValue(fg_yNear, fg_yFar), 0, 160);
+                                        int fg_xl_fp = lerp(fg_yFar, fg_yNear, fg_xlf << 16, fg_xln << 16, fg_yTop);
+                                        int fg_xl_step = ((fg_xlf - fg_xln) << 16) / (fg_yFar - fg_yNear);
+                                        int fg_xr_fp = lerp(fg_yFar, fg_yNear, fg_xrf << 16, fg_xrn << 16, fg_yTop);
+                                        int fg_xr_step = ((fg_xrf - fg_xrn) << 16) / (fg_yFar - fg_yNear);
+                                        int fg_pitch = enemyX[lt_lType];
+                                        // Java division truncates toward zero, so negative depths
+                                        // take a floor division instead. With z = -1 and pitch 4
+                                        // this gives -1, not 0, and the stripe pattern continues
+                                        // across zero without a doubled frame.
+                                        int fg_frameIdx = fo_advRaw >= 0 ? (fo_advRaw / fg_pitch) : (((fo_advRaw + 1) / fg_pitch) - 1);
+                                        fg_frameIdx = modPositive(fg_frameIdx, enemyTable[lt_lType].length);
+                                        int fg_color = enemyTable[lt_lType][fg_frameIdx];
+                                        activeGraphics.setColor(fg_color);
+                                        int fg_y = fg_yTop;
+                                        int fg_count = fg_yBot - fg_yTop;
+                                        while (--fg_count >= 0) {
+                                            int fg_x0 = fg_xl_fp >> 16;
+                                            // The right edge is exclusive, so two neighbouring
+                                            // lanes do not overdraw the shared column.
+                                            int fg_x1 = (fg_xr_fp >> 16) - 1;
+                                            activeGraphics.drawLine(fg_x0, fg_y, fg_x1, fg_y);
+                                            fg_y++;
+                                            fg_xl_fp += fg_xl_step;
+                                            fg_xr_fp += fg_xr_step;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    fo_zTop = fo_cutoff;
+                    if (fo_segIdx == 0) {
+                        fo_zShift -= speed;
+                    }
+                    // Segments are walked backwards and wrap over indices 0..hudY-2. Crossing
+                    // segment 0 lowers fo_zShift by one `speed` length at 253, so curveX of the
+                    // wrapped segment lines up with the depth already drawn.
+                    fo_segIdx = modPositive(fo_segIdx - 1, hudY - 1);
+                }
+                // track markers and racers, merged by depth from far to near
+                int fo_depthTop = divideByH(fo_zBot) * speed;
+                int fo_rankTime = (a_rank >= 0 ? modPositive(actors[a_rank].trackPos, speed) : 0);
+                // Merges markers and racers into one far-to-near order. mt_next starting at
+                // cameraY[2] means nothing was found. If neither candidate fits below fo_zBot, the
+                // window is moved one `speed` length nearer and tried once more. The loop ends
+                // when the next depth is within 0.5 unit of the camera or beyond the far plane.
+                while (true) {
+                    int mt_next = cameraY[2];
+                    if (a_key >= 0 && keyTimes[a_key] + fo_depthTop < fo_zBot) {
+                        mt_next = keyTimes[a_key] + fo_depthTop;
+                    }
+                    if (a_rank >= 0 && fo_rankTime + fo_depthTop < fo_zBot) {
+                        mt_next = maxValue(mt_next, fo_rankTime + fo_depthTop);
+                    }
+                    if (mt_next == cameraY[2]) {
+                        fo_depthTop -= speed;
+                        if (a_key >= 0 && keyTimes[a_key] + fo_depthTop < fo_zBot) {
+                            mt_next = keyTimes[a_key] + fo_depthTop;
+                        }
+                        if (a_rank >= 0 && fo_rankTime + fo_depthTop < fo_zBot) {
+                            mt_next = maxValue(mt_next, fo_rankTime + fo_depthTop);
+                        }
+                    }
+                    if (mt_next < cameraY[2] + 32768 || mt_next > fo_zBot) {
+                        break;
+                    }
+                    int mt_t = scaledLength(mt_next - cameraY[2], fo_near);
+                    // Draws every marker at this exact depth. a_key steps backwards circularly
+                    // over the segmentCount markers.
+                    while (keyTimes[a_key] + fo_depthTop == mt_next) {
+                        int mk_t = mt_t, mk_id = a_key;
+                        if (keyTypes[mk_id] == 2) {
+                            // Marker coordinates are stored in pairs at id*2 and id*2+1: x values
+                            // in hiScores, y values in hiNames. The top-left corner pairs x0 with
+                            // y1.
+                            int mk_x0 = hiScores[mk_id << 1] + mk_t;
+                            int mk_x1 = hiScores[(mk_id << 1) + 1] + mk_t;
+                            int mk_y1 = hiNames[(mk_id << 1) + 1];
+                            int mk_y0 = hiNames[mk_id << 1];
+                            int mk_z = keyTimes[mk_id] + fo_depthTop;
+                            int mk_color = bulletX[mk_id];
+                            int[] p0 = new int[2];
+                            int[] p1 = new int[2];
+                            projectPoint(p0, new int[] { mk_x0, mk_y1, mk_z });
+                            projectPoint(p1, new int[] { mk_x1, mk_y0, mk_z });
+                            drawRect(p0[0], p0[1], p1[0] - p0[0], p1[1] - p0[1], mk_color);
+                        } else if (keyTypes[mk_id] == 0) {
+                            int mk_x = hiScores[mk_id << 1] + mk_t;
+                            int mk_y = hiNames[mk_id << 1];
+                            int mk_z = keyTimes[mk_id] + fo_depthTop;
+                            int mk_typeA = keyEasing[mk_id];
+                            int mk_typeB = keyEasingOut[mk_id];
+                            int sp_type = mk_typeA, sp_z = mk_z, sp_y0 = mk_y, sp_x0 = mk_x;
+                            int sp_dim = scoreTable[sp_type][1];
+                            int[] sp_p = new int[2];
+                            projectPoint(sp_p, new int[] { sp_x0, sp_y0 + sp_dim / 3, sp_z });
+                            int sp_sy = sp_p[1];
+                            int sp_depth = sp_z - cameraY[2];
+                            // This is about 2^32 / depth, a 16.16 inverse depth. At depth 4.0
+                            // units (262144) it gives 16384, which picks level 2. mt_next is at
+                            // least 0.5 unit past the camera, so depth >> 2 is never zero here.
+                            int sp_scale = 1073741824 / (sp_depth >> 2);
+                            int sp_levelIdx;
+                            if (sp_scale < 7864) {
+                                sp_levelIdx = 4;
+                            } else if (sp_scale < 11141) {
+                                sp_levelIdx = 3;
+                            } else if (sp_scale < 17694) {
+                                sp_levelIdx = 2;
+                            } else if (sp_scale < 31457) {
+                                sp_levelIdx = 1;
+                            } else {
+                                sp_levelIdx = 0;
+                            }
+                            // Each marker type has five images starting at 40 + type*5. Level 0 is
+                            // used for the largest scale, the nearest.
+                            int sp_imgIdx = 40 + (sp_type * 5) + sp_levelIdx;
+                            int sp_cell = ensureCell(sp_imgIdx);
+                            int sp_w = cellWidth(sp_cell);
+                            int sp_h = cellHeight(sp_cell);
+                            int sp_dx = sp_p[0] - sp_w / 2;
+                            int sp_dy = sp_sy - (sp_h * 2) / 3;
+                            drawCell(sp_cell, activeGraphics, mk_typeB, sp_dx, sp_dy);
+                        }
+                        a_key = modPositive(a_key - 1, segmentCount);
+                    }
+                    while (a_rank >= 0 && fo_rankTime + fo_depthTop == mt_next) {
+                        int rk_t = mt_t, rk_idx = a_rank;
+                        Racer rk_actor = actors[a_rank];
+                        if (!rk_actor.onTrack) {
+                            int rk_lat = rk_actor.lateral + rk_t;
+                            int rk_var = rk_actor.lateralSpeed;
+                            int rk_off = 28456;
+                            int rk_rt = rk_actor.trackPos;
+                            int rk_depth = rk_rt - cameraY[2];
+                            int rk_scale = 1073741824 / (rk_depth >> 2);
+                            // Racers with scale under 5242 are not drawn. That is roughly 12.5
+                            // units or more ahead (2^32 / 5242 ≈ 819337 ≈ 12.5 × 65536).
+                            if (rk_scale >= 5242) {
+                                int rk_levelIdx;
+                                if (rk_scale < 9175) {
+                                    rk_levelIdx = 4;
+                                } else if (rk_scale < 14417) {
+                                    rk_levelIdx = 3;
+                                } else if (rk_scale < 20971) {
+                                    rk_levelIdx = 2;
+                                } else if (rk_scale < 34078) {
+                                    rk_levelIdx = 1;
+                                } else {
+                                    rk_levelIdx = 0;
+                                }
+                                int[] rk_p = new int[2];
+                                projectPoint(rk_p, new int[] { rk_lat, rk_var + rk_off, rk_rt });
+                                int rk_img = ensureImage(24 + rk_levelIdx);
+                                int rk_w = getImageWidth(rk_img);
+                                int rk_h = getImageHeight(rk_img);
+                                // Keeps the racer sprite at least 10 pixels above the bottom edge,
+                                // whatever its height.
+                                rk_p[1] = minValue(rk_p[1], 160 - rk_h - 10);
+                                drawImage(rk_img, activeGraphics, rk_p[0] - rk_w / 2, rk_p[1] - rk_h / 2, 20);
+                            }
+                        }
+                        int rk_i;
+                        // The current racer must be in bulletY, or this search runs past the end.
+                        // After the last entry a_rank becomes -1, which ends racer drawing.
+                        for (rk_i = 0; bulletY[rk_i] != rk_idx; rk_i++) {
+                        }
+                        if (rk_i == actors.length - 1) {
+                            a_rank = -1;
+                        } else {
+                            a_rank = bulletY[rk_i + 1];
+                        }
+                        if (a_rank >= 0) {
+                            fo_rankTime = modPositive(actors[a_rank].trackPos, speed);
+                        }
+                    }
+                }
+                if (bossActive) {
+                    // falling streaks, eight layers of 40 with growing length
+                    int fx_rate = 1, fx_depth = 40, fx_color = starAlpha[7];
+                    int fx_speedBase = starSpeed[7];
+                    int fx_speed = maxValue(1, (fx_speedBase * computeDelay()) / 1000);
+                    // 320 streaks in eight layers of 40. Every 40 streaks, the length grows by one
+                    // pixel up to 8, and colour and speed come from index 8 - fx_rate, i.e. 7 down
+                    // to 0. Speed is scaled by computeDelay() / 1000, with a minimum of 1 pixel.
+                    for (int fx_i = 320; --fx_i >= 0; ) {
+                        activeGraphics.setColor(fx_color);
+                        int fx_ix = starX[fx_i];
+                        int fx_t0 = starY[fx_i];
+                        int fx_t1 = starY[fx_i] + fx_rate;
+                        activeGraphics.drawLine(fx_ix, fx_t0, fx_ix, fx_t1);
+                        starY[fx_i] = starY[fx_i] + fx_speed;
+                        // A streak that leaves the 160-pixel height restarts near the top at a new
+                        // random column.
+                        if (starY[fx_i] > 160) {
+                            starY[fx_i] = randomRange(random, 0, fx_speed);
+                            starX[fx_i] = randomRange(random, 0, 128);
+                        }
+                        if (--fx_depth == 0 && fx_rate != 8) {
+                            fx_rate++;
+                            fx_color = starAlpha[8 - fx_rate];
+                            fx_depth = 40;
+                            fx_speed = maxValue(1, (starSpeed[8 - fx_rate] * computeDelay()) / 1000);
+                        }
+                    }
+                }
+                // activeGraphics is set only for the scene pass. The HUD draws through g2
+                // directly.
+                activeGraphics = null;
+                Graphics hud = g2;
+                int hud_font = loadFont(76);
+                int hud_img = ensureImage(20);
+                int hud_w = getImageWidth(hud_img), hud_h = getImageHeight(hud_img);
+                int hud_x = (128 - hud_w) / 2;
+                drawImage(hud_img, hud, hud_x, 2, 20);
+                Racer hud_ply = actors[0];
+                // Speed times 20 (1310720), in whole units. A speed of 2.5 (163840) shows 50.
+                int hud_hud = fixedMul(hud_ply.speed, 1310720) >> 16;
+                drawString(hud_font, hud, hud_hud + "", hud_x + hud_w - 14, 23, 24);
+                // Level 0 always shows lap 1.
+                int hud_lap = levelIndex == 0 ? 1 : hud_ply.lap;
+                drawString(hud_font, hud, hud_lap + "", hud_x + 23, 9, 24);
+                drawString(hud_font, hud, health + "", hud_x + hud_w - 14, 9, 20);
+                int hud_bst = minValue(hud_ply.timeStep(), health);
+                drawString(hud_font, hud, hud_bst + "", hud_x + hud_w - 27, 9, 20);
+                drawString(hud_font, hud, formatTime(score), hud_x + 33, 9, 20);
+                // Bar widths are the 16.16 ratio of value to maxTurbo times the image width. Half
+                // of a 40-pixel bar draws 20 pixels. Turbo and energy both use maxTurbo as the
+                // full value.
+                int hud_ta = fixedDiv(hud_ply.turbo, hud_ply.maxTurbo);
+                int hud_iw = ensureImage(21);
+                int hud_ih = getImageHeight(hud_iw);
+                int hud_iw_c = (getImageWidth(hud_iw) * hud_ta) >> 16;
+                drawImageRegion(hud_iw, hud, 0, 0, hud_iw_c, hud_ih, hud_x + 7, 21, 20);
+                int hud_tb = fixedDiv(hud_ply.energy, hud_ply.maxTurbo);
+                int hud_eb = ensureImage(22);
+                int hud_eh = getImageHeight(hud_eb);
+                int hud_eb_c = (getImageWidth(hud_eb) * hud_tb) >> 16;
+                drawImageRegion(hud_eb, hud, 0, 0, hud_eb_c, hud_eh, hud_x + 16, 28, 20);
+                if (bossPhase == 1 || score < 800) {
+                    int hud_li0 = ensureCell(34);
+                    int hud_lw = cellWidth(hud_li0), hud_lh = cellHeight(hud_li0);
+                    int hud_lx = (128 - (hud_lw * 4)) / 2;
+                    int hud_ly = hud_h + 2;
+                    for (int hud_hi = 0; hud_hi < 4; hud_hi++) {
+                        // In boss phase 1, the first livesY / 800 of the four cells use frame 1
+                        // and the rest frame 0. With livesY 1700, two are lit. Otherwise all four
+                        // cells use frame 2.
+                        int hud_li = bossPhase == 1 ? (hud_hi < livesY / 800 ? 1 : 0) : 2;
+                        drawCell(hud_li0, hud, hud_li, hud_lx, hud_ly);
+                        drawCell(hud_li0, hud, hud_li, hud_lx, hud_ly + hud_lh);
+                        hud_lx += hud_lw;
+                    }
+                }
+                if (hud_ply.drafting && !hasMessage()) {
+                    int hud_pi = ensureImage(23);
+                    int hud_pw = getImageWidth(hud_pi), hud_ph = getImageHeight(hud_pi);
+                    int hud_pbw = hud_pw + 8, hud_pbh = hud_ph + 5 + 3;
+                    int hud_pbx = (128 - hud_pbw) / 2, hud_pby = hud_h + 2 - 1;
+                    drawFrame(hud, hud_pbx, hud_pby, hud_pbw, hud_pbh);
+                    drawImage(hud_pi, hud, hud_pbx + 2 + 2, hud_pby + 2 + 3, 20);
+                    int hud_fh = getFontHeight(hud_font);
+                    String hud_bt = formatTime(hud_ply.boostTicks);
+                    int hud_btw = getStringWidth(hud_font, hud_bt) + 8 + 8;
+                    int hud_bth = 2 + hud_fh + 2;
+                    int hud_btx = (128 - hud_btw) / 2, hud_bty = hud_pby + hud_pbh + 1;
+                    drawFrame(hud, hud_btx, hud_bty, hud_btw, hud_bth);
+                    drawString(hud_font, hud, hud_bt, hud_btx + 8, hud_bty + 2, 20);
+                }
+                int ho_img = fadeLevel;
+                int ho_w = getImageWidth(ho_img);
+                int ho_x = (128 - ho_w) / 2;
+                int ho_b0 = loadFrameSet(72);
+                int ho_oy = getFrameSetHeight(ho_b0);
+                int ho_ox = getFrameSetWidth(ho_b0);
+                int ho_yy = 160 - ho_oy + randomRange(random, 0, (dragX > 0 ? dragY : 0) + 1);
+                int ho_lane = actors[0].laneIndex();
+                int ho_lf = ho_lane;
+                // The right-hand frame mirrors the left: an even lane uses 8 - lane, an odd lane
+                // 10 - lane. Lane 3 gives 7, lane 4 gives 4.
+                int ho_lr = ho_lane % 2 == 0 ? 8 - ho_lf : 10 - ho_lf;
+                drawFrame(ho_b0, hud, ho_lf, ho_x, ho_yy);
+                drawFrameTransformed(ho_b0, hud, ho_lr, ho_x + ho_w - ho_ox, ho_yy, 2);
+                int hud_ti = ensureImage(tierOf(cameraX));
+                int hud_tw = getImageWidth(hud_ti);
+                int hud_tx = ho_x + 12;
+                // The strip is drawn through two 19x6 clip windows. The clip is reset to the full
+                // 128x160 at 478, before the overlay image that follows.
+                hud.setClip(hud_tx, 135, 19, 6);
+                int hud_off = getTrackOffset();
+                int hud_sx = -(hud_off / 6 + actors[0].lateral * 3) >> 16;
+                for (int hud_x2 = hud_tx + hud_sx % hud_tw - hud_tw; hud_x2 < hud_tx + hud_tw; hud_x2 += hud_tw) {
+                    drawImage(hud_ti, hud, hud_x2, 135, 20);
+                }
+                hud_tx = ho_x + ho_w - 12 - 19;
+                hud.setClip(hud_tx, 135, 19, 6);
+                for (int hud_x2 = hud_tx + hud_sx % hud_tw - hud_tw - 10; hud_x2 < hud_tx + hud_tw; hud_x2 += hud_tw) {
+                    drawImage(hud_ti, hud, hud_x2, 135, 20);
+                }
+                hud.setClip(0, 0, 128, 160);
+                drawImage(ho_img, hud, ho_x, 160, 36);
+                int ho_b1 = loadFrameSet(73);
+                int ho_lateralI = ho_lane >> 1;
+                int ho_lateralT = ho_lateralI - 2;
+                int ho_ly = 160 - getFrameSetHeight(ho_b1);
+                int ho_lx = (128 - getFrameSetWidth(ho_b1)) / 2;
+                // lane / 2 - 2 can be negative. In that case the positive frame is drawn with
+                // transform 2, so lane 1 draws frame 2 that way.
+                if (ho_lateralT < 0) {
+                    drawFrameTransformed(ho_b1, hud, -ho_lateralT, ho_lx, ho_ly, 2);
+                } else {
+                    drawFrame(ho_b1, hud, ho_lateralT, ho_lx, ho_ly);
+                }
+                int spin;
+                if ((spin = actors[0].spinProgress()) > 0) {
+                    drawSpeedGauge(g2, spin);
+                }
+                if (hasMessage()) {
+                    paintPage(g);
+                    Graphics g3 = g;
+                    int ho_i = ensureCell(32);
+                    int ho_x2 = 2 + (20 - cellWidth(ho_i)) / 2, ho_y2 = 160 - bottomMargin2 + buttonTop;
+                    drawCell(ho_i, g3, mapKindToGroup(2), ho_x2, ho_y2);
+                }
+                break;
+            }
+            case 2: {
+                paintList(id, g);
+                break;
+            }
+            case 3: {
+                Graphics screen3 = g;
+                int slot0 = id;
+                drawTiledBackground(screen3);
+                int r3 = 0;
+                if (message != null) {
+                    int f = loadFont(75);
+                    if (messageColor != -1) {
+                        r3 = drawTwoPartLabel(screen3, 64, r3, getFontHeight(f), messageFont, message, messageColor, f, 1);
+                    } else {
+                        drawString(f, screen3, message, 64, r3, 17);
+                        r3 += getStringWidth(f, message);
+                    }
+                }
+                contentWidth2 = r3;
+                // A linked action is painted with the same Graphics. A chain of links must end at
+                // -1, or the painting recurses without end.
+                if (linkedIndex[slot0] != -1) {
+                    paintAction(linkedIndex[slot0], screen3);
+                }
+                if (optionTable[slot0][0] != -1) {
+                    drawFrame(screen3, optionTable[slot0][0], 4);
+                }
+                if (optionTable[slot0][1] != -1) {
+                    drawFrame(screen3, optionTable[slot0][1], 8);
+                }
+                break;
+            }
+            case 4: {
+                Graphics screen4 = g;
+                int act4 = eventProgressFor(8);
+                int top4 = 0 + topMargin;
+                int sh4 = getAvailableHeight(44);
+                int off4 = top4 + computeNeedle(top4 + sh4 + barHeight, eventProgressFor(2));
+                drawBox(screen4, 2, off4, 124, sh4, 44, true);
+                int ctop4 = off4 + 5, ch4 = sh4 - 10;
+                int tf4 = loadFont(74);
+                int th4 = getFontHeight(tf4);
+                int ty4 = ctop4 + (ch4 - th4) / 2;
+                int lab4 = ty4 - 2 - th4;
+                int hx4 = (128 - getStringWidth(tf4, inputHint)) / 2;
+                screen4.setColor(blendColor(16777215, 6324400, act4));
+                drawString(tf4, screen4, inputHint, hx4, lab4, 20);
+                String bs4 = inputBuffer.toString();
+                int bw4 = getStringWidth(tf4, bs4);
+                int bx4 = (128 - bw4) / 2;
+                drawTextAt(screen4, ty4, bs4, act4);
+                int cy4 = ty4 + 2, ct4 = caretPosition;
+                // The caret toggles every 200 ticks of blinkTimer2. At 450 it is hidden, because
+                // 450 / 200 = 2 is even.
+                boolean bl4 = (blinkTimer2 / 200 & 1) != 0;
+                // caretPosition must not exceed the text length, or substring throws. At the end
+                // of the text the caret takes the width of a space.
+                char cc4 = ct4 < bs4.length() ? bs4.charAt(ct4) : ' ';
+                int cw4 = getCharWidth(tf4, cc4) + 1;
+                int cx4 = bx4 + getStringWidth(tf4, bs4.substring(0, ct4));
+                // blinking caret
+                if (bl4) {
+                    fillRect(screen4, cx4, cy4, cw4, getFontHeight(tf4), blendColor(0, 6324400, act4));
+                }
+                // Soft keys appear only once some text has been entered.
+                if (inputBuffer.toString().length() > 0) {
+                    drawFrame(screen4, 7, 4);
+                    drawFrame(screen4, 8, 8);
+                }
+                break;
+            }
+            case 5: {
+                Graphics screen5 = g;
+                if (pendingId == 0) {
+                    // The fill runs 0..98 pixels. The filled part (frac + 1) and the empty part
+                    // (98 - frac) always add up to the 99-pixel inner width from x = 15 to 113. At
+                    // half progress, 15..64 is filled and 65..113 is empty. comboCount above
+                    // historyAvg would overrun the frame.
+                    int frac5 = historyAvg > 0 ? (comboCount * 98) / historyAvg : 0;
+                    fillRect(screen5, 0, 0, 128, 160, 16777215);
+                    drawImage(ensureImage(0), screen5, 64, 80, 3);
+                    int empty5 = 16777215;
+                    int fill5 = 173033;
+                    int light5 = 7785976;
+                    int edge5 = 491968;
+                    Graphics g5 = screen5;
+                    // progress bar frame
+                    g5.setColor(edge5);
+                    g5.drawLine(14, 137, 114, 137);
+                    g5.drawLine(14, 146, 114, 146);
+                    g5.drawLine(13, 139, 13, 145);
+                    g5.drawLine(115, 139, 115, 145);
+                    g5.drawLine(14, 138, 114, 138);
+                    g5.drawLine(14, 138, 14, 145);
+                    g5.setColor(light5);
+                    g5.drawLine(15, 145, 113, 145);
+                    g5.drawLine(114, 139, 114, 145);
+                    g5.setColor(fill5);
+                    g5.fillRect(15, 139, frac5 + 1, 6);
+                    g5.setColor(empty5);
+                    g5.fillRect(frac5 + 15 + 1, 139, 98 - frac5, 6);
+                    break;
+                } else if (pendingId == 1) {
+                    drawTiledBackground(screen5);
+                    // The same split over 112 pixels from x = 7 to 118. The highlight rows need
+                    // frac5 >= 3 so that their widths of frac5 - 1 stay positive.
+                    int frac5 = historyAvg > 0 ? (comboCount * 110) / historyAvg : 0;
+                    int off5 = 0 + (panelWidth - 18) / 2;
+                    int yz5 = off5 + computeNeedle(off5 + 18 + barHeight, eventProgressFor(2));
+                    drawWindow(screen5, 2, yz5, 124, 18, 8);
+                    int yb5 = yz5 + 5;
+                    Graphics mg5 = screen5;
+                    drawLine(mg5, 7, yb5 - 1, 118, yb5 - 1, buttonColors[0]);
+                    drawLine(mg5, 6, yb5, 6, yb5 + 8 - 1, buttonColors[1]);
+                    drawLine(mg5, 119, yb5, 119, yb5 + 8 - 1, buttonColors[1]);
+                    drawLine(mg5, 7, yb5 + 8, 118, yb5 + 8, buttonColors[2]);
+                    drawLine(mg5, 7, yb5 + 8 - 1, 118, yb5 + 8 - 1, buttonColors[3]);
+                    fillRect(mg5, 7, yb5, frac5 + 1, 7, buttonColors[4]);
+                    fillRect(mg5, frac5 + 7 + 1, yb5, 112 - frac5 - 1, 8, buttonColors[8]);
+                    if (frac5 >= 3) {
+                        drawLine(mg5, 8, yb5 + 1, frac5 + 7 - 1, yb5 + 1, buttonColors[5]);
+                        fillRect(mg5, 8, yb5 + 2, frac5 - 1, 2, buttonColors[6]);
+                        fillRect(mg5, 8, yb5 + 2 + 2, frac5 - 1, 2, buttonColors[7]);
+                    }
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case 6: {
+                paintPage(g);
+                break;
+            }
+            case 7: {
+                paintTable(id, g);
+                break;
+            }
+            case 8: {
+                drawPanel(g);
+                break;
+            }
+            case 9: {
+                Graphics screen9 = g;
+                int off9 = 0 + topMargin;
+                int sh9 = getAvailableHeight(footerHeight);
+                int yp9 = off9 + computeNeedle(off9 + sh9 + barHeight, eventProgressFor(2));
+                drawWindow(screen9, 2, yp9, 124, sh9, footerHeight);
+                int ic9 = ensureCell(headerIndex);
+                int iw9 = cellWidth(ic9), ih9 = cellHeight(ic9);
+                int ix9 = (128 - iw9) / 2, iy9 = (160 - ih9) / 2;
+                drawCell(ic9, screen9, headerColor, ix9, iy9);
+                int ty9 = iy9 + ih9;
+                int lft9 = 4 * 2;
+                int y9 = ty9 + 2;
+                drawTextBlock(screen9, lft9, y9, true);
+                break;
+            }
+            case 10: {
+                Graphics screen10 = g;
+                int off10 = 0 + topMargin;
+                int sh10 = getAvailableHeight(listCount);
+                int yp10 = off10 + computeNeedle(off10 + sh10 + barHeight, eventProgressFor(2));
+                drawWindow(screen10, 2, yp10, 124, sh10, listCount);
+                int pin10 = yp10 + 5, pph10 = 4 + rowHeight;
+                if (hasSlider) {
+                    drawProgressBar(screen10, 122, pin10, 4, pph10,
+                            fixedDiv(slideTarget, getTotalLines()), fixedDiv(slideTarget + getVisibleLines(), getTotalLines()));
+                }
+                // The 4-pixel slider at x = 122 narrows the text frame from 112 to 108 pixels.
+                int pw10 = hasSlider ? 108 : 112;
+                drawFrame(screen10, 8, pin10, pw10, pph10, eventProgressFor(8), false);
+                lastIndex = slidePos;
+                drawTextBlock(screen10, 8 + 2, pin10 + (rowHeight - contentWidth) / 2 + 2, true);
+                int y10 = pin10 + (pph10 + 2);
+                int ic10 = ensureCell(39);
+                int ch10 = cellHeight(ic10), cw10 = cellWidth(ic10);
+                int fh10 = getFontHeight(fontIndex);
+                int bh10 = maxValue(ch10, fh10);
+                drawFrame(screen10, 8, y10, pw10, bh10 + 4, eventProgressFor(8), false);
+                y10 += 2;
+                // labels2 starts as null, so it must be loaded before this page is painted.
+                String bs10 = labels2[163];
+                int lb10 = getStringWidth(fontIndex, bs10);
+                int sp10 = getStringWidth(fontIndex, " ");
+                int tot10 = lb10 + sp10 + cw10;
+                int xp10;
+                if (hasSuffix) {
+                    int fi10 = fontIndex;
+                    xp10 = counters2[fi10 + 3] + cw10;
+                } else {
+                    xp10 = 0;
+                }
+                int tot10b = tot10 + xp10;
+                int ttop10 = y10 + (bh10 - fh10) / 2, ityp10 = y10 + (bh10 - ch10) / 2;
+                // Centres the label, the cell and the optional suffix together inside the frame
+                // width.
+                int tx10 = 2 + (pw10 - tot10b) / 2;
+                screen10.setColor(blendColor(16777215, 6324400, eventProgressFor(8)));
+                drawString(fontIndex, screen10, bs10, tx10, ttop10, 20);
+                int itx10 = tx10 + (lb10 + sp10);
+                drawCell(ic10, screen10, selectedOption, itx10, ityp10);
+                if (hasSuffix) {
+                    drawCell(ic10, screen10, 3, itx10 + (cw10 + sp10), ityp10);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void layoutRows(boolean z) {
+        hasSubtitle = z;
+        int availableHeight = getAvailableHeight(12) - 10;
+        if (hasSubtitle) {
+            availableHeight = (availableHeight - getImageHeight(ensureImage(1))) - 5;
+        }
+        // Rows are lineHeight tall with a 2-pixel gap between them but none after the last, hence
+        // the +2. For example, 58 pixels with lineHeight 10 gives 60/12 = 5 rows.
+        visibleRows = (availableHeight + 2) / (lineHeight + 2);
+    }
+
+    private static int visibleRowCount() {
+        return minValue(itemIds2.length, visibleRows);
+    }
+
+    private static void initList(int i, String[] strArr, int[] iArr) {
+        // Every item starts enabled.
+        boolean[] zArr = new boolean[strArr.length];
+        int length = strArr.length;
+        while (true) {
+            length--;
+            if (length < 0) {
+                initListSelectable(i, strArr, iArr, zArr);
+                return;
+            }
+            zArr[length] = true;
+        }
+    }
+
+    private static void initListSelectable(int i, String[] strArr, int[] iArr, boolean[] zArr) {
+        initListFull(i, strArr, iArr, zArr, null, null);
+    }
+
+    private static void initListFull(int i, String[] strArr, int[] iArr, boolean[] zArr, String[] strArr2, int[] iArr2) {
+        itemTexts = strArr;
+        itemIds2 = iArr;
+        enabledFlags = zArr;
+        itemHints = strArr2;
+        itemIcons = iArr2;
+        cursorIndex2 = 0;
+        scrollPos = scrollOffsetFor(i);
+    }
+
+    private static void setFirstVisible(int i, int i2) {
+        cursorIndex2 = i2;
+        scrollPos = scrollOffsetFor(i);
+    }
+
+    private static int scrollRange() {
+        return wrapPositive(cursorIndex2, 0, itemIds2.length);
+    }
+
+    private static void paintList(int i, Graphics graphics) {
+        int scroll = scrollPos;
+        int firstRow = scroll >> 16;
+        // With three or more visible rows the selection is held on the second or third visible
+        // row, matching scrollOffsetFor, which places the cursor one row below the top.
+        int selected = clampValue(cursorIndex2, visibleRowCount() < 3 ? firstRow : firstRow + 1, firstRow + 2);
+        int subtitleImage = ensureImage(1);
+        int panelTop = 0 + topMargin;
+        int contentHeight = getAvailableHeight(12);
+        int panelY = panelTop + computeNeedle(panelTop + contentHeight, eventProgressFor(2));
+        int fade = minValue(2 * eventProgressFor(8), 65536);
+        int innerTop = panelY + 5;
+        int innerHeight = contentHeight - 10;
+        int listTop;
+        int listHeight;
+        if (hasSubtitle) {
+            listTop = innerTop + getImageHeight(subtitleImage) + 10;
+            listHeight = innerHeight - getImageHeight(subtitleImage) - 10;
+        } else {
+            listTop = innerTop;
+            listHeight = innerHeight;
+        }
+        int rowCount = minValue(itemIds2.length, visibleRows);
+        int rowsHeight = rowCount * (lineHeight + 2) - 2;
+        // The block of rows is centred vertically in the space left under the optional subtitle.
+        int rowsTop = listTop + (listHeight - rowsHeight) / 2;
+        // The fractional part of scroll (16.16, 65536 per row) is scaled by the row pitch; at 1.5
+        // rows with lineHeight 10 the rows shift up 32768*12>>16 = 6 pixels.
+        int scrollPixels = wrapPositive(scroll, 0, 65536) * (lineHeight + 2) >> 16;
+        // slide stays 0 during the first half of the event and reaches 65536 at its end. fade
+        // (above) saturates at the halfway point, so the rows finish fading before the panel
+        // starts splitting.
+        int slide = maxValue(2 * eventProgressFor(4) - 65536, 0);
+        int selectedY = rowsTop - scrollPixels + (selected - firstRow) * (lineHeight + 2);
+        int topOffset = computeNeedle(selectedY + barHeight, slide);
+        int bottomOffset = computeNeedle(selectedY + lineHeight - panelY, slide);
+        // the panel is split around the selected row
+        drawBox(graphics, 2, panelY + topOffset, 124, selectedY - panelY + 2, 20, true);
+        drawWindow(graphics, 2, selectedY + lineHeight + bottomOffset - 1, 124, panelY + contentHeight - (selectedY + lineHeight + bottomOffset) + 1, 12);
+        graphics.setClip(0, panelY + 5 + topOffset, 128, innerHeight);
+        if (hasSubtitle) {
+            drawImage(subtitleImage, graphics, 64, innerTop + topOffset + 5, 17);
+        }
+        // Partially scrolled rows are cut at the list bounds.
+        graphics.setClip(0, rowsTop, 128, rowsHeight);
+        int rowY = rowsTop - scrollPixels;
+        // One row more than fits is drawn so the row sliding in during a fractional scroll is not
+        // left blank.
+        for (int row = firstRow; row < firstRow + rowCount + 1; row++) {
+            // row can run past the item count; wrapPositive maps it back into a valid item index.
+            int index = wrapPositive(row, 0, itemIds2.length);
+            if (itemIcons == null) {
+                String text = itemTexts[index];
+                if (row == selected) {
+                    // Once fade reaches 65536 these rows are no longer drawn. Only enabled plain
+                    // rows still go through drawTextAt.
+                    if (fade < 65536) {
+                        drawString(loadFont(75), graphics, text, panelRows + panelX / 2, rowY + lineHeight / 2, 3);
+                    }
+                } else if (enabledFlags[index]) {
+                    drawTextAt(graphics, rowY, text, fade);
+                } else if (fade < 65536) {
+                    drawFramedText(graphics, panelRows, rowY, panelX, lineHeight, text, fade, true);
+                }
+            } else {
+                String hint = itemHints[index];
+                String text = itemTexts[index];
+                int icon = itemIcons[index];
+                if (row == selected) {
+                    if (fade < 65536) {
+                        drawLabelPair(graphics, panelRows + 2, rowY, lineHeight, hint, text, icon, loadFont(75));
+                    }
+                } else if (enabledFlags[index]) {
+                    if (fade < 65536) {
+                        drawFramedLabelPair(graphics, panelRows, rowY, panelX, lineHeight, hint, text, fade, icon, false);
+                    }
+                } else if (fade < 65536) {
+                    drawFramedLabelPair(graphics, panelRows, rowY, panelX, lineHeight, hint, text, fade, icon, true);
+                }
+            }
+            rowY += lineHeight + 2;
+        }
+        // The full 128x160 clip is restored for later drawing.
+        graphics.setClip(0, 0, 128, 160);
+        drawFrame(graphics, itemIds2[wrapPositive(selected, 0, itemIds2.length)], 4);
+    }
+
+    private static boolean handleFire(int i, int i2) {
+        // Only i2 == 0 acts. Anything else returns false so the caller can handle it.
+        if (i2 != 0) {
+            return false;
+        }
+        setItemValue(i, itemIds2[wrapPositive(cursorIndex2, 0, itemIds2.length)]);
+        return true;
+    }
+
+    private static int scrollOffsetFor(int i) {
+        // The argument is not used; only the cursor decides the offset.
+        return visibleRowCount() < 3 ? cursorIndex2 << 16 : (cursorIndex2 - 1) << 16;
+    }
+
+    private static int addOption(int i, String str, String str2, int i2) {
+        int allocSlot = allocSlot(3);
+        int[] iArr = optionTable[allocSlot];
+        optionTable[allocSlot][1] = -1;
+        iArr[0] = -1;
+        linkedIndex[allocSlot] = -1;
+        message = str;
+        messageFont = str2;
+        messageColor = i2;
+        itemIds[allocSlot] = i;
+        return allocSlot;
+    }
+
+    private static boolean handleOption(int i, int i2) {
+        // While isEventActive(-1) holds, keys are swallowed. This always returns true, so the key
+        // never falls through to another handler.
+        if (!isEventActive(-1)) {
+            // A linked slot gets the key first. Only if it does not consume the key is this
+            // option's own target used.
+            if (linkedIndex[i] != -1 && tryKeyAction(linkedIndex[i], i2)) {
+                return true;
+            }
+            // -1 marks a key with no target. addOption sets entries 0 and 1 to it.
+            if (optionTable[i][i2] != -1) {
+                setItemValue(i, optionTable[i][i2]);
+            }
+        }
+        return true;
+    }
+
+    private static void setOptionValue(int i, int i2, int i3) {
+        optionTable[i][i2] = i3;
+    }
+
+    private static void setOptionTarget(int i, int i2) {
+        if (linkedIndex[i] != -1) {
+            // The option owns its linked slot, so the old one is freed before being replaced.
+            freeSlot(linkedIndex[i]);
+            linkedIndex[i] = -1;
+        }
+        linkedIndex[i] = i2;
+    }
+
+    private static int initTable(int i) {
+        columnCount = i;
+        maxSpeed = 0;
+        columnX = new int[i];
+        columnWidths = new int[i];
+        columnAlign = new int[i];
+        columnTitles = new String[i];
+        needsLayout = true;
+        columnIndex = 0;
+        tableHeight = 44;
+        return allocSlot(7);
+    }
+
+    /**
+     * Must follow initTable, since rows are sized by columnCount.
+     */
+    private static void allocTableRows(int i) {
+        maxSpeed = i;
+        cellTexts = new String[i][columnCount];
+        cellStyles = new int[i][columnCount];
+        markFlags = new int[i];
+    }
+
+    private static void setCellText(int i, int i2, String str, int i3) {
+        cellTexts[i][i2] = str;
+        // Cells set here never get an icon style; the style argument is ignored.
+        cellStyles[i][i2] = -1;
+        needsLayout = true;
+    }
+
+    private static void setColumnTitle(int i, String str, int i2) {
+        columnAlign[i] = i2;
+        columnTitles[i] = str;
+    }
+
+    private static final int cellRowHeight() {
+        return maxValue(getFontHeight(loadFont(headerIcons[0])), fontFace);
+    }
+
+    private static final int tableBodyHeight() {
+        // This is a width, not a height: 100 pixels when rows overflow, leaving room for the
+        // 4-pixel scrollbar, otherwise 104.
+        return ((maxSpeed > maxDelta ? 108 : 112) - 4) - 4;
+    }
+
+    private static final void layoutTable() {
+        int cellRowHeight = cellRowHeight() + 1;
+        int i = 0;
+        // The rows that fit are the space left after padding, the bar and the header row, divided
+        // by the cell row pitch.
+        maxDelta = ((getAvailableHeight(tableHeight) - 10) - barHeight - (lineHeight + 2)) / cellRowHeight;
+        // maxDelta must be set first, because tableBodyHeight reads it to pick the narrower width
+        // when a scrollbar is needed.
+        int tableBodyHeight = tableBodyHeight();
+        int loadFont = loadFont(headerIcons[0]);
+        int i2 = 0;
+        while (i2 < columnCount) {
+            // Each width has 2 pixels of padding on each side. Styled cells below also add the
+            // icon width fontStyle plus a 2-pixel gap.
+            columnWidths[i2] = (2 * 2) + getStringWidth(loadFont, columnTitles[i2]);
+            for (int i3 = i; i3 < maxSpeed; i3++) {
+                if (cellTexts[i3][i2] != null) {
+                    if (cellStyles[i3][i2] == -1) {
+                        columnWidths[i2] = Math.max(columnWidths[i2], 4 + getStringWidth(loadFont, cellTexts[i3][i2]));
+                    } else {
+                        columnWidths[i2] = Math.max(columnWidths[i2], (4 + getStringWidth(loadFont, cellTexts[i3][i2])) + fontStyle + 2);
+                    }
+                }
+            }
+            i2++;
+            i = 0;
+        }
+        totalWidth = 0;
+        for (int i4 = columnCount - 1; i4 >= 0; i4--) {
+            totalWidth += columnWidths[i4];
+        }
+        // the second column absorbs the remaining width
+        truncateLabels = false;
+        if (columnCount > 1) {
+            int i5 = columnWidths[1];
+            // The second column takes the difference between the natural sum and the fixed width,
+            // so it may shrink. If it shrinks, truncateLabels makes drawLabel drop numbered
+            // prefixes.
+            columnWidths[1] = columnWidths[1] + (tableBodyHeight - totalWidth);
+            if (i5 > columnWidths[1]) {
+                truncateLabels = true;
+            }
+            // With a single column, totalWidth stays the natural sum of widths.
+            totalWidth = tableBodyHeight;
+        }
+        columnX[0] = 0;
+        for (int i6 = 1; i6 < columnCount; i6++) {
+            columnX[i6] = columnX[i6 - 1] + columnWidths[i6 - 1];
+        }
+        needsLayout = false;
+    }
+
+    private static final void drawLabel(Graphics graphics, String str, int i, int i2, int i3, int i4, int i5, int i6, int i7, boolean z) {
+        int stringWidth;
+        int i8 = i2;
+        // Flag 8 right-aligns the text 2 pixels inside the cell and keeps the icon to its left.
+        if ((i5 & 8) != 0) {
+            stringWidth = ((i + i3) - 2) - getStringWidth(i6, str);
+            if (i7 != -1) {
+                stringWidth -= fontStyle + 2;
+            }
+        } else {
+            stringWidth = i + 2;
+        }
+        if (i7 != -1) {
+            // The icon is centred vertically in the row.
+            drawCell(fontSize, graphics, i7, stringWidth, i2 + ((i4 - fontFace) / 2));
+            stringWidth += fontStyle + 2;
+        }
+        if (z) {
+            graphics.setClip(i, clipY, i3, clipHeight);
+        }
+        // drop a numbered prefix like "1. " when the column is too narrow
+        if (truncateLabels && str.length() > 3 && str.charAt(1) == '.') {
+            str = str.substring(3, str.length());
+        }
+        drawString(i6, graphics, str, stringWidth, i8, 20);
+    }
+
+    private static void paintTable(int i, Graphics graphics) {
+        Graphics graphics2;
+        if (needsLayout) {
+            layoutTable();
+        }
+        int i2 = 0 + topMargin;
+        int availableHeight = getAvailableHeight(tableHeight);
+        int computeNeedle = i2 + computeNeedle(i2 + availableHeight + barHeight, eventProgressFor(2));
+        drawBox(graphics, 2, computeNeedle, 124, availableHeight, tableHeight, true);
+        int i3 = computeNeedle + 5;
+        int i4 = i3 + 2;
+        int cellRowHeight = cellRowHeight();
+        int i5 = totalWidth + (2 * 2);
+        drawFrame(graphics, 2 * 4, i3, i5, lineHeight, eventProgressFor(8), false);
+        for (int i6 = 0; i6 < columnCount; i6++) {
+            drawLabel(graphics, columnTitles[i6], (2 * 5) + columnX[i6], i4, columnWidths[i6], cellRowHeight, columnAlign[i6], loadFont(headerIcons[0]), -1, false);
+        }
+        int i7 = i3 + (lineHeight + 2);
+        int i8 = i7 + 2;
+        int min = ((cellRowHeight + 1) * Math.min(maxSpeed, maxDelta)) + 4;
+        int fade = eventProgressFor(8);
+        drawFrame(graphics, 4 * 2, i7, i5, min, fade, false);
+        int lineColor = blendColor(frameColors[9], 6324400, fade);
+        drawLine(graphics, 8, i7 + 2, 8, (i7 + min) - 4, lineColor);
+        drawLine(graphics, i5 + 8 - 1, i7 + 2, i5 + 8 - 1, (i7 + min) - 4, lineColor);
+        graphics.setClip((3 * 2) + 4, i8, tableBodyHeight(), maxDelta * (cellRowHeight() + 1));
+        // Kept so drawLabel can re-clip each cell to its own column inside the body area.
+        clipY = i8;
+        clipHeight = maxDelta * (cellRowHeight() + 1);
+        int i9 = i8;
+        Graphics graphics3 = graphics;
+        int cellRowHeight2 = cellRowHeight();
+        int i10 = scrollFixed >> 16;
+        // maxDelta+1 rows cover a partially scrolled row, capped at the real row count.
+        int min2 = Math.min(maxSpeed, i10 + maxDelta + 1);
+        // The whole row set moves up by the fractional part of scrollFixed, so scrolling is smooth
+        // between rows.
+        int i11 = i9 - (((scrollFixed & 65535) * (cellRowHeight2 + 1)) >> 16);
+        for (int i12 = i10; i12 < min2; i12++) {
+            // markFlags picks the font for each row from headerIcons; 0 is the default header
+            // font.
+            int loadFont = loadFont(headerIcons[markFlags[i12]]);
+            for (int i13 = 0; i13 < columnCount; i13++) {
+                int i14 = (3 * 2) + 4 + columnX[i13];
+                int i15 = columnWidths[i13];
+                if (cellTexts[i12][i13] != null) {
+                    graphics2 = graphics3;
+                    drawLabel(graphics2, cellTexts[i12][i13], i14, i11, i15, cellRowHeight2, columnAlign[i13], loadFont, cellStyles[i12][i13], true);
+                } else {
+                    graphics2 = graphics3;
+                }
+                graphics3 = graphics2;
+            }
+            i11 += cellRowHeight2 + 1;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        if (maxSpeed > maxDelta) {
+            // Both bounds are 16.16 fractions of all rows. With 10 rows, 4 visible and scrollFixed
+            // at row 2, the bar spans 13107 to 39321, which is 0.2 to 0.6.
+            drawProgressBar(graphics, 122, i7, 4, min, scrollFixed / maxSpeed, (scrollFixed + (maxDelta << 16)) / maxSpeed);
+        }
+    }
+
+    private static void scrollTableTo(int i) {
+        if (needsLayout) {
+            // maxDelta comes from layout, so a pending layout must run before clamping.
+            layoutTable();
+        }
+        // The target row is put in the middle of the view, clamped so the view never runs past
+        // either end. With 20 rows and 5 visible, row 18 gives 16, which is clamped to 15.
+        int clampValue = clampValue(i - (maxDelta / 2), 0, Math.max(maxSpeed - maxDelta, 0));
+        scrollRow = clampValue;
+        scrollFixed = clampValue << 16;
+    }
+
+    private static int initPages(String[] strArr, String[] strArr2, int i, int i2) {
+        int allocSlot = allocSlot(6);
+        pageTitles = strArr;
+        pageBodies = strArr2;
+        pageHeaderStyle = i;
+        pageMode = i2;
+        showPage(0);
+        switch (pageMode) {
+            case 0:
+                bodyHeight = 44;
+                break;
+            case 1:
+                bodyHeight = 8;
+                break;
+            case 2:
+                bodyHeight = 8;
+                break;
+        }
+        return allocSlot;
+    }
+
+    private static void showPage(int i) {
+        int i2 = (pageTitles == null || pageTitles.length <= 1) ? 0 : 1;
+        pageIndex = i;
+        scrollCurrent = 0;
+        scrollTarget = 0;
+        // A page-switch header line is only present when there are two or more pages, and its
+        // height is taken from the text area.
+        int textHeight = ((pageMode == 2 ? (160 - bottomMargin2) - bottomMargin : getAvailableHeight(bodyHeight)) - 10) - (i2 != 0 ? lineHeight + 2 : 0);
+        setTextBlock(pageBodies[i], 112, textHeight, pageHeaderStyle);
+        hasScrollbar = getVisibleLines() < getTotalLines();
+        if (hasScrollbar) {
+            // narrower text leaves room for the scrollbar
+            setTextBlock(pageBodies[i], 108, textHeight, pageHeaderStyle);
+        }
+    }
+
+    private static void paintPage(Graphics graphics) {
+        if (pageMode == 1) {
+            int i = contentWidth + 5 + 5;
+            int i2 = 0 + ((panelWidth - i) / 2);
+            int computeNeedle = i2 + computeNeedle(i2 + i + barHeight, eventProgressFor(2));
+            drawBox(graphics, 2, computeNeedle, 124, i, bodyHeight, true);
+            lastIndex = scrollCurrent;
+            drawTextBlock(graphics, (0 + 2) * 4, computeNeedle + 5, false);
+            return;
+        }
+        int i3;
+        int i4;
+        if (pageMode == 0) {
+            i3 = 0 + topMargin;
+            i4 = getAvailableHeight(bodyHeight);
+        } else {
+            i4 = contentWidth + 5 + 5 + barHeight;
+            i3 = (160 - bottomMargin2) - i4;
+            fillRect(graphics, 2, i3 + 1, 124, i4 + bottomMargin2 - borderWidth - 1, 1776411);
+        }
+        int computeNeedle2 = i3 + computeNeedle(i3 + i4 + barHeight, eventProgressFor(2));
+        drawWindow(graphics, 2, computeNeedle2, 124, i4, bodyHeight);
+        int i5 = computeNeedle2 + 5;
+        int i6 = i4 - (5 * 2);
+        if (hasScrollbar) {
+            drawProgressBar(graphics, 122, i5, 4, i6, fixedDiv(scrollTarget, getTotalLines()), fixedDiv(scrollTarget + getVisibleLines(), getTotalLines()));
+        }
+        if (pageTitles != null && pageTitles.length > 1) {
+            // The page number is shown 1-based.
+            drawTextAt(graphics, i5, "< " + pageTitles[pageIndex] + " " + (pageIndex + 1) + "/" + pageTitles.length + " >", eventProgressFor(8));
+            i5 += lineHeight + 2;
+            i6 -= lineHeight + 2;
+            drawFrame(graphics, 0, 4);
+        }
+        lastIndex = scrollCurrent;
+        drawTextBlock(graphics, (0 + 2) * 4, i5 + ((i6 - contentWidth) / 2), true);
+    }
+
+    private static void updateScroll() {
+        // A new key step is taken only after the previous scroll has finished animating. The
+        // target stays within 0 to totalLines minus visibleLines.
+        if (hasScrollbar && scrollCurrent == scrollTarget) {
+            int totalLines = getTotalLines() - getVisibleLines();
+            if (GameScreen.keyFlags == 1) {
+                scrollTarget = clampValue(scrollTarget - 65536, 0, totalLines);
+            } else if (GameScreen.keyFlags == 2) {
+                scrollTarget = clampValue(scrollTarget + 65536, 0, totalLines);
+            }
+        }
+        // three lines per second
+        int frameDelay = ((3 * 65536) * GameScreen.getFrameDelay()) / 1000;
+        if (scrollCurrent < scrollTarget) {
+            scrollCurrent = minValue(scrollCurrent + frameDelay, scrollTarget);
+        } else if (scrollCurrent > scrollTarget) {
+            scrollCurrent = maxValue(scrollCurrent - frameDelay, scrollTarget);
+        }
+    }
+
+    private static int initInput(int i, String str, int i2, String str2) {
+        int allocSlot = allocSlot(4);
+        // The length limit is always 7, whatever the arguments.
+        inputMaxLen = 7;
+        inputBuffer = new StringBuffer(str);
+        // The caret starts after the initial text.
+        caretPosition = inputBuffer.length();
+        holdTime = 0;
+        itemIds[allocSlot] = i2;
+        inputHint = str2;
+        return allocSlot;
+    }
+
+    /**
+     * Text after the caret is always cut off. When the caret is at the end it first steps back
+     * one, so the last character goes. On an empty buffer nothing changes.
+     */
+    private static final void inputBackspace() {
+        if (caretPosition >= inputBuffer.length()) {
+            caretPosition = Math.max(caretPosition - 1, 0);
+        }
+        inputBuffer.setLength(caretPosition);
+    }
+
+    private static final void inputCursorRight() {
+        if (caretPosition < inputBuffer.length()) {
+            caretPosition++;
+        }
+    }
 }

@@ -14,7 +14,7 @@ final class GameScreen extends Canvas implements Runnable
 		super.setFullScreenMode(true);
 	}
     
-    public final synchronized void start2() {
+    public final synchronized void start() {
 		(thread = new Thread(this)).start();
 	}
 	
@@ -101,7 +101,7 @@ final class GameScreen extends Canvas implements Runnable
 	 * 2|4 and 10 being 2|8.
 	 */
 	public static final int toGameActionFlag(final int keyCode) {
-        final int gameAction = GameEngine.gameCanvas.getGameAction(keyCode);
+        final int gameAction = GameEngine.canvas.getGameAction(keyCode);
         if (gameAction == 1) {
             return 1;
         }

@@ -66,14 +66,14 @@ final class Racer {
      * the base tuning. For example, speed 65536 gives baseTopSpeed 983040, which is 15.0.
      */
     public final void configure(int speed, int accel, int steer, int brake, int extra) {
-        baseTopSpeed = GameEngine.scale(speed, 983040);
+        baseTopSpeed = GameEngine.fixedMul(speed, 983040);
         topSpeed = baseTopSpeed;
-        accelCap = GameEngine.scale(accel, 436);
-        steerRate = GameEngine.scale(steer, 196608);
-        tractionA = GameEngine.scale(steer, 91750);
-        tractionB = GameEngine.scale(steer, 29491);
-        brakeA = GameEngine.scale(brake, 2621);
-        brakeB = GameEngine.scale(brake, 2184);
+        accelCap = GameEngine.fixedMul(accel, 436);
+        steerRate = GameEngine.fixedMul(steer, 196608);
+        tractionA = GameEngine.fixedMul(steer, 91750);
+        tractionB = GameEngine.fixedMul(steer, 29491);
+        brakeA = GameEngine.fixedMul(brake, 2621);
+        brakeB = GameEngine.fixedMul(brake, 2184);
         maxEnergy = 6553600;
         maxTurbo = 6553600;
         onTrack = false;
@@ -119,7 +119,7 @@ final class Racer {
             boolean odd = dir % 2 != 0;
             int magnitude = (1 + dir / 2) * 131072;
             int lat = odd ? 98304 : -98304;
-            int altitude = odd && GameEngine.racers.length > 2 ? 65536 : 0;
+            int altitude = odd && GameEngine.actors.length > 2 ? 65536 : 0;
             setOffset(lat, 0, -(magnitude + altitude));
         }
     }
@@ -161,14 +161,14 @@ final class Racer {
         if (partner.controller == 0) {
             // For controller type 0, top speed is 90% of the base plus up to 10% more in
             // proportion to remaining energy.
-            topSpeed = 9 * baseTopSpeed / 10 + GameEngine.scale(GameEngine.div(energy, maxEnergy), baseTopSpeed / 10);
+            topSpeed = 9 * baseTopSpeed / 10 + GameEngine.fixedMul(GameEngine.fixedDiv(energy, maxEnergy), baseTopSpeed / 10);
         }
-        phaseTicks += GameEngine.frameTime();
+        phaseTicks += GameEngine.computeDelay();
         if (phase == 3) {
             if (phaseTicks >= 10000) {
                 setFlags(true, true);
             } else {
-                int segment = GameEngine.segmentAt(trackPos, prevTick);
+                int segment = GameEngine.findSegment(trackPos, prevTick);
                 // During a stall, bit 4 locks input so updatePhysics only coasts the car down.
                 partner.controlFlags = 4;
                 updatePhysics(segment);
@@ -188,7 +188,7 @@ final class Racer {
         } else {
             if (phase == 2 && phaseTicks >= 200) phase = 0;
             if (partner.aiState == 3 && speed > 0) partner.aiState = 1;
-            int segment = GameEngine.segmentAt(trackPos, prevTick);
+            int segment = GameEngine.findSegment(trackPos, prevTick);
             // Bit 1 of the tile flags marks the line. A stopped car on it, with aiState 1, starts
             // drafting, which refills turbo and energy.
             onLine = (GameEngine.tileFlags(segment, lateral, trackPos) & 1) != 0;
@@ -208,8 +208,8 @@ final class Racer {
             }
         }
         // finishTime is only set once, the first time the lap count passes GameEngine.limit.
-        if (finishTime == 0 && timeStep() > GameEngine.limit) {
-            finishTime = GameEngine.stamp;
+        if (finishTime == 0 && timeStep() > GameEngine.health) {
+            finishTime = GameEngine.score;
         }
     }
 
@@ -218,8 +218,8 @@ final class Racer {
      * steerAngle, so the same steering turns the car less at speed.
      */
     private int computeTraction() {
-        return GameEngine.scale(steerAngle,
-                GameEngine.lerp(tractionA, tractionB, GameEngine.div(speed, topSpeed)));
+        return GameEngine.fixedMul(steerAngle,
+                GameEngine.lerp(tractionA, tractionB, GameEngine.fixedDiv(speed, topSpeed)));
     }
 
     private void updatePhysics(int segment) {
@@ -232,35 +232,35 @@ final class Racer {
         // Rough surface lowers acceleration and effective top speed. The average height of the two
         // side samples, times 0.9, is used as the grip loss.
         int gripFactor = avgSpan * 9 / 10;
-        if (avgSpan > 13107 && this == GameEngine.player()) GameEngine.shake(100, 1);
+        if (avgSpan > 13107 && this == GameEngine.getPlayer()) GameEngine.startShake(100, 1);
         boolean inputLocked = (partner.controlFlags & 4) != 0;
         if (!inputLocked && (turbo > 0 || partner.controller != 0)) {
             // The 3276800 (50.0) offset keeps both terms positive. Acceleration shrinks as speed
             // approaches the surface-limited top speed, and above that limit the car slows.
             int target = speed + 3276800;
-            int surface = GameEngine.scale(65536 - gripFactor, topSpeed) + 3276800;
+            int surface = GameEngine.fixedMul(65536 - gripFactor, topSpeed) + 3276800;
             int delta = surface <= target
-                    ? GameEngine.scale(2184, GameEngine.scale(target - surface, surface - target)) * GameEngine.frameTime() / 1000
-                    : GameEngine.scale(accelCap, GameEngine.scale(target, surface - target)) * GameEngine.frameTime() / 1000;
+                    ? GameEngine.fixedMul(2184, GameEngine.fixedMul(target - surface, surface - target)) * GameEngine.computeDelay() / 1000
+                    : GameEngine.fixedMul(accelCap, GameEngine.fixedMul(target, surface - target)) * GameEngine.computeDelay() / 1000;
             speed += delta;
         } else {
             // With input locked or no turbo, the car coasts down, more sharply when on the line.
             // Speed is floored at 0.
-            int decel = GameEngine.scale(onLine ? -983040 : -458752, (gripFactor + 65536) / 2)
-                    * GameEngine.frameTime() / 1000;
+            int decel = GameEngine.fixedMul(onLine ? -983040 : -458752, (gripFactor + 65536) / 2)
+                    * GameEngine.computeDelay() / 1000;
             speed = GameEngine.max(speed + decel, 0);
         }
         if (phase != 2) {
             if ((partner.controlFlags & 1) != 0) {
-                steerAngle = GameEngine.clamp(steerAngle - steerRate * GameEngine.frameTime() / 1000,
+                steerAngle = GameEngine.clamp(steerAngle - steerRate * GameEngine.computeDelay() / 1000,
                         -65536, 65536);
             } else if ((partner.controlFlags & 2) != 0) {
-                steerAngle = GameEngine.clamp(steerAngle + steerRate * GameEngine.frameTime() / 1000,
+                steerAngle = GameEngine.clamp(steerAngle + steerRate * GameEngine.computeDelay() / 1000,
                         -65536, 65536);
             } else if (steerAngle > 0) {
-                steerAngle = GameEngine.clamp(steerAngle - steerRate * GameEngine.frameTime() / 1000, 0, 65536);
+                steerAngle = GameEngine.clamp(steerAngle - steerRate * GameEngine.computeDelay() / 1000, 0, 65536);
             } else if (steerAngle < 0) {
-                steerAngle = GameEngine.clamp(steerAngle + steerRate * GameEngine.frameTime() / 1000, -65536, 0);
+                steerAngle = GameEngine.clamp(steerAngle + steerRate * GameEngine.computeDelay() / 1000, -65536, 0);
             }
         }
         // Full tanks, or bit 8 while refilling, end the refill by setting aiState 3 and clearing
@@ -272,7 +272,7 @@ final class Racer {
         }
         int oldLat = lateral;
         int nextBarrier = trackPos + 39321;
-        int dist = speed * GameEngine.frameTime() / 1000;
+        int dist = speed * GameEngine.computeDelay() / 1000;
         cycleTicks += dist;
         // cycle alternates between 0 and 1 every 13107 (0.2) units of distance and feeds the
         // animation frame in laneIndex.
@@ -283,13 +283,13 @@ final class Racer {
         int newTrackPos = trackPos + dist;
         int newLateral;
         if (phase == 2) {
-            newLateral = lateral + spin * GameEngine.frameTime() / 1000;
+            newLateral = lateral + spin * GameEngine.computeDelay() / 1000;
         } else {
-            newLateral = lateral + GameEngine.scale(dist, computeTraction());
+            newLateral = lateral + GameEngine.fixedMul(dist, computeTraction());
         }
         // Curves pull the car sideways by half the curve value for each unit of distance
         // travelled.
-        int drift = GameEngine.scale(dist, -GameEngine.scale(32768, GameEngine.curveAt(trackPos, segment)));
+        int drift = GameEngine.fixedMul(dist, -GameEngine.fixedMul(32768, GameEngine.curveAt(trackPos, segment)));
         // The wall test covers both the old and the new lateral span so a fast step cannot pass
         // through a wall.
         int leftLimit = GameEngine.min(newLateral + drift - 65536, lateral - 65536);
@@ -299,11 +299,11 @@ final class Racer {
         newLateral += drift;
         newLateral += impact;
         if (impact != 0) {
-            energy = GameEngine.clamp(energy - GameEngine.scale(speed,
-                    32768 * GameEngine.frameTime() / 1000), 0, maxEnergy);
-            if (this == GameEngine.player()) {
-                GameEngine.crashEffect();
-                GameEngine.shake(100, 5);
+            energy = GameEngine.clamp(energy - GameEngine.fixedMul(speed,
+                    32768 * GameEngine.computeDelay() / 1000), 0, maxEnergy);
+            if (this == GameEngine.getPlayer()) {
+                GameEngine.vibrate2();
+                GameEngine.startShake(100, 5);
             }
         }
         int bank = GameEngine.obstaclePush(newLateral - 65536, newLateral + 65536, trackPos, segment);
@@ -316,7 +316,7 @@ final class Racer {
         // A head-on hit stops the car, starts the 2000 ms crash phase and costs about three times
         // the energy of a glancing hit.
         if (segH[0] == 131072) {
-            int impactEnergy = GameEngine.scale(speed, 26214);
+            int impactEnergy = GameEngine.fixedMul(speed, 26214);
             energy = GameEngine.clamp(energy - 3 * impactEnergy, 0, maxEnergy);
             collisionForce = 3 * speed >> 16;
             speed = 0;
@@ -324,7 +324,7 @@ final class Racer {
             phaseTicks = 0;
             trackPos = newTrackPos + segH[1];
         } else if (segH[0] != 0) {
-            int barrierEnergy = GameEngine.scale(speed, 16384);
+            int barrierEnergy = GameEngine.fixedMul(speed, 16384);
             energy = GameEngine.clamp(energy - barrierEnergy, 0, maxEnergy);
             collisionForce = speed >> 16;
             lateral = newLateral + segH[0];
@@ -333,24 +333,24 @@ final class Racer {
             lateral = newLateral;
             trackPos = newTrackPos;
         }
-        if (collisionForce != 0 && this == GameEngine.player()) {
-            GameEngine.crashEffect();
-            GameEngine.shake(100, collisionForce);
+        if (collisionForce != 0 && this == GameEngine.getPlayer()) {
+            GameEngine.vibrate2();
+            GameEngine.startShake(100, collisionForce);
         }
         if (drafting) {
             // When either tank is already full, the refill rate doubles.
             if (turbo == maxTurbo || energy == maxEnergy) {
-                turbo = GameEngine.clamp(turbo + 1310720 * GameEngine.frameTime() / 1000, 0, maxTurbo);
-                energy = GameEngine.clamp(energy + 1310720 * GameEngine.frameTime() / 1000, 0, maxEnergy);
+                turbo = GameEngine.clamp(turbo + 1310720 * GameEngine.computeDelay() / 1000, 0, maxTurbo);
+                energy = GameEngine.clamp(energy + 1310720 * GameEngine.computeDelay() / 1000, 0, maxEnergy);
             } else {
-                turbo = GameEngine.clamp(turbo + 655360 * GameEngine.frameTime() / 1000, 0, maxTurbo);
-                energy = GameEngine.clamp(energy + 655360 * GameEngine.frameTime() / 1000, 0, maxEnergy);
+                turbo = GameEngine.clamp(turbo + 655360 * GameEngine.computeDelay() / 1000, 0, maxTurbo);
+                energy = GameEngine.clamp(energy + 655360 * GameEngine.computeDelay() / 1000, 0, maxEnergy);
             }
-            boostTicks += GameEngine.frameTime();
+            boostTicks += GameEngine.computeDelay();
         } else {
             // Without a refill, turbo drains with distance, at a rate that blends from brakeA to
             // brakeB as the surface gets rougher.
-            int turboDrain = GameEngine.scale(dist, GameEngine.lerp(brakeA, brakeB, avgSpan));
+            int turboDrain = GameEngine.fixedMul(dist, GameEngine.lerp(brakeA, brakeB, avgSpan));
             turbo = GameEngine.clamp(turbo - turboDrain, 0, maxTurbo);
         }
         prevTick = segment;
@@ -383,26 +383,26 @@ final class Racer {
     public final void resolveContact(Racer other, int state) {
         if (state == 0) return;
         int rawImpact = GameEngine.abs(speed - other.speed);
-        if (this == GameEngine.player() || other == GameEngine.player()) {
-            if (rawImpact > 458752) GameEngine.crashEffect();
-            GameEngine.shake(100, rawImpact >> 16);
+        if (this == GameEngine.getPlayer() || other == GameEngine.getPlayer()) {
+            if (rawImpact > 458752) GameEngine.vibrate2();
+            GameEngine.startShake(100, rawImpact >> 16);
         }
         if (state == 1 || state == 2) {
             int boost = GameEngine.abs(speed - other.speed) + 65536;
             if (speed > other.speed) {
                 // The faster car spins less (4369) than the slower one (5461). The divide by 200
                 // spreads the push across the 200 ms spin phase.
-                spin = GameEngine.scale(boost, 4369) * 1000 / 200;
-                other.spin = -GameEngine.scale(boost, 5461) * 1000 / 200;
+                spin = GameEngine.fixedMul(boost, 4369) * 1000 / 200;
+                other.spin = -GameEngine.fixedMul(boost, 5461) * 1000 / 200;
             } else {
-                spin = GameEngine.scale(boost, 5461) * 1000 / 200;
-                other.spin = -GameEngine.scale(boost, 4369) * 1000 / 200;
+                spin = GameEngine.fixedMul(boost, 5461) * 1000 / 200;
+                other.spin = -GameEngine.fixedMul(boost, 4369) * 1000 / 200;
             }
             if (state == 2) {
                 spin = -spin;
                 other.spin = -other.spin;
             }
-            int dmg = GameEngine.scale(rawImpact, 6553);
+            int dmg = GameEngine.fixedMul(rawImpact, 6553);
             energy = GameEngine.clamp(energy - dmg, 0, maxEnergy);
             other.energy = GameEngine.clamp(other.energy - dmg, 0, maxEnergy);
             steerAngle = 0;
@@ -428,14 +428,14 @@ final class Racer {
                 other.lateral += push;
             }
         } else if (state == 3) {
-            int dmg = GameEngine.scale(rawImpact, 26214);
+            int dmg = GameEngine.fixedMul(rawImpact, 26214);
             energy = GameEngine.clamp(energy - dmg, 0, maxEnergy);
-            speed = other.speed - GameEngine.scale(other.speed, 6553);
+            speed = other.speed - GameEngine.fixedMul(other.speed, 6553);
             trackPos = other.trackPos - 98303;
         } else if (state == 4) {
-            int dmg = GameEngine.scale(speed, 26214);
+            int dmg = GameEngine.fixedMul(speed, 26214);
             other.energy = GameEngine.clamp(other.energy - dmg, 0, maxEnergy);
-            other.speed = speed - GameEngine.scale(speed, 6553);
+            other.speed = speed - GameEngine.fixedMul(speed, 6553);
             other.trackPos = trackPos - 98303;
         }
         if (partner.controller == 1) partner.applyCommand(state);
@@ -460,17 +460,17 @@ final class Racer {
     public final int timeStep() {
         if (trackPos < 0) return 1;
         // Track positions before the start line count as lap 1.
-        return trackPos / GameEngine.lapLength + 1;
+        return trackPos / GameEngine.speed + 1;
     }
 
     public static String lookupLabel(int id) {
         String[] labels = {
-            GameEngine.text(2), GameEngine.text(3), GameEngine.text(4), GameEngine.text(5),
-            GameEngine.text(6), GameEngine.text(7), GameEngine.text(8), GameEngine.text(9),
-            GameEngine.text(10), GameEngine.text(11), GameEngine.text(12), GameEngine.text(13),
-            GameEngine.text(14), GameEngine.text(15), GameEngine.text(16), GameEngine.text(17),
-            GameEngine.text(18), GameEngine.text(19), GameEngine.text(20), GameEngine.text(21),
-            GameEngine.text(22), GameEngine.text(23)
+            GameEngine.getString(2), GameEngine.getString(3), GameEngine.getString(4), GameEngine.getString(5),
+            GameEngine.getString(6), GameEngine.getString(7), GameEngine.getString(8), GameEngine.getString(9),
+            GameEngine.getString(10), GameEngine.getString(11), GameEngine.getString(12), GameEngine.getString(13),
+            GameEngine.getString(14), GameEngine.getString(15), GameEngine.getString(16), GameEngine.getString(17),
+            GameEngine.getString(18), GameEngine.getString(19), GameEngine.getString(20), GameEngine.getString(21),
+            GameEngine.getString(22), GameEngine.getString(23)
         };
         // Valid ids are 0 to 21; any other value throws ArrayIndexOutOfBoundsException.
         return labels[id];
@@ -512,13 +512,13 @@ final class Racer {
             return;
         }
         if (controller == 1) {
-            decisionTimer -= GameEngine.frameTime();
+            decisionTimer -= GameEngine.computeDelay();
             int leftTarget = GameEngine.curveAt(opponent.trackPos + 655360, opponent.prevTick);
             int rightTarget = GameEngine.curveAt(opponent.trackPos, opponent.prevTick);
             // A new decision is made when the curve ahead changes direction or the timer runs out.
             if (leftTarget > 0 && sideChoice != 2 || leftTarget < 0 && sideChoice != 1
                     || leftTarget == 0 && sideChoice != 0 || decisionTimer <= 0) {
-                int param = GameEngine.offsetSegment(GameEngine.segmentAt(opponent.trackPos, opponent.prevTick), 1);
+                int param = GameEngine.offsetSegment(GameEngine.findSegment(opponent.trackPos, opponent.prevTick), 1);
                 setBounds(leftTarget, param);
                 int savedR = rightBound;
                 int savedL = leftBound;
@@ -527,7 +527,7 @@ final class Racer {
                 // target suits both.
                 rightBound = GameEngine.max(rightBound, savedR);
                 leftBound = GameEngine.min(leftBound, savedL);
-                int window = GameEngine.scale(opponent.speed, 21845);
+                int window = GameEngine.fixedMul(opponent.speed, 21845);
                 int latRef = opponent.lateral;
                 // look for a slower racer just ahead in the current lane
                 boolean emptySlot = true;
@@ -535,7 +535,7 @@ final class Racer {
                 int halfWidth = 65536;
                 int lo = GameEngine.min(opponent.lateral, latRef) - halfWidth - margin;
                 int hi = GameEngine.max(opponent.lateral, latRef) + halfWidth + margin;
-                for (Racer r : GameEngine.racers) {
+                for (Racer r : GameEngine.actors) {
                     if (r == opponent) continue;
                     if (!GameEngine.inRange(r.trackPos - opponent.trackPos, 0, window)) continue;
                     if (opponent.speed <= r.speed) continue;
@@ -546,7 +546,7 @@ final class Racer {
                 if (opponent.offTrack) emptySlot = true;
                 passing = !emptySlot;
                 if (passing) {
-                    targetLane = GameEngine.randomRange(GameEngine.rng, leftBound, rightBound);
+                    targetLane = GameEngine.randomRange(GameEngine.random2, leftBound, rightBound);
                 } else if (!setBoundsAndCheck(rightTarget, leftTarget, window)) {
                     setBounds(0, param);
                     if (!setBoundsAndCheck(rightTarget, leftTarget, window)) {
@@ -559,13 +559,13 @@ final class Racer {
                     decisionTimer = 30000;
                     sideChoice = 0;
                 } else {
-                    decisionTimer = GameEngine.randomRange(GameEngine.rng, 200, 700);
+                    decisionTimer = GameEngine.randomRange(GameEngine.random2, 200, 700);
                     if (leftTarget > 0) sideChoice = 2;
                     else sideChoice = 1;
                 }
-                if (passing) decisionTimer = GameEngine.randomRange(GameEngine.rng, 50, 150);
+                if (passing) decisionTimer = GameEngine.randomRange(GameEngine.random2, 50, 150);
             }
-            int steerAngle = -GameEngine.scale(32768, rightTarget);
+            int steerAngle = -GameEngine.fixedMul(32768, rightTarget);
             int oppTraction = opponent.computeTraction();
             int flags = 0;
             if (passing && opponent.speed > 262144) {
@@ -586,14 +586,14 @@ final class Racer {
                     if (steerAngle < -oppTraction && opponent.lateral < rightBound) flags |= 2;
                 }
             }
-            Racer player = GameEngine.player();
+            Racer player = GameEngine.getPlayer();
             // Rubber banding: a car a lap behind the player but positioned ahead of it is held
             // back, and a car a lap ahead but positioned behind the player is boosted to 1.5 times
             // top speed.
             if (opponent.lap == player.lap - 1 && opponent.trackPos > player.trackPos + 1310720
                     && opponent.speed > 3 * opponent.topSpeed / 4) {
                 flags |= 4;
-            } else if (opponent.lap == player.lap + 1 && opponent.trackPos + 1310720 < GameEngine.player().trackPos
+            } else if (opponent.lap == player.lap + 1 && opponent.trackPos + 1310720 < GameEngine.getPlayer().trackPos
                     && (flags & 4) == 0) {
                 opponent.speed = opponent.topSpeed + opponent.topSpeed / 2;
             }
@@ -614,7 +614,7 @@ final class Racer {
         boolean clear;
         do {
             if (tries != 0 || farCurve == 0 && nearCurve == 0) {
-                targetLane = GameEngine.randomRange(GameEngine.rng, leftBound, rightBound);
+                targetLane = GameEngine.randomRange(GameEngine.random2, leftBound, rightBound);
             } else if (farCurve > 0 && nearCurve < 0 || farCurve < 0 && nearCurve > 0) {
                 targetLane = (rightBound + leftBound) / 2;
             } else if (farCurve > 0 || nearCurve > 0) {
@@ -626,7 +626,7 @@ final class Racer {
             clear = true;
             int lo = GameEngine.min(opponent.lateral, targetLane) - 65536 - 10922;
             int hi = GameEngine.max(opponent.lateral, targetLane) + 65536 + 10922;
-            for (Racer r : GameEngine.racers) {
+            for (Racer r : GameEngine.actors) {
                 if (r == opponent) continue;
                 if (GameEngine.abs(r.trackPos - opponent.trackPos) >= 78643) {
                     if (!GameEngine.inRange(r.trackPos - opponent.trackPos, 0, reach)) continue;
@@ -646,19 +646,19 @@ final class Racer {
         if (curve != 0) {
             // 152916 is kept clear of each edge. Sharp curves, with magnitude above 1.0, narrow
             // the usable width, down to a minimum of 10922.
-            int width = GameEngine.laneBounds[(segment << 1) + 1] - GameEngine.laneBounds[segment << 1] - 305832;
+            int width = GameEngine.bufferX[(segment << 1) + 1] - GameEngine.bufferX[segment << 1] - 305832;
             if (GameEngine.abs(curve) > 65536)
-                width = GameEngine.max(GameEngine.lerp(width, 0, GameEngine.div(GameEngine.abs(curve) - 65536, 131072)), 10922);
+                width = GameEngine.max(GameEngine.lerp(width, 0, GameEngine.fixedDiv(GameEngine.abs(curve) - 65536, 131072)), 10922);
             if (curve > 0) {
-                rightBound = GameEngine.laneBounds[(segment << 1) + 1] - 152916;
+                rightBound = GameEngine.bufferX[(segment << 1) + 1] - 152916;
                 leftBound = rightBound - width;
             } else {
-                leftBound = GameEngine.laneBounds[segment << 1] + 152916;
+                leftBound = GameEngine.bufferX[segment << 1] + 152916;
                 rightBound = leftBound + width;
             }
         } else {
-            leftBound = GameEngine.laneBounds[segment << 1] + 152916;
-            rightBound = GameEngine.laneBounds[(segment << 1) + 1] - 152916;
+            leftBound = GameEngine.bufferX[segment << 1] + 152916;
+            rightBound = GameEngine.bufferX[(segment << 1) + 1] - 152916;
         }
     }
 
@@ -683,7 +683,7 @@ final class Racer {
      * target half a unit away, and a hit from behind starts a pass.
      */
     private void applyCommand(int cmd) {
-        if (GameEngine.mode == 1) GameEngine.handleAiContact();
+        if (GameEngine.stage == 1) GameEngine.handleAiContact();
         switch (cmd) {
             case 0x01:
                 targetLane = GameEngine.min(opponent.lateral + 32768, rightBound);

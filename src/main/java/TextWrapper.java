@@ -11,14 +11,14 @@ abstract class TextWrapper
      */
     private static final String wrapLine(final String s, final int font, final int maxWidth) {
         final StringBuffer stringBuffer = new StringBuffer(s.length());
-        final int fontSpacing = GameEngine.fontSpacing(font);
+        final int fontSpacing = GameEngine.getFontSpacing(font);
         int lineWidth = 0;
         int wordEnd;
         for (int pos = 0; pos < s.length(); pos = wordEnd) {
             while (pos < s.length() && " \t\n\r".indexOf(s.charAt(pos)) != -1) {
                 ++pos;
             }
-            if ((wordEnd = GameEngine.findAny(s, " \t\n\r", pos)) == -1) {
+            if ((wordEnd = GameEngine.indexOfAny(s, " \t\n\r", pos)) == -1) {
                 wordEnd = s.length();
             }
             String word;
@@ -37,7 +37,7 @@ abstract class TextWrapper
             if (lineWidth > 0) {
                 // The gap counts the space glyph plus spacing on both sides, matching what measure
                 // adds between characters.
-                spaceWidth = GameEngine.measureChar(font, ' ') + (fontSpacing << 1);
+                spaceWidth = GameEngine.getCharWidth(font, ' ') + (fontSpacing << 1);
             }
             if (lineWidth + spaceWidth + wordWidth > maxWidth) {
                 stringBuffer.append('\n');
@@ -103,11 +103,11 @@ abstract class TextWrapper
         for (indexOf = text.indexOf("<c"), tagEnd = indexOf + 4; indexOf != -1; indexOf = stripped.indexOf("<c"), tagEnd = indexOf + 4) {
             stripped = new StringBuffer().append(stripped.substring(0, indexOf)).append((tagEnd < stripped.length()) ? stripped.substring(tagEnd, stripped.length()) : "").toString();
         }
-        return GameEngine.measure(font, stripped);
+        return GameEngine.getStringWidth(font, stripped);
     }
     
     private static final void applyTagColor(final int colorIndex) {
-        TextWrapper.tagColor = GameEngine.lookupTagColor(colorIndex + 74);
+        TextWrapper.tagColor = GameEngine.loadFont(colorIndex + 74);
     }
     
     public static final void drawText(final int font, final Graphics graphics, final String s, final int x, final int y, final int anchor, final int c) {
@@ -131,7 +131,7 @@ abstract class TextWrapper
             final String segment = s.substring(start, tagIndex);
             GameEngine.drawString(TextWrapper.tagColor, graphics, segment, drawX, drawY, drawAnchor);
             // Advances past the segment plus one spacing gap before the next coloured run.
-            drawX += GameEngine.measure(font, segment) + GameEngine.fontSpacing(font);
+            drawX += GameEngine.getStringWidth(font, segment) + GameEngine.getFontSpacing(font);
             applyTagColor(s.charAt(tagIndex + 2) - 48);
             start = tagIndex + 4;
         }
