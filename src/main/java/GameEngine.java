@@ -212,7 +212,7 @@ public final class GameEngine extends MIDlet {
    private static int[] rainY;
    private static final int[] actionTypes;
    private static int[] itemIds;
-   private static int messageId;
+   private static int messageId = -1;
    private static final int fontHeight;
    private static int focusTimer;
    private static int animTimer;
@@ -298,7 +298,7 @@ public final class GameEngine extends MIDlet {
    private static int footerHeight;
     private static final int STATIC_IMAGE = -2555936;
     private static final int FRAME_BLOB = 1397772851;
-    private static int itemWidth;
+    private static int itemWidth = -1;
 
    static {
       // quarter sine wave in 16.16 fixed point
@@ -5503,6 +5503,796 @@ public final class GameEngine extends MIDlet {
     private static final void inputCursorRight() {
         if (caretPosition < inputBuffer.length()) {
             caretPosition++;
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Small helpers
+    // ═══════════════════════════════════════════════════════════
+    public static final int minValue(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static final int maxValue(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    public static final int clampValue(int value, int min, int max) {
+        return value < min ? min : value > max ? max : value;
+    }
+
+    public static final int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    public static final boolean inRange(int value, int min, int max) {
+        return value >= min && value <= max;
+    }
+
+    // The result lies in 0..m-1 for negative values as well: -1 gives m - 1.
+    public static final int modPositive(int value, int m) {
+        int rest = value % m;
+        return rest < 0 ? rest + m : rest;
+    }
+
+    // Wraps value into min..max-1.
+    private static int wrapPositive(int value, int min, int max) {
+        return min + modPositive(value - min, max - min);
+    }
+
+    // min is inclusive and max exclusive, so max must be above min.
+    public static final int randomRange(Random random, int min, int max) {
+        return min + random.nextInt(max - min);
+    }
+
+    // Moves value toward target by at most step.
+    private static int stepToward(int value, int target, int step) {
+        return value < target ? minValue(value + step, target) : maxValue(value - step, target);
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Screens: frame update, keys and soft keys by actionTypes
+    // ═══════════════════════════════════════════════════════════
+    public static final void clearInput() {
+        // A letter still waiting for another tap counts as typed.
+        holdTime = 0;
+    }
+
+    private static void updateItem(int id) {
+        int frame = GameScreen.getFrameDelay();
+        switch (actionTypes[id]) {
+            case 1:
+                if (bossPhase == 1) {
+                    // the four start lights come on one every 800 ms, then the race runs
+                    livesY += computeDelay();
+                    if (livesY >= 3200) {
+                        setState(2);
+                    }
+                } else if (bossPhase == 2) {
+                    int keys = GameScreen.keyFlags;
+                    getPlayer().partner.setControlFlags(((keys & 4) != 0 ? 1 : 0) | ((keys & 8) != 0 ? 2 : 0)
+                            | ((keys & 2) != 0 ? 4 : 0) | ((keys & 17) != 0 ? 8 : 0));
+                    for (int i = aiPool.length; --i >= 0;) {
+                        aiPool[i].decide();
+                    }
+                    for (int i = actors.length; --i >= 0;) {
+                        actors[i].tick();
+                    }
+                    // Cars meet where their bodies overlap; a ghost (offTrack) meets nobody.
+                    for (int i = actors.length; --i > 0;) {
+                        for (int j = i; --j >= 0;) {
+                            Racer car = actors[i];
+                            Racer other = actors[j];
+                            if (!car.offTrack && !other.offTrack && abs(car.lateral - other.lateral) < 131072
+                                    && abs(car.trackPos - other.trackPos) < 78643) {
+                                car.resolveContact(other, car.classifyPosition(other));
+                            }
+                        }
+                    }
+                    computeRanks();
+                    score += computeDelay();
+                    // The race goes on under the finish message until the player answers it.
+                    if (!bossDown && isGameOver()) {
+                        bossDown = true;
+                        messageId = actors[0].isStable() ? 87 : 86;
+                        freeSlot(initPages(null, new String[]{labels2[messageId]}, 4, 2));
+                    }
+                }
+                break;
+            case 2:
+                // six rows a second toward the row that keeps the cursor in view
+                scrollPos = stepToward(scrollPos, scrollOffsetFor(id), 6 * 65536 * frame / 1000);
+                break;
+            case 3:
+                if (linkedIndex[id] != -1) {
+                    updateItem(linkedIndex[id]);
+                }
+                break;
+            case 4:
+                blinkTimer2 += frame;
+                // a letter left alone for a second is typed and the caret moves on
+                if (holdTime > 0 && (holdTime -= frame) <= 0) {
+                    inputCursorRight();
+                }
+                break;
+            case 5:
+                // one queued command a frame; the bar shows comboCount of historyAvg
+                if (historyStart != historyEnd) {
+                    int command = history[historyStart];
+                    historyStart = (historyStart + 1) % 64;
+                    comboCount++;
+                    handleCommand(command);
+                }
+                break;
+            case 6:
+                updateScroll();
+                break;
+            case 7:
+                scrollFixed = stepToward(scrollFixed, scrollRow << 16, 4 * 65536 * frame / 1000);
+                break;
+            case 10:
+                slidePos = stepToward(slidePos, slideTarget, 3 * 65536 * frame / 1000);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void onKeyPress(int id, int key) {
+        // game actions: 1 up, 6 down, 2 left, 5 right, 8 fire
+        int action = canvas.getGameAction(key);
+        switch (actionTypes[id]) {
+            case 2:
+                // the cursor runs on past either end; the rows wrap where they are drawn
+                if (action == 1) {
+                    cursorIndex2--;
+                } else if (action == 6) {
+                    cursorIndex2++;
+                } else if (action == 8) {
+                    tryKeyAction(id, 0);
+                }
+                break;
+            case 3:
+                if (linkedIndex[id] != -1) {
+                    onKeyPress(linkedIndex[id], key);
+                    // fire stands for the left soft key where the content has no use for it
+                    if (action == 8 && actionTypes[linkedIndex[id]] > 5) {
+                        handleOption(id, 0);
+                    }
+                }
+                break;
+            case 4:
+                if (key >= 48 && key <= 57) {
+                    // multi-tap: the same key again within a second steps through its characters
+                    String chars = digitChars[key - 48];
+                    if (holdTime > 0 && caretPosition < inputBuffer.length()
+                            && chars.indexOf(inputBuffer.charAt(caretPosition)) != -1) {
+                        inputBuffer.setCharAt(caretPosition,
+                                chars.charAt((chars.indexOf(inputBuffer.charAt(caretPosition)) + 1) % chars.length()));
+                    } else {
+                        inputCursorRight();
+                        if (inputBuffer.length() >= inputMaxLen) {
+                            break;
+                        }
+                        inputBuffer.append(chars.charAt(0));
+                    }
+                    holdTime = 1000;
+                } else if (action == 5) {
+                    inputCursorRight();
+                    holdTime = 0;
+                } else if (action == 2) {
+                    inputBackspace();
+                    holdTime = 0;
+                }
+                break;
+            case 6:
+                if (pageTitles != null && pageTitles.length > 1 && (action == 2 || action == 5)) {
+                    showPage(wrapPositive(pageIndex + (action == 2 ? -1 : 1), 0, pageTitles.length));
+                }
+                break;
+            case 7:
+                if (action == 1 || action == 6) {
+                    scrollRow = clampValue(scrollRow + (action == 1 ? -1 : 1), 0, maxValue(maxSpeed - maxDelta, 0));
+                }
+                break;
+            case 8:
+                // car setup: up and down pick one of the two settings, left and right its position
+                if (action == 1 || action == 6) {
+                    rowIndex = 1 - rowIndex;
+                } else if (action == 2 || action == 5) {
+                    paddingTable[rowIndex] = clampValue(paddingTable[rowIndex] + (action == 2 ? -1 : 1), 0, 2);
+                }
+                break;
+            case 10:
+                if (hasSlider && (action == 1 || action == 6)) {
+                    slideTarget = clampValue(slideTarget + (action == 1 ? -65536 : 65536), 0,
+                            getTotalLines() - getVisibleLines());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Soft key 0 is the left one, 1 the right one. Returns whether the screen took the key.
+     */
+    private static boolean tryKeyAction(int id, int softKey) {
+        switch (actionTypes[id]) {
+            case 1:
+                // The left soft key answers the message over the race; otherwise a soft key opens
+                // the race menu.
+                if (hasMessage() && softKey == 0) {
+                    updateTurn();
+                } else {
+                    tryStart(true);
+                }
+                return true;
+            case 2:
+                return enabledFlags[scrollRange()] && handleFire(id, softKey);
+            case 3:
+                return handleOption(id, softKey);
+            case 4:
+                // an empty name shows no soft keys, and they do nothing
+                if (inputBuffer.length() == 0) {
+                    return false;
+                }
+                if (softKey == 0) {
+                    setItemValue(id, 7);
+                } else {
+                    inputBackspace();
+                    holdTime = 0;
+                }
+                return true;
+            case 6:
+                if (softKey == 0 && pageTitles != null && pageTitles.length > 1) {
+                    showPage((pageIndex + 1) % pageTitles.length);
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    private static void setItemValue(int id, int value) {
+        handleCommand(itemIds[id], value);
+    }
+
+    // A list slot answering to handleCommand(kind, …); the main menu (kind 2) shows the logo above
+    // its rows.
+    private static int allocateItem(int kind) {
+        int slot = allocSlot(2);
+        itemIds[slot] = kind;
+        layoutRows(kind == 2);
+        return slot;
+    }
+
+    // A titled text whose left soft key answers 2 (yes) and right one 3 (no) to handleCommand(kind, …).
+    private static void addTextItem(int kind, String title, String body, int mask) {
+        int menuId = addOption(kind, title, null, -1);
+        setOptionTarget(menuId, initPages(null, new String[]{body}, 1, 1));
+        setOptionValue(menuId, 0, 2);
+        setOptionValue(menuId, 1, 3);
+        queueTransition(menuId, mask);
+    }
+
+    // The soft-key label frames of cell 32: 0 select, 1 back, 2 yes, 3 no, 4 menu.
+    private static int mapKindToGroup(int value) {
+        switch (value) {
+            case 1:
+            case 8:
+                return 1;
+            case 2:
+                return 2;
+            case 3:
+                return 3;
+            case 6:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    // messageId is the string shown over the race, -1 for none.
+    private static boolean hasMessage() {
+        return messageId != -1;
+    }
+
+    private static void dismissMessage() {
+        messageId = -1;
+    }
+
+    private static int currentLevelId() {
+        return allocSlot(1);
+    }
+
+    private static void buildLevelScreen(int mask) {
+        // The marker hint starts over, as a new track may hold fewer markers, and the pages a
+        // race menu showed give way to the message again.
+        cameraOffset = 0;
+        if (hasMessage()) {
+            freeSlot(initPages(null, new String[]{labels2[messageId]}, 4, 2));
+        }
+        setSelected(animIds[levelIndex2]);
+        queueTransition(currentLevelId(), mask);
+    }
+
+    // Clears what the last race leaves behind: its message and the shaking camera.
+    private static void resetPhase() {
+        dismissMessage();
+        dragX = 0;
+    }
+
+    // The ranks follow the grid the cars were just put back on.
+    private static void startPhase1Order() {
+        computeRanks();
+    }
+
+    // The two car-setup settings go back to their middle position.
+    private static void resetSlots() {
+        paddingTable[0] = 1;
+        paddingTable[1] = 1;
+        rowIndex = 0;
+    }
+
+    /**
+     * Factor i for Racer.configure (top speed, acceleration, steering, fuel use): each setting's
+     * position adds its steps from pathTable, and angleTable gives the size of a step.
+     */
+    private static int computeScale(int i) {
+        return 65536 + angleTable[i] * (pathTable[0][paddingTable[0]][i] + pathTable[1][paddingTable[1]][i]);
+    }
+
+    // Rain: 320 streaks at random places in eight layers, 7 the farthest; nearer ones fall faster
+    // and show brighter.
+    private static void initStars() {
+        for (int i = 320; --i >= 0;) {
+            starX[i] = randomRange(random, 0, 128);
+            starY[i] = randomRange(random, 0, 160);
+        }
+        for (int i = 8; --i >= 0;) {
+            starSpeed[i] = 960 - 100 * i;
+            starAlpha[i] = blendColor(13161180, 5266020, i * 65536 / 7);
+        }
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Track queries
+    // ═══════════════════════════════════════════════════════════
+    /**
+     * The curve point at or before z, z wrapped by the track length; the search starts at hint
+     * when hint lies before z. Segment i runs from curveX[i] to curveX[i + 1], so the result is
+     * 0..hudY-2.
+     */
+    public static final int findSegment(int z, int hint) {
+        int wrapped = modPositive(z, speed);
+        int i = hint < hudY - 1 && curveX[hint] <= wrapped ? hint : 0;
+        while (curveX[i + 1] <= wrapped) {
+            i++;
+        }
+        return i;
+    }
+
+    public static final int offsetSegment(int seg, int linkIndex) {
+        return cellLinks[seg][linkIndex];
+    }
+
+    // The curvature at z, straight between the curve points; above 0 the road turns right.
+    public static final int curveAt(int z, int seg) {
+        int i = findSegment(z, seg);
+        return lerp(curveX[i], curveX[i + 1], colStarts[i], colStarts[i + 1], modPositive(z, speed));
+    }
+
+    /**
+     * The road's sideways offset dz ahead of the camera: the heading turns by a fifth of the
+     * curvature a unit, as curveZ does, and the offset adds up the heading a unit at a time.
+     */
+    private static int scaledLength(int dz, int seg) {
+        int heading = 0;
+        int offset = 0;
+        for (int done = 0; done < dz; done += 65536) {
+            int step = minValue(65536, dz - done);
+            heading += fixedMul(13107, fixedMul(curveAt(cameraY[2] + done, seg), step));
+            offset += fixedMul(heading, step);
+        }
+        return offset;
+    }
+
+    private static int edgeStart(int seg, int z, int linkIndex) {
+        return edgeAt(seg, z, linkIndex, 0);
+    }
+
+    private static int edgeEnd(int seg, int z, int linkIndex) {
+        return edgeAt(seg, z, linkIndex, 1);
+    }
+
+    /**
+     * The left (side 0) or right (side 1) edge at z of the object that segment seg lists at
+     * linkIndex. It runs straight to the same edge of the object the next segment lists there, so
+     * a road can widen or narrow along a segment.
+     */
+    private static int edgeAt(int seg, int z, int linkIndex, int side) {
+        int[] next = cellLinks[seg + 1 < hudY - 1 ? seg + 1 : 0];
+        int from = bufferX[(cellLinks[seg][linkIndex] << 1) + side];
+        int to = linkIndex < next.length ? bufferX[(next[linkIndex] << 1) + side] : from;
+        return lerp(from, to, fixedDiv(modPositive(z - curveX[seg], speed), curveX[seg + 1] - curveX[seg]));
+    }
+
+    // The roughness under lateral at z: the surface of the last ground object of the segment that
+    // covers it, the one drawn on top.
+    public static final int surfaceAt(int seg, int lateral, int z) {
+        int[] links = cellLinks[seg];
+        for (int k = links.length; --k >= 0;) {
+            if (edgeX[links[k]] == 0 && bufferY[links[k]] == 0
+                    && inRange(lateral, edgeStart(seg, z, k), edgeEnd(seg, z, k))) {
+                return segmentValues[links[k]];
+            }
+        }
+        return 0;
+    }
+
+    // The flags of all objects of the segment that cover lateral at z; bit 1 marks the refill line.
+    public static final int tileFlags(int seg, int lateral, int z) {
+        int flags = 0;
+        int[] links = cellLinks[seg];
+        for (int k = links.length; --k >= 0;) {
+            if (inRange(lateral, edgeStart(seg, z, k), edgeEnd(seg, z, k))) {
+                flags |= segmentFlags[links[k]];
+            }
+        }
+        return flags;
+    }
+
+    /**
+     * How far the span left..right must move sideways to stay between the edges of the object at
+     * link 1, the part of the track a car may use, along z0..z1; 0 when it is inside.
+     */
+    public static final int wallOffset(int left, int right, int z0, int z1, int oldLateral, int middle, int seg) {
+        int seg0 = findSegment(z0, seg);
+        int seg1 = findSegment(z1, seg0);
+        int min = maxValue(edgeStart(seg0, z0, 1), edgeStart(seg1, z1, 1));
+        int max = minValue(edgeEnd(seg0, z0, 1), edgeEnd(seg1, z1, 1));
+        if (left < min) {
+            return min - left;
+        }
+        if (right > max) {
+            return max - right;
+        }
+        return 0;
+    }
+
+    // A raised object (height not 0) that the span left..right overlaps pushes it out to its
+    // nearer side.
+    public static final int obstaclePush(int left, int right, int z, int seg) {
+        int[] links = cellLinks[seg];
+        for (int k = links.length; --k >= 0;) {
+            int from = edgeStart(seg, z, k);
+            int to = edgeEnd(seg, z, k);
+            if (bufferY[links[k]] != 0 && right > from && left < to) {
+                return right - from < to - left ? from - right : to - left;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Checks the markers the car's front passes from z0 to z1 while its centre moves from
+     * lateral0 to lateral1. Only the roadside sprites are solid, as wide as scoreTable gives for
+     * their type. Returns {sideways push, 0, hint} for a graze, {131072, how far to move back,
+     * hint} when the car's centre runs into one, and {0, 0, hint} for none; hint is the marker to
+     * start from on the next call.
+     */
+    public static final int[] sweepCollision(int z0, int z1, int lateral0, int lateral1, int width, int hint) {
+        int[] result = new int[3];
+        int k = segmentIndexOf(z0, hint);
+        int span = z1 - z0;
+        for (int n = segmentCount; --n >= 0;) {
+            int next = (k + 1) % segmentCount;
+            int ahead = modPositive(keyTimes[next] - z0, speed);
+            if (ahead >= span) {
+                break;
+            }
+            k = next;
+            if (keyTypes[k] == 0) {
+                int half = scoreTable[keyEasing[k]][0] >> 1;
+                int gap = lerp(lateral0, lateral1, fixedDiv(ahead, span)) - hiScores[k << 1];
+                if (abs(gap) < half) {
+                    result[0] = 131072;
+                    result[1] = ahead - span - 1;
+                    break;
+                }
+                if (abs(gap) < half + (width >> 1)) {
+                    result[0] = hiScores[k << 1] + (gap < 0 ? -1 : 1) * (half + (width >> 1)) - lateral1;
+                    break;
+                }
+            }
+        }
+        result[2] = k;
+        return result;
+    }
+
+    // A contact the warm-up opponent registers is felt on the phone, as the player's own are.
+    public static final void handleAiContact() {
+        vibrate2();
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Screen builders, called from handleCommand(25, …)
+    // ═══════════════════════════════════════════════════════════
+    /**
+     * An option frame titled title around a list of texts that answers ids to handleCommand(kind,
+     * …); the cursor starts on row cursor and the right soft key answers rightKey (-1: none). A
+     * null enabled keeps every row selectable.
+     */
+    private static void buildList(int kind, String title, String[] texts, boolean[] enabled, int[] ids, int cursor, int rightKey, int mask) {
+        int menuId = addOption(kind, title, null, -1);
+        int group = allocateItem(kind);
+        if (enabled == null) {
+            initList(group, texts, ids);
+        } else {
+            initListSelectable(group, texts, ids, enabled);
+        }
+        setFirstVisible(group, cursor);
+        setOptionTarget(menuId, group);
+        setOptionValue(menuId, 1, rightKey);
+        queueTransition(menuId, mask);
+    }
+
+    // Menu item ids double as string indices from 20 on: item 10 reads labels2[30].
+    private static String[] menuTexts(int[] ids) {
+        String[] texts = new String[ids.length];
+        for (int i = ids.length; --i >= 0;) {
+            texts[i] = labels2[20 + ids[i]];
+        }
+        return texts;
+    }
+
+    // The main menu.
+    private static void buildSoundScreen(int mask) {
+        setSelected(77);
+        buildList(2, null, menuTexts(difficultyA), null, difficultyA, gapBottom, -1, mask);
+    }
+
+    // The game modes: the warm-up is always open, the career once a warm-up was finished and the
+    // season once a track was.
+    private static void buildDifficultyScreen(int mask) {
+        buildList(3, labels2[62], menuTexts(difficultyB), new boolean[]{true, hasUnlocked(2), hasUnlocked(1)},
+                difficultyB, gapRight, 1, mask);
+    }
+
+    private static void buildNameScreen(int mask) {
+        int menuId = addOption(4, labels2[63], null, -1);
+        setOptionTarget(menuId, initInput(7, playerName, 4, labels2[64]));
+        queueTransition(menuId, mask);
+    }
+
+    // The eleven teams; the player joins team n with item 150 + n.
+    private static void buildListScreen(int mask) {
+        String[] texts = new String[11];
+        int[] ids = new int[11];
+        for (int n = 0; n < 11; n++) {
+            texts[n] = getMenuLabel(n);
+            ids[n] = 150 + n;
+        }
+        buildList(5, labels2[65], texts, null, ids, inputMode, 6, mask);
+    }
+
+    // The tracks of levels 0..17 as item 100 + level; a track opens once its flag is set.
+    private static void buildSliderScreen(int mask) {
+        String[] texts = new String[18];
+        boolean[] open = new boolean[18];
+        int[] ids = new int[18];
+        for (int i = 0; i < 18; i++) {
+            texts[i] = getTextA(i);
+            open[i] = flags[i] == 1;
+            ids[i] = 100 + i;
+        }
+        buildList(6, labels2[66], texts, open, ids, cursorPos, 1, mask);
+    }
+
+    // Before the race: the track, its best time and the weather the level drew.
+    private static void buildScoreScreen(int mask) {
+        int menuId = addOption(7, labels2[67], null, -1);
+        int slot = allocSlot(10);
+        listCount = 44;
+        // the text frame takes the window but for the weather line below it
+        rowHeight = getAvailableHeight(listCount) - 20 - maxValue(cellHeight(ensureCell(39)), getFontHeight(fontIndex)) - 4;
+        String text = getTextA(level) + "\n" + formatText(labels2[110], laneWidths[level] == 0 ? "-" : formatTime(laneWidths[level]));
+        setTextBlock(text, 112, rowHeight, 1);
+        hasSlider = getVisibleLines() < getTotalLines();
+        if (hasSlider) {
+            setTextBlock(text, 108, rowHeight, 1);
+        }
+        slideTarget = 0;
+        slidePos = 0;
+        selectedOption = cameraMode;
+        hasSuffix = cameraLocked;
+        setOptionTarget(menuId, slot);
+        setOptionValue(menuId, 0, 0);
+        setOptionValue(menuId, 1, levelIndex == 2 ? 6 : 1);
+        queueTransition(menuId, mask);
+    }
+
+    // The car setup, drawn by drawPanel(Graphics).
+    private static void buildRankScreen(int mask) {
+        int menuId = addOption(8, labels2[68], null, -1);
+        setOptionTarget(menuId, allocSlot(8));
+        setOptionValue(menuId, 0, 0);
+        setOptionValue(menuId, 1, 1);
+        queueTransition(menuId, mask);
+    }
+
+    /**
+     * The car setup: the two settings, the one being changed between arrows, and below them the
+     * four factors they give, each a bar that is empty at 0.8 and full at 1.2.
+     */
+    private static void drawPanel(Graphics g) {
+        int height = getAvailableHeight(44);
+        int top = topMargin + computeNeedle(topMargin + height + barHeight, eventProgressFor(2));
+        int fade = eventProgressFor(8);
+        drawWindow(g, 2, top, 124, height, 44);
+        int y = top + 5;
+        for (int row = 0; row < 2; row++) {
+            String text = labels2[138 + row] + ": " + labels2[140 + 3 * row + paddingTable[row]];
+            if (row == rowIndex) {
+                drawString(loadFont(75), g, text, 64, y + lineHeight / 2, 3);
+                drawShadedBar(g, panelRows - arrowOffset, 1, y + lineHeight / 2, 2 * arrowY, false, fade);
+                drawShadedBar(g, panelRows + panelX + arrowOffset - 1, -1, y + lineHeight / 2, 2 * arrowY, false, fade);
+            } else {
+                drawTextAt(g, y, text, fade);
+            }
+            y += lineHeight + 2;
+        }
+        int font = loadFont(74);
+        for (int i = 0; i < 4; i++) {
+            y += 3;
+            drawString(font, g, labels2[146 + i], 10, y, 20);
+            fillRect(g, 70, y + 2, maxValue(0, (computeScale(i) - 52429) * 48 / 26214), getFontHeight(font) - 4,
+                    blendColor(lightColors[2], 6324400, fade));
+            y += getFontHeight(font);
+        }
+    }
+
+    // A table screen: continue (0) on the left soft key, rightKey on the right one.
+    private static void showTable(int kind, String title, int table, int rightKey, int mask) {
+        int menuId = addOption(kind, title, null, -1);
+        setOptionTarget(menuId, table);
+        setOptionValue(menuId, 0, 0);
+        setOptionValue(menuId, 1, rightKey);
+        queueTransition(menuId, mask);
+    }
+
+    // The cars of the race just run in the order resolveOrder left, with their times.
+    private static int raceTable() {
+        int table = initTable(3);
+        allocTableRows(actors.length);
+        setColumnTitle(0, labels2[104], 0);
+        setColumnTitle(1, labels2[105], 0);
+        setColumnTitle(2, labels2[106], 8);
+        int playerRow = 0;
+        for (int row = 0; row < actors.length; row++) {
+            Racer car = actors[order[row]];
+            setCellText(row, 0, Integer.toString(row + 1), 0);
+            setCellText(row, 1, car.partner.name, 0);
+            setCellText(row, 2, formatTime(car.finishTime), 0);
+            if (order[row] == 0) {
+                markFlags[row] = 1;
+                playerRow = row;
+            }
+        }
+        scrollTableTo(playerRow);
+        return table;
+    }
+
+    // names with their points, most points first; row player is highlighted.
+    private static int pointsTable(String[] names, int[] points, int player, String title) {
+        int[] rows = new int[names.length];
+        int[] keys = new int[names.length];
+        for (int i = names.length; --i >= 0;) {
+            rows[i] = i;
+            keys[i] = -points[i];
+        }
+        sortByKey(rows, keys);
+        int table = initTable(3);
+        allocTableRows(rows.length);
+        setColumnTitle(0, labels2[104], 0);
+        setColumnTitle(1, title, 0);
+        setColumnTitle(2, labels2[107], 8);
+        int playerRow = 0;
+        for (int row = 0; row < rows.length; row++) {
+            setCellText(row, 0, Integer.toString(row + 1), 0);
+            setCellText(row, 1, names[rows[row]], 0);
+            setCellText(row, 2, Integer.toString(points[rows[row]]), 0);
+            if (rows[row] == player) {
+                markFlags[row] = 1;
+                playerRow = row;
+            }
+        }
+        scrollTableTo(playerRow);
+        return table;
+    }
+
+    // The qualifying result: the grid of the race to come.
+    private static void buildStageMenu(int mask) {
+        showTable(11, labels2[100], raceTable(), 1, mask);
+    }
+
+    // The race result.
+    private static void buildStageMenuAlt(int mask) {
+        showTable(12, labels2[101], raceTable(), 1, mask);
+    }
+
+    // The drivers' standings: the points bonuses gave them this season.
+    private static void buildSortedMenu(int mask) {
+        String[] names = new String[actorsB.length];
+        int[] points = new int[actorsB.length];
+        for (int i = actorsB.length; --i >= 0;) {
+            names[i] = actorsB[i].name;
+            points[i] = actorsB[i].penalty;
+        }
+        showTable(13, labels2[102], pointsTable(names, points, 0, labels2[105]), 1, mask);
+    }
+
+    // The teams' standings: the points of both their drivers.
+    private static void buildTotalsMenu(int mask) {
+        String[] names = new String[11];
+        int[] points = new int[11];
+        for (int n = 0; n < 11; n++) {
+            names[n] = getMenuLabel(n);
+        }
+        for (int i = actorsB.length; --i >= 0;) {
+            points[actorsB[i].variant] += actorsB[i].penalty;
+        }
+        showTable(9, labels2[103], pointsTable(names, points, getPlayerY(), labels2[108]), 6, mask);
+    }
+
+    // The season's end: the player's place with its trophy.
+    private static void buildRankTitle(int mask) {
+        int menuId = addOption(10, labels2[150], null, -1);
+        int slot = allocSlot(9);
+        int place = 0;
+        for (int i = actorsB.length; --i >= 0;) {
+            if (actorsB[i].penalty > actorsB[0].penalty) {
+                place++;
+            }
+        }
+        headerIndex = rankColors[minValue(place, 3)];
+        headerColor = rankPoints[minValue(place, 3)];
+        footerHeight = 44;
+        setTextBlock(formatText(labels2[88], Integer.toString(place + 1)), 112, 40, 1);
+        setOptionTarget(menuId, slot);
+        setOptionValue(menuId, 0, 0);
+        setOptionValue(menuId, 1, 6);
+        queueTransition(menuId, mask);
+    }
+
+    // The race menu: with restart while a race runs (difficultyC), without it elsewhere.
+    private static void buildOptionsScreen(int mask) {
+        int[] ids = bossPhase != 0 ? difficultyC : difficultyD;
+        buildList(20, labels2[111], menuTexts(ids), null, ids, gravity, 1, mask);
+    }
+
+    private static void buildHelpScreen(int mask, int kind) {
+        int menuId = addOption(kind, labels2[136], null, -1);
+        setOptionTarget(menuId, initPages(null, new String[]{labels2[137]}, 4, 0));
+        setOptionValue(menuId, 1, 1);
+        queueTransition(menuId, mask);
+    }
+
+    // The options with their values; refresh changes the texts only, so the cursor stays.
+    private static void buildOptionLabels(boolean refresh) {
+        boolean[] values = {flagC, flagB, flagA};
+        String[] texts = menuTexts(difficultyE);
+        for (int i = 0; i < 3; i++) {
+            texts[i] += ": " + labels2[values[i] ? 0 : 1];
+        }
+        texts[3] += ": " + difficultyNames[difficultyIndex];
+        if (refresh) {
+            itemTexts = texts;
+            message = labels2[59];
+        } else {
+            initList(selectedIndex, texts, difficultyE);
         }
     }
 }

@@ -207,7 +207,7 @@ final class Racer {
                 phaseTicks = 0;
             }
         }
-        // finishTime is only set once, the first time the lap count passes GameEngine.limit.
+        // finishTime is only set once, the first time the lap count passes GameEngine.health, the laps of the race.
         if (finishTime == 0 && timeStep() > GameEngine.health) {
             finishTime = GameEngine.score;
         }
@@ -248,19 +248,19 @@ final class Racer {
             // Speed is floored at 0.
             int decel = GameEngine.fixedMul(onLine ? -983040 : -458752, (gripFactor + 65536) / 2)
                     * GameEngine.computeDelay() / 1000;
-            speed = GameEngine.max(speed + decel, 0);
+            speed = GameEngine.maxValue(speed + decel, 0);
         }
         if (phase != 2) {
             if ((partner.controlFlags & 1) != 0) {
-                steerAngle = GameEngine.clamp(steerAngle - steerRate * GameEngine.computeDelay() / 1000,
+                steerAngle = GameEngine.clampValue(steerAngle - steerRate * GameEngine.computeDelay() / 1000,
                         -65536, 65536);
             } else if ((partner.controlFlags & 2) != 0) {
-                steerAngle = GameEngine.clamp(steerAngle + steerRate * GameEngine.computeDelay() / 1000,
+                steerAngle = GameEngine.clampValue(steerAngle + steerRate * GameEngine.computeDelay() / 1000,
                         -65536, 65536);
             } else if (steerAngle > 0) {
-                steerAngle = GameEngine.clamp(steerAngle - steerRate * GameEngine.computeDelay() / 1000, 0, 65536);
+                steerAngle = GameEngine.clampValue(steerAngle - steerRate * GameEngine.computeDelay() / 1000, 0, 65536);
             } else if (steerAngle < 0) {
-                steerAngle = GameEngine.clamp(steerAngle + steerRate * GameEngine.computeDelay() / 1000, -65536, 0);
+                steerAngle = GameEngine.clampValue(steerAngle + steerRate * GameEngine.computeDelay() / 1000, -65536, 0);
             }
         }
         // Full tanks, or bit 8 while refilling, end the refill by setting aiState 3 and clearing
@@ -278,7 +278,7 @@ final class Racer {
         // animation frame in laneIndex.
         if (cycleTicks > 13107) {
             cycleTicks = 0;
-            cycle = GameEngine.wrap(cycle + 1, 2);
+            cycle = GameEngine.modPositive(cycle + 1, 2);
         }
         int newTrackPos = trackPos + dist;
         int newLateral;
@@ -292,14 +292,14 @@ final class Racer {
         int drift = GameEngine.fixedMul(dist, -GameEngine.fixedMul(32768, GameEngine.curveAt(trackPos, segment)));
         // The wall test covers both the old and the new lateral span so a fast step cannot pass
         // through a wall.
-        int leftLimit = GameEngine.min(newLateral + drift - 65536, lateral - 65536);
-        int rightLimit = GameEngine.max(newLateral + drift + 65536, lateral + 65536);
+        int leftLimit = GameEngine.minValue(newLateral + drift - 65536, lateral - 65536);
+        int rightLimit = GameEngine.maxValue(newLateral + drift + 65536, lateral + 65536);
         int impact = GameEngine.wallOffset(leftLimit, rightLimit, newTrackPos, newTrackPos + 78643,
                 oldLat, nextBarrier, segment);
         newLateral += drift;
         newLateral += impact;
         if (impact != 0) {
-            energy = GameEngine.clamp(energy - GameEngine.fixedMul(speed,
+            energy = GameEngine.clampValue(energy - GameEngine.fixedMul(speed,
                     32768 * GameEngine.computeDelay() / 1000), 0, maxEnergy);
             if (this == GameEngine.getPlayer()) {
                 GameEngine.vibrate2();
@@ -317,7 +317,7 @@ final class Racer {
         // the energy of a glancing hit.
         if (segH[0] == 131072) {
             int impactEnergy = GameEngine.fixedMul(speed, 26214);
-            energy = GameEngine.clamp(energy - 3 * impactEnergy, 0, maxEnergy);
+            energy = GameEngine.clampValue(energy - 3 * impactEnergy, 0, maxEnergy);
             collisionForce = 3 * speed >> 16;
             speed = 0;
             phase = 1;
@@ -325,7 +325,7 @@ final class Racer {
             trackPos = newTrackPos + segH[1];
         } else if (segH[0] != 0) {
             int barrierEnergy = GameEngine.fixedMul(speed, 16384);
-            energy = GameEngine.clamp(energy - barrierEnergy, 0, maxEnergy);
+            energy = GameEngine.clampValue(energy - barrierEnergy, 0, maxEnergy);
             collisionForce = speed >> 16;
             lateral = newLateral + segH[0];
             trackPos = newTrackPos;
@@ -340,18 +340,18 @@ final class Racer {
         if (drafting) {
             // When either tank is already full, the refill rate doubles.
             if (turbo == maxTurbo || energy == maxEnergy) {
-                turbo = GameEngine.clamp(turbo + 1310720 * GameEngine.computeDelay() / 1000, 0, maxTurbo);
-                energy = GameEngine.clamp(energy + 1310720 * GameEngine.computeDelay() / 1000, 0, maxEnergy);
+                turbo = GameEngine.clampValue(turbo + 1310720 * GameEngine.computeDelay() / 1000, 0, maxTurbo);
+                energy = GameEngine.clampValue(energy + 1310720 * GameEngine.computeDelay() / 1000, 0, maxEnergy);
             } else {
-                turbo = GameEngine.clamp(turbo + 655360 * GameEngine.computeDelay() / 1000, 0, maxTurbo);
-                energy = GameEngine.clamp(energy + 655360 * GameEngine.computeDelay() / 1000, 0, maxEnergy);
+                turbo = GameEngine.clampValue(turbo + 655360 * GameEngine.computeDelay() / 1000, 0, maxTurbo);
+                energy = GameEngine.clampValue(energy + 655360 * GameEngine.computeDelay() / 1000, 0, maxEnergy);
             }
             boostTicks += GameEngine.computeDelay();
         } else {
             // Without a refill, turbo drains with distance, at a rate that blends from brakeA to
             // brakeB as the surface gets rougher.
             int turboDrain = GameEngine.fixedMul(dist, GameEngine.lerp(brakeA, brakeB, avgSpan));
-            turbo = GameEngine.clamp(turbo - turboDrain, 0, maxTurbo);
+            turbo = GameEngine.clampValue(turbo - turboDrain, 0, maxTurbo);
         }
         prevTick = segment;
     }
@@ -403,8 +403,8 @@ final class Racer {
                 other.spin = -other.spin;
             }
             int dmg = GameEngine.fixedMul(rawImpact, 6553);
-            energy = GameEngine.clamp(energy - dmg, 0, maxEnergy);
-            other.energy = GameEngine.clamp(other.energy - dmg, 0, maxEnergy);
+            energy = GameEngine.clampValue(energy - dmg, 0, maxEnergy);
+            other.energy = GameEngine.clampValue(other.energy - dmg, 0, maxEnergy);
             steerAngle = 0;
             other.steerAngle = 0;
             if (phase == 0) {
@@ -429,12 +429,12 @@ final class Racer {
             }
         } else if (state == 3) {
             int dmg = GameEngine.fixedMul(rawImpact, 26214);
-            energy = GameEngine.clamp(energy - dmg, 0, maxEnergy);
+            energy = GameEngine.clampValue(energy - dmg, 0, maxEnergy);
             speed = other.speed - GameEngine.fixedMul(other.speed, 6553);
             trackPos = other.trackPos - 98303;
         } else if (state == 4) {
             int dmg = GameEngine.fixedMul(speed, 26214);
-            other.energy = GameEngine.clamp(other.energy - dmg, 0, maxEnergy);
+            other.energy = GameEngine.clampValue(other.energy - dmg, 0, maxEnergy);
             other.speed = speed - GameEngine.fixedMul(speed, 6553);
             other.trackPos = trackPos - 98303;
         }
@@ -453,7 +453,7 @@ final class Racer {
     public final int laneIndex() {
         // Maps steerAngle from -1.0 to 1.0 onto five columns, 0 to 4, and interleaves the two
         // animation frames, giving an index from 0 to 9.
-        int y = GameEngine.clamp((steerAngle + 65536) / 26214, 0, 4);
+        int y = GameEngine.clampValue((steerAngle + 65536) / 26214, 0, 4);
         return (y << 1) + cycle;
     }
 
@@ -525,16 +525,16 @@ final class Racer {
                 setBounds(rightTarget, param);
                 // Combines the bounds for the curve ahead with those for the current curve so the
                 // target suits both.
-                rightBound = GameEngine.max(rightBound, savedR);
-                leftBound = GameEngine.min(leftBound, savedL);
+                rightBound = GameEngine.maxValue(rightBound, savedR);
+                leftBound = GameEngine.minValue(leftBound, savedL);
                 int window = GameEngine.fixedMul(opponent.speed, 21845);
                 int latRef = opponent.lateral;
                 // look for a slower racer just ahead in the current lane
                 boolean emptySlot = true;
                 int margin = 10922;
                 int halfWidth = 65536;
-                int lo = GameEngine.min(opponent.lateral, latRef) - halfWidth - margin;
-                int hi = GameEngine.max(opponent.lateral, latRef) + halfWidth + margin;
+                int lo = GameEngine.minValue(opponent.lateral, latRef) - halfWidth - margin;
+                int hi = GameEngine.maxValue(opponent.lateral, latRef) + halfWidth + margin;
                 for (Racer r : GameEngine.actors) {
                     if (r == opponent) continue;
                     if (!GameEngine.inRange(r.trackPos - opponent.trackPos, 0, window)) continue;
@@ -552,7 +552,7 @@ final class Racer {
                     if (!setBoundsAndCheck(rightTarget, leftTarget, window)) {
                         // If no clear lane is found, the target falls back to the current position
                         // clamped into the bounds.
-                        targetLane = GameEngine.max(GameEngine.min(opponent.lateral, rightBound), leftBound);
+                        targetLane = GameEngine.maxValue(GameEngine.minValue(opponent.lateral, rightBound), leftBound);
                     }
                 }
                 if (leftTarget == 0) {
@@ -624,8 +624,8 @@ final class Racer {
             }
             tries++;
             clear = true;
-            int lo = GameEngine.min(opponent.lateral, targetLane) - 65536 - 10922;
-            int hi = GameEngine.max(opponent.lateral, targetLane) + 65536 + 10922;
+            int lo = GameEngine.minValue(opponent.lateral, targetLane) - 65536 - 10922;
+            int hi = GameEngine.maxValue(opponent.lateral, targetLane) + 65536 + 10922;
             for (Racer r : GameEngine.actors) {
                 if (r == opponent) continue;
                 if (GameEngine.abs(r.trackPos - opponent.trackPos) >= 78643) {
@@ -648,7 +648,7 @@ final class Racer {
             // the usable width, down to a minimum of 10922.
             int width = GameEngine.bufferX[(segment << 1) + 1] - GameEngine.bufferX[segment << 1] - 305832;
             if (GameEngine.abs(curve) > 65536)
-                width = GameEngine.max(GameEngine.lerp(width, 0, GameEngine.fixedDiv(GameEngine.abs(curve) - 65536, 131072)), 10922);
+                width = GameEngine.maxValue(GameEngine.lerp(width, 0, GameEngine.fixedDiv(GameEngine.abs(curve) - 65536, 131072)), 10922);
             if (curve > 0) {
                 rightBound = GameEngine.bufferX[(segment << 1) + 1] - 152916;
                 leftBound = rightBound - width;
@@ -686,16 +686,16 @@ final class Racer {
         if (GameEngine.stage == 1) GameEngine.handleAiContact();
         switch (cmd) {
             case 0x01:
-                targetLane = GameEngine.min(opponent.lateral + 32768, rightBound);
-                decisionTimer = GameEngine.min(decisionTimer, 500);
+                targetLane = GameEngine.minValue(opponent.lateral + 32768, rightBound);
+                decisionTimer = GameEngine.minValue(decisionTimer, 500);
                 break;
             case 0x02:
-                targetLane = GameEngine.max(opponent.lateral - 32768, leftBound);
-                decisionTimer = GameEngine.min(decisionTimer, 500);
+                targetLane = GameEngine.maxValue(opponent.lateral - 32768, leftBound);
+                decisionTimer = GameEngine.minValue(decisionTimer, 500);
                 break;
             case 0x03:
                 passing = true;
-                decisionTimer = GameEngine.min(decisionTimer, 200);
+                decisionTimer = GameEngine.minValue(decisionTimer, 200);
                 break;
             case 0x04:
                 break;
