@@ -1,6 +1,8 @@
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -17,11 +19,17 @@ final class Phone {
     final Object midlet;
     final Class<?> game;
     final Object canvas;
+    private final MethodHandle pressed;
+    private final MethodHandle released;
 
     private Phone() throws Exception {
         midlet = MIDletBridge.getCurrentMIDlet();
         game = midlet.getClass();
         canvas = get("canvas");
+        // method handles: reflection would define accessor classes the MIDlet's class loader cannot link
+        MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(canvas.getClass(), MethodHandles.lookup());
+        pressed = lookup.findVirtual(canvas.getClass(), "keyPressed", MethodType.methodType(void.class, int.class));
+        released = lookup.findVirtual(canvas.getClass(), "keyReleased", MethodType.methodType(void.class, int.class));
     }
 
     /** Starts the game; with fresh, its record stores are deleted first. Returns once the language list is up. */
@@ -58,29 +66,23 @@ final class Phone {
         field.set(null, value);
     }
 
-    private void key(String method, int code) throws Exception {
-        Method m = canvas.getClass().getMethod(method, int.class);
-        m.setAccessible(true);
-        m.invoke(canvas, code);
-    }
-
     /** Presses and releases a key, then waits until the screen it leads to has finished its transition. */
-    void press(int code) throws Exception {
-        key("keyPressed", code);
-        key("keyReleased", code);
+    void press(int code) throws Throwable {
+        down(code);
+        up(code);
         settle();
     }
 
-    void down(int code) throws Exception {
-        key("keyPressed", code);
+    void down(int code) throws Throwable {
+        pressed.invoke(canvas, code);
     }
 
-    void up(int code) throws Exception {
-        key("keyReleased", code);
+    void up(int code) throws Throwable {
+        released.invoke(canvas, code);
     }
 
     /** Presses each key in turn. */
-    void type(int... codes) throws Exception {
+    void type(int... codes) throws Throwable {
         for (int code : codes) {
             press(code);
         }
@@ -106,9 +108,26 @@ final class Phone {
         return this.<String[]>get("labels2")[index];
     }
 
-    /** Waits until no transition runs and no loading queue is open. */
+    /** Waits until no transition has run and no loading queue has been open for 250 ms. */
     void settle() throws Exception {
-        waitFor(() -> (Integer) get("fadeMode") == 0 && (Integer) get("cursorIndex") <= 0 && type() != 5, 30000);
+        long end = System.currentTimeMillis() + 30000;
+        long calm = System.currentTimeMillis();
+        while (System.currentTimeMillis() - calm < 250) {
+            if ((Integer) get("fadeMode") != 0 || (Integer) get("cursorIndex") > 0 || type() == 5) {
+                calm = System.currentTimeMillis();
+            }
+            if (calm > end) {
+                throw new AssertionError("still busy on screen type " + type() + " kind " + kind());
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** A field of a Racer (or any other object of the game). */
+    static int field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(object);
     }
 
     void waitFor(Check check, long millis) throws Exception {
