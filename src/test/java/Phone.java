@@ -60,6 +60,19 @@ final class Phone {
         return (T) field.get(null);
     }
 
+    /** Tells the game's screen it was hidden (hideNotify) or shown again (showNotify). */
+    void notify(String which) throws Throwable {
+        MethodHandles.privateLookupIn(canvas.getClass(), MethodHandles.lookup())
+                .findVirtual(canvas.getClass(), which, MethodType.methodType(void.class)).invoke(canvas);
+    }
+
+    /** A static field of GameScreen. */
+    Object screen(String name) throws Exception {
+        Field field = canvas.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     void set(String name, Object value) throws Exception {
         Field field = game.getDeclaredField(name);
         field.setAccessible(true);
@@ -121,6 +134,30 @@ final class Phone {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Calls one of GameEngine's static methods. */
+    Object call(String name, Class<?> result, Class<?>[] types, Object... args) throws Throwable {
+        MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(game, MethodHandles.lookup());
+        return lookup.findStatic(game, name, MethodType.methodType(result, types)).invokeWithArguments(args);
+    }
+
+    /** Starts the game with fresh record stores and goes through the language list (English) and the
+     * music prompt (off) to the main menu. */
+    static Phone toMainMenu() throws Throwable {
+        Phone phone = start(true);
+        phone.press(SOFT_LEFT);
+        phone.press(SOFT_RIGHT);
+        return phone;
+    }
+
+    /** The key codes that type word the way the cheat codes read it: each letter as its phone key. */
+    static int[] digits(String word) {
+        int[] keys = new int[word.length()];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = "22233344455566677778889999".charAt(word.charAt(i) - 'A');
+        }
+        return keys;
     }
 
     /** A field of a Racer (or any other object of the game). */

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** The language list, the music prompt, the main menu, options, help, about and exit. */
+public class MenusIT {
+    @Test
+    public void aChosenLanguageIsLoadedSavedAndOfferedAgain() throws Throwable {
+        Phone phone = Phone.start(true);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals("the music prompt", 1, phone.kind());
+        assertEquals("Spielen", phone.text(30));
+        phone.stop();
+        phone = Phone.start(false);
+        assertEquals("the saved language is preselected", 1, (int) phone.<Integer>get("cursorIndex2"));
+        phone.stop();
+    }
+
+    @Test
+    public void theMusicPromptsLeftKeyTurnsMusicOn() throws Throwable {
+        Phone phone = Phone.start(true);
+        phone.press(Phone.SOFT_LEFT);
+        assertFalse(phone.<Boolean>get("flagB"));
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals("the main menu", 2, phone.kind());
+        assertTrue("music on", phone.<Boolean>get("flagB"));
+        assertEquals("menu music", 77, (int) phone.<Integer>get("itemHeight"));
+        phone.stop();
+    }
+
+    @Test
+    public void theMainMenuLeadsToEachScreenAndBack() throws Throwable {
+        Phone phone = Phone.toMainMenu();
+        assertArrayEquals(new String[] {"Play", "Options", "Help", "About", "Exit"}, phone.get("itemTexts"));
+        int[] kinds = {3, 16, 17, 18, 24};
+        for (int item = 0; item < kinds.length; item++) {
+            phone.press(Phone.FIRE);
+            assertEquals("item " + item, kinds[item], phone.kind());
+            phone.press(Phone.SOFT_RIGHT);
+            assertEquals("back from item " + item, 2, phone.kind());
+            phone.press(Phone.DOWN);
+        }
+        phone.stop();
+    }
+
+    @Test
+    public void optionsChangeInPlaceAndAreKeptWithoutAStoreBefore() throws Throwable {
+        Phone phone = Phone.toMainMenu();
+        for (File store : Phone.STORES.listFiles()) {
+            store.delete();
+        }
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(new String[] {"Qualifying: On", "Music: Off", "Vibration: On", "Language: English"}, phone.get("itemTexts"));
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertArrayEquals(new String[] {"Qualifying: Aus", "Musik: An", "Vibration: Aus", "Sprache: Deutsch"}, phone.get("itemTexts"));
+        assertEquals("the cursor stays on the language", 3, (int) phone.<Integer>get("cursorIndex2"));
+        assertEquals("the title too", "Optionen", phone.get("message"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, phone.kind());
+        phone.stop();
+        phone = Phone.start(false);
+        assertFalse(phone.<Boolean>get("flagC"));
+        assertFalse(phone.<Boolean>get("flagA"));
+        assertEquals(1, (int) phone.<Integer>get("difficultyIndex"));
+        phone.stop();
+    }
+
+    @Test
+    public void helpScrollsAndAboutTurnsItsPages() throws Throwable {
+        Phone phone = Phone.toMainMenu();
+        phone.type(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertTrue("the help text is longer than its window", phone.<Boolean>get("hasScrollbar"));
+        phone.down(Phone.DOWN);
+        Thread.sleep(1000);
+        phone.up(Phone.DOWN);
+        assertTrue("it scrolled", phone.<Integer>get("scrollTarget") > 0);
+        phone.type(Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE);
+        assertEquals("about", 18, phone.kind());
+        phone.press(Phone.RIGHT);
+        assertEquals(1, (int) phone.<Integer>get("pageIndex"));
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, (int) phone.<Integer>get("pageIndex"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, phone.kind());
+        phone.stop();
+    }
+
+    @Test
+    public void exitAsksAndYesEndsTheMidlet() throws Throwable {
+        Phone phone = Phone.toMainMenu();
+        phone.type(Phone.UP, Phone.FIRE);
+        assertEquals(24, phone.kind());
+        phone.press(Phone.SOFT_LEFT);
+        assertNull("the frame loop has stopped", phone.screen("thread"));
+    }
+}
