@@ -83,9 +83,6 @@ public class BuildResources {
         int index = colon < 0 ? -1 : num(path.substring(colon + 1), 0, 65535);
         TreeMap<Integer, byte[]> entries = files.computeIfAbsent(name, k -> new TreeMap<>());
         if (entries.containsKey(index)) throw fail(path + " given twice");
-        if (!entries.isEmpty() && (index < 0) != (entries.firstKey() < 0)) {
-            throw fail("/" + name + " used both as a plain and as a packed file");
-        }
         entries.put(index, data);
     }
 
@@ -155,7 +152,6 @@ public class BuildResources {
 
     // PNG with every pixel colours[0] (truecolour) or palette index 0 (indexed, PLTE right after IHDR).
     static byte[] png(int w, int h, int[] colours, boolean indexed) throws IOException {
-        if (w > 4096 || h > 4096) throw fail("image size " + w + "x" + h + " is too large");
         Out ihdr = new Out();
         ihdr.writeInt(w);
         ihdr.writeInt(h);
@@ -196,7 +192,6 @@ public class BuildResources {
     }
 
     static byte[] paletteBytes(int[] colours) {
-        if (colours.length > 256) throw fail("more than 256 palette colours");
         byte[] b = new byte[3 * colours.length];
         for (int i = 0; i < colours.length; i++) rgb(colours[i], b, 3 * i);
         return b;
@@ -331,7 +326,6 @@ public class BuildResources {
                         min(f, 3);
                         int z = fixed(f[1]);
                         if (points > 0 && z <= lastZ) throw fail("point z must increase");
-                        if (f.length - 3 > 255) throw fail("more than 255 objects in a point");
                         po.writeInt(z);
                         po.fixed(f[2]);
                         po.writeByte(f.length - 3);
@@ -377,10 +371,9 @@ public class BuildResources {
         return o.bytes();
     }
 
-    // Names get indexes in declaration order; indexes are written as unsigned bytes.
+    // Names get indexes in declaration order.
     static void define(Map<String, Integer> names, String name, String what) {
         if (names.containsKey(name)) throw fail(what + " " + name + " declared twice");
-        if (names.size() == 256) throw fail("more than 256 " + what + "s");
         names.put(name, names.size());
     }
 
@@ -397,9 +390,7 @@ public class BuildResources {
 
     static List<String> readLines(String file) {
         try {
-            List<String> lines = Files.readAllLines(resDir.resolve(file), StandardCharsets.UTF_8);
-            if (!lines.isEmpty()) lines.set(0, lines.get(0).replaceFirst("^\uFEFF", "")); // drop a byte order mark
-            return lines;
+            return Files.readAllLines(resDir.resolve(file), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw fail("cannot read " + resDir.resolve(file) + " (" + e + ")");
         }
