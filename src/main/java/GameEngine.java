@@ -6048,7 +6048,7 @@ public final class GameEngine extends MIDlet {
         return texts;
     }
 
-    // The main menu.
+    // The main menu, with the menu music.
     private static void buildSoundScreen(int mask) {
         setSelected(77);
         buildList(2, null, menuTexts(difficultyA), null, difficultyA, gapBottom, -1, mask);
@@ -6096,8 +6096,8 @@ public final class GameEngine extends MIDlet {
         int menuId = addOption(7, labels2[67], null, -1);
         int slot = allocSlot(10);
         listCount = 44;
-        // the text frame takes the window but for the weather line below it
-        rowHeight = getAvailableHeight(listCount) - 20 - maxValue(cellHeight(ensureCell(39)), getFontHeight(fontIndex)) - 4;
+        // the text frame takes the window but for the insets, the gap and the weather line below it
+        rowHeight = getAvailableHeight(listCount) - 20 - maxValue(cellHeight(ensureCell(39)), getFontHeight(fontIndex));
         String text = getTextA(level) + "\n" + formatText(labels2[110], laneWidths[level] == 0 ? "-" : formatTime(laneWidths[level]));
         setTextBlock(text, 112, rowHeight, 1);
         hasSlider = getVisibleLines() < getTotalLines();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -45,6 +46,15 @@ public class CareerIT {
         assertEquals("the team", 1, Phone.field(phone.<Object[]>get("actorsB")[0], "variant"));
         assertArrayEquals("the points", points, points(phone));
         assertEquals("the track finished is open", 1, phone.<int[]>get("flags")[0]);
+        assertTrue("and its best time kept", phone.<int[]>get("laneWidths")[0] > 0);
+        phone.stop();
+
+        phone = Phone.start(false);
+        phone.type(Phone.SOFT_LEFT, Phone.SOFT_RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
+        assertEquals("start anew instead?", 15, phone.kind());
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals("a new career asks the name again", 4, phone.kind());
+        assertEquals(0, (int) phone.<Integer>get("level"));
         phone.stop();
     }
 
