@@ -22,7 +22,7 @@ public class SeasonIT {
         assertEquals("an empty name cannot be kept", 4, phone.kind());
         phone.type('2', '2', Phone.RIGHT, '6', '6', '6');
         assertEquals("BO", phone.get("inputBuffer").toString());
-        Thread.sleep(1200);
+        phone.waitFor(() -> (Integer) phone.get("caretPosition") == 2, 5000);
         phone.type('2', '2', '2');
         assertEquals("BOC", phone.get("inputBuffer").toString());
         phone.press(Phone.LEFT);
