@@ -29,7 +29,8 @@ public class MenusIT {
         phone.press(Phone.SOFT_LEFT);
         assertFalse(phone.<Boolean>get("flagB"));
         phone.press(Phone.SOFT_LEFT);
-        assertEquals("the main menu", 2, phone.kind());
+        // the first music to start may hold the frame loop longer than settle waits
+        phone.waitFor(() -> phone.kind() == 2, 10000);
         assertTrue("music on", phone.<Boolean>get("flagB"));
         assertEquals("menu music", 77, (int) phone.<Integer>get("itemHeight"));
         phone.stop();

@@ -32,9 +32,9 @@ public class SeasonIT {
         phone.press(Phone.SOFT_LEFT);
         assertEquals("the team list", 5, phone.kind());
         phone.stop();
-        phone = Phone.start(false);
-        assertEquals("BOPTWDG", phone.get("playerName"));
-        phone.stop();
+        Phone restarted = Phone.start(false);
+        assertEquals("BOPTWDG", restarted.get("playerName"));
+        restarted.stop();
     }
 
     /** Waits for the race's start, ends it with the FINISH code and waits for the table that follows. */
