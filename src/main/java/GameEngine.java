@@ -6093,7 +6093,6 @@ public final class GameEngine extends MIDlet {
 
     // Before the race: the track, its best time and the weather the level drew.
     private static void buildScoreScreen(int mask) {
-        int menuId = addOption(7, labels2[67], null, -1);
         int slot = allocSlot(10);
         listCount = 44;
         // the text frame takes the window but for the insets, the gap and the weather line below it
@@ -6108,19 +6107,12 @@ public final class GameEngine extends MIDlet {
         slidePos = 0;
         selectedOption = cameraMode;
         hasSuffix = cameraLocked;
-        setOptionTarget(menuId, slot);
-        setOptionValue(menuId, 0, 0);
-        setOptionValue(menuId, 1, levelIndex == 2 ? 6 : 1);
-        queueTransition(menuId, mask);
+        showFramed(7, labels2[67], slot, levelIndex == 2 ? 6 : 1, mask);
     }
 
     // The car setup, drawn by drawPanel(Graphics).
     private static void buildRankScreen(int mask) {
-        int menuId = addOption(8, labels2[68], null, -1);
-        setOptionTarget(menuId, allocSlot(8));
-        setOptionValue(menuId, 0, 0);
-        setOptionValue(menuId, 1, 1);
-        queueTransition(menuId, mask);
+        showFramed(8, labels2[68], allocSlot(8), 1, mask);
     }
 
     /**
@@ -6154,10 +6146,10 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    // A table screen: continue (0) on the left soft key, rightKey on the right one.
-    private static void showTable(int kind, String title, int table, int rightKey, int mask) {
+    // A titled frame around slot content: continue (0) on the left soft key, rightKey on the right one.
+    private static void showFramed(int kind, String title, int content, int rightKey, int mask) {
         int menuId = addOption(kind, title, null, -1);
-        setOptionTarget(menuId, table);
+        setOptionTarget(menuId, content);
         setOptionValue(menuId, 0, 0);
         setOptionValue(menuId, 1, rightKey);
         queueTransition(menuId, mask);
@@ -6215,12 +6207,12 @@ public final class GameEngine extends MIDlet {
 
     // The qualifying result: the grid of the race to come.
     private static void buildStageMenu(int mask) {
-        showTable(11, labels2[100], raceTable(), 1, mask);
+        showFramed(11, labels2[100], raceTable(), 1, mask);
     }
 
     // The race result.
     private static void buildStageMenuAlt(int mask) {
-        showTable(12, labels2[101], raceTable(), 1, mask);
+        showFramed(12, labels2[101], raceTable(), 1, mask);
     }
 
     // The drivers' standings: the points bonuses gave them this season.
@@ -6231,7 +6223,7 @@ public final class GameEngine extends MIDlet {
             names[i] = actorsB[i].name;
             points[i] = actorsB[i].penalty;
         }
-        showTable(13, labels2[102], pointsTable(names, points, 0, labels2[105]), 1, mask);
+        showFramed(13, labels2[102], pointsTable(names, points, 0, labels2[105]), 1, mask);
     }
 
     // The teams' standings: the points of both their drivers.
@@ -6244,12 +6236,11 @@ public final class GameEngine extends MIDlet {
         for (int i = actorsB.length; --i >= 0;) {
             points[actorsB[i].variant] += actorsB[i].penalty;
         }
-        showTable(9, labels2[103], pointsTable(names, points, getPlayerY(), labels2[108]), 6, mask);
+        showFramed(9, labels2[103], pointsTable(names, points, getPlayerY(), labels2[108]), 6, mask);
     }
 
     // The season's end: the player's place with its trophy.
     private static void buildRankTitle(int mask) {
-        int menuId = addOption(10, labels2[150], null, -1);
         int slot = allocSlot(9);
         int place = 0;
         for (int i = actorsB.length; --i >= 0;) {
@@ -6261,10 +6252,7 @@ public final class GameEngine extends MIDlet {
         headerColor = rankPoints[minValue(place, 3)];
         footerHeight = 44;
         setTextBlock(formatText(labels2[88], Integer.toString(place + 1)), 112, 40, 1);
-        setOptionTarget(menuId, slot);
-        setOptionValue(menuId, 0, 0);
-        setOptionValue(menuId, 1, 6);
-        queueTransition(menuId, mask);
+        showFramed(10, labels2[150], slot, 6, mask);
     }
 
     // The race menu: with restart while a race runs (difficultyC), without it elsewhere.
