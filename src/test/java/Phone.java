@@ -121,13 +121,16 @@ final class Phone {
         return this.<String[]>get("labels2")[index];
     }
 
-    /** Waits until no transition has run and no loading queue has been open for 250 ms. */
+    /** Waits until no transition has run and no loading queue has been open for 250 ms. It looks
+     * between frames, under the screen's lock, as a frame may clear a fade before it starts a load. */
     void settle() throws Exception {
         long end = System.currentTimeMillis() + 30000;
         long calm = System.currentTimeMillis();
         while (System.currentTimeMillis() - calm < 250) {
-            if ((Integer) get("fadeMode") != 0 || (Integer) get("cursorIndex") > 0 || type() == 5) {
-                calm = System.currentTimeMillis();
+            synchronized (canvas) {
+                if ((Integer) get("fadeMode") != 0 || (Integer) get("cursorIndex") > 0 || type() == 5) {
+                    calm = System.currentTimeMillis();
+                }
             }
             if (calm > end) {
                 throw new AssertionError("still busy on screen type " + type() + " kind " + kind());
