@@ -2530,6 +2530,8 @@ public final class GameEngine extends MIDlet {
 		}
 		}
 		setState(0);
+		// A race left from its menu may still hold its message.
+		resetPhase();
 		int i = 0;
 		while (i < actorsArr.length) {
 			final int n5 = order[i];

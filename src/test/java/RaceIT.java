@@ -53,10 +53,17 @@ public class RaceIT {
         assertEquals("restarted", 1, phone.type());
         assertEquals(0, (int) phone.<Integer>get("score"));
         assertEquals("back on the grid", -131072, Phone.field(phone.<Object[]>get("actors")[0], "trackPos"));
-        phone.type(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals("asked to quit", 21, phone.kind());
+        phone.waitFor(() -> (Integer) phone.get("messageId") != -1, 90000);
+        phone.type(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals("asked to quit over the finish message", 21, phone.kind());
         phone.press(Phone.SOFT_LEFT);
         assertEquals("the main menu", 2, phone.kind());
+        phone.type(Phone.digits("UNLOCKALL"));
+        phone.type(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, '5', Phone.SOFT_LEFT, Phone.FIRE, Phone.FIRE);
+        phone.type(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
+        assertEquals("a season's race", 1, phone.type());
+        assertEquals("its start lights", 1, (int) phone.<Integer>get("bossPhase"));
+        assertEquals("no message over the next race", -1, (int) phone.<Integer>get("messageId"));
         phone.stop();
     }
 }
