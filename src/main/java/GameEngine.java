@@ -1383,6 +1383,7 @@ public final class GameEngine extends MIDlet {
                 int format = magic == 1297377380 ? 1
                              : magic == 1380533830 ? 4
                              : magic == 589381965 ? 6 : 0;
+                stream.close();
 
                 if (format == 1)
                 {
@@ -1611,25 +1612,30 @@ public final class GameEngine extends MIDlet {
             try
             {
                 InputStream stream = openResource(resId);
-                indexMap[0 + (set << 2)] = readInt32(stream);
-
-                if (indexMap[0 + (set << 2)] == FRAME_BLOB)
+                try
                 {
-                    DataInputStream data = new DataInputStream(stream);
-                    int framesPerChunk = data.readUnsignedShort();
-                    indexMap[1 + (set << 2)] = data.readUnsignedShort();
-                    indexMap[2 + (set << 2)] = data.readUnsignedShort();
+                    indexMap[0 + (set << 2)] = readInt32(stream);
 
-                    // Chunks are read while each one starts with the marker int; any other int
-                    // ends the set, and an end of stream there also ends loading, keeping the
-                    // chunks already read.
-                    while (data.readInt() == 1178878292)
+                    if (indexMap[0 + (set << 2)] == FRAME_BLOB)
                     {
-                        readFrameChunk(set, data, framesPerChunk);
+                        DataInputStream data = new DataInputStream(stream);
+                        int framesPerChunk = data.readUnsignedShort();
+                        indexMap[1 + (set << 2)] = data.readUnsignedShort();
+                        indexMap[2 + (set << 2)] = data.readUnsignedShort();
+
+                        // Chunks are read while each one starts with the marker int; any other int
+                        // ends the set, and an end of stream there also ends loading, keeping the
+                        // chunks already read.
+                        while (data.readInt() == 1178878292)
+                        {
+                            readFrameChunk(set, data, framesPerChunk);
+                        }
                     }
                 }
-
-                stream.close();
+                finally
+                {
+                    stream.close();
+                }
             }
             catch (Exception ignored) {}
         }
@@ -1641,7 +1647,7 @@ public final class GameEngine extends MIDlet {
         int j = charSet.length();
         while (--j >= 0) {
             int k;
-            if ((k = s.indexOf(charSet.charAt(j), n)) > 0) {
+            if ((k = s.indexOf(charSet.charAt(j), n)) >= 0) {
                 i = Math.min(k, i);
             }
         }
@@ -2436,11 +2442,12 @@ public final class GameEngine extends MIDlet {
 	 * Finds the key segment covering a position. The value is wrapped by modPositive against
 	 * speed, and index is only a hint, since the scan moves forward. keyTimes must therefore be
 	 * ascending, as loadLevelData leaves them. A position at or before the first key time wraps to
-	 * the last segment: with keyTimes {10, 50, 90}, 60 gives 1 and 5 gives 2.
+	 * the last segment: with keyTimes {10, 50, 90}, 60 gives 1 and 5 gives 2. A level with no
+	 * keys gives -1.
 	 */
 	private static int segmentIndexOf(final int value, final int index) {
 		final int elapsedFixed = modPositive(value, speed);
-		int i = (elapsedFixed > keyTimes[index]) ? index : -1;
+		int i = (segmentCount > 0 && elapsedFixed > keyTimes[index]) ? index : -1;
 		while (i < segmentCount - 1 && keyTimes[i + 1] < elapsedFixed) {
 			++i;
 		}
@@ -4520,7 +4527,7 @@ public final class GameEngine extends MIDlet {
                     int mt_t = scaledLength(mt_next - cameraY[2], fo_near);
                     // Draws every marker at this exact depth. a_key steps backwards circularly
                     // over the segmentCount markers.
-                    while (keyTimes[a_key] + fo_depthTop == mt_next) {
+                    while (a_key >= 0 && keyTimes[a_key] + fo_depthTop == mt_next) {
                         int mk_t = mt_t, mk_id = a_key;
                         if (keyTypes[mk_id] == 2) {
                             // Marker coordinates are stored in pairs at id*2 and id*2+1: x values
@@ -4973,7 +4980,7 @@ public final class GameEngine extends MIDlet {
                 int ttop10 = y10 + (bh10 - fh10) / 2, ityp10 = y10 + (bh10 - ch10) / 2;
                 // Centres the label, the cell and the optional suffix together inside the frame
                 // width.
-                int tx10 = 2 + (pw10 - tot10b) / 2;
+                int tx10 = 8 + (pw10 - tot10b) / 2;
                 screen10.setColor(blendColor(16777215, 6324400, eventProgressFor(8)));
                 drawString(fontIndex, screen10, bs10, tx10, ttop10, 20);
                 int itx10 = tx10 + (lb10 + sp10);
@@ -4992,7 +4999,7 @@ public final class GameEngine extends MIDlet {
         hasSubtitle = z;
         int availableHeight = getAvailableHeight(12) - 10;
         if (hasSubtitle) {
-            availableHeight = (availableHeight - getImageHeight(ensureImage(1))) - 5;
+            availableHeight = (availableHeight - getImageHeight(ensureImage(1))) - 10;
         }
         // Rows are lineHeight tall with a 2-pixel gap between them but none after the last, hence
         // the +2. For example, 58 pixels with lineHeight 10 gives 60/12 = 5 rows.

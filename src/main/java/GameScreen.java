@@ -54,7 +54,11 @@ final class GameScreen extends Canvas implements Runnable
             while (GameScreen.paused && thread == GameScreen.thread) {
                 synchronized (this) {
 					try {
-						this.wait();
+						// paused is read again under the lock, so a resume() between the loop's check
+						// and this wait is not missed.
+						if (GameScreen.paused && thread == GameScreen.thread) {
+							this.wait();
+						}
 					}
 					catch (Exception ex) {}
 				}

@@ -433,7 +433,7 @@ final class Racer {
             speed = other.speed - GameEngine.fixedMul(other.speed, 6553);
             trackPos = other.trackPos - 98303;
         } else if (state == 4) {
-            int dmg = GameEngine.fixedMul(speed, 26214);
+            int dmg = GameEngine.fixedMul(rawImpact, 26214);
             other.energy = GameEngine.clampValue(other.energy - dmg, 0, maxEnergy);
             other.speed = speed - GameEngine.fixedMul(speed, 6553);
             other.trackPos = trackPos - 98303;

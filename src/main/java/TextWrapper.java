@@ -18,6 +18,10 @@ abstract class TextWrapper
             while (pos < s.length() && " \t\n\r".indexOf(s.charAt(pos)) != -1) {
                 ++pos;
             }
+            // whitespace at the end of the line leaves no word
+            if (pos == s.length()) {
+                break;
+            }
             if ((wordEnd = GameEngine.indexOfAny(s, " \t\n\r", pos)) == -1) {
                 wordEnd = s.length();
             }
@@ -25,10 +29,11 @@ abstract class TextWrapper
             int wordWidth;
             // shorten a word that is wider than a whole line
 			while (true) {
-				// Cuts one character at a time from the end until the word fits; whatever is cut
-				// is skipped, since the outer loop goes on from wordEnd.
+				// Cuts one character at a time from the end until the word fits or one character is
+				// left; whatever is cut starts the next word, since the outer loop goes on from
+				// wordEnd.
 				word = s.substring(pos, wordEnd);
-				if ((wordWidth = measureWithoutTags(font, word)) <= maxWidth) {
+				if ((wordWidth = measureWithoutTags(font, word)) <= maxWidth || wordEnd == pos + 1) {
 					break;
 				}
 				--wordEnd;
@@ -39,7 +44,7 @@ abstract class TextWrapper
                 // adds between characters.
                 spaceWidth = GameEngine.getCharWidth(font, ' ') + (fontSpacing << 1);
             }
-            if (lineWidth + spaceWidth + wordWidth > maxWidth) {
+            if (lineWidth > 0 && lineWidth + spaceWidth + wordWidth > maxWidth) {
                 stringBuffer.append('\n');
                 lineWidth = 0;
             }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 
 import org.junit.Test;
 
@@ -48,6 +51,18 @@ public class MenusIT {
             assertEquals("back from item " + item, 2, phone.kind());
             phone.press(Phone.DOWN);
         }
+        phone.stop();
+    }
+
+    @Test(timeout = 60000)
+    public void textIsWrappedToTheWidth() throws Throwable {
+        Phone phone = Phone.toMainMenu();
+        Class<?> wrapper = Class.forName("TextWrapper", true, phone.game.getClassLoader());
+        MethodHandle wrap = MethodHandles.privateLookupIn(wrapper, MethodHandles.lookup())
+                .findStatic(wrapper, "wrapText", MethodType.methodType(String.class, String.class, int.class, int.class));
+        int font = phone.get("fontId");
+        assertEquals("no space after the last word", "Play on", wrap.invoke("Play on  ", font, 112));
+        assertEquals("a letter to a line where none fits", "P\nl\na\ny", wrap.invoke("Play", font, 1));
         phone.stop();
     }
 

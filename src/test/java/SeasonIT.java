@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** A season: the name typed on the digit keys, team, track, setup, qualifying, races, tables, end. */
@@ -70,6 +73,27 @@ public class SeasonIT {
         }
         phone.type(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
         assertEquals("the race: three laps", 3, (int) phone.<Integer>get("health"));
+        phone.waitFor(() -> {
+            for (Object other : cars) {
+                int ahead = Phone.field(other, "trackPos") - phone.<int[]>get("cameraY")[2];
+                if (ahead > 65536 && ahead < 14 * 65536) {
+                    return true;
+                }
+            }
+            return false;
+        }, 60000);
+        synchronized (phone.canvas) {
+            // a track with no markers, as loadLevelData leaves one, is drawn with cars in view
+            int[] keyTimes = phone.get("keyTimes");
+            int count = phone.get("segmentCount");
+            int hint = phone.get("cameraOffset");
+            phone.set("keyTimes", new int[0]);
+            phone.set("segmentCount", 0);
+            phone.call("render", void.class, new Class<?>[] {Graphics.class}, Image.createImage(128, 160).getGraphics());
+            phone.set("keyTimes", keyTimes);
+            phone.set("segmentCount", count);
+            phone.set("cameraOffset", hint);
+        }
         race(phone);
         assertEquals("the race result", 12, phone.kind());
         assertEquals("the points of eight places", 39, points(phone));

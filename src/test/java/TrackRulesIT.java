@@ -125,6 +125,13 @@ public class TrackRulesIT {
         lookup.findVirtual(racer, "resolveContact", MethodType.methodType(void.class, racer, int.class)).invoke(a, b, 3);
         assertEquals("put behind", 22 * U - 98303, Phone.field(a, "trackPos"));
         assertEquals("at nine tenths of its speed", 10 * U - 65530, Phone.field(a, "speed"), 8);
+        // the car behind runs into the faster one ahead: it loses energy by the speed between them
+        put(a, 22 * U, 22 * U, 0, 12 * U);
+        put(b, 20 * U, 20 * U, 0, 11 * U);
+        assertEquals(4, (int) (Integer) lookup.findVirtual(racer, "classifyPosition", MethodType.methodType(int.class, racer)).invoke(a, b));
+        int energy = Phone.field(b, "energy");
+        lookup.findVirtual(racer, "resolveContact", MethodType.methodType(void.class, racer, int.class)).invoke(a, b, 4);
+        assertEquals("as the car ahead does from behind", energy - 26214, Phone.field(b, "energy"));
         put(Array.get(cars, 0), 100, 100, 0, 0);
         put(a, 300, 300, 0, 0);
         put(b, 200, 200, 0, 0);
