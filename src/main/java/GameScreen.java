@@ -50,15 +50,12 @@ final class GameScreen extends Canvas implements Runnable
         long lastFrameTime = System.currentTimeMillis();
         for (Thread thread = Thread.currentThread(); thread == GameScreen.thread; thread = Thread.currentThread()) {
             // Waits until resume() or stop() calls notify; the thread check lets stop() end a
-            // paused loop.
-            while (GameScreen.paused && thread == GameScreen.thread) {
-                synchronized (this) {
+            // paused loop. The check is made under the lock, so a notify between it and the wait
+            // is not missed.
+            synchronized (this) {
+                while (GameScreen.paused && thread == GameScreen.thread) {
 					try {
-						// paused is read again under the lock, so a resume() between the loop's check
-						// and this wait is not missed.
-						if (GameScreen.paused && thread == GameScreen.thread) {
-							this.wait();
-						}
+						this.wait();
 					}
 					catch (Exception ex) {}
 				}
