@@ -1745,7 +1745,7 @@ public final class GameEngine extends MIDlet {
         int z = cameraY[2];
         int lap = divideByH(z);
         int wrapped = modPositive(z, speed);
-        int seg = findSegment(wrapped, actors[0].prevTick);
+        int seg = findSegment(wrapped, actors[0].segmentHint);
         int centerX;
         if (colStarts[seg] == colStarts[(seg + 1)]) {
             centerX = lerp(curveX[seg],
@@ -1800,7 +1800,7 @@ public final class GameEngine extends MIDlet {
         int[] out = new int[2];
         int[] in = new int[3];
         in[0] = racer.lateral;
-        in[1] = racer.lateralSpeed;
+        in[1] = racer.height;
         in[2] = racer.trackPos + 65536;
         projectPoint(out, in);
 
@@ -1830,7 +1830,7 @@ public final class GameEngine extends MIDlet {
     }
 
     private static int getPlayerY() {
-        return actorsA[0].partner.variant;
+        return actorsA[0].driver.team;
     }
 
     private static int remainingTime(int levelIdx, int elapsed) {
@@ -1929,7 +1929,7 @@ public final class GameEngine extends MIDlet {
                 continue;
             }
             int idx = (i / 2) <= count ? i - 1 : i;
-            actorsB[i].attach(1, actorsA[i], Racer.lookupLabel(idx), idx / 2);
+            actorsB[i].attach(1, actorsA[i], Racer.driverName(idx), idx / 2);
         }
 
         initOrder();
@@ -2042,8 +2042,8 @@ public final class GameEngine extends MIDlet {
         if (level < 18 && level > 0) {
             initOpponents();
             for (int i = 0; i < actorsB.length; i++) {
-                int penalty = in.readInt();
-                actorsB[i].penalty = penalty;
+                int points = in.readInt();
+                actorsB[i].points = points;
             }
             resetSlots();
         }
@@ -2066,7 +2066,7 @@ public final class GameEngine extends MIDlet {
             out.writeByte((byte) lastLevel);
             out.writeByte((byte) getPlayerY());
             for (int i = 0; i < actorsB.length; i++) {
-                out.writeInt(actorsB[i].penalty);
+                out.writeInt(actorsB[i].points);
             }
         }
     }
@@ -2542,7 +2542,7 @@ public final class GameEngine extends MIDlet {
 		int i = 0;
 		while (i < actorsArr.length) {
 			final int n5 = order[i];
-			actorsArr[n5].applySteer(GameEngine.stage, i);
+			actorsArr[n5].placeOnGrid(GameEngine.stage, i);
 			if (n5 == 0 || GameEngine.stage == 0) {
 				actorsArr[n5].setFlags(false, false);
 			}
@@ -2651,7 +2651,7 @@ public final class GameEngine extends MIDlet {
 				final long remaining = 1000L * fixedDiv(GameEngine.speed * GameEngine.health - racer.trackPos, racer.topSpeed) >> 16;
 				racer.finishTime = GameEngine.score + (int) remaining;
 			}
-			if (racer.isStable()) {
+			if (racer.isOut()) {
 				continue;
 			}
 			if (racer.finishTime <= maxFinish) {
@@ -2659,17 +2659,17 @@ public final class GameEngine extends MIDlet {
 			}
 			maxFinish = racer.finishTime;
 		}
-		// Racers for which isStable() holds get the largest finish time of the others added, so
+		// Racers for which isOut() holds get the largest finish time of the others added, so
 		// sorting places them at or after all of those.
 		i = GameEngine.actors.length;
 		while (--i >= 0) {
 			final Racer raceInfo2;
-			if ((raceInfo2 = GameEngine.actors[i]).isStable()) {
+			if ((raceInfo2 = GameEngine.actors[i]).isOut()) {
 				raceInfo2.finishTime += maxFinish;
 			}
 		}
 		if (GameEngine.levelIndex == 0) {
-			if (GameEngine.actors[0].isStable()) {
+			if (GameEngine.actors[0].isOut()) {
 				GameEngine.gapRight = 0;
 			}
 			else {
@@ -2705,19 +2705,19 @@ public final class GameEngine extends MIDlet {
 			GameEngine.order = array4;
 			int l = GameEngine.actors.length;
 			while (--l >= 0) {
-				final Racer myRacer = GameEngine.actors[array4[l]].partner;
-				// Bonuses go to the partner of each placed racer, and only for the first
+				final Racer myRacer = GameEngine.actors[array4[l]].driver;
+				// Bonuses go to the driver of each placed racer, and only for the first
 				// bonuses.length places.
 				if (l < GameEngine.bonuses.length) {
-					myRacer.penalty += GameEngine.bonuses[l];
+					myRacer.points += GameEngine.bonuses[l];
 				}
-				if (myRacer.opponent == GameEngine.actors[0] && GameEngine.flags[GameEngine.level] == 0 && !myRacer.opponent.isStable()) {
+				if (myRacer.car == GameEngine.actors[0] && GameEngine.flags[GameEngine.level] == 0 && !myRacer.car.isOut()) {
 					GameEngine.flags[GameEngine.level] = 1;
 				}
 			}
 			// bestTimes changes only in levelIndex 1 and 2, and only when remainingTime is not
 			// negative.
-			if ((GameEngine.levelIndex == 2 || GameEngine.levelIndex == 1) && !GameEngine.actors[0].isStable() && remainingTime(GameEngine.level, GameEngine.actors[0].finishTime) >= 0) {
+			if ((GameEngine.levelIndex == 2 || GameEngine.levelIndex == 1) && !GameEngine.actors[0].isOut() && remainingTime(GameEngine.level, GameEngine.actors[0].finishTime) >= 0) {
 				GameEngine.laneWidths[GameEngine.level] = GameEngine.actors[0].finishTime;
 			}
 			if (GameEngine.levelIndex == 2) {
@@ -2728,35 +2728,35 @@ public final class GameEngine extends MIDlet {
 	}
 
 	/**
-	 * The race continues only while the player's timeStep() is within the lap count and isStable()
+	 * The race continues only while the player's currentLap() is within the lap count and isOut()
 	 * is false.
 	 */
 	private static boolean isGameOver() {
 		final Racer player = GameEngine.actors[0];
-		if (player.timeStep() <= GameEngine.health && !player.isStable()) {
+		if (player.currentLap() <= GameEngine.health && !player.isOut()) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Stores the rank in the lap field, 1 for the leader. Each actor gains one for every actor
+	 * Stores each car's rank, 1 for the leader. Each actor gains one for every actor
 	 * further along trackPos, and on a tie the higher index ranks behind. trackPos {100, 300, 200}
 	 * gives ranks 3, 1, 2.
 	 */
 	private static final void computeRanks() {
 		int m = GameEngine.actors.length;
 		while (--m >= 0) {
-			GameEngine.actors[m].lap = 1;
+			GameEngine.actors[m].rank = 1;
 		}
 		int n = GameEngine.actors.length;
 		while (--n >= 0) {
 			for (int l = n; --l >= 0;) {
 				if (GameEngine.actors[n].trackPos > GameEngine.actors[l].trackPos) {
-					++GameEngine.actors[l].lap;
+					++GameEngine.actors[l].rank;
 				}
 				else {
-					++GameEngine.actors[n].lap;
+					++GameEngine.actors[n].rank;
 				}
 			}
 		}
@@ -3646,7 +3646,7 @@ public final class GameEngine extends MIDlet {
                             int slot2 = slot;
                             if (slot2 < actors.length) {
                                 int actorIndex = ordering[slot2];
-                                actors[actorIndex].applySteer(stage, slot2);
+                                actors[actorIndex].placeOnGrid(stage, slot2);
                                 if (actorIndex != 0 && stage != 0) {
                                     actors[actorIndex].setFlags(true, true);
                                 } else {
@@ -3757,7 +3757,7 @@ public final class GameEngine extends MIDlet {
                             switch (levelIndex) {
                                 case 1:
                                 case 2:
-                                    // Only racers whose partner has controller 1 are placed, each
+                                    // Only racers whose driver has controller 1 are placed, each
                                     // 491 further back in order sequence. For example, the third
                                     // such racer sits at baseX - 982; the others keep their
                                     // positions.
@@ -3767,7 +3767,7 @@ public final class GameEngine extends MIDlet {
                                     while (true) {
                                         int i2 = i;
                                         if (i2 < actorsA.length) {
-                                            if (actorsA[order[i2]].partner.controller == 1) {
+                                            if (actorsA[order[i2]].driver.controller == 1) {
                                                 actorsA[order[i2]].configure(baseX - slot * 491, 65536, 69468, 65536, 786432);
                                                 slot++;
                                             }
@@ -3790,9 +3790,9 @@ public final class GameEngine extends MIDlet {
                             int[] keys = new int[actorsA.length];
                             int length = actorsA.length;
                             while (--length >= 0) {
-                                // Keys are negated penalties, so a larger penalty becomes a
-                                // smaller key and sorts ahead of smaller penalties.
-                                keys[length] = -actorsA[length].partner.penalty;
+                                // Keys are negated points, so more points become a
+                                // smaller key and sort ahead of fewer points.
+                                keys[length] = -actorsA[length].driver.points;
                             }
                             sortByKey(order2, keys);
                             // Perturb the sorted order by swapping random neighbours
@@ -3806,13 +3806,13 @@ public final class GameEngine extends MIDlet {
                             int slot2 = 0;
                             int baseX2 = animOrder[level];
                             for (int i6 = 0; i6 < actorsA.length; i6++) {
-                                if (actorsA[order2[i6]].partner.controller == 1) {
+                                if (actorsA[order2[i6]].driver.controller == 1) {
                                     actorsA[order2[i6]].configure(baseX2 - slot2 * 491, 65536, 69468, 65536, 786432);
                                     slot2++;
                                 }
                             }
                             // Mode 6 comes here through the kind 8 branch, so that path starts
-                            // from a penalty-sorted grid, while other modes use the unsorted 212
+                            // from a points-sorted grid, while other modes use the unsorted 212
                             // start.
                             startGame(2, level, actorsA, actorsB, order);
                             return;
@@ -3913,10 +3913,10 @@ public final class GameEngine extends MIDlet {
                         } else if (cmdCopy == 23) {
                             Racer lead;
                             (lead = actors[0]).energy = camLeft;
-                            lead.turbo = camTop;
-                            lead.setOffset(0, 0, camRight);
+                            lead.fuel = camTop;
+                            lead.setPosition(0, 0, camRight);
                             lead.speed = 0;
-                            lead.partner.aiState = 1;
+                            lead.driver.aiState = 1;
                             pendingFocus = camBottom;
                             paused = false;
                             queueTransition(currentLevelId(), 1);
@@ -4320,8 +4320,8 @@ public final class GameEngine extends MIDlet {
                 Graphics g2 = g;
                 Racer player = actors[0];
                 cameraY[0] = player.lateral;
-                // Camera height is the player's lateralSpeed plus 1.5 units (98304).
-                cameraY[1] = player.lateralSpeed + 98304;
+                // Camera height is the player's height plus 1.5 units (98304).
+                cameraY[1] = player.height + 98304;
                 cameraY[2] = player.trackPos;
                 updateCamera(player);
                 activeGraphics = g2;
@@ -4372,12 +4372,12 @@ public final class GameEngine extends MIDlet {
                         drawImage(vt_img, activeGraphics, vt_x, v + vt_depth, 36);
                     }
                 }
-                int fo_near = findSegment(cameraY[2], actors[0].prevTick);
+                int fo_near = findSegment(cameraY[2], actors[0].segmentHint);
                 int fo_zTop = cameraY[2] + 983040;
                 int fo_zBot = cameraY[2] + 983040;
                 int fo_depthK = divideByH(fo_zTop);
                 int fo_zShift = fo_depthK * speed;
-                int fo_segIdx = findSegment(fo_zTop, actors[0].prevTick);
+                int fo_segIdx = findSegment(fo_zTop, actors[0].segmentHint);
                 int a_key = segmentIndexOf(fo_zBot, cameraOffset);
                 cameraOffset = a_key;
                 // Each racer's key is its distance back from the far limit, taken modulo `speed`
@@ -4587,9 +4587,9 @@ public final class GameEngine extends MIDlet {
                     while (a_rank >= 0 && fo_rankTime + fo_depthTop == mt_next) {
                         int rk_t = mt_t, rk_idx = a_rank;
                         Racer rk_actor = actors[a_rank];
-                        if (!rk_actor.onTrack) {
+                        if (!rk_actor.hidden) {
                             int rk_lat = rk_actor.lateral + rk_t;
-                            int rk_var = rk_actor.lateralSpeed;
+                            int rk_var = rk_actor.height;
                             int rk_off = 28456;
                             int rk_rt = rk_actor.trackPos;
                             int rk_depth = rk_rt - cameraY[2];
@@ -4678,21 +4678,21 @@ public final class GameEngine extends MIDlet {
                 int hud_hud = fixedMul(hud_ply.speed, 1310720) >> 16;
                 drawString(hud_font, hud, hud_hud + "", hud_x + hud_w - 14, 23, 24);
                 // Level 0 always shows lap 1.
-                int hud_lap = levelIndex == 0 ? 1 : hud_ply.lap;
+                int hud_lap = levelIndex == 0 ? 1 : hud_ply.rank;
                 drawString(hud_font, hud, hud_lap + "", hud_x + 23, 9, 24);
                 drawString(hud_font, hud, health + "", hud_x + hud_w - 14, 9, 20);
-                int hud_bst = minValue(hud_ply.timeStep(), health);
+                int hud_bst = minValue(hud_ply.currentLap(), health);
                 drawString(hud_font, hud, hud_bst + "", hud_x + hud_w - 27, 9, 20);
                 drawString(hud_font, hud, formatTime(score), hud_x + 33, 9, 20);
-                // Bar widths are the 16.16 ratio of value to maxTurbo times the image width. Half
-                // of a 40-pixel bar draws 20 pixels. Turbo and energy both use maxTurbo as the
+                // Bar widths are the 16.16 ratio of value to maxFuel times the image width. Half
+                // of a 40-pixel bar draws 20 pixels. Fuel and energy both use maxFuel as the
                 // full value.
-                int hud_ta = fixedDiv(hud_ply.turbo, hud_ply.maxTurbo);
+                int hud_ta = fixedDiv(hud_ply.fuel, hud_ply.maxFuel);
                 int hud_iw = ensureImage(21);
                 int hud_ih = getImageHeight(hud_iw);
                 int hud_iw_c = (getImageWidth(hud_iw) * hud_ta) >> 16;
                 drawImageRegion(hud_iw, hud, 0, 0, hud_iw_c, hud_ih, hud_x + 7, 21, 20);
-                int hud_tb = fixedDiv(hud_ply.energy, hud_ply.maxTurbo);
+                int hud_tb = fixedDiv(hud_ply.energy, hud_ply.maxFuel);
                 int hud_eb = ensureImage(22);
                 int hud_eh = getImageHeight(hud_eb);
                 int hud_eb_c = (getImageWidth(hud_eb) * hud_tb) >> 16;
@@ -4712,7 +4712,7 @@ public final class GameEngine extends MIDlet {
                         hud_lx += hud_lw;
                     }
                 }
-                if (hud_ply.drafting && !hasMessage()) {
+                if (hud_ply.refilling && !hasMessage()) {
                     int hud_pi = ensureImage(23);
                     int hud_pw = getImageWidth(hud_pi), hud_ph = getImageHeight(hud_pi);
                     int hud_pbw = hud_pw + 8, hud_pbh = hud_ph + 5 + 3;
@@ -4720,7 +4720,7 @@ public final class GameEngine extends MIDlet {
                     drawFrame(hud, hud_pbx, hud_pby, hud_pbw, hud_pbh);
                     drawImage(hud_pi, hud, hud_pbx + 2 + 2, hud_pby + 2 + 3, 20);
                     int hud_fh = getFontHeight(hud_font);
-                    String hud_bt = formatTime(hud_ply.boostTicks);
+                    String hud_bt = formatTime(hud_ply.refillTime);
                     int hud_btw = getStringWidth(hud_font, hud_bt) + 8 + 8;
                     int hud_bth = 2 + hud_fh + 2;
                     int hud_btx = (128 - hud_btw) / 2, hud_bty = hud_pby + hud_pbh + 1;
@@ -4734,7 +4734,7 @@ public final class GameEngine extends MIDlet {
                 int ho_oy = getFrameSetHeight(ho_b0);
                 int ho_ox = getFrameSetWidth(ho_b0);
                 int ho_yy = 160 - ho_oy + randomRange(random, 0, (dragX > 0 ? dragY : 0) + 1);
-                int ho_lane = actors[0].laneIndex();
+                int ho_lane = actors[0].steerFrame();
                 int ho_lf = ho_lane;
                 // The right-hand frame mirrors the left: an even lane uses 8 - lane, an odd lane
                 // 10 - lane. Lane 3 gives 7, lane 4 gives 4.
@@ -4772,7 +4772,7 @@ public final class GameEngine extends MIDlet {
                     drawFrame(ho_b1, hud, ho_lateralT, ho_lx, ho_ly);
                 }
                 int spin;
-                if ((spin = actors[0].spinProgress()) > 0) {
+                if ((spin = actors[0].crashProgress()) > 0) {
                     drawSpeedGauge(g2, spin);
                 }
                 if (hasMessage()) {
@@ -5579,7 +5579,7 @@ public final class GameEngine extends MIDlet {
                     }
                 } else if (bossPhase == 2) {
                     int keys = GameScreen.keyFlags;
-                    getPlayer().partner.setControlFlags(((keys & 4) != 0 ? 1 : 0) | ((keys & 8) != 0 ? 2 : 0)
+                    getPlayer().driver.setControlFlags(((keys & 4) != 0 ? 1 : 0) | ((keys & 8) != 0 ? 2 : 0)
                             | ((keys & 2) != 0 ? 4 : 0) | ((keys & 17) != 0 ? 8 : 0));
                     for (int i = aiPool.length; --i >= 0;) {
                         aiPool[i].decide();
@@ -5587,12 +5587,12 @@ public final class GameEngine extends MIDlet {
                     for (int i = actors.length; --i >= 0;) {
                         actors[i].tick();
                     }
-                    // Cars meet where their bodies overlap; a ghost (offTrack) meets nobody.
+                    // Cars meet where their bodies overlap; a ghost meets nobody.
                     for (int i = actors.length; --i > 0;) {
                         for (int j = i; --j >= 0;) {
                             Racer car = actors[i];
                             Racer other = actors[j];
-                            if (!car.offTrack && !other.offTrack && abs(car.lateral - other.lateral) < 131072
+                            if (!car.ghost && !other.ghost && abs(car.lateral - other.lateral) < 131072
                                     && abs(car.trackPos - other.trackPos) < 78643) {
                                 car.resolveContact(other, car.classifyPosition(other));
                             }
@@ -5603,7 +5603,7 @@ public final class GameEngine extends MIDlet {
                     // The race goes on under the finish message until the player answers it.
                     if (!bossDown && isGameOver()) {
                         bossDown = true;
-                        messageId = actors[0].isStable() ? 87 : 86;
+                        messageId = actors[0].isOut() ? 87 : 86;
                         freeSlot(initPages(null, new String[]{labels2[messageId]}, 4, 2));
                     }
                 }
@@ -6175,7 +6175,7 @@ public final class GameEngine extends MIDlet {
         for (int row = 0; row < actors.length; row++) {
             Racer car = actors[order[row]];
             setCellText(row, 0, Integer.toString(row + 1), 0);
-            setCellText(row, 1, car.partner.name, 0);
+            setCellText(row, 1, car.driver.name, 0);
             setCellText(row, 2, formatTime(car.finishTime), 0);
             if (order[row] == 0) {
                 markFlags[row] = 1;
@@ -6230,7 +6230,7 @@ public final class GameEngine extends MIDlet {
         int[] points = new int[actorsB.length];
         for (int i = actorsB.length; --i >= 0;) {
             names[i] = actorsB[i].name;
-            points[i] = actorsB[i].penalty;
+            points[i] = actorsB[i].points;
         }
         showFramed(13, labels2[102], pointsTable(names, points, 0, labels2[105]), 1, mask);
     }
@@ -6243,7 +6243,7 @@ public final class GameEngine extends MIDlet {
             names[n] = getMenuLabel(n);
         }
         for (int i = actorsB.length; --i >= 0;) {
-            points[actorsB[i].variant] += actorsB[i].penalty;
+            points[actorsB[i].team] += actorsB[i].points;
         }
         showFramed(9, labels2[103], pointsTable(names, points, getPlayerY(), labels2[108]), 6, mask);
     }
@@ -6253,7 +6253,7 @@ public final class GameEngine extends MIDlet {
         int slot = allocSlot(9);
         int place = 0;
         for (int i = actorsB.length; --i >= 0;) {
-            if (actorsB[i].penalty > actorsB[0].penalty) {
+            if (actorsB[i].points > actorsB[0].points) {
                 place++;
             }
         }

@@ -1,48 +1,48 @@
 /**
- * A car and its controller are two linked Racer objects: the controller's opponent is the car and
- * the car's partner is the controller (see attach). Car physics reads partner.controller,
- * partner.aiState and partner.controlFlags, so a car must be attached before tick runs.
+ * A car and its controller are two linked Racer objects: the controller's car is the car and the
+ * car's driver is the controller (see attach). Car physics reads driver.controller,
+ * driver.aiState and driver.controlFlags, so a car must be attached before tick runs.
  */
 final class Racer {
-    public Racer partner;
+    public Racer driver;
     private int prevTrackPos;
     private int baseTopSpeed;
     private int accelCap;
     private int steerRate;
     private int steerAngle;
-    public int turbo;
-    public int maxTurbo;
+    public int fuel;
+    public int maxFuel;
     public int energy;
     private int tractionA;
     public int lateral;
-    public int lateralSpeed;
+    public int height;
     public int trackPos;
     private int tractionB;
     public int speed;
-    private int brakeA;
+    private int fuelUseSmooth;
     public int topSpeed;
-    private int brakeB;
-    private boolean onLine;
+    private int fuelUseRough;
+    private boolean onRefillLine;
     private int cycle;
     private int cycleTicks;
-    public boolean onTrack;
-    public boolean offTrack;
-    public boolean drafting;
+    public boolean hidden;
+    public boolean ghost;
+    public boolean refilling;
     private boolean passing;
-    public int boostTicks;
-    public int lap;
+    public int refillTime;
+    public int rank;
     private int decisionTimer;
     private int targetLane;
     public int finishTime;
-    public int prevTick;
-    private int impactCarry;
+    public int segmentHint;
+    private int markerHint;
     public int controller;
-    public Racer opponent;
+    public Racer car;
     private int controlFlags;
     public int aiState;
     public String name;
-    public int penalty;
-    public int variant;
+    public int points;
+    public int team;
     private int sideChoice;
     private int leftBound;
     private int rightBound;
@@ -65,20 +65,20 @@ final class Racer {
      * Values are 16.16 fixed point, where 65536 is 1.0, so passing 65536 for every factor keeps
      * the base tuning. For example, speed 65536 gives baseTopSpeed 983040, which is 15.0.
      */
-    public final void configure(int speed, int accel, int steer, int brake, int extra) {
+    public final void configure(int speed, int accel, int steer, int fuelUse, int extra) {
         baseTopSpeed = GameEngine.fixedMul(speed, 983040);
         topSpeed = baseTopSpeed;
         accelCap = GameEngine.fixedMul(accel, 436);
         steerRate = GameEngine.fixedMul(steer, 196608);
         tractionA = GameEngine.fixedMul(steer, 91750);
         tractionB = GameEngine.fixedMul(steer, 29491);
-        brakeA = GameEngine.fixedMul(brake, 2621);
-        brakeB = GameEngine.fixedMul(brake, 2184);
+        fuelUseSmooth = GameEngine.fixedMul(fuelUse, 2621);
+        fuelUseRough = GameEngine.fixedMul(fuelUse, 2184);
         maxEnergy = 6553600;
-        maxTurbo = 6553600;
-        onTrack = false;
-        offTrack = false;
-        // This runs last so energy and turbo refill to the caps just set above.
+        maxFuel = 6553600;
+        hidden = false;
+        ghost = false;
+        // This runs last so energy and fuel refill to the caps just set above.
         resetState();
     }
 
@@ -88,56 +88,56 @@ final class Racer {
         phase = 0;
         phaseTicks = 0;
         energy = maxEnergy;
-        turbo = maxTurbo;
-        drafting = false;
-        onLine = false;
-        boostTicks = 0;
+        fuel = maxFuel;
+        refilling = false;
+        onRefillLine = false;
+        refillTime = 0;
         cycle = 0;
         cycleTicks = 0;
-        // The partner is null until attach has run, so the flags are only cleared once the car is
+        // The driver is null until attach has run, so the flags are only cleared once the car is
         // linked.
-        if (partner != null) partner.clearFlags();
+        if (driver != null) driver.clearFlags();
         finishTime = 0;
-        prevTick = 0;
-        impactCarry = 0;
+        segmentHint = 0;
+        markerHint = 0;
     }
 
-    public final void setFlags(boolean onTrack, boolean offTrack) {
-        this.onTrack = onTrack;
-        this.offTrack = offTrack;
+    public final void setFlags(boolean hidden, boolean ghost) {
+        this.hidden = hidden;
+        this.ghost = ghost;
     }
 
     /**
-     * Lanes 1 and 2 take the front row at the centre. Otherwise odd dir values start on one side
-     * and even ones on the other, and each pair is two units further back. For example, dir 3
+     * In stages 1 and 2 every car takes the front row at the centre. Otherwise odd slots start on
+     * one side and even ones on the other, and each pair is two units further back. For example, slot 3
      * gives lateral 98304 and trackPos -262144, or -327680 when more than two racers exist.
      */
-    public final void applySteer(int lane, int dir) {
-        if (lane == 2 || lane == 1) {
-            setOffset(0, 0, -131072);
+    public final void placeOnGrid(int stage, int slot) {
+        if (stage == 2 || stage == 1) {
+            setPosition(0, 0, -131072);
         } else {
-            boolean odd = dir % 2 != 0;
-            int magnitude = (1 + dir / 2) * 131072;
+            boolean odd = slot % 2 != 0;
+            int magnitude = (1 + slot / 2) * 131072;
             int lat = odd ? 98304 : -98304;
             int altitude = odd && GameEngine.actors.length > 2 ? 65536 : 0;
-            setOffset(lat, 0, -(magnitude + altitude));
+            setPosition(lat, 0, -(magnitude + altitude));
         }
     }
 
-    public final void setOffset(int lat, int unused, int alt) {
+    public final void setPosition(int lat, int unused, int alt) {
         lateral = lat;
-        lateralSpeed = 0;
+        height = 0;
         trackPos = alt;
     }
 
     /**
      * Returns true when the car has stalled for good: it is not driven by controller type 1, it is
-     * out of energy or has neither turbo nor speed, and the controller is not in aiState 4. tick
+     * out of energy or has neither fuel nor speed, and the controller is not in aiState 4. tick
      * then moves the car to phase 3.
      */
-    public final boolean isStable() {
-        if (partner.controller == 1) return false;
-        if (energy > 0 && (turbo > 0 || speed > 0) || partner.aiState == 4) return false;
+    public final boolean isOut() {
+        if (driver.controller == 1) return false;
+        if (energy > 0 && (fuel > 0 || speed > 0) || driver.aiState == 4) return false;
         return true;
     }
 
@@ -145,7 +145,7 @@ final class Racer {
      * Ramps linearly from 0 up to 65536 at 1000 ms of phase 1, then back down to 0 at 2000 ms,
      * with a value of 1.0 at the peak.
      */
-    public final int spinProgress() {
+    public final int crashProgress() {
         if (phase == 1) {
             if (phaseTicks < 1000) return (phaseTicks << 1 << 16) / 2000;
             return (2000 - phaseTicks << 1 << 16) / 2000;
@@ -158,7 +158,7 @@ final class Racer {
      * ms, and 3 a stall lasting 10000 ms. phaseTicks counts milliseconds in the current phase.
      */
     public final void tick() {
-        if (partner.controller == 0) {
+        if (driver.controller == 0) {
             // For controller type 0, top speed is 90% of the base plus up to 10% more in
             // proportion to remaining energy.
             topSpeed = 9 * baseTopSpeed / 10 + GameEngine.fixedMul(GameEngine.fixedDiv(energy, maxEnergy), baseTopSpeed / 10);
@@ -168,9 +168,9 @@ final class Racer {
             if (phaseTicks >= 10000) {
                 setFlags(true, true);
             } else {
-                int segment = GameEngine.findSegment(trackPos, prevTick);
+                int segment = GameEngine.findSegment(trackPos, segmentHint);
                 // During a stall, bit 4 locks input so updatePhysics only coasts the car down.
-                partner.controlFlags = 4;
+                driver.controlFlags = 4;
                 updatePhysics(segment);
             }
         } else if (phase == 1) {
@@ -179,36 +179,36 @@ final class Racer {
                 lateral = 0;
                 speed = 0;
                 steerAngle = 0;
-                if (!onTrack) setFlags(false, false);
+                if (!hidden) setFlags(false, false);
             } else if (phaseTicks >= 1000) {
                 lateral = 0;
                 steerAngle = 0;
-                if (!onTrack) setFlags(false, true);
+                if (!hidden) setFlags(false, true);
             }
         } else {
             if (phase == 2 && phaseTicks >= 200) phase = 0;
-            if (partner.aiState == 3 && speed > 0) partner.aiState = 1;
-            int segment = GameEngine.findSegment(trackPos, prevTick);
+            if (driver.aiState == 3 && speed > 0) driver.aiState = 1;
+            int segment = GameEngine.findSegment(trackPos, segmentHint);
             // Bit 1 of the tile flags marks the line. A stopped car on it, with aiState 1, starts
-            // drafting, which refills turbo and energy.
-            onLine = (GameEngine.tileFlags(segment, lateral, trackPos) & 1) != 0;
-            if (onLine) {
-                if (partner.aiState == 1 && speed == 0) {
-                    partner.aiState = 2;
-                    boostTicks = 0;
-                    drafting = true;
+            // refilling fuel and energy.
+            onRefillLine = (GameEngine.tileFlags(segment, lateral, trackPos) & 1) != 0;
+            if (onRefillLine) {
+                if (driver.aiState == 1 && speed == 0) {
+                    driver.aiState = 2;
+                    refillTime = 0;
+                    refilling = true;
                 }
             } else {
-                partner.aiState = 1;
+                driver.aiState = 1;
             }
             updatePhysics(segment);
-            if (isStable()) {
+            if (isOut()) {
                 phase = 3;
                 phaseTicks = 0;
             }
         }
-        // finishTime is only set once, the first time the lap count passes GameEngine.health, the laps of the race.
-        if (finishTime == 0 && timeStep() > GameEngine.health) {
+        // finishTime is only set once, the first time its lap passes GameEngine.health, the laps of the race.
+        if (finishTime == 0 && currentLap() > GameEngine.health) {
             finishTime = GameEngine.score;
         }
     }
@@ -233,8 +233,8 @@ final class Racer {
         // side samples, times 0.9, is used as the grip loss.
         int gripFactor = avgSpan * 9 / 10;
         if (avgSpan > 13107 && this == GameEngine.getPlayer()) GameEngine.startShake(100, 1);
-        boolean inputLocked = (partner.controlFlags & 4) != 0;
-        if (!inputLocked && (turbo > 0 || partner.controller != 0)) {
+        boolean inputLocked = (driver.controlFlags & 4) != 0;
+        if (!inputLocked && (fuel > 0 || driver.controller != 0)) {
             // The 3276800 (50.0) offset keeps both terms positive. Acceleration shrinks as speed
             // approaches the surface-limited top speed, and above that limit the car slows.
             int target = speed + 3276800;
@@ -244,17 +244,17 @@ final class Racer {
                     : GameEngine.fixedMul(accelCap, GameEngine.fixedMul(target, surface - target)) * GameEngine.computeDelay() / 1000;
             speed += delta;
         } else {
-            // With input locked or no turbo, the car coasts down, more sharply when on the line.
+            // With input locked or no fuel, the car coasts down, more sharply when on the line.
             // Speed is floored at 0.
-            int decel = GameEngine.fixedMul(onLine ? -983040 : -458752, (gripFactor + 65536) / 2)
+            int decel = GameEngine.fixedMul(onRefillLine ? -983040 : -458752, (gripFactor + 65536) / 2)
                     * GameEngine.computeDelay() / 1000;
             speed = GameEngine.maxValue(speed + decel, 0);
         }
         if (phase != 2) {
-            if ((partner.controlFlags & 1) != 0) {
+            if ((driver.controlFlags & 1) != 0) {
                 steerAngle = GameEngine.clampValue(steerAngle - steerRate * GameEngine.computeDelay() / 1000,
                         -65536, 65536);
-            } else if ((partner.controlFlags & 2) != 0) {
+            } else if ((driver.controlFlags & 2) != 0) {
                 steerAngle = GameEngine.clampValue(steerAngle + steerRate * GameEngine.computeDelay() / 1000,
                         -65536, 65536);
             } else if (steerAngle > 0) {
@@ -264,18 +264,18 @@ final class Racer {
             }
         }
         // Full tanks, or bit 8 while refilling, end the refill by setting aiState 3 and clearing
-        // the drafting flag on the car.
-        if (energy == maxEnergy && turbo == maxTurbo
-                || (partner.controlFlags & 8) != 0 && partner.aiState == 2) {
-            partner.aiState = 3;
-            partner.opponent.drafting = false;
+        // the refilling flag on the car.
+        if (energy == maxEnergy && fuel == maxFuel
+                || (driver.controlFlags & 8) != 0 && driver.aiState == 2) {
+            driver.aiState = 3;
+            driver.car.refilling = false;
         }
         int oldLat = lateral;
         int nextBarrier = trackPos + 39321;
         int dist = speed * GameEngine.computeDelay() / 1000;
         cycleTicks += dist;
         // cycle alternates between 0 and 1 every 13107 (0.2) units of distance and feeds the
-        // animation frame in laneIndex.
+        // animation frame in steerFrame.
         if (cycleTicks > 13107) {
             cycleTicks = 0;
             cycle = GameEngine.modPositive(cycle + 1, 2);
@@ -310,9 +310,9 @@ final class Racer {
         newLateral += bank;
         // segH[0] is the lateral correction, and exactly 131072 marks a head-on hit. segH[1] is
         // the track correction and segH[2] is carried to the next call.
-        int[] segH = GameEngine.sweepCollision(trackPos + 78643, newTrackPos + 78643, lateral, newLateral, 131072, impactCarry);
+        int[] segH = GameEngine.sweepCollision(trackPos + 78643, newTrackPos + 78643, lateral, newLateral, 131072, markerHint);
         int collisionForce = 0;
-        impactCarry = segH[2];
+        markerHint = segH[2];
         // A head-on hit stops the car, starts the 2000 ms crash phase and costs about three times
         // the energy of a glancing hit.
         if (segH[0] == 131072) {
@@ -337,23 +337,23 @@ final class Racer {
             GameEngine.vibrate2();
             GameEngine.startShake(100, collisionForce);
         }
-        if (drafting) {
+        if (refilling) {
             // When either tank is already full, the refill rate doubles.
-            if (turbo == maxTurbo || energy == maxEnergy) {
-                turbo = GameEngine.clampValue(turbo + 1310720 * GameEngine.computeDelay() / 1000, 0, maxTurbo);
+            if (fuel == maxFuel || energy == maxEnergy) {
+                fuel = GameEngine.clampValue(fuel + 1310720 * GameEngine.computeDelay() / 1000, 0, maxFuel);
                 energy = GameEngine.clampValue(energy + 1310720 * GameEngine.computeDelay() / 1000, 0, maxEnergy);
             } else {
-                turbo = GameEngine.clampValue(turbo + 655360 * GameEngine.computeDelay() / 1000, 0, maxTurbo);
+                fuel = GameEngine.clampValue(fuel + 655360 * GameEngine.computeDelay() / 1000, 0, maxFuel);
                 energy = GameEngine.clampValue(energy + 655360 * GameEngine.computeDelay() / 1000, 0, maxEnergy);
             }
-            boostTicks += GameEngine.computeDelay();
+            refillTime += GameEngine.computeDelay();
         } else {
-            // Without a refill, turbo drains with distance, at a rate that blends from brakeA to
-            // brakeB as the surface gets rougher.
-            int turboDrain = GameEngine.fixedMul(dist, GameEngine.lerp(brakeA, brakeB, avgSpan));
-            turbo = GameEngine.clampValue(turbo - turboDrain, 0, maxTurbo);
+            // Without a refill, fuel drains with distance, at a rate that blends from fuelUseSmooth
+            // to fuelUseRough as the surface gets rougher.
+            int fuelDrain = GameEngine.fixedMul(dist, GameEngine.lerp(fuelUseSmooth, fuelUseRough, avgSpan));
+            fuel = GameEngine.clampValue(fuel - fuelDrain, 0, maxFuel);
         }
-        prevTick = segment;
+        segmentHint = segment;
     }
 
     /**
@@ -438,32 +438,32 @@ final class Racer {
             other.speed = speed - GameEngine.fixedMul(speed, 6553);
             other.trackPos = trackPos - 98303;
         }
-        if (partner.controller == 1) partner.applyCommand(state);
-        if (other.partner.controller == 1) {
+        if (driver.controller == 1) driver.reactToContact(state);
+        if (other.driver.controller == 1) {
             // the other side sees the contact mirrored
             switch (state) {
-                case 1: other.partner.applyCommand(2); break;
-                case 2: other.partner.applyCommand(1); break;
-                case 3: other.partner.applyCommand(4); break;
-                case 4: other.partner.applyCommand(3); break;
+                case 1: other.driver.reactToContact(2); break;
+                case 2: other.driver.reactToContact(1); break;
+                case 3: other.driver.reactToContact(4); break;
+                case 4: other.driver.reactToContact(3); break;
             }
         }
     }
 
-    public final int laneIndex() {
+    public final int steerFrame() {
         // Maps steerAngle from -1.0 to 1.0 onto five columns, 0 to 4, and interleaves the two
         // animation frames, giving an index from 0 to 9.
         int y = GameEngine.clampValue((steerAngle + 65536) / 26214, 0, 4);
         return (y << 1) + cycle;
     }
 
-    public final int timeStep() {
+    public final int currentLap() {
         if (trackPos < 0) return 1;
         // Track positions before the start line count as lap 1.
         return trackPos / GameEngine.speed + 1;
     }
 
-    public static String lookupLabel(int id) {
+    public static String driverName(int id) {
         String[] labels = {
             GameEngine.getString(2), GameEngine.getString(3), GameEngine.getString(4), GameEngine.getString(5),
             GameEngine.getString(6), GameEngine.getString(7), GameEngine.getString(8), GameEngine.getString(9),
@@ -482,11 +482,11 @@ final class Racer {
      */
     public final void attach(int ctrl, Racer opp, String nm, int var) {
         controller = ctrl;
-        opponent = opp;
-        opponent.partner = this;
+        car = opp;
+        car.driver = this;
         name = nm;
-        penalty = 0;
-        variant = var;
+        points = 0;
+        team = var;
         clearFlags();
     }
 
@@ -502,7 +502,7 @@ final class Racer {
      * steers right, bit 4 locks input, and bit 8 is kept during a refill.
      */
     public final void decide() {
-        if (opponent.phase == 3 || opponent.phase == 1) return;
+        if (car.phase == 3 || car.phase == 1) return;
         if (aiState == 2) {
             controlFlags = 4 | controlFlags & 8;
             return;
@@ -513,12 +513,12 @@ final class Racer {
         }
         if (controller == 1) {
             decisionTimer -= GameEngine.computeDelay();
-            int leftTarget = GameEngine.curveAt(opponent.trackPos + 655360, opponent.prevTick);
-            int rightTarget = GameEngine.curveAt(opponent.trackPos, opponent.prevTick);
+            int leftTarget = GameEngine.curveAt(car.trackPos + 655360, car.segmentHint);
+            int rightTarget = GameEngine.curveAt(car.trackPos, car.segmentHint);
             // A new decision is made when the curve ahead changes direction or the timer runs out.
             if (leftTarget > 0 && sideChoice != 2 || leftTarget < 0 && sideChoice != 1
                     || leftTarget == 0 && sideChoice != 0 || decisionTimer <= 0) {
-                int param = GameEngine.offsetSegment(GameEngine.findSegment(opponent.trackPos, opponent.prevTick), 1);
+                int param = GameEngine.offsetSegment(GameEngine.findSegment(car.trackPos, car.segmentHint), 1);
                 setBounds(leftTarget, param);
                 int savedR = rightBound;
                 int savedL = leftBound;
@@ -527,23 +527,23 @@ final class Racer {
                 // target suits both.
                 rightBound = GameEngine.maxValue(rightBound, savedR);
                 leftBound = GameEngine.minValue(leftBound, savedL);
-                int window = GameEngine.fixedMul(opponent.speed, 21845);
-                int latRef = opponent.lateral;
+                int window = GameEngine.fixedMul(car.speed, 21845);
+                int latRef = car.lateral;
                 // look for a slower racer just ahead in the current lane
                 boolean emptySlot = true;
                 int margin = 10922;
                 int halfWidth = 65536;
-                int lo = GameEngine.minValue(opponent.lateral, latRef) - halfWidth - margin;
-                int hi = GameEngine.maxValue(opponent.lateral, latRef) + halfWidth + margin;
+                int lo = GameEngine.minValue(car.lateral, latRef) - halfWidth - margin;
+                int hi = GameEngine.maxValue(car.lateral, latRef) + halfWidth + margin;
                 for (Racer r : GameEngine.actors) {
-                    if (r == opponent) continue;
-                    if (!GameEngine.inRange(r.trackPos - opponent.trackPos, 0, window)) continue;
-                    if (opponent.speed <= r.speed) continue;
+                    if (r == car) continue;
+                    if (!GameEngine.inRange(r.trackPos - car.trackPos, 0, window)) continue;
+                    if (car.speed <= r.speed) continue;
                     if (GameEngine.inRange(r.lateral - 65536, lo, hi) || GameEngine.inRange(r.lateral + 65536, lo, hi)) {
                         emptySlot = false; break;
                     }
                 }
-                if (opponent.offTrack) emptySlot = true;
+                if (car.ghost) emptySlot = true;
                 passing = !emptySlot;
                 if (passing) {
                     targetLane = GameEngine.randomRange(GameEngine.random2, leftBound, rightBound);
@@ -552,7 +552,7 @@ final class Racer {
                     if (!setBoundsAndCheck(rightTarget, leftTarget, window)) {
                         // If no clear lane is found, the target falls back to the current position
                         // clamped into the bounds.
-                        targetLane = GameEngine.maxValue(GameEngine.minValue(opponent.lateral, rightBound), leftBound);
+                        targetLane = GameEngine.maxValue(GameEngine.minValue(car.lateral, rightBound), leftBound);
                     }
                 }
                 if (leftTarget == 0) {
@@ -566,12 +566,12 @@ final class Racer {
                 if (passing) decisionTimer = GameEngine.randomRange(GameEngine.random2, 50, 150);
             }
             int steerAngle = -GameEngine.fixedMul(32768, rightTarget);
-            int oppTraction = opponent.computeTraction();
+            int oppTraction = car.computeTraction();
             int flags = 0;
-            if (passing && opponent.speed > 262144) {
+            if (passing && car.speed > 262144) {
                 flags = 4;
-            } else if (steerAngle != 0 && (opponent.lateral < leftBound - 10922 || opponent.lateral > rightBound + 10922)
-                    && opponent.speed > 262144 && GameEngine.abs(steerAngle) > GameEngine.abs(oppTraction)) {
+            } else if (steerAngle != 0 && (car.lateral < leftBound - 10922 || car.lateral > rightBound + 10922)
+                    && car.speed > 262144 && GameEngine.abs(steerAngle) > GameEngine.abs(oppTraction)) {
                 flags = 4;
             }
             if (steerAngle == 0) {
@@ -580,29 +580,29 @@ final class Racer {
                 flags |= sideOf(targetLane, 0);
                 if (steerAngle > 0) {
                     if ((flags & 2) != 0) flags -= 2;
-                    if (steerAngle > -oppTraction && opponent.lateral > leftBound) flags |= 1;
+                    if (steerAngle > -oppTraction && car.lateral > leftBound) flags |= 1;
                 } else {
                     if ((flags & 1) != 0) flags--;
-                    if (steerAngle < -oppTraction && opponent.lateral < rightBound) flags |= 2;
+                    if (steerAngle < -oppTraction && car.lateral < rightBound) flags |= 2;
                 }
             }
             Racer player = GameEngine.getPlayer();
-            // Rubber banding: a car a lap behind the player but positioned ahead of it is held
-            // back, and a car a lap ahead but positioned behind the player is boosted to 1.5 times
-            // top speed.
-            if (opponent.lap == player.lap - 1 && opponent.trackPos > player.trackPos + 1310720
-                    && opponent.speed > 3 * opponent.topSpeed / 4) {
+            // Rubber banding: the car one place ahead of the player, when over 20 units ahead, is
+            // held back, and the car one place behind, when over 20 units behind, is boosted to
+            // 1.5 times top speed.
+            if (car.rank == player.rank - 1 && car.trackPos > player.trackPos + 1310720
+                    && car.speed > 3 * car.topSpeed / 4) {
                 flags |= 4;
-            } else if (opponent.lap == player.lap + 1 && opponent.trackPos + 1310720 < GameEngine.getPlayer().trackPos
+            } else if (car.rank == player.rank + 1 && car.trackPos + 1310720 < GameEngine.getPlayer().trackPos
                     && (flags & 4) == 0) {
-                opponent.speed = opponent.topSpeed + opponent.topSpeed / 2;
+                car.speed = car.topSpeed + car.topSpeed / 2;
             }
-            if (GameEngine.abs(player.trackPos - opponent.trackPos) < 78643 && player.speed > opponent.speed
-                    && opponent.speed > opponent.topSpeed / 2) {
+            if (GameEngine.abs(player.trackPos - car.trackPos) < 78643 && player.speed > car.speed
+                    && car.speed > car.topSpeed / 2) {
                 flags |= 4;
             }
             controlFlags = flags;
-        } else if (controller == 0 && opponent.speed < 262144 && !opponent.onLine
+        } else if (controller == 0 && car.speed < 262144 && !car.onRefillLine
                 && (controlFlags & 4) != 0 && ((controlFlags & 1) != 0 || (controlFlags & 2) != 0)) {
             controlFlags -= 4;
         }
@@ -624,20 +624,20 @@ final class Racer {
             }
             tries++;
             clear = true;
-            int lo = GameEngine.minValue(opponent.lateral, targetLane) - 65536 - 10922;
-            int hi = GameEngine.maxValue(opponent.lateral, targetLane) + 65536 + 10922;
+            int lo = GameEngine.minValue(car.lateral, targetLane) - 65536 - 10922;
+            int hi = GameEngine.maxValue(car.lateral, targetLane) + 65536 + 10922;
             for (Racer r : GameEngine.actors) {
-                if (r == opponent) continue;
-                if (GameEngine.abs(r.trackPos - opponent.trackPos) >= 78643) {
-                    if (!GameEngine.inRange(r.trackPos - opponent.trackPos, 0, reach)) continue;
-                    if (opponent.speed <= r.speed) continue;
+                if (r == car) continue;
+                if (GameEngine.abs(r.trackPos - car.trackPos) >= 78643) {
+                    if (!GameEngine.inRange(r.trackPos - car.trackPos, 0, reach)) continue;
+                    if (car.speed <= r.speed) continue;
                 }
                 if (GameEngine.inRange(r.lateral - 65536, lo, hi) || GameEngine.inRange(r.lateral + 65536, lo, hi)) {
                     clear = false;
                     break;
                 }
             }
-            if (opponent.offTrack) clear = true;
+            if (car.ghost) clear = true;
         } while (tries < 5 && !clear);
         return clear;
     }
@@ -667,8 +667,8 @@ final class Racer {
      * within the tolerance.
      */
     private int sideOf(int target, int tolerance) {
-        if (GameEngine.abs(target - opponent.lateral) > tolerance) {
-            if (target > opponent.lateral) return 2;
+        if (GameEngine.abs(target - car.lateral) > tolerance) {
+            if (target > car.lateral) return 2;
             return 1;
         }
         return 0;
@@ -682,15 +682,15 @@ final class Racer {
      * Commands are contact states from resolveContact as this car saw them: a side hit nudges the
      * target half a unit away, and a hit from behind starts a pass.
      */
-    private void applyCommand(int cmd) {
+    private void reactToContact(int state) {
         if (GameEngine.stage == 1) GameEngine.handleAiContact();
-        switch (cmd) {
+        switch (state) {
             case 0x01:
-                targetLane = GameEngine.minValue(opponent.lateral + 32768, rightBound);
+                targetLane = GameEngine.minValue(car.lateral + 32768, rightBound);
                 decisionTimer = GameEngine.minValue(decisionTimer, 500);
                 break;
             case 0x02:
-                targetLane = GameEngine.maxValue(opponent.lateral - 32768, leftBound);
+                targetLane = GameEngine.maxValue(car.lateral - 32768, leftBound);
                 decisionTimer = GameEngine.minValue(decisionTimer, 500);
                 break;
             case 0x03:

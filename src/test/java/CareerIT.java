@@ -43,7 +43,7 @@ public class CareerIT {
         phone.press(Phone.SOFT_LEFT);
         assertEquals("the next race", 7, phone.kind());
         assertEquals(1, (int) phone.<Integer>get("level"));
-        assertEquals("the team", 1, Phone.field(phone.<Object[]>get("actorsB")[0], "variant"));
+        assertEquals("the team", 1, Phone.field(phone.<Object[]>get("actorsB")[0], "team"));
         assertArrayEquals("the points", points, points(phone));
         assertEquals("the track finished is open", 1, phone.<int[]>get("flags")[0]);
         assertTrue("and its best time kept", phone.<int[]>get("laneWidths")[0] > 0);
@@ -78,7 +78,7 @@ public class CareerIT {
         Object[] drivers = phone.get("actorsB");
         int[] points = new int[drivers.length];
         for (int i = 0; i < drivers.length; i++) {
-            points[i] = Phone.field(drivers[i], "penalty");
+            points[i] = Phone.field(drivers[i], "points");
         }
         return points;
     }

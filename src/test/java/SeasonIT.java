@@ -53,7 +53,7 @@ public class SeasonIT {
         phone.type('5', Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Object[] drivers = phone.get("actorsB");
         assertEquals("22 drivers", 22, drivers.length);
-        assertEquals("the player joined team 3", 3, Phone.field(drivers[0], "variant"));
+        assertEquals("the player joined team 3", 3, Phone.field(drivers[0], "team"));
         assertArrayEquals("every track is open", new boolean[18], invert(phone.<boolean[]>get("enabledFlags")));
         phone.type(Phone.UP, Phone.UP, Phone.FIRE, Phone.SOFT_LEFT);
         assertEquals("the car setup of track 16", 8, phone.kind());
@@ -107,7 +107,7 @@ public class SeasonIT {
         assertEquals("the season's end", 10, phone.kind());
         int place = 0;
         for (Object driver : phone.<Object[]>get("actorsB")) {
-            place += Phone.field(driver, "penalty") > Phone.field(drivers[0], "penalty") ? 1 : 0;
+            place += Phone.field(driver, "points") > Phone.field(drivers[0], "points") ? 1 : 0;
         }
         assertEquals("the trophy of the player's place", new int[] {37, 37, 37, 38}[Math.min(place, 3)], (int) phone.<Integer>get("headerIndex"));
         phone.press(Phone.SOFT_LEFT);
@@ -126,7 +126,7 @@ public class SeasonIT {
     private static int points(Phone phone) throws Exception {
         int sum = 0;
         for (Object driver : phone.<Object[]>get("actorsB")) {
-            sum += Phone.field(driver, "penalty");
+            sum += Phone.field(driver, "points");
         }
         return sum;
     }

@@ -136,7 +136,7 @@ public class TrackRulesIT {
         put(a, 300, 300, 0, 0);
         put(b, 200, 200, 0, 0);
         phone.call("computeRanks", void.class, new Class<?>[0]);
-        assertArrayEquals(new int[] {3, 1, 2}, new int[] {Phone.field(Array.get(cars, 0), "lap"), Phone.field(a, "lap"), Phone.field(b, "lap")});
+        assertArrayEquals(new int[] {3, 1, 2}, new int[] {Phone.field(Array.get(cars, 0), "rank"), Phone.field(a, "rank"), Phone.field(b, "rank")});
     }
 
     private static void put(Object car, int trackPos, int prevTrackPos, int lateral, int speed) throws Exception {
