@@ -17,26 +17,26 @@ import javax.microedition.rms.RecordStore;
 public final class GameEngine extends MIDlet {
    private static GameEngine instance;
    static GameScreen canvas;
-   private static int state;
-   private static int[] frameData = new int[210];
+   private static int appState;
+   private static int[] imageInfo = new int[210];
    private static Image[] images = new Image[70];
-   private static int[] counters2 = new int[15];
+   private static int[] fontInfo = new int[15];
    private static final Font[] fonts = new Font[3];
-   private static final byte[][] dataBlocks = new byte[3][];
-   private static final byte[][] fontMetrics = new byte[3][];
-   private static String[] labels2 = null;
-   private static final byte[] blob;
-   private static final Object[] resources;
+   private static final byte[][] fontWidths = new byte[3][];
+   private static final byte[][] fontCharMaps = new byte[3][];
+   private static String[] strings = null;
+   private static final byte[] soundFormats;
+   private static final Object[] players;
    private static int currentPlayer;
-   private static final short[][] shortTables;
-   private static final byte[][] blobs;
-   private static int[] indexMap;
-   private static short[][] shortRows;
-   private static final int[][] intTables;
+   private static final short[][] tableShorts;
+   private static final byte[][] tableBytes;
+   private static int[] frameSetInfo;
+   private static short[][] frameRects;
+   private static final int[][] frameChunkHeaders;
    private static final Image[][] frameImages;
-   private static int[] camera;
-   private static int[] cellWidths;
-   private static final int[] colors;
+   private static int[] cellRows;
+   private static int[] cellColumns;
+   private static final int[] cellInfo;
    private static final int[][] cellCounts;
    private static int[] cameraY;
    private static int cursorX;
@@ -71,13 +71,13 @@ public final class GameEngine extends MIDlet {
    private static int eventArg;
    private static int fadeMode;
    private static int cursorIndex;
-   private static int itemHeight;
+   private static int musicId;
    private static boolean soundOn;
-   private static boolean isLoading;
-   private static long startTime;
-   private static long endTime;
+   private static boolean musicOn;
+   private static long lastVibration;
+   private static long vibrationGap;
    private static final int[] colors2;
-   private static int fadeLevel;
+   private static int cockpitImage;
    private static int delay;
    private static int[] edgeX;
    private static int[] animOffsets;
@@ -85,11 +85,11 @@ public final class GameEngine extends MIDlet {
    private static int[] bufferY;
    private static int[] segmentValues;
    private static int[] segmentFlags;
-   private static int[] history;
-   private static int historyStart;
-   private static int historyEnd;
-   private static int comboCount;
-   private static int historyAvg;
+   private static int[] loadQueue;
+   private static int queueStart;
+   private static int queueEnd;
+   private static int queueDone;
+   private static int queueSize;
    private static int layerCount;
    private static int[] enemyX;
    private static int[][] enemyTable;
@@ -128,13 +128,13 @@ public final class GameEngine extends MIDlet {
    private static boolean hashKeyHeld;
    private static int cameraOffset;
    private static String[] resourcePaths;
-   private static String[] difficultyNames;
-   private static int difficultyIndex;
-   private static boolean flagA;
-   private static boolean flagB;
-   private static boolean flagC;
+   private static String[] languageNames;
+   private static int languageIndex;
+   private static boolean vibrationOn;
+   private static boolean musicOption;
+   private static boolean qualifyingOn;
    private static String playerName;
-   private static int[] slotOfCar;
+   private static int[] teamPalettes;
    private static int fontId;
    private static int bonus;
    private static int contentWidth;
@@ -224,7 +224,7 @@ public final class GameEngine extends MIDlet {
    private static int itemCount;
    private static int[] displayValues;
    private static int[] sortBuffer;
-   private static int pendingId;
+   private static int loadingStyle;
    private static int pendingArg;
    private static boolean hasSubtitle;
    private static String[] itemTexts;
@@ -298,7 +298,7 @@ public final class GameEngine extends MIDlet {
    private static int footerHeight;
     private static final int STATIC_IMAGE = -2555936;
     private static final int FRAME_BLOB = 1397772851;
-    private static int itemWidth = -1;
+    private static int pendingSound = -1;
 
    static {
       // quarter sine wave in 16.16 fixed point
@@ -307,19 +307,19 @@ public final class GameEngine extends MIDlet {
               44011, 45189, 46340, 47464, 48558, 49624, 50660, 51665, 52639, 53581, 54491, 55368, 56212, 57022, 57797,
               58538, 59243, 59913, 60547, 61144, 61705, 62228, 62714, 63162, 63571, 63943, 64276, 64571, 64826, 65043,
               65220, 65358, 65457, 65516, 65536};
-      blob = new byte[6];
-      resources = new Object[6];
-      shortTables = new short[0][];
-      blobs = new byte[0][];
-      indexMap = new int[8];
-      shortRows = new short[2][];
-      intTables = new int[2][];
+      soundFormats = new byte[6];
+      players = new Object[6];
+      tableShorts = new short[0][];
+      tableBytes = new byte[0][];
+      frameSetInfo = new int[8];
+      frameRects = new short[2][];
+      frameChunkHeaders = new int[2][];
       frameImages = new Image[2][];
-      camera = new int[]{11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+      cellRows = new int[]{11, 11, 1, 1, 2, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-      cellWidths = new int[]{15, 15, 12, 5, 2, 1, 18, 4, 3, 1, 4, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4,
+      cellColumns = new int[]{15, 15, 12, 5, 2, 1, 18, 4, 3, 1, 4, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 4, 4, 4, 4, 4,
               1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 9};
-      colors = new int[246];
+      cellInfo = new int[246];
       // Rows alternate between a 3-entry row and a 9-entry row, 19 pairs in all, so each 3-entry
       // row sits at an even index with its 9-entry row right after it.
       cellCounts = new int[][]{{7439779, 11914728, 8033351}, {13, -36, 13107, 10, -16, 32768, 17, 0, 52428},
@@ -355,11 +355,11 @@ public final class GameEngine extends MIDlet {
       anchorX = -1;
       cursor = 0;
       cursorIndex = -1;
-      itemHeight = -1;
-      startTime = System.currentTimeMillis();
-      endTime = 200L;
+      musicId = -1;
+      lastVibration = System.currentTimeMillis();
+      vibrationGap = 200L;
       colors2 = new int[]{16252928, 12911106, 16671073, 16532548, 7931141};
-      history = new int[64];
+      loadQueue = new int[64];
       rng = new Random();
       scoreTable = new int[][]{{134663, 283690}, {79900, 84388}, {217256, 278303}, {231620, 96957}, {161595, 94264},
               {109525, 107730}};
@@ -380,9 +380,9 @@ public final class GameEngine extends MIDlet {
               "/u:1", "/v:0", "/v:1", "/v:2", "/w", "/u:0", "/x:0", "/x:1", "/x:2", "/x:3", "/x:4", "/x:5", "/x:6",
               "/x:7", "/x:8", "/y", "/z:0", "/z:1", "/z:2", "/z:3", "/z:4", "/z:5", "/z:6", "/z:7", "/z:8", "/0",
               "/1", "/h:3", "/h:4", "/2", "/3", "/4", "/5", "/6"};
-      difficultyNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
+      languageNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
       playerName = "";
-      slotOfCar = new int[]{70, -1, -1, 70, 71, 70, -1, 71, 70, 70, 71};
+      teamPalettes = new int[]{70, -1, -1, 70, 71, 70, -1, 71, 70, 70, 71};
       // animSteps, animDelays, animTable, animIds and animOrder are parallel arrays of 19 entries
       // each; an entry added or removed in one must be matched in all five.
       animSteps = new int[]{25, 85, 0, 28, 14, 0, 0, 27, 20, 23, 20, 11, 24, 28, 10, 68, 25, 55, 0};
@@ -493,17 +493,17 @@ public final class GameEngine extends MIDlet {
          // The order is fixed: phase 1 loading, then initData, the tick rate and phase 2, then the
          // first screen change, and only then is the canvas shown and started, so the first frame
          // already has a screen to draw.
-         addHistory(1);
-         registerKeys();
-         pushHistoryN(10);
-         addHistory(2);
-         startTrack(0, 0);
+         queueCommand(1);
+         queueMenuResources();
+         queuePauses(10);
+         queueCommand(2);
+         showLoading(0, 0);
          Display.getDisplay(this).setCurrent(canvas);
          canvas.start();
          // a(Graphics) draws nothing until this is 1, so it is set only after every loading phase,
          // screen change and canvas start has run; moving it earlier would let painting see
          // half-initialised state.
-         state = 1;
+         appState = 1;
       } else {
          // Resuming only re-shows the canvas and restarts it; none of the loading above runs
          // again.
@@ -534,7 +534,7 @@ public final class GameEngine extends MIDlet {
    }
 
    public static final void render(Graphics g) {
-      if (state == 1) {
+      if (appState == 1) {
          // The loop runs once, so only slot 0 of activeIds is ever drawn here.
          for(int i = 0; i < 1; ++i) {
             if (activeIds[0] != -1) {
@@ -558,7 +558,7 @@ public final class GameEngine extends MIDlet {
             StringBuffer buffer = new StringBuffer((new String[]{"FINISH", "UNLOCKNONE", "UNLOCKWARMUP",
                     "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"})[index]);
             if (anchorX < 0) {
-               buffer.append(' ').append(flags2[anchorX] ? labels2[0] : labels2[1]);
+               buffer.append(' ').append(flags2[anchorX] ? strings[0] : strings[1]);
             }
 
             // 16777215 is 0xFFFFFF, white text on the filled background.
@@ -573,7 +573,7 @@ public final class GameEngine extends MIDlet {
 
     public static final void handleKey(int key)
     {
-        if (state == 1)
+        if (appState == 1)
         {
             int keyCode = key;
             int i = 9;
@@ -698,7 +698,7 @@ public final class GameEngine extends MIDlet {
             anchorY -= GameScreen.getFrameDelay();
         }
 
-        if (state == 1)
+        if (appState == 1)
         {
             if (fadeMode != 0)
             {
@@ -736,26 +736,26 @@ public final class GameEngine extends MIDlet {
 
 
 
-            if (itemWidth != -1)
+            if (pendingSound != -1)
             {
-                if (itemHeight == -1 || !isLoading)
+                if (musicId == -1 || !musicOn)
                 {
                     if (soundOn)
                     {
-                        playSound(loadSound(itemWidth), 1);
+                        playSound(loadSound(pendingSound), 1);
                     }
                 }
 
                 // The pending sound is cleared even when it was not played, so a request made
-                // during loading with itemHeight set is dropped.
-                itemWidth = -1;
+                // during loading with musicId set is dropped.
+                pendingSound = -1;
             }
         }
     }
 
     public static final void handleSoftKey(int key)
     {
-        if (state == 1)
+        if (appState == 1)
         {
             int keyCode = key;
 
@@ -850,9 +850,9 @@ public final class GameEngine extends MIDlet {
         // slot unmarked.
         int si = slot * 3;
         images[slot] = Image.createImage(data, 0, length);
-        frameData[si + 1] = images[slot].getWidth();
-        frameData[si + 2] = images[slot].getHeight();
-        frameData[si + 0] = -1; // mark slot as occupied
+        imageInfo[si + 1] = images[slot].getWidth();
+        imageInfo[si + 2] = images[slot].getHeight();
+        imageInfo[si + 0] = -1; // mark slot as occupied
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -864,8 +864,8 @@ public final class GameEngine extends MIDlet {
         // ids loaded by ensureImage.
         int i = 70;
 
-        for (int limit = frameData.length / 3; limit != i && i < limit
-                && frameData[0 + i * 3] != 0;)
+        for (int limit = imageInfo.length / 3; limit != i && i < limit
+                && imageInfo[0 + i * 3] != 0;)
         {
             i++;
         }
@@ -875,16 +875,16 @@ public final class GameEngine extends MIDlet {
         // With no free slot, both tables double and i, the old slot count, is the first new slot;
         // with 210 ints (70 slots) the tables grow to 420 ints and 140 images and slot 70 is
         // returned.
-        if (i < frameData.length / 3)
+        if (i < imageInfo.length / 3)
         {
             slot = i;
         }
         else
         {
-            int[] old = frameData;
-            frameData = new int[frameData.length << 1];
-            System.arraycopy(old, 0, frameData, 0,
-                             Math.min(old.length, frameData.length));
+            int[] old = imageInfo;
+            imageInfo = new int[imageInfo.length << 1];
+            System.arraycopy(old, 0, imageInfo, 0,
+                             Math.min(old.length, imageInfo.length));
 
             Image[] oldImages = images;
             images = new Image[images.length << 1];
@@ -928,7 +928,7 @@ public final class GameEngine extends MIDlet {
             // the rest, so the image decoder sees the full file.
             InputStream stream = openResource(resId);
             int classId = readInt32(stream);
-            frameData[0 + slot * 3] = classId;
+            imageInfo[0 + slot * 3] = classId;
 
             byte[] header = new byte[4];
             header[0] = (byte) (classId >> 24);
@@ -962,19 +962,19 @@ public final class GameEngine extends MIDlet {
     {
         if (slot != -1)
         {
-            frameData[0 + slot * 3] = 0;
+            imageInfo[0 + slot * 3] = 0;
             images[slot] = null;
         }
     }
 
     private static int getImageWidth(int slot)
     {
-        return frameData[1 + slot * 3];
+        return imageInfo[1 + slot * 3];
     }
 
     private static int getImageHeight(int slot)
     {
-        return frameData[2 + slot * 3];
+        return imageInfo[2 + slot * 3];
     }
 
     private static void drawImage(int slot, Graphics g, int x, int y, int anchor)
@@ -982,12 +982,12 @@ public final class GameEngine extends MIDlet {
         int si = slot * 3;
 
         // Slots typed -1, STATIC_IMAGE or the other listed value are drawn whole; any other type
-        // is drawn through drawRegion at the size stored in frameData.
-        if (frameData[si + 0] != -1991225785 && frameData[si + 0] != STATIC_IMAGE
-                && frameData[si + 0] != -1)
+        // is drawn through drawRegion at the size stored in imageInfo.
+        if (imageInfo[si + 0] != -1991225785 && imageInfo[si + 0] != STATIC_IMAGE
+                && imageInfo[si + 0] != -1)
         {
-            drawImageRegion(slot, g, 0, 0, frameData[si + 1],
-                            frameData[si + 2], x, y, anchor);
+            drawImageRegion(slot, g, 0, 0, imageInfo[si + 1],
+                            imageInfo[si + 2], x, y, anchor);
         }
         else
         {
@@ -1006,7 +1006,7 @@ public final class GameEngine extends MIDlet {
     {
         // Type 0 means empty, so an image is loaded on first use from the resource whose id equals
         // the slot.
-        if (frameData[0 + slot * 3] == 0)
+        if (imageInfo[0 + slot * 3] == 0)
         {
             loadImageFromStream(slot, slot);
         }
@@ -1020,40 +1020,40 @@ public final class GameEngine extends MIDlet {
                                        int lineSpacing, int baseline,
                                        byte[] widthTable, byte[] charMap)
     {
-        counters2[font + 3] = charSpacing;
-        counters2[font + 6] = lineSpacing;
+        fontInfo[font + 3] = charSpacing;
+        fontInfo[font + 6] = lineSpacing;
         // The baseline offset is always 0 here, whatever is passed in.
-        counters2[font + 9] = 0;
+        fontInfo[font + 9] = 0;
 
-        dataBlocks[font] = widthTable;
-        fontMetrics[font] = charMap;
+        fontWidths[font] = widthTable;
+        fontCharMaps[font] = charMap;
         int imgSlot;
         // Glyph sheets 29 to 31 go to sprite slots 0 to 2. The type is set last, so a failure
         // before it leaves the font at 0 and loadFont tries again.
-        loadSprite(imgSlot = resId - 29, resId);
-        counters2[font + 12] = imgSlot;
-        counters2[font + 0] = -2; // type: custom bitmap font
+        loadCells(imgSlot = resId - 29, resId);
+        fontInfo[font + 12] = imgSlot;
+        fontInfo[font + 0] = -2; // type: custom bitmap font
     }
 
     private static final int getSpaceWidth(int slot)
     {
-        if (counters2[slot + 0] == -2)
+        if (fontInfo[slot + 0] == -2)
         {
-            return cellWidth(counters2[slot + 12]);
+            return cellWidth(fontInfo[slot + 12]);
         }
         return 0;
     }
 
     public static final int getStringWidth(int font, String s)
     {
-        if (counters2[font + 0] == -1)
+        if (fontInfo[font + 0] == -1)
         {
             return fonts[font].stringWidth(s);
         }
 
         int width = 0;
 
-        if (dataBlocks[font] == null)
+        if (fontWidths[font] == null)
         {
             // Without a width table every character takes the full cell width and no spacing.
             width = s.length() * getSpaceWidth(font);
@@ -1062,7 +1062,7 @@ public final class GameEngine extends MIDlet {
         {
             // A mapped string spans its glyph widths plus one spacing between each pair; widths 5
             // and 6 with spacing 1 give 12. An empty string gives minus one spacing.
-            width = (s.length() - 1) * counters2[font + 3];
+            width = (s.length() - 1) * fontInfo[font + 3];
 
             for (int i = s.length(); --i >= 0;)
             {
@@ -1076,12 +1076,12 @@ public final class GameEngine extends MIDlet {
 
     public static final int getCharWidth(int slot, char ch)
     {
-        if (counters2[slot + 0] == -1)
+        if (fontInfo[slot + 0] == -1)
         {
             return fonts[slot].charWidth(ch);
         }
 
-        if (dataBlocks[slot] == null)
+        if (fontWidths[slot] == null)
         {
             return getSpaceWidth(slot);
         }
@@ -1091,21 +1091,21 @@ public final class GameEngine extends MIDlet {
         if (idx != -1)
         {
             // Characters with no glyph measure 0 and are skipped when drawn.
-            return dataBlocks[slot][idx];
+            return fontWidths[slot][idx];
         }
         return 0;
     }
 
     private static int getFontHeight(int font)
     {
-        if (counters2[font + 0] == -1)
+        if (fontInfo[font + 0] == -1)
         {
             return fonts[font].getHeight();
         }
 
-        if (counters2[font + 0] == -2)
+        if (fontInfo[font + 0] == -2)
         {
-            return cellHeight(counters2[font + 12]);
+            return cellHeight(fontInfo[font + 12]);
         }
         return 0;
     }
@@ -1114,12 +1114,12 @@ public final class GameEngine extends MIDlet {
     {
         // Fonts 74 and 75 pass -1 as line spacing, so their lines step one pixel less than the
         // cell height.
-        return getFontHeight(font) + counters2[font + 6];
+        return getFontHeight(font) + fontInfo[font + 6];
     }
 
     public static final int getFontSpacing(int slot)
     {
-        return counters2[slot + 3];
+        return fontInfo[slot + 3];
     }
 
     private static final int getGlyphIndex(int font, char ch)
@@ -1128,13 +1128,13 @@ public final class GameEngine extends MIDlet {
         // is read unsigned, so one map holds up to 256 glyph numbers.
         int adjusted = ch - 32;
 
-        if (fontMetrics[font] != null)
+        if (fontCharMaps[font] != null)
         {
-            if (adjusted < 0 || adjusted >= (fontMetrics[font]).length)
+            if (adjusted < 0 || adjusted >= (fontCharMaps[font]).length)
             {
                 return -1;
             }
-            return fontMetrics[font][adjusted] & 0xFF;
+            return fontCharMaps[font][adjusted] & 0xFF;
         }
         if (adjusted >= 0)
         {
@@ -1162,7 +1162,7 @@ public final class GameEngine extends MIDlet {
         }
         else if ((anchor & 64) != 0) // baseline
         {
-            y -= counters2[font + 9];
+            y -= fontInfo[font + 9];
         }
         else if ((anchor & 2) != 0) // center-y
         {
@@ -1178,23 +1178,23 @@ public final class GameEngine extends MIDlet {
 
             if ((glyphIndex = getGlyphIndex(font, ch)) != -1)
             {
-                if (counters2[font + 0] == -2) // custom bitmap font
+                if (fontInfo[font + 0] == -2) // custom bitmap font
                 {
-                    drawCell(counters2[font + 12], g, glyphIndex, x, y);
-                    x += getCharWidth(font, ch) + counters2[font + 3];
+                    drawCell(fontInfo[font + 12], g, glyphIndex, x, y);
+                    x += getCharWidth(font, ch) + fontInfo[font + 3];
                 }
                 else
                 {
-                    drawFrame(counters2[font + 12], g, glyphIndex, x, y);
-                    x += counters2[font + 3];
+                    drawFrame(fontInfo[font + 12], g, glyphIndex, x, y);
+                    x += fontInfo[font + 3];
 
-                    if (dataBlocks[font] == null)
+                    if (fontWidths[font] == null)
                     {
                         x += getSpaceWidth(font);
                     }
                     else
                     {
-                        x += dataBlocks[font][glyphIndex];
+                        x += fontWidths[font][glyphIndex];
                     }
                 }
             }
@@ -1206,7 +1206,7 @@ public final class GameEngine extends MIDlet {
         // Font ids 74 to 76 map to font indexes 0 to 2.
         int fontIdx = fontId - 74;
 
-        if (counters2[fontIdx + 0] == 0)
+        if (fontInfo[fontIdx + 0] == 0)
         {
             int resId = fontId;
 
@@ -1263,7 +1263,7 @@ public final class GameEngine extends MIDlet {
 
     public static final String getString(int index)
     {
-        return labels2[index];
+        return strings[index];
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -1304,7 +1304,7 @@ public final class GameEngine extends MIDlet {
         try
         {
             Player player = Manager.createPlayer(openResource(resId), contentType);
-            resources[slot] = player;
+            players[slot] = player;
         }
         catch (Exception ignored) {}
     }
@@ -1315,7 +1315,7 @@ public final class GameEngine extends MIDlet {
         {
             // currentPlayer only records the last slot started; switching to another slot does not
             // stop the one playing before.
-            if (currentPlayer >= 0 && resources[currentPlayer] != null
+            if (currentPlayer >= 0 && players[currentPlayer] != null
                     && slot != currentPlayer)
             {
                 currentPlayer = -1;
@@ -1326,17 +1326,17 @@ public final class GameEngine extends MIDlet {
             // attempted.
             try
             {
-                ((Player) resources[slot]).stop();
+                ((Player) players[slot]).stop();
             }
             catch (Exception ignored) {}
 
             try
             {
-                ((Player) resources[slot]).setLoopCount(loopCount);
+                ((Player) players[slot]).setLoopCount(loopCount);
             }
             catch (Exception ignored) {}
 
-            ((Player) resources[slot]).start();
+            ((Player) players[slot]).start();
             currentPlayer = slot;
         }
         catch (Exception ignored) {}
@@ -1344,11 +1344,11 @@ public final class GameEngine extends MIDlet {
 
     private static void stopSound(int slot)
     {
-        if (resources[slot] != null)
+        if (players[slot] != null)
         {
             try
             {
-                ((Player) resources[slot]).stop();
+                ((Player) players[slot]).stop();
             }
             catch (Exception ignored) {}
         }
@@ -1373,7 +1373,7 @@ public final class GameEngine extends MIDlet {
         // Sound ids start at 77, so ids 77 to 82 use slots 0 to 5, the range stopAllSounds covers.
         int slot = soundId - 77;
 
-        if (blob[slot] == 0)
+        if (soundFormats[slot] == 0)
         {
             try
             {
@@ -1400,7 +1400,7 @@ public final class GameEngine extends MIDlet {
 
                 // The format is stored even when unrecognised; 0 means "not loaded", so an unknown
                 // header or a failed read is tried again on the next call.
-                blob[slot] = (byte) format;
+                soundFormats[slot] = (byte) format;
             }
             catch (Exception ignored) {}
         }
@@ -1411,11 +1411,11 @@ public final class GameEngine extends MIDlet {
     {
         int slot = soundId - 77;
 
-        if (resources[slot] != null)
+        if (players[slot] != null)
         {
             try
             {
-                Player player = (Player) resources[slot];
+                Player player = (Player) players[slot];
                 player.stop();
                 // The Player is stopped, deallocated and then closed; clearing both entries
                 // afterwards makes loadSound build it again.
@@ -1425,8 +1425,8 @@ public final class GameEngine extends MIDlet {
             catch (Exception ignored) {}
         }
 
-        resources[slot] = null;
-        blob[slot] = 0;
+        players[slot] = null;
+        soundFormats[slot] = 0;
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -1437,7 +1437,7 @@ public final class GameEngine extends MIDlet {
         // Table ids start at 74, and a non-null table is never read again.
         int slot = resId - 74;
 
-        if (shortTables[slot] == null)
+        if (tableShorts[slot] == null)
         {
             try
             {
@@ -1445,15 +1445,15 @@ public final class GameEngine extends MIDlet {
                 DataInputStream data = new DataInputStream(stream);
                 // The first count is a number of pairs, so a header of 3 and 10 reads 6 shorts and
                 // then 10 bytes. Values over 32767 wrap negative when stored as short.
-                shortTables[slot] = new short[data.readUnsignedShort() << 1];
-                blobs[slot] = new byte[data.readUnsignedShort()];
+                tableShorts[slot] = new short[data.readUnsignedShort() << 1];
+                tableBytes[slot] = new byte[data.readUnsignedShort()];
 
-                for (int i = 0; i < shortTables[slot].length; i++)
+                for (int i = 0; i < tableShorts[slot].length; i++)
                 {
-                    shortTables[slot][i] = (short) data.readUnsignedShort();
+                    tableShorts[slot][i] = (short) data.readUnsignedShort();
                 }
 
-                data.readFully(blobs[slot]);
+                data.readFully(tableBytes[slot]);
                 stream.close();
             }
             catch (Exception ignored) {}
@@ -1468,16 +1468,16 @@ public final class GameEngine extends MIDlet {
                                              int count) throws IOException
     {
         // Each call appends count frames to the set; the old arrays are copied into longer ones,
-        // so frame k always sits at row k * 4 of shortRows.
+        // so frame k always sits at row k * 4 of frameRects.
         int imageCount = frameImages[set] != null ? frameImages[set].length : 0;
-        int rectCount = shortRows[set] != null ? shortRows[set].length : 0;
-        int chunkCount = intTables[set] != null ? intTables[set].length : 0;
+        int rectCount = frameRects[set] != null ? frameRects[set].length : 0;
+        int chunkCount = frameChunkHeaders[set] != null ? frameChunkHeaders[set].length : 0;
 
         if (frameImages[set] == null)
         {
             frameImages[set] = new Image[count];
-            shortRows[set] = new short[count << 2];
-            intTables[set] = new int[1];
+            frameRects[set] = new short[count << 2];
+            frameChunkHeaders[set] = new int[1];
         }
         else
         {
@@ -1486,32 +1486,32 @@ public final class GameEngine extends MIDlet {
             frameImages[set] = newImages;
 
             short[] newRows = new short[rectCount + (count << 2)];
-            System.arraycopy(shortRows[set], 0, newRows, 0, rectCount);
-            shortRows[set] = newRows;
+            System.arraycopy(frameRects[set], 0, newRows, 0, rectCount);
+            frameRects[set] = newRows;
 
             int[] newChunks = new int[chunkCount + 1];
-            System.arraycopy(intTables[set], 0, newChunks, 0, chunkCount);
-            intTables[set] = newChunks;
+            System.arraycopy(frameChunkHeaders[set], 0, newChunks, 0, chunkCount);
+            frameChunkHeaders[set] = newChunks;
         }
 
         // One int header is kept per chunk, in the order the chunks were read.
-        intTables[set][chunkCount] = stream.readInt();
+        frameChunkHeaders[set][chunkCount] = stream.readInt();
 
         // each frame: [width][height][offsetX][offsetY]
         for (int i = 0; i < count; i++)
         {
             // The offsets are signed bytes, so they range from -128 to 127; width and height are
             // filled below from the decoded image.
-            shortRows[set][rectCount + (i << 2) + 2] = (short) stream.readByte();
-            shortRows[set][rectCount + (i << 2) + 3] = (short) stream.readByte();
+            frameRects[set][rectCount + (i << 2) + 2] = (short) stream.readByte();
+            frameRects[set][rectCount + (i << 2) + 3] = (short) stream.readByte();
 
             byte[] data = new byte[stream.readInt()];
             stream.readFully(data);
             frameImages[set][imageCount + i] = Image.createImage(data, 0, data.length);
 
-            shortRows[set][rectCount + (i << 2)]
+            frameRects[set][rectCount + (i << 2)]
                 = (short) frameImages[set][imageCount + i].getWidth();
-            shortRows[set][rectCount + (i << 2) + 1]
+            frameRects[set][rectCount + (i << 2) + 1]
                 = (short) frameImages[set][imageCount + i].getHeight();
         }
     }
@@ -1520,10 +1520,10 @@ public final class GameEngine extends MIDlet {
     {
         // Frame blob sets are drawn without a transform, top-left at the point minus the frame
         // offset; 20 is TOP | LEFT.
-        if (indexMap[0 + (set << 2)] == FRAME_BLOB)
+        if (frameSetInfo[0 + (set << 2)] == FRAME_BLOB)
         {
-            int left = x - shortRows[set][(frame << 2) + 2];
-            int top = y - shortRows[set][(frame << 2) + 3];
+            int left = x - frameRects[set][(frame << 2) + 2];
+            int top = y - frameRects[set][(frame << 2) + 3];
             g.drawImage(frameImages[set][frame], left, top, 20);
             return;
         }
@@ -1539,15 +1539,15 @@ public final class GameEngine extends MIDlet {
     private static void drawFrameTransformed(int set, Graphics g, int frame,
                                              int x, int y, int transform)
     {
-        short offsetX = shortRows[set][(frame << 2) + 2];
-        short offsetY = shortRows[set][(frame << 2) + 3];
+        short offsetX = frameRects[set][(frame << 2) + 2];
+        short offsetY = frameRects[set][(frame << 2) + 3];
 
         int dx;
         switch (transform)
         {
             case 2:
             case 3:
-                dx = -(indexMap[1 + (set << 2)] - shortRows[set][frame << 2] + offsetX);
+                dx = -(frameSetInfo[1 + (set << 2)] - frameRects[set][frame << 2] + offsetX);
                 break;
             case 4:
             case 6:
@@ -1555,7 +1555,7 @@ public final class GameEngine extends MIDlet {
                 break;
             case 5:
             case 7:
-                dx = -(indexMap[2 + (set << 2)] - shortRows[set][(frame << 2) + 1] + offsetY);
+                dx = -(frameSetInfo[2 + (set << 2)] - frameRects[set][(frame << 2) + 1] + offsetY);
                 break;
             default:
                 dx = offsetX;
@@ -1571,7 +1571,7 @@ public final class GameEngine extends MIDlet {
         {
             case 1:
             case 3:
-                dy = -(indexMap[2 + (set << 2)] - shortRows[set][(frame << 2) + 1] + offsetY);
+                dy = -(frameSetInfo[2 + (set << 2)] - frameRects[set][(frame << 2) + 1] + offsetY);
                 break;
             case 4:
             case 5:
@@ -1579,7 +1579,7 @@ public final class GameEngine extends MIDlet {
                 break;
             case 6:
             case 7:
-                dy = -(indexMap[1 + (set << 2)] - shortRows[set][frame << 2] + offsetX);
+                dy = -(frameSetInfo[1 + (set << 2)] - frameRects[set][frame << 2] + offsetX);
                 break;
             default:
                 dy = offsetY;
@@ -1594,34 +1594,34 @@ public final class GameEngine extends MIDlet {
 
     private static int getFrameSetWidth(int set)
     {
-        return indexMap[1 + (set << 2)];
+        return frameSetInfo[1 + (set << 2)];
     }
 
     private static int getFrameSetHeight(int set)
     {
-        return indexMap[2 + (set << 2)];
+        return frameSetInfo[2 + (set << 2)];
     }
 
     private static int loadFrameSet(int resId)
     {
-        // Frame set ids start at 72, and each set owns four ints in indexMap from set * 4.
+        // Frame set ids start at 72, and each set owns four ints in frameSetInfo from set * 4.
         int set = resId - 72;
 
-        if (indexMap[0 + (set << 2)] == 0)
+        if (frameSetInfo[0 + (set << 2)] == 0)
         {
             try
             {
                 InputStream stream = openResource(resId);
                 try
                 {
-                    indexMap[0 + (set << 2)] = readInt32(stream);
+                    frameSetInfo[0 + (set << 2)] = readInt32(stream);
 
-                    if (indexMap[0 + (set << 2)] == FRAME_BLOB)
+                    if (frameSetInfo[0 + (set << 2)] == FRAME_BLOB)
                     {
                         DataInputStream data = new DataInputStream(stream);
                         int framesPerChunk = data.readUnsignedShort();
-                        indexMap[1 + (set << 2)] = data.readUnsignedShort();
-                        indexMap[2 + (set << 2)] = data.readUnsignedShort();
+                        frameSetInfo[1 + (set << 2)] = data.readUnsignedShort();
+                        frameSetInfo[2 + (set << 2)] = data.readUnsignedShort();
 
                         // Chunks are read while each one starts with the marker int; any other int
                         // ends the set, and an end of stream there also ends loading, keeping the
@@ -1679,48 +1679,48 @@ public final class GameEngine extends MIDlet {
         return replaceAll(replaceAll(s, "%%", "%"), "%1", s1);
     }
 
-    private static final void loadSprite(int index, int id) {
+    private static final void loadCells(int index, int id) {
         try {
             InputStream inputStream = openResource(id);
             int nFrames = readInt32(inputStream);
-            colors[index + 0] = nFrames;
+            cellInfo[index + 0] = nFrames;
             inputStream.close();
             loadImageFromStream(id, id);
-            int cols = cellWidths[index];
-            int rows = camera[index];
-            colors[index + 205] = id;
-            colors[index + 41] = cols;
-            colors[index + 82] = rows;
-            colors[index + 123] = getImageWidth(id) / cols;
-            colors[index + 164] = getImageHeight(id) / rows;
+            int cols = cellColumns[index];
+            int rows = cellRows[index];
+            cellInfo[index + 205] = id;
+            cellInfo[index + 41] = cols;
+            cellInfo[index + 82] = rows;
+            cellInfo[index + 123] = getImageWidth(id) / cols;
+            cellInfo[index + 164] = getImageHeight(id) / rows;
         } catch (Exception e) {
             return;
         }
     }
 
     private static void clearCell(int index) {
-        colors[index + 0] = 0;
-        unloadImage(colors[index + 205]);
+        cellInfo[index + 0] = 0;
+        unloadImage(cellInfo[index + 205]);
     }
 
     private static int cellWidth(int index) {
-        return colors[index + 123];
+        return cellInfo[index + 123];
     }
 
     private static int cellHeight(int index) {
-        return colors[index + 164];
+        return cellInfo[index + 164];
     }
 
     private static void drawCell(int index, Graphics graphics, int col, int cx, int cy) {
-        int srcX = (col % colors[index + 41]) * colors[index + 123];
-        int srcY = (col / colors[index + 41]) * colors[index + 164];
-        drawImageRegion(colors[index + 205], graphics, srcX, srcY, colors[index + 123], colors[index + 164], cx, cy, 20);
+        int srcX = (col % cellInfo[index + 41]) * cellInfo[index + 123];
+        int srcY = (col / cellInfo[index + 41]) * cellInfo[index + 164];
+        drawImageRegion(cellInfo[index + 205], graphics, srcX, srcY, cellInfo[index + 123], cellInfo[index + 164], cx, cy, 20);
     }
 
     private static int ensureCell(int id) {
         int i = id - 29;
-        if (colors[i + 0] == 0) {
-            loadSprite(i, id);
+        if (cellInfo[i + 0] == 0) {
+            loadCells(i, id);
         }
         return i;
     }
@@ -1882,7 +1882,7 @@ public final class GameEngine extends MIDlet {
 
     private static void startPhase11() {
         if (mode == 9) {
-            setSelected(77);
+            selectMusic(77);
             showMessage(25, 272, 2);
             focusIndex = 2;
         } else {
@@ -1894,7 +1894,7 @@ public final class GameEngine extends MIDlet {
 
     private static void startPhase12() {
         if (mode == 8) {
-            setSelected(77);
+            selectMusic(77);
             showMessage(25, 273, 2);
             focusIndex = 2;
         } else {
@@ -2159,33 +2159,33 @@ public final class GameEngine extends MIDlet {
     }
 
     public static final void onResume() {
-        if (itemHeight != -1 && isLoading) {
-            playSound(loadSound(itemHeight), -1);
+        if (musicId != -1 && musicOn) {
+            playSound(loadSound(musicId), -1);
             return;
         }
-        if (itemHeight != -1) {
-            stopSound(loadSound(itemHeight));
+        if (musicId != -1) {
+            stopSound(loadSound(musicId));
         }
     }
 
-    public static final void vibrate2() {
-        if (flagA) {
+    public static final void vibrate() {
+        if (vibrationOn) {
             long millis;
-            if ((millis = System.currentTimeMillis()) - startTime > endTime) {
-                startTime = millis;
+            if ((millis = System.currentTimeMillis()) - lastVibration > vibrationGap) {
+                lastVibration = millis;
                 Display.getDisplay(instance).vibrate(100);
             }
         }
     }
 
-    private static void setSelected(int index) {
-        if (itemHeight != -1 && index != itemHeight) {
-            stopSound(loadSound(itemHeight));
+    private static void selectMusic(int id) {
+        if (musicId != -1 && id != musicId) {
+            stopSound(loadSound(musicId));
         }
-        if (itemHeight != index) {
-            itemHeight = index;
-            if (itemHeight != -1 && isLoading) {
-                playSound(loadSound(itemHeight), -1);
+        if (musicId != id) {
+            musicId = id;
+            if (musicId != -1 && musicOn) {
+                playSound(loadSound(musicId), -1);
             }
         }
     }
@@ -2211,31 +2211,31 @@ public final class GameEngine extends MIDlet {
                     .toString();
     }
 
-    private static void pushHistoryN(int count) {
+    private static void queuePauses(int count) {
         while (--count >= 0) {
-            addHistory(0);
+            queueCommand(0);
         }
     }
 
-    private static void addHistory(int p) {
-        history[historyEnd] = p;
-        historyEnd = (historyEnd + 1) % 64;
-        comboCount = 0;
-        historyAvg = modPositive(historyEnd - historyStart, 64);
+    private static void queueCommand(int command) {
+        loadQueue[queueEnd] = command;
+        queueEnd = (queueEnd + 1) % 64;
+        queueDone = 0;
+        queueSize = modPositive(queueEnd - queueStart, 64);
     }
 
-    private static void startTrack(int track, int laps) {
-        int trackId = track;
+    private static void showLoading(int style, int mask) {
+        int trackId = style;
 
         int slot = allocSlot(5);
 
-        pendingId = trackId;
+        loadingStyle = trackId;
         pendingArg = 0;
-        queueTransition(slot, laps);
+        queueTransition(slot, mask);
     }
 
     // The high 16 bits select the kind of resource, the low 16 bits its id; small values are plain steps.
-    private static final void handleCommand(int i) {
+    private static final void runQueued(int i) {
         int group = i & 0xffff0000;
         int arg = i & 0xffff;
         if (i == 0) {
@@ -2290,20 +2290,20 @@ public final class GameEngine extends MIDlet {
         }
         if (i == 1) {
             loadStrings(0);
-            flagB = false;
-            flagC = true;
-            flagA = true;
+            musicOption = false;
+            qualifyingOn = true;
+            vibrationOn = true;
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("SettingsStore", false);
                 byte data[] = store.getRecord(1);
                 store.closeRecordStore();
                 DataInputStream in;
-                difficultyIndex = (in = new DataInputStream(new ByteArrayInputStream(data)))
+                languageIndex = (in = new DataInputStream(new ByteArrayInputStream(data)))
                         .readInt();
-                flagA = in.readBoolean();
+                vibrationOn = in.readBoolean();
                 playerName = in.readUTF();
-                flagC = in.readBoolean();
+                qualifyingOn = in.readBoolean();
             } catch (Exception e) {
                 try {
                     store.closeRecordStore();
@@ -2356,11 +2356,11 @@ public final class GameEngine extends MIDlet {
         }
         if (i == 11) {
             int slotIndex;
-            if ((slotIndex = slotOfCar[getPlayerY()]) == -1) {
-                fadeLevel = ensureImage(2);
+            if ((slotIndex = teamPalettes[getPlayerY()]) == -1) {
+                cockpitImage = ensureImage(2);
             } else {
                 int tableIndex = loadByteTable(slotIndex);
-                fadeLevel = allocImageSlot(2, byteCache[tableIndex]);
+                cockpitImage = allocImageSlot(2, byteCache[tableIndex]);
             }
             ensureImage(tierOf(cameraX));
             return;
@@ -2375,22 +2375,22 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    private static final void registerKeys() {
-        addHistory(0x10000);
-        addHistory(0x10007);
-        addHistory(0x10001);
-        addHistory(0x50020);
-        addHistory(0x50023);
-        addHistory(0x50024);
-        addHistory(0x50025);
-        addHistory(0x50026);
-        addHistory(0x50027);
-        addHistory(0x4004A);
-        addHistory(0x4004B);
+    private static final void queueMenuResources() {
+        queueCommand(0x10000);
+        queueCommand(0x10007);
+        queueCommand(0x10001);
+        queueCommand(0x50020);
+        queueCommand(0x50023);
+        queueCommand(0x50024);
+        queueCommand(0x50025);
+        queueCommand(0x50026);
+        queueCommand(0x50027);
+        queueCommand(0x4004A);
+        queueCommand(0x4004B);
     }
 
-    private static final void resetGame() {
-        setSelected(-1);
+    private static final void unloadRace() {
+        selectMusic(-1);
         int i = levelIndex2;
         unloadSound(animIds[i]);
         for (int j = 30; --j >= 0;) {
@@ -2403,18 +2403,18 @@ public final class GameEngine extends MIDlet {
         unloadImage(27);
         unloadImage(28);
         i = 2;
-        int k = counters2[i + 0];
-        counters2[i + 0] = 0;
+        int k = fontInfo[i + 0];
+        fontInfo[i + 0] = 0;
         if (k == -2) {
-            clearCell(counters2[i + 12]);
+            clearCell(fontInfo[i + 12]);
         }
         clearCell(34 - 29);
         unloadImage(23);
         unloadImage(20);
         unloadImage(21);
         unloadImage(22);
-        if ((k = fadeLevel) != -1) {
-            frameData[0 + k * 3] = 0;
+        if ((k = cockpitImage) != -1) {
+            imageInfo[0 + k * 3] = 0;
             images[k] = null;
         }
         releaseByteTable(71);
@@ -2552,7 +2552,7 @@ public final class GameEngine extends MIDlet {
 			actorsArr[n5].resetState();
 			++i;
 		}
-		setSelected(-1);
+		selectMusic(-1);
 		unloadSound(77);
 		// Garbage collection runs after these unloads and before the new loads are queued.
 		unloadImage(0);
@@ -2566,29 +2566,29 @@ public final class GameEngine extends MIDlet {
 		System.gc();
 		initStars();
 		final int trackIndex = GameEngine.levelIndex2;
-		addHistory(0x20000 | GameEngine.animIds[trackIndex]);
-		addHistory(5);
-		addHistory(10);
+		queueCommand(0x20000 | GameEngine.animIds[trackIndex]);
+		queueCommand(5);
+		queueCommand(10);
 		// Queues 30 entries, for ids 69 down to 40.
 		int n6 = 30; --n6;
 		while (n6 >= 0) {
-			addHistory(0x80000 | n6 + 40);
+			queueCommand(0x80000 | n6 + 40);
 			--n6;
 		}
-		addHistory(65560);
-		addHistory(65561);
-		addHistory(65562);
-		addHistory(65563);
-		addHistory(65564);
-		addHistory(262220);
-		addHistory(327714);
-		addHistory(65559);
-		addHistory(65556);
-		addHistory(65557);
-		addHistory(65558);
-		addHistory(11);
-		addHistory(3);
-		startTrack(1, 2);
+		queueCommand(65560);
+		queueCommand(65561);
+		queueCommand(65562);
+		queueCommand(65563);
+		queueCommand(65564);
+		queueCommand(262220);
+		queueCommand(327714);
+		queueCommand(65559);
+		queueCommand(65556);
+		queueCommand(65557);
+		queueCommand(65558);
+		queueCommand(11);
+		queueCommand(3);
+		showLoading(1, 2);
 	}
 
 	private static void resetState() {
@@ -2835,24 +2835,24 @@ public final class GameEngine extends MIDlet {
 		}
 	}
 
-	private static void toggleHints() {
-		GameEngine.flagB = !GameEngine.flagB;
+	private static void toggleMusic() {
+		GameEngine.musicOption = !GameEngine.musicOption;
 		stopAllSounds();
 		soundOn = false;
-		isLoading = GameEngine.flagB;
+		musicOn = GameEngine.musicOption;
 		onResume();
 	}
 
 	private static void loadStrings(int index) {
-		GameEngine.difficultyIndex = index;
-		// String tables sit at ids 106 onward. difficultyIndex is set even if loading fails, and
+		GameEngine.languageIndex = index;
+		// String tables sit at ids 106 onward. languageIndex is set even if loading fails, and
 		// one unsigned byte limits the count to 255.
 		index += 106;
 		try {
 			final DataInputStream in = new DataInputStream(openResource(index));
-			GameEngine.labels2 = new String[in.readUnsignedByte()];
-			for (int i = 0; i < GameEngine.labels2.length; ++i) {
-				GameEngine.labels2[i] = in.readUTF();
+			GameEngine.strings = new String[in.readUnsignedByte()];
+			for (int i = 0; i < GameEngine.strings.length; ++i) {
+				GameEngine.strings[i] = in.readUTF();
 			}
 			in.close();
 			System.gc();
@@ -2870,10 +2870,10 @@ public final class GameEngine extends MIDlet {
 		try {
 			final ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			final DataOutputStream out = new DataOutputStream(bout);
-			out.writeInt(GameEngine.difficultyIndex);
-			out.writeBoolean(GameEngine.flagA);
+			out.writeInt(GameEngine.languageIndex);
+			out.writeBoolean(GameEngine.vibrationOn);
 			out.writeUTF(GameEngine.playerName);
-			out.writeBoolean(GameEngine.flagC);
+			out.writeBoolean(GameEngine.qualifyingOn);
 			out.close();
 			final byte[] bytes = bout.toByteArray();
 			open = RecordStore.openRecordStore("SettingsStore", true);
@@ -2899,17 +2899,17 @@ public final class GameEngine extends MIDlet {
 	private static String getMenuLabel(final int i) {
 		final String[] array;
 		final String[] array2 = array = new String[11];
-		array2[0] = GameEngine.labels2[89];
-		array2[1] = GameEngine.labels2[90];
-		array2[2] = GameEngine.labels2[91];
-		array2[3] = GameEngine.labels2[92];
-		array2[4] = GameEngine.labels2[93];
-		array2[5] = GameEngine.labels2[94];
-		array2[6] = GameEngine.labels2[95];
-		array2[7] = GameEngine.labels2[96];
-		array2[8] = GameEngine.labels2[97];
-		array2[9] = GameEngine.labels2[98];
-		array2[10] = GameEngine.labels2[99];
+		array2[0] = GameEngine.strings[89];
+		array2[1] = GameEngine.strings[90];
+		array2[2] = GameEngine.strings[91];
+		array2[3] = GameEngine.strings[92];
+		array2[4] = GameEngine.strings[93];
+		array2[5] = GameEngine.strings[94];
+		array2[6] = GameEngine.strings[95];
+		array2[7] = GameEngine.strings[96];
+		array2[8] = GameEngine.strings[97];
+		array2[9] = GameEngine.strings[98];
+		array2[10] = GameEngine.strings[99];
 		return array[i];
 	}
 
@@ -2945,7 +2945,7 @@ public final class GameEngine extends MIDlet {
 				totalHeight += getFontLineHeight(GameEngine.fontId);
 			}
 		}
-		GameEngine.contentWidth = minValue(maxHeight, GameEngine.stageTop = totalHeight - GameEngine.counters2[GameEngine.fontId + 6]);
+		GameEngine.contentWidth = minValue(maxHeight, GameEngine.stageTop = totalHeight - GameEngine.fontInfo[GameEngine.fontId + 6]);
 		GameEngine.lastIndex = 0;
 		GameEngine.alignMode = alignMode;
 	}
@@ -3027,24 +3027,24 @@ public final class GameEngine extends MIDlet {
 	private static String getTextA(final int i) {
 		final String[] array;
 		final String[] array2 = array = new String[18];
-		array2[0] = GameEngine.labels2[118];
-		array2[1] = GameEngine.labels2[119];
-		array2[2] = GameEngine.labels2[120];
-		array2[3] = GameEngine.labels2[121];
-		array2[4] = GameEngine.labels2[122];
-		array2[5] = GameEngine.labels2[123];
-		array2[6] = GameEngine.labels2[124];
-		array2[7] = GameEngine.labels2[125];
-		array2[8] = GameEngine.labels2[126];
-		array2[9] = GameEngine.labels2[127];
-		array2[10] = GameEngine.labels2[128];
-		array2[11] = GameEngine.labels2[129];
-		array2[12] = GameEngine.labels2[130];
-		array2[13] = GameEngine.labels2[131];
-		array2[14] = GameEngine.labels2[132];
-		array2[15] = GameEngine.labels2[133];
-		array2[16] = GameEngine.labels2[134];
-		array2[17] = GameEngine.labels2[135];
+		array2[0] = GameEngine.strings[118];
+		array2[1] = GameEngine.strings[119];
+		array2[2] = GameEngine.strings[120];
+		array2[3] = GameEngine.strings[121];
+		array2[4] = GameEngine.strings[122];
+		array2[5] = GameEngine.strings[123];
+		array2[6] = GameEngine.strings[124];
+		array2[7] = GameEngine.strings[125];
+		array2[8] = GameEngine.strings[126];
+		array2[9] = GameEngine.strings[127];
+		array2[10] = GameEngine.strings[128];
+		array2[11] = GameEngine.strings[129];
+		array2[12] = GameEngine.strings[130];
+		array2[13] = GameEngine.strings[131];
+		array2[14] = GameEngine.strings[132];
+		array2[15] = GameEngine.strings[133];
+		array2[16] = GameEngine.strings[134];
+		array2[17] = GameEngine.strings[135];
 		return array[i];
 	}
 
@@ -3421,7 +3421,7 @@ public final class GameEngine extends MIDlet {
             }
             if (kindCopy == 7) {
                 if (cmdCopy == 0) {
-                    if (flagC) {
+                    if (qualifyingOn) {
                         mode = 6;
                         showMessage(25, 268, 12);
                         return;
@@ -3451,7 +3451,7 @@ public final class GameEngine extends MIDlet {
                     return;
                 }
                 if (cmdCopy == 1) {
-                    if (mode != 6 && flagC) {
+                    if (mode != 6 && qualifyingOn) {
                         startPhase11();
                         return;
                     }
@@ -3531,24 +3531,24 @@ public final class GameEngine extends MIDlet {
                     return;
                 }
                 if (cmdCopy == 35) {
-                    flagC = !flagC;
+                    qualifyingOn = !qualifyingOn;
                     buildOptionLabels(true);
                     return;
                 }
                 if (cmdCopy == 30) {
-                    toggleHints();
+                    toggleMusic();
                     buildOptionLabels(true);
                     return;
                 }
                 if (cmdCopy == 33) {
-                    flagA = !flagA;
+                    vibrationOn = !vibrationOn;
                     buildOptionLabels(true);
-                    vibrate2();
+                    vibrate();
                     return;
                 }
                 if (cmdCopy == 34) {
                     // Cycles through five difficulties; for example, index 4 wraps to 0.
-                    loadStrings((difficultyIndex + 1) % 5);
+                    loadStrings((languageIndex + 1) % 5);
                     buildOptionLabels(true);
                     int selected = selectedIndex;
                     int index = itemIds2.length;
@@ -3612,7 +3612,7 @@ public final class GameEngine extends MIDlet {
                     }
                     if (kindCopy == 1) {
                         if (cmdCopy == 2) {
-                            toggleHints();
+                            toggleMusic();
                         }
                         showMessage(25, 255, 12);
                         return;
@@ -3701,7 +3701,7 @@ public final class GameEngine extends MIDlet {
                             return;
                         }
                         if (cmdCopy == 279) {
-                            setSelected(77);
+                            selectMusic(77);
                             buildDifficultyScreen(2);
                             return;
                         }
@@ -3817,66 +3817,66 @@ public final class GameEngine extends MIDlet {
                             startGame(2, level, actorsA, actorsB, order);
                             return;
                         } else if (cmdCopy == 277) {
-                            addTextItem(14, labels2[74], labels2[75], 12);
+                            addTextItem(14, strings[74], strings[75], 12);
                             return;
                         } else if (cmdCopy == 278) {
-                            addTextItem(15, labels2[76], labels2[77], 12);
+                            addTextItem(15, strings[76], strings[77], 12);
                             return;
                         } else if (cmdCopy == 214) {
                             setState(0);
-                            resetGame();
+                            unloadRace();
                             System.gc();
-                            registerKeys();
-                            pushHistoryN(10);
-                            addHistory(131149);
-                            addHistory(4);
-                            startTrack(1, 2);
+                            queueMenuResources();
+                            queuePauses(10);
+                            queueCommand(131149);
+                            queueCommand(4);
+                            showLoading(1, 2);
                             return;
                         } else if (cmdCopy == 215) {
-                            // System.gc runs after resetGame so that whatever it released can be
+                            // System.gc runs after unloadRace so that whatever it released can be
                             // reclaimed before the rest of the setup runs. Commands 214 to 217
-                            // differ only in the history ids pushed and, for 214, setState(0).
-                            resetGame();
+                            // differ only in the queued ids and, for 214, setState(0).
+                            unloadRace();
                             System.gc();
-                            registerKeys();
-                            pushHistoryN(10);
-                            addHistory(131149);
-                            addHistory(6);
-                            startTrack(1, 2);
+                            queueMenuResources();
+                            queuePauses(10);
+                            queueCommand(131149);
+                            queueCommand(6);
+                            showLoading(1, 2);
                             return;
                         } else if (cmdCopy == 216) {
-                            resetGame();
+                            unloadRace();
                             System.gc();
-                            registerKeys();
-                            pushHistoryN(10);
-                            addHistory(131149);
-                            addHistory(7);
-                            startTrack(1, 2);
+                            queueMenuResources();
+                            queuePauses(10);
+                            queueCommand(131149);
+                            queueCommand(7);
+                            showLoading(1, 2);
                             return;
                         } else if (cmdCopy == 217) {
-                            resetGame();
+                            unloadRace();
                             System.gc();
-                            registerKeys();
-                            pushHistoryN(10);
-                            addHistory(9);
-                            addHistory(131149);
-                            addHistory(8);
-                            startTrack(1, 2);
+                            queueMenuResources();
+                            queuePauses(10);
+                            queueCommand(9);
+                            queueCommand(131149);
+                            queueCommand(8);
+                            showLoading(1, 2);
                             return;
                         } else if (cmdCopy == 249) {
-                            addTextItem(1, labels2[78], labels2[79], 12);
+                            addTextItem(1, strings[78], strings[79], 12);
                             return;
                         } else if (cmdCopy == 263) {
-                            int menuId = addOption(0, labels2[29], null, -1);
+                            int menuId = addOption(0, strings[29], null, -1);
                             int group = allocateItem(0);
                             int[] opts = new int[5];
-                            // Ids 51 to 55 pair with the five difficultyNames entries; the kind 0
+                            // Ids 51 to 55 pair with the five languageNames entries; the kind 0
                             // branch subtracts 51 to recover the index.
                             for (int i7 = 0; i7 < 5; i7++) {
                                 opts[i7] = i7 + 51;
                             }
-                            initList(group, difficultyNames, opts);
-                            setFirstVisible(group, difficultyIndex);
+                            initList(group, languageNames, opts);
+                            setFirstVisible(group, languageIndex);
                             setOptionTarget(menuId, group);
                             queueTransition(menuId, 2);
                             return;
@@ -3887,19 +3887,19 @@ public final class GameEngine extends MIDlet {
                             buildHelpScreen(8, 23);
                             return;
                         } else if (cmdCopy == 260) {
-                            addTextItem(21, labels2[80], labels2[81], 2);
+                            addTextItem(21, strings[80], strings[81], 2);
                             return;
                         } else if (cmdCopy == 261) {
-                            addTextItem(22, labels2[82], stage == 2 ? labels2[83] : labels2[84], 2);
+                            addTextItem(22, strings[82], stage == 2 ? strings[83] : strings[84], 2);
                             return;
                         } else if (cmdCopy == 251) {
-                            int menuId = addOption(18, labels2[69], null, -1);
-                            setOptionTarget(menuId, initPages(new String[]{labels2[70], labels2[71]}, new String[]{labels2[72], labels2[73]}, 4, 0));
+                            int menuId = addOption(18, strings[69], null, -1);
+                            setOptionTarget(menuId, initPages(new String[]{strings[70], strings[71]}, new String[]{strings[72], strings[73]}, 4, 0));
                             setOptionValue(menuId, 1, 1);
                             queueTransition(menuId, 8);
                             return;
                         } else if (cmdCopy == 252) {
-                            int menuId = addOption(16, labels2[59], null, -1);
+                            int menuId = addOption(16, strings[59], null, -1);
                             selectedIndex = allocateItem(16);
                             buildOptionLabels(false);
                             setFirstVisible(selectedIndex, 0);
@@ -3908,7 +3908,7 @@ public final class GameEngine extends MIDlet {
                             queueTransition(menuId, 12);
                             return;
                         } else if (cmdCopy == 253) {
-                            addTextItem(24, null, labels2[85], 12);
+                            addTextItem(24, null, strings[85], 12);
                             return;
                         } else if (cmdCopy == 23) {
                             Racer lead;
@@ -4039,7 +4039,7 @@ public final class GameEngine extends MIDlet {
         int clipWidth = clipGraphics.getClipWidth();
         int clipHeight = clipGraphics.getClipHeight();
         clipGraphics.clipRect(0, 0, 128, 160);
-        // frameData keeps three ints per image slot, and slots +1 and +2 are used as the
+        // imageInfo keeps three ints per image slot, and slots +1 and +2 are used as the
         // horizontal and vertical tile step. Both must be positive, or the loops below never end.
         int base = tileIndex * 3;
         // Tiles until the 128x160 area is covered; the last row and column may overrun and are cut
@@ -4050,11 +4050,11 @@ public final class GameEngine extends MIDlet {
             int rowRemaining = 128;
             while (rowRemaining > 0) {
                 drawImage(tileIndex, clipGraphics, colX, rowY, 20);
-                rowRemaining -= frameData[base + 1];
-                colX += frameData[base + 1];
+                rowRemaining -= imageInfo[base + 1];
+                colX += imageInfo[base + 1];
             }
-            remaining -= frameData[base + 2];
-            rowY += frameData[base + 2];
+            remaining -= imageInfo[base + 2];
+            rowY += imageInfo[base + 2];
         }
         clipGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -4727,7 +4727,7 @@ public final class GameEngine extends MIDlet {
                     drawFrame(hud, hud_btx, hud_bty, hud_btw, hud_bth);
                     drawString(hud_font, hud, hud_bt, hud_btx + 8, hud_bty + 2, 20);
                 }
-                int ho_img = fadeLevel;
+                int ho_img = cockpitImage;
                 int ho_w = getImageWidth(ho_img);
                 int ho_x = (128 - ho_w) / 2;
                 int ho_b0 = loadFrameSet(72);
@@ -4857,12 +4857,12 @@ public final class GameEngine extends MIDlet {
             }
             case 5: {
                 Graphics screen5 = g;
-                if (pendingId == 0) {
+                if (loadingStyle == 0) {
                     // The fill runs 0..98 pixels. The filled part (frac + 1) and the empty part
                     // (98 - frac) always add up to the 99-pixel inner width from x = 15 to 113. At
-                    // half progress, 15..64 is filled and 65..113 is empty. comboCount above
-                    // historyAvg would overrun the frame.
-                    int frac5 = historyAvg > 0 ? (comboCount * 98) / historyAvg : 0;
+                    // half progress, 15..64 is filled and 65..113 is empty. queueDone above
+                    // queueSize would overrun the frame.
+                    int frac5 = queueSize > 0 ? (queueDone * 98) / queueSize : 0;
                     fillRect(screen5, 0, 0, 128, 160, 16777215);
                     drawImage(ensureImage(0), screen5, 64, 80, 3);
                     int empty5 = 16777215;
@@ -4886,11 +4886,11 @@ public final class GameEngine extends MIDlet {
                     g5.setColor(empty5);
                     g5.fillRect(frac5 + 15 + 1, 139, 98 - frac5, 6);
                     break;
-                } else if (pendingId == 1) {
+                } else if (loadingStyle == 1) {
                     drawTiledBackground(screen5);
                     // The same split over 112 pixels from x = 7 to 118. The highlight rows need
                     // frac5 >= 3 so that their widths of frac5 - 1 stay positive.
-                    int frac5 = historyAvg > 0 ? (comboCount * 110) / historyAvg : 0;
+                    int frac5 = queueSize > 0 ? (queueDone * 110) / queueSize : 0;
                     int off5 = 0 + (panelWidth - 18) / 2;
                     int yz5 = off5 + computeNeedle(off5 + 18 + barHeight, eventProgressFor(2));
                     drawWindow(screen5, 2, yz5, 124, 18, 8);
@@ -4964,15 +4964,15 @@ public final class GameEngine extends MIDlet {
                 int bh10 = maxValue(ch10, fh10);
                 drawFrame(screen10, 8, y10, pw10, bh10 + 4, eventProgressFor(8), false);
                 y10 += 2;
-                // labels2 starts as null, so it must be loaded before this page is painted.
-                String bs10 = labels2[163];
+                // strings starts as null, so it must be loaded before this page is painted.
+                String bs10 = strings[163];
                 int lb10 = getStringWidth(fontIndex, bs10);
                 int sp10 = getStringWidth(fontIndex, " ");
                 int tot10 = lb10 + sp10 + cw10;
                 int xp10;
                 if (hasSuffix) {
                     int fi10 = fontIndex;
-                    xp10 = counters2[fi10 + 3] + cw10;
+                    xp10 = fontInfo[fi10 + 3] + cw10;
                 } else {
                     xp10 = 0;
                 }
@@ -5604,7 +5604,7 @@ public final class GameEngine extends MIDlet {
                     if (!bossDown && isGameOver()) {
                         bossDown = true;
                         messageId = actors[0].isOut() ? 87 : 86;
-                        freeSlot(initPages(null, new String[]{labels2[messageId]}, 4, 2));
+                        freeSlot(initPages(null, new String[]{strings[messageId]}, 4, 2));
                     }
                 }
                 break;
@@ -5625,12 +5625,12 @@ public final class GameEngine extends MIDlet {
                 }
                 break;
             case 5:
-                // one queued command a frame; the bar shows comboCount of historyAvg
-                if (historyStart != historyEnd) {
-                    int command = history[historyStart];
-                    historyStart = (historyStart + 1) % 64;
-                    comboCount++;
-                    handleCommand(command);
+                // one queued command a frame; the bar shows queueDone of queueSize
+                if (queueStart != queueEnd) {
+                    int command = loadQueue[queueStart];
+                    queueStart = (queueStart + 1) % 64;
+                    queueDone++;
+                    runQueued(command);
                 }
                 break;
             case 6:
@@ -5821,9 +5821,9 @@ public final class GameEngine extends MIDlet {
         // race menu showed give way to the message again.
         cameraOffset = 0;
         if (hasMessage()) {
-            freeSlot(initPages(null, new String[]{labels2[messageId]}, 4, 2));
+            freeSlot(initPages(null, new String[]{strings[messageId]}, 4, 2));
         }
-        setSelected(animIds[levelIndex2]);
+        selectMusic(animIds[levelIndex2]);
         queueTransition(currentLevelId(), mask);
     }
 
@@ -6023,7 +6023,7 @@ public final class GameEngine extends MIDlet {
 
     // A contact the warm-up opponent registers is felt on the phone, as the player's own are.
     public static final void handleAiContact() {
-        vibrate2();
+        vibrate();
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -6048,31 +6048,31 @@ public final class GameEngine extends MIDlet {
         queueTransition(menuId, mask);
     }
 
-    // Menu item ids double as string indices from 20 on: item 10 reads labels2[30].
+    // Menu item ids double as string indices from 20 on: item 10 reads strings[30].
     private static String[] menuTexts(int[] ids) {
         String[] texts = new String[ids.length];
         for (int i = ids.length; --i >= 0;) {
-            texts[i] = labels2[20 + ids[i]];
+            texts[i] = strings[20 + ids[i]];
         }
         return texts;
     }
 
     // The main menu, with the menu music.
     private static void buildSoundScreen(int mask) {
-        setSelected(77);
+        selectMusic(77);
         buildList(2, null, menuTexts(difficultyA), null, difficultyA, gapBottom, -1, mask);
     }
 
     // The game modes: the warm-up is always open, the career once a warm-up was finished and the
     // season once a track was.
     private static void buildDifficultyScreen(int mask) {
-        buildList(3, labels2[62], menuTexts(difficultyB), new boolean[]{true, hasUnlocked(2), hasUnlocked(1)},
+        buildList(3, strings[62], menuTexts(difficultyB), new boolean[]{true, hasUnlocked(2), hasUnlocked(1)},
                 difficultyB, gapRight, 1, mask);
     }
 
     private static void buildNameScreen(int mask) {
-        int menuId = addOption(4, labels2[63], null, -1);
-        setOptionTarget(menuId, initInput(7, playerName, 4, labels2[64]));
+        int menuId = addOption(4, strings[63], null, -1);
+        setOptionTarget(menuId, initInput(7, playerName, 4, strings[64]));
         queueTransition(menuId, mask);
     }
 
@@ -6084,7 +6084,7 @@ public final class GameEngine extends MIDlet {
             texts[n] = getMenuLabel(n);
             ids[n] = 150 + n;
         }
-        buildList(5, labels2[65], texts, null, ids, inputMode, 6, mask);
+        buildList(5, strings[65], texts, null, ids, inputMode, 6, mask);
     }
 
     // The tracks of levels 0..17 as item 100 + level; a track opens once its flag is set.
@@ -6097,7 +6097,7 @@ public final class GameEngine extends MIDlet {
             open[i] = flags[i] == 1;
             ids[i] = 100 + i;
         }
-        buildList(6, labels2[66], texts, open, ids, cursorPos, 1, mask);
+        buildList(6, strings[66], texts, open, ids, cursorPos, 1, mask);
     }
 
     // Before the race: the track, its best time and the weather the level drew.
@@ -6106,7 +6106,7 @@ public final class GameEngine extends MIDlet {
         listCount = 44;
         // the text frame takes the window but for the insets, the gap and the weather line below it
         rowHeight = getAvailableHeight(listCount) - 20 - maxValue(cellHeight(ensureCell(39)), getFontHeight(fontIndex));
-        String text = getTextA(level) + "\n" + formatText(labels2[110], laneWidths[level] == 0 ? "-" : formatTime(laneWidths[level]));
+        String text = getTextA(level) + "\n" + formatText(strings[110], laneWidths[level] == 0 ? "-" : formatTime(laneWidths[level]));
         setTextBlock(text, 112, rowHeight, 1);
         hasSlider = getVisibleLines() < getTotalLines();
         if (hasSlider) {
@@ -6116,12 +6116,12 @@ public final class GameEngine extends MIDlet {
         slidePos = 0;
         selectedOption = cameraMode;
         hasSuffix = cameraLocked;
-        showFramed(7, labels2[67], slot, levelIndex == 2 ? 6 : 1, mask);
+        showFramed(7, strings[67], slot, levelIndex == 2 ? 6 : 1, mask);
     }
 
     // The car setup, drawn by drawPanel(Graphics).
     private static void buildRankScreen(int mask) {
-        showFramed(8, labels2[68], allocSlot(8), 1, mask);
+        showFramed(8, strings[68], allocSlot(8), 1, mask);
     }
 
     /**
@@ -6135,7 +6135,7 @@ public final class GameEngine extends MIDlet {
         drawWindow(g, 2, top, 124, height, 44);
         int y = top + 5;
         for (int row = 0; row < 2; row++) {
-            String text = labels2[138 + row] + ": " + labels2[140 + 3 * row + paddingTable[row]];
+            String text = strings[138 + row] + ": " + strings[140 + 3 * row + paddingTable[row]];
             if (row == rowIndex) {
                 drawString(loadFont(75), g, text, 64, y + lineHeight / 2, 3);
                 drawShadedBar(g, panelRows - arrowOffset, 1, y + lineHeight / 2, 2 * arrowY, false, fade);
@@ -6148,7 +6148,7 @@ public final class GameEngine extends MIDlet {
         int font = loadFont(74);
         for (int i = 0; i < 4; i++) {
             y += 3;
-            drawString(font, g, labels2[146 + i], 10, y, 20);
+            drawString(font, g, strings[146 + i], 10, y, 20);
             fillRect(g, 70, y + 2, maxValue(0, (computeScale(i) - 52429) * 48 / 26214), getFontHeight(font) - 4,
                     blendColor(lightColors[2], 6324400, fade));
             y += getFontHeight(font);
@@ -6168,9 +6168,9 @@ public final class GameEngine extends MIDlet {
     private static int raceTable() {
         int table = initTable(3);
         allocTableRows(actors.length);
-        setColumnTitle(0, labels2[104], 0);
-        setColumnTitle(1, labels2[105], 0);
-        setColumnTitle(2, labels2[106], 8);
+        setColumnTitle(0, strings[104], 0);
+        setColumnTitle(1, strings[105], 0);
+        setColumnTitle(2, strings[106], 8);
         int playerRow = 0;
         for (int row = 0; row < actors.length; row++) {
             Racer car = actors[order[row]];
@@ -6197,9 +6197,9 @@ public final class GameEngine extends MIDlet {
         sortByKey(rows, keys);
         int table = initTable(3);
         allocTableRows(rows.length);
-        setColumnTitle(0, labels2[104], 0);
+        setColumnTitle(0, strings[104], 0);
         setColumnTitle(1, title, 0);
-        setColumnTitle(2, labels2[107], 8);
+        setColumnTitle(2, strings[107], 8);
         int playerRow = 0;
         for (int row = 0; row < rows.length; row++) {
             setCellText(row, 0, Integer.toString(row + 1), 0);
@@ -6216,12 +6216,12 @@ public final class GameEngine extends MIDlet {
 
     // The qualifying result: the grid of the race to come.
     private static void buildStageMenu(int mask) {
-        showFramed(11, labels2[100], raceTable(), 1, mask);
+        showFramed(11, strings[100], raceTable(), 1, mask);
     }
 
     // The race result.
     private static void buildStageMenuAlt(int mask) {
-        showFramed(12, labels2[101], raceTable(), 1, mask);
+        showFramed(12, strings[101], raceTable(), 1, mask);
     }
 
     // The drivers' standings: the points bonuses gave them this season.
@@ -6232,7 +6232,7 @@ public final class GameEngine extends MIDlet {
             names[i] = actorsB[i].name;
             points[i] = actorsB[i].points;
         }
-        showFramed(13, labels2[102], pointsTable(names, points, 0, labels2[105]), 1, mask);
+        showFramed(13, strings[102], pointsTable(names, points, 0, strings[105]), 1, mask);
     }
 
     // The teams' standings: the points of both their drivers.
@@ -6245,7 +6245,7 @@ public final class GameEngine extends MIDlet {
         for (int i = actorsB.length; --i >= 0;) {
             points[actorsB[i].team] += actorsB[i].points;
         }
-        showFramed(9, labels2[103], pointsTable(names, points, getPlayerY(), labels2[108]), 6, mask);
+        showFramed(9, strings[103], pointsTable(names, points, getPlayerY(), strings[108]), 6, mask);
     }
 
     // The season's end: the player's place with its trophy.
@@ -6260,34 +6260,34 @@ public final class GameEngine extends MIDlet {
         headerIndex = rankColors[minValue(place, 3)];
         headerColor = rankPoints[minValue(place, 3)];
         footerHeight = 44;
-        setTextBlock(formatText(labels2[88], Integer.toString(place + 1)), 112, 40, 1);
-        showFramed(10, labels2[150], slot, 6, mask);
+        setTextBlock(formatText(strings[88], Integer.toString(place + 1)), 112, 40, 1);
+        showFramed(10, strings[150], slot, 6, mask);
     }
 
     // The race menu: with restart while a race runs (difficultyC), without it elsewhere.
     private static void buildOptionsScreen(int mask) {
         int[] ids = bossPhase != 0 ? difficultyC : difficultyD;
-        buildList(20, labels2[111], menuTexts(ids), null, ids, gravity, 1, mask);
+        buildList(20, strings[111], menuTexts(ids), null, ids, gravity, 1, mask);
     }
 
     private static void buildHelpScreen(int mask, int kind) {
-        int menuId = addOption(kind, labels2[136], null, -1);
-        setOptionTarget(menuId, initPages(null, new String[]{labels2[137]}, 4, 0));
+        int menuId = addOption(kind, strings[136], null, -1);
+        setOptionTarget(menuId, initPages(null, new String[]{strings[137]}, 4, 0));
         setOptionValue(menuId, 1, 1);
         queueTransition(menuId, mask);
     }
 
     // The options with their values; refresh changes the texts only, so the cursor stays.
     private static void buildOptionLabels(boolean refresh) {
-        boolean[] values = {flagC, flagB, flagA};
+        boolean[] values = {qualifyingOn, musicOption, vibrationOn};
         String[] texts = menuTexts(difficultyE);
         for (int i = 0; i < 3; i++) {
-            texts[i] += ": " + labels2[values[i] ? 0 : 1];
+            texts[i] += ": " + strings[values[i] ? 0 : 1];
         }
-        texts[3] += ": " + difficultyNames[difficultyIndex];
+        texts[3] += ": " + languageNames[languageIndex];
         if (refresh) {
             itemTexts = texts;
-            message = labels2[59];
+            message = strings[59];
         } else {
             initList(selectedIndex, texts, difficultyE);
         }

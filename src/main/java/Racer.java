@@ -302,7 +302,7 @@ final class Racer {
             energy = GameEngine.clampValue(energy - GameEngine.fixedMul(speed,
                     32768 * GameEngine.computeDelay() / 1000), 0, maxEnergy);
             if (this == GameEngine.getPlayer()) {
-                GameEngine.vibrate2();
+                GameEngine.vibrate();
                 GameEngine.startShake(100, 5);
             }
         }
@@ -334,7 +334,7 @@ final class Racer {
             trackPos = newTrackPos;
         }
         if (collisionForce != 0 && this == GameEngine.getPlayer()) {
-            GameEngine.vibrate2();
+            GameEngine.vibrate();
             GameEngine.startShake(100, collisionForce);
         }
         if (refilling) {
@@ -384,7 +384,7 @@ final class Racer {
         if (state == 0) return;
         int rawImpact = GameEngine.abs(speed - other.speed);
         if (this == GameEngine.getPlayer() || other == GameEngine.getPlayer()) {
-            if (rawImpact > 458752) GameEngine.vibrate2();
+            if (rawImpact > 458752) GameEngine.vibrate();
             GameEngine.startShake(100, rawImpact >> 16);
         }
         if (state == 1 || state == 2) {

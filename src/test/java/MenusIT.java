@@ -30,12 +30,12 @@ public class MenusIT {
     public void theMusicPromptsLeftKeyTurnsMusicOn() throws Throwable {
         Phone phone = Phone.start(true);
         phone.press(Phone.SOFT_LEFT);
-        assertFalse(phone.<Boolean>get("flagB"));
+        assertFalse(phone.<Boolean>get("musicOption"));
         phone.press(Phone.SOFT_LEFT);
         // the first music to start may hold the frame loop longer than settle waits
         phone.waitFor(() -> phone.kind() == 2, 10000);
-        assertTrue("music on", phone.<Boolean>get("flagB"));
-        assertEquals("menu music", 77, (int) phone.<Integer>get("itemHeight"));
+        assertTrue("music on", phone.<Boolean>get("musicOption"));
+        assertEquals("menu music", 77, (int) phone.<Integer>get("musicId"));
         phone.stop();
     }
 
@@ -89,9 +89,9 @@ public class MenusIT {
         assertEquals(2, phone.kind());
         phone.stop();
         phone = Phone.start(false);
-        assertFalse(phone.<Boolean>get("flagC"));
-        assertFalse(phone.<Boolean>get("flagA"));
-        assertEquals(1, (int) phone.<Integer>get("difficultyIndex"));
+        assertFalse(phone.<Boolean>get("qualifyingOn"));
+        assertFalse(phone.<Boolean>get("vibrationOn"));
+        assertEquals(1, (int) phone.<Integer>get("languageIndex"));
         phone.stop();
     }
 

@@ -118,7 +118,7 @@ final class Phone {
     }
 
     String text(int index) throws Exception {
-        return this.<String[]>get("labels2")[index];
+        return this.<String[]>get("strings")[index];
     }
 
     /** Waits until no transition has run and no loading queue has been open for 250 ms. It looks

@@ -18,33 +18,33 @@ public class ResourcesIT {
         try {
             for (int id = 0; id <= 28; id++) {
                 phone.call("ensureImage", int.class, INT, id);
-                assertNotEquals("image " + id, 0, phone.<int[]>get("frameData")[id * 3]);
-                assertTrue("image " + id, phone.<int[]>get("frameData")[id * 3 + 1] > 0);
+                assertNotEquals("image " + id, 0, phone.<int[]>get("imageInfo")[id * 3]);
+                assertTrue("image " + id, phone.<int[]>get("imageInfo")[id * 3 + 1] > 0);
             }
             for (int id = 29; id <= 69; id++) {
                 int cell = (Integer) phone.call("ensureCell", int.class, INT, id);
-                assertTrue("cell sheet " + id, phone.<int[]>get("colors")[cell + 123] > 0 && phone.<int[]>get("colors")[cell + 164] > 0);
+                assertTrue("cell sheet " + id, phone.<int[]>get("cellInfo")[cell + 123] > 0 && phone.<int[]>get("cellInfo")[cell + 164] > 0);
             }
             for (int id = 70; id <= 71; id++) {
                 // a palette swap makes a new image of the player's car
                 byte[] palette = phone.<byte[][]>get("byteCache")[(Integer) phone.call("loadByteTable", int.class, INT, id)];
                 int slot = (Integer) phone.call("allocImageSlot", int.class, new Class<?>[] {int.class, byte[].class}, 2, palette);
-                assertEquals("recoloured car " + id, -1, phone.<int[]>get("frameData")[slot * 3]);
+                assertEquals("recoloured car " + id, -1, phone.<int[]>get("imageInfo")[slot * 3]);
             }
             for (int id = 72; id <= 73; id++) {
                 int set = (Integer) phone.call("loadFrameSet", int.class, INT, id);
-                assertEquals("frame set " + id, 1397772851, phone.<int[]>get("indexMap")[set * 4]);
+                assertEquals("frame set " + id, 1397772851, phone.<int[]>get("frameSetInfo")[set * 4]);
                 assertTrue("frame set " + id, phone.<Object[][]>get("frameImages")[set].length >= 3);
             }
             for (int id = 74; id <= 76; id++) {
                 int font = (Integer) phone.call("loadFont", int.class, INT, id);
-                assertEquals("bitmap font " + id, -2, phone.<int[]>get("counters2")[font]);
-                assertNotNull("font widths " + id, phone.<byte[][]>get("dataBlocks")[font]);
+                assertEquals("bitmap font " + id, -2, phone.<int[]>get("fontInfo")[font]);
+                assertNotNull("font widths " + id, phone.<byte[][]>get("fontWidths")[font]);
             }
             for (int id = 77; id <= 82; id++) {
                 int slot = (Integer) phone.call("loadSound", int.class, INT, id);
-                assertNotNull("sound " + id, phone.<Object[]>get("resources")[slot]);
-                assertEquals("a MIDI sound " + id, 1, phone.<byte[]>get("blob")[slot]);
+                assertNotNull("sound " + id, phone.<Object[]>get("players")[slot]);
+                assertEquals("a MIDI sound " + id, 1, phone.<byte[]>get("soundFormats")[slot]);
             }
             for (int id = 83; id <= 101; id++) {
                 InputStream in = (InputStream) phone.call("openResource", InputStream.class, INT, id);
@@ -59,7 +59,7 @@ public class ResourcesIT {
             String[] english = null;
             for (int language = 0; language < 5; language++) {
                 phone.call("loadStrings", void.class, INT, language);
-                String[] strings = phone.get("labels2");
+                String[] strings = phone.get("strings");
                 if (english == null) {
                     english = strings;
                 } else {

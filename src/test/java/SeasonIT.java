@@ -63,7 +63,7 @@ public class SeasonIT {
         Object car = phone.<Object[]>get("actors")[0];
         assertEquals("the setup's power gives speed", 983040 + 2 * 1310 * 15, Phone.field(car, "baseTopSpeed"));
         assertEquals("qualifying: one lap", 1, (int) phone.<Integer>get("health"));
-        assertTrue("in the team's colours", (Integer) phone.get("fadeLevel") >= 70);
+        assertTrue("in the team's colours", (Integer) phone.get("cockpitImage") >= 70);
         race(phone);
         assertEquals("the qualifying result", 11, phone.kind());
         int[] grid = phone.get("order");

@@ -12,7 +12,7 @@ public class StartIT {
             int list = phone.<int[]>get("linkedIndex")[phone.slot()];
             assertEquals("holding a list", 2, phone.<int[]>get("actionTypes")[list]);
             assertArrayEquals(new String[] {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"}, phone.get("itemTexts"));
-            assertEquals("every queued load ran", phone.<Integer>get("historyAvg"), phone.get("comboCount"));
+            assertEquals("every queued load ran", phone.<Integer>get("queueSize"), phone.get("queueDone"));
         } finally {
             phone.stop();
         }
