@@ -37,12 +37,12 @@ public final class GameEngine extends MIDlet {
    private static int[] cellRows;
    private static int[] cellColumns;
    private static final int[] cellInfo;
-   private static final int[][] cellCounts;
-   private static int[] cameraY;
-   private static int cursorX;
-   private static int cursorY;
-   private static int dragX;
-   private static int dragY;
+   private static final int[][] trackScenery;
+   private static int[] camera;
+   private static int screenCenterY;
+   private static int screenCenterX;
+   private static int shakeTime;
+   private static int shakeMagnitude;
    private static final int[] deltas;
    private static int[] flags;
    private static int[] laneWidths;
@@ -76,35 +76,35 @@ public final class GameEngine extends MIDlet {
    private static boolean musicOn;
    private static long lastVibration;
    private static long vibrationGap;
-   private static final int[] colors2;
+   private static final int[] hudBoxColors;
    private static int cockpitImage;
-   private static int delay;
-   private static int[] edgeX;
-   private static int[] animOffsets;
-   public static int[] bufferX;
-   private static int[] bufferY;
-   private static int[] segmentValues;
-   private static int[] segmentFlags;
+   private static int objectCount;
+   private static int[] objectTypes;
+   private static int[] objectLayers;
+   public static int[] objectEdges;
+   private static int[] objectHeights;
+   private static int[] objectSurfaces;
+   private static int[] objectFlags;
    private static int[] loadQueue;
    private static int queueStart;
    private static int queueEnd;
    private static int queueDone;
    private static int queueSize;
    private static int layerCount;
-   private static int[] enemyX;
-   private static int[][] enemyTable;
-   private static Random rng;
-   private static int segmentCount;
-   private static byte[] keyTypes;
-   private static int[] hiScores;
-   private static int[] hiNames;
-   private static int[] keyTimes;
-   private static byte[] keyEasing;
-   private static byte[] keyEasingOut;
-   private static int[] bulletX;
-   private static int[] bulletY;
-   private static int[] bulletLife;
-   private static final int[][] scoreTable;
+   private static int[] layerPitches;
+   private static int[][] layerColors;
+   private static Random trackRandom;
+   private static int markerCount;
+   private static byte[] markerTypes;
+   private static int[] markerX;
+   private static int[] markerY;
+   private static int[] markerZ;
+   private static byte[] markerSprites;
+   private static byte[] markerFrames;
+   private static int[] markerColors;
+   private static int[] drawOrder;
+   private static int[] drawKeys;
+   private static final int[][] spriteSizes;
    private static int[][] intCache;
    private static byte[][] byteCache;
    public static int stage;
@@ -117,16 +117,16 @@ public final class GameEngine extends MIDlet {
    public static Racer[] actors;
    private static Racer[] aiPool;
    private static int bossPhase;
-   private static boolean bossActive;
+   private static boolean raining;
    private static boolean bossDown;
    private static Graphics activeGraphics;
-   private static int[] starX;
-   private static int[] starY;
-   private static int[] starSpeed;
-   private static int[] starAlpha;
+   private static int[] streakX;
+   private static int[] streakY;
+   private static int[] streakSpeeds;
+   private static int[] streakColors;
    private static boolean fogOn;
    private static boolean hashKeyHeld;
-   private static int cameraOffset;
+   private static int markerHint;
    private static String[] resourcePaths;
    private static String[] languageNames;
    private static int languageIndex;
@@ -144,21 +144,21 @@ public final class GameEngine extends MIDlet {
    private static int alignMode;
    private static int stageTop;
    public static int speed;
-   private static int hudY;
-   private static int[] curveX;
-   private static int[] colStarts;
-   private static int[][] cellLinks;
-   private static int[] curveZ;
-   private static int cameraX;
-   private static int cameraY2;
-   private static int cameraZoom;
-   private static int cameraMode;
-   private static boolean cameraLocked;
-   private static int[] animSteps;
-   private static int[] animDelays;
-   private static int[][] animTable;
-   private static final int[] animIds;
-   private static int[] animOrder;
+   private static int curvePointCount;
+   private static int[] curvePointZ;
+   private static int[] curvatures;
+   private static int[][] segmentObjects;
+   private static int[] curvePointX;
+   private static int sceneryLevel;
+   private static int skyTop;
+   private static int skyBottom;
+   private static int weather;
+   private static boolean rainy;
+   private static int[] rainChances;
+   private static int[] rainyFairChances;
+   private static int[][] weatherWeights;
+   private static final int[] trackMusic;
+   private static int[] aiSpeeds;
    private static Random random;
    private static int pendingFocus;
    private static int phaseDeadline;
@@ -208,8 +208,8 @@ public final class GameEngine extends MIDlet {
    private static int[] frameColors;
    private static int[] buttonColors;
    private static int[] paletteB;
-   private static int[] rainX;
-   private static int[] rainY;
+   private static int[] curtainOffsets;
+   private static int[] curtainRates;
    private static final int[] actionTypes;
    private static int[] itemIds;
    private static int messageId = -1;
@@ -322,7 +322,7 @@ public final class GameEngine extends MIDlet {
       cellInfo = new int[246];
       // Rows alternate between a 3-entry row and a 9-entry row, 19 pairs in all, so each 3-entry
       // row sits at an even index with its 9-entry row right after it.
-      cellCounts = new int[][]{{7439779, 11914728, 8033351}, {13, -36, 13107, 10, -16, 32768, 17, 0, 52428},
+      trackScenery = new int[][]{{7439779, 11914728, 8033351}, {13, -36, 13107, 10, -16, 32768, 17, 0, 52428},
               {5731235, 7705798, 5668359}, {8, -50, 13107, 15, -12, 32768, 19, 0, 52428},
               {5995948, 10272492, 13151276}, {12, -30, 13107, 11, -9, 32768, 14, 0, 52428},
               {7439779, 11914728, 7582779}, {13, -36, 13107, 16, -14, 32768, 17, 0, 52428},
@@ -341,7 +341,7 @@ public final class GameEngine extends MIDlet {
               {13, -36, 13107, 16, -12, 32768, 19, 0, 52428}, {5995948, 10272492, 7181124},
               {12, -62, 13107, 15, -20, 32768, 18, 0, 52428}, {7439779, 11914728, 4944695},
               {13, -42, 13107, 15, -14, 32768, 19, 0, 52428}};
-      cameraY = new int[3];
+      camera = new int[3];
       // This table holds each value from 0 to 21 exactly once; any edit must keep it that way.
       deltas = new int[]{2, 5, 16, 3, 17, 4, 0, 7, 9, 21, 20, 18, 15, 14, 10, 13, 6, 19, 1, 12, 11, 8};
       // Eight values, falling from 10 to 1.
@@ -358,17 +358,17 @@ public final class GameEngine extends MIDlet {
       musicId = -1;
       lastVibration = System.currentTimeMillis();
       vibrationGap = 200L;
-      colors2 = new int[]{16252928, 12911106, 16671073, 16532548, 7931141};
+      hudBoxColors = new int[]{16252928, 12911106, 16671073, 16532548, 7931141};
       loadQueue = new int[64];
-      rng = new Random();
-      scoreTable = new int[][]{{134663, 283690}, {79900, 84388}, {217256, 278303}, {231620, 96957}, {161595, 94264},
+      trackRandom = new Random();
+      spriteSizes = new int[][]{{134663, 283690}, {79900, 84388}, {217256, 278303}, {231620, 96957}, {161595, 94264},
               {109525, 107730}};
       intCache = new int[0][];
       byteCache = new byte[2][];
-      starX = new int[320];
-      starY = new int[320];
-      starSpeed = new int[8];
-      starAlpha = new int[8];
+      streakX = new int[320];
+      streakY = new int[320];
+      streakSpeeds = new int[8];
+      streakColors = new int[8];
       fogOn = true;
       hashKeyHeld = true;
       resourcePaths = new String[]{"/a:3", "/a:5", "/b:0", "/c", "/d", "/e", "/f", "/a:6", "/g:3", "/g:6", "/g:0", "/g:1",
@@ -383,15 +383,15 @@ public final class GameEngine extends MIDlet {
       languageNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
       playerName = "";
       teamPalettes = new int[]{70, -1, -1, 70, 71, 70, -1, 71, 70, 70, 71};
-      // animSteps, animDelays, animTable, animIds and animOrder are parallel arrays of 19 entries
-      // each; an entry added or removed in one must be matched in all five.
-      animSteps = new int[]{25, 85, 0, 28, 14, 0, 0, 27, 20, 23, 20, 11, 24, 28, 10, 68, 25, 55, 0};
-      animDelays = new int[]{50, 50, 50, 40, 70, 50, 50, 80, 50, 55, 75, 40, 80, 55, 40, 50, 50, 75, 50};
-      animTable = new int[][]{{60, 20}, {70, 15}, {90, 5}, {70, 20}, {50, 20}, {40, 30}, {40, 30}, {75, 20}, {50, 25},
+      // rainChances, rainyFairChances, weatherWeights, trackMusic and aiSpeeds are parallel arrays
+      // of 19 entries each; an entry added or removed in one must be matched in all five.
+      rainChances = new int[]{25, 85, 0, 28, 14, 0, 0, 27, 20, 23, 20, 11, 24, 28, 10, 68, 25, 55, 0};
+      rainyFairChances = new int[]{50, 50, 50, 40, 70, 50, 50, 80, 50, 55, 75, 40, 80, 55, 40, 50, 50, 75, 50};
+      weatherWeights = new int[][]{{60, 20}, {70, 15}, {90, 5}, {70, 20}, {50, 20}, {40, 30}, {40, 30}, {75, 20}, {50, 25},
               {55, 25}, {60, 30}, {75, 15}, {75, 20}, {55, 25}, {60, 30}, {50, 20}, {50, 25}, {65, 25}, {0, 100}};
       // The ids cycle through 78 to 82 in order, so entry i holds 78 + i % 5.
-      animIds = new int[]{78, 79, 80, 81, 82, 78, 79, 80, 81, 82, 78, 79, 80, 81, 82, 78, 79, 80, 81};
-      animOrder = new int[]{63569, 62914, 63569, 62914, 61603, 62914, 64225, 63569, 64225, 62914, 63569, 64225, 62259, 64880,
+      trackMusic = new int[]{78, 79, 80, 81, 82, 78, 79, 80, 81, 82, 78, 79, 80, 81, 82, 78, 79, 80, 81};
+      aiSpeeds = new int[]{63569, 62914, 63569, 62914, 61603, 62914, 64225, 63569, 64225, 62914, 63569, 64225, 62259, 64880,
               63569, 62914, 62914, 63569, 58982};
       random = new Random();
       difficultyA = new int[]{10, 12, 13, 14, 15};
@@ -458,8 +458,8 @@ public final class GameEngine extends MIDlet {
             activeIds[index] = -1;
          }
 
-         rainX = new int[160];
-         rainY = new int[160];
+         curtainOffsets = new int[160];
+         curtainRates = new int[160];
          topMargin = getFontHeight(loadFont(74));
          barHeight = cellHeight(ensureCell(33));
          borderInset = cellWidth(ensureCell(33));
@@ -480,11 +480,11 @@ public final class GameEngine extends MIDlet {
          arrowOffset = borderInset;
          arrowY = lineHeight / 3;
 
-         // Each of the 160 rain entries gets one value from each range, drawn from the shared
+         // Each of the 160 curtain rows gets one value from each range, drawn from the shared
          // random generator, so the pattern differs from run to run.
          for(index = 0; index < 160; ++index) {
-            rainX[index] = randomRange(random, 0, 13107);
-            rainY[index] = randomRange(random, 81920, 196608);
+            curtainOffsets[index] = randomRange(random, 0, 13107);
+            curtainRates[index] = randomRange(random, 81920, 196608);
          }
 
          // This reads padding, which the static initialiser has already set to 2, so it must stay
@@ -542,10 +542,10 @@ public final class GameEngine extends MIDlet {
             }
          }
 
-         // The speed gauge is drawn over the actor, before the overlay check, so an open overlay
+         // The curtain is drawn over the actor, before the overlay check, so an open overlay
          // covers it.
          if (isEventActive(1)) {
-            drawSpeedGauge(g, eventProgress());
+            drawCurtain(g, eventProgress());
          }
 
          if (hasCountdown()) {
@@ -1725,9 +1725,9 @@ public final class GameEngine extends MIDlet {
         return i;
     }
 
-    private static int tierOf(int i) {
+    private static int mirrorImage(int i) {
         int j;
-        if ((j = cellCounts[(i << 1) + 1][6]) == 19)
+        if ((j = trackScenery[(i << 1) + 1][6]) == 19)
             return 3;
         if (j == 18)
             return 4;
@@ -1737,65 +1737,65 @@ public final class GameEngine extends MIDlet {
         return 6;
     }
 
-    private static int[] levelRow(int i) {
-        return cellCounts[(i << 1) + 1];
+    private static int[] backgroundLayers(int i) {
+        return trackScenery[(i << 1) + 1];
     }
 
     private static int getTrackOffset() {
-        int z = cameraY[2];
-        int lap = divideByH(z);
+        int z = camera[2];
+        int lap = lapOf(z);
         int wrapped = modPositive(z, speed);
         int seg = findSegment(wrapped, actors[0].segmentHint);
         int centerX;
-        if (colStarts[seg] == colStarts[(seg + 1)]) {
-            centerX = lerp(curveX[seg],
-                         curveX[(seg + 1)],
-                         curveZ[seg],
-                         curveZ[(seg + 1)],
+        if (curvatures[seg] == curvatures[(seg + 1)]) {
+            centerX = mapRange(curvePointZ[seg],
+                         curvePointZ[(seg + 1)],
+                         curvePointX[seg],
+                         curvePointX[(seg + 1)],
                          wrapped);
         } else {
-            int i1 = fixedMul(fixedMul(6553, wrapped - curveX[seg]),
-                            lerp(curveX[seg],
-                                curveX[(seg + 1)],
-                                colStarts[seg],
-                                colStarts[(seg + 1)],
-                                wrapped) + colStarts[seg]);
-            int i0 = curveZ[seg];
+            int i1 = fixedMul(fixedMul(6553, wrapped - curvePointZ[seg]),
+                            mapRange(curvePointZ[seg],
+                                curvePointZ[(seg + 1)],
+                                curvatures[seg],
+                                curvatures[(seg + 1)],
+                                wrapped) + curvatures[seg]);
+            int i0 = curvePointX[seg];
             centerX = i0 - i1;
         }
 
-        return 48 * (centerX + lap * curveZ[hudY - 1]);
+        return 48 * (centerX + lap * curvePointX[curvePointCount - 1]);
     }
 
     public static final void startShake(int shakeType, int magnitude) {
         if (magnitude <= 0) {
             return;
         }
-        if (dragX <= 0 || magnitude > dragY) {
-            dragX = 100;
-            dragY = magnitude;
+        if (shakeTime <= 0 || magnitude > shakeMagnitude) {
+            shakeTime = 100;
+            shakeMagnitude = magnitude;
         }
     }
 
     private static void projectPoint(int[] out3, int[] in3) {
-        int depth = in3[2] - cameraY[2];
-        out3[0] = cursorY + (fixedMul(3145728, fixedDiv(in3[0] - cameraY[0], depth)) >> 16);
-        out3[1] = cursorX - (fixedMul(3145728, fixedDiv(in3[1] - cameraY[1], depth)) >> 16);
+        int depth = in3[2] - camera[2];
+        out3[0] = screenCenterX + (fixedMul(3145728, fixedDiv(in3[0] - camera[0], depth)) >> 16);
+        out3[1] = screenCenterY - (fixedMul(3145728, fixedDiv(in3[1] - camera[1], depth)) >> 16);
     }
 
-    private static int projectX(int i, int i1) {
-        int depth = i1 - cameraY[2];
-        return cursorY + (fixedMul(3145728, fixedDiv(i - cameraY[0], depth)) >> 16);
+    private static int projectX(int lateral, int z) {
+        int depth = z - camera[2];
+        return screenCenterX + (fixedMul(3145728, fixedDiv(lateral - camera[0], depth)) >> 16);
     }
 
-    private static int projectY(int i, int i1) {
-        int depth = i1 - cameraY[2];
-        return cursorX - (fixedMul(3145728, fixedDiv(i - cameraY[1], depth)) >> 16);
+    private static int projectY(int height, int z) {
+        int depth = z - camera[2];
+        return screenCenterY - (fixedMul(3145728, fixedDiv(height - camera[1], depth)) >> 16);
     }
 
     private static void updateCamera(Racer racer) {
-        cursorX = 80;
-        cursorY = 64;
+        screenCenterY = 80;
+        screenCenterX = 64;
 
         int[] out = new int[2];
         int[] in = new int[3];
@@ -1804,10 +1804,10 @@ public final class GameEngine extends MIDlet {
         in[2] = racer.trackPos + 65536;
         projectPoint(out, in);
 
-        if (dragX > 0) {
-            dragX -= GameScreen.getFrameDelay();
-            cursorX += randomRange(random, -dragY, dragY);
-            cursorY += randomRange(random, -dragY, dragY);
+        if (shakeTime > 0) {
+            shakeTime -= GameScreen.getFrameDelay();
+            screenCenterY += randomRange(random, -shakeMagnitude, shakeMagnitude);
+            screenCenterX += randomRange(random, -shakeMagnitude, shakeMagnitude);
         }
     }
 
@@ -1848,7 +1848,7 @@ public final class GameEngine extends MIDlet {
         lastLevel = 0;
         paused = false;
 
-        chooseBehavior(level);
+        chooseWeather(level);
         resetSlots();
         saveCareer();
 
@@ -2037,7 +2037,7 @@ public final class GameEngine extends MIDlet {
         }
         level = in.readByte();
         lastLevel = level;
-        chooseBehavior(level);
+        chooseWeather(level);
         count = in.readByte();
         if (level < 18 && level > 0) {
             initOpponents();
@@ -2144,11 +2144,11 @@ public final class GameEngine extends MIDlet {
         return 0;
     }
 
-    private static void drawSpeedGauge(Graphics graphics, int info) {
+    private static void drawCurtain(Graphics graphics, int progress) {
         graphics.setColor(0x232323);
 
         for (int i = 0; i < 160; i++) {
-            graphics.drawLine(128 - lerp(0, 128, fixedMul(info - rainX[i], rainY[i])),
+            graphics.drawLine(128 - lerp(0, 128, fixedMul(progress - curtainOffsets[i], curtainRates[i])),
                             i, 128, i);
         }
     }
@@ -2190,15 +2190,15 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    private static void drawFrame(Graphics g, int x, int y, int width, int height) {
-        fillRect(g, x + 1, y + 4, width - 2, height - 6, colors2[0]);
-        drawLine(g, x + 1, y, (x + width) - 2, y, colors2[1]);
-        drawLine(g, x + 1, (y + height) - 2, (x + width) - 2, (y + height) - 2, colors2[1]);
-        drawLine(g, x, y + 1, x, (y + height) - 2, colors2[1]);
-        drawLine(g, (x + width) - 1, y + 1, (x + width) - 1, (y + height) - 2, colors2[1]);
-        drawLine(g, x + 1, y + 1, (x + width) - 2, y + 1, colors2[2]);
-        fillRect(g, x + 1, y + 2, width - 2, 2, colors2[3]);
-        drawLine(g, x + 1, (y + height) - 1, (x + width) - 2, (y + height) - 1, colors2[4]);
+    private static void drawHudBox(Graphics g, int x, int y, int width, int height) {
+        fillRect(g, x + 1, y + 4, width - 2, height - 6, hudBoxColors[0]);
+        drawLine(g, x + 1, y, (x + width) - 2, y, hudBoxColors[1]);
+        drawLine(g, x + 1, (y + height) - 2, (x + width) - 2, (y + height) - 2, hudBoxColors[1]);
+        drawLine(g, x, y + 1, x, (y + height) - 2, hudBoxColors[1]);
+        drawLine(g, (x + width) - 1, y + 1, (x + width) - 1, (y + height) - 2, hudBoxColors[1]);
+        drawLine(g, x + 1, y + 1, (x + width) - 2, y + 1, hudBoxColors[2]);
+        fillRect(g, x + 1, y + 2, width - 2, 2, hudBoxColors[3]);
+        drawLine(g, x + 1, (y + height) - 1, (x + width) - 2, (y + height) - 1, hudBoxColors[4]);
     }
 
     private static String formatTime(int ms) {
@@ -2267,9 +2267,9 @@ public final class GameEngine extends MIDlet {
         }
         if (group == 524288) {
             int segment = (arg - 40) / 5;
-            int n = segmentCount;
+            int n = markerCount;
             while (--n >= 0) {
-                if (keyEasing[n] == segment) {
+                if (markerSprites[n] == segment) {
                     ensureCell(arg);
                     return;
                 }
@@ -2362,11 +2362,11 @@ public final class GameEngine extends MIDlet {
                 int tableIndex = loadByteTable(slotIndex);
                 cockpitImage = allocImageSlot(2, byteCache[tableIndex]);
             }
-            ensureImage(tierOf(cameraX));
+            ensureImage(mirrorImage(sceneryLevel));
             return;
         }
         if (i == 10) {
-            int levels[] = levelRow(cameraX);
+            int levels[] = backgroundLayers(sceneryLevel);
             for (int i1 = 0; i1 < levels.length / 3; i1++) {
                 ensureImage(levels[i1 * 3]);
             }
@@ -2392,7 +2392,7 @@ public final class GameEngine extends MIDlet {
     private static final void unloadRace() {
         selectMusic(-1);
         int i = levelIndex2;
-        unloadSound(animIds[i]);
+        unloadSound(trackMusic[i]);
         for (int j = 30; --j >= 0;) {
             clearCell(j + 40 - 29);
         }
@@ -2440,19 +2440,19 @@ public final class GameEngine extends MIDlet {
 
 	/**
 	 * Finds the key segment covering a position. The value is wrapped by modPositive against
-	 * speed, and index is only a hint, since the scan moves forward. keyTimes must therefore be
+	 * speed, and index is only a hint, since the scan moves forward. markerZ must therefore be
 	 * ascending, as loadLevelData leaves them. A position at or before the first key time wraps to
-	 * the last segment: with keyTimes {10, 50, 90}, 60 gives 1 and 5 gives 2. A level with no
+	 * the last segment: with markerZ {10, 50, 90}, 60 gives 1 and 5 gives 2. A level with no
 	 * keys gives -1.
 	 */
-	private static int segmentIndexOf(final int value, final int index) {
+	private static int markerIndexOf(final int value, final int index) {
 		final int elapsedFixed = modPositive(value, speed);
-		int i = (segmentCount > 0 && elapsedFixed > keyTimes[index]) ? index : -1;
-		while (i < segmentCount - 1 && keyTimes[i + 1] < elapsedFixed) {
+		int i = (markerCount > 0 && elapsedFixed > markerZ[index]) ? index : -1;
+		while (i < markerCount - 1 && markerZ[i + 1] < elapsedFixed) {
 			++i;
 		}
 		if (i == -1) {
-			return segmentCount - 1;
+			return markerCount - 1;
 		}
 		return i;
 	}
@@ -2518,7 +2518,7 @@ public final class GameEngine extends MIDlet {
 		GameEngine.levelIndex2 = levelIndex2;
 		GameEngine.actors = actorsArr;
 		GameEngine.aiPool = rivalsArr;
-		GameEngine.bossActive = GameEngine.cameraLocked;
+		GameEngine.raining = GameEngine.rainy;
 		switch (GameEngine.stage) {
 		case 1: {
 			GameEngine.health = 2;
@@ -2564,9 +2564,9 @@ public final class GameEngine extends MIDlet {
 		clearCell(9);
 		clearCell(10);
 		System.gc();
-		initStars();
+		initStreaks();
 		final int trackIndex = GameEngine.levelIndex2;
-		queueCommand(0x20000 | GameEngine.animIds[trackIndex]);
+		queueCommand(0x20000 | GameEngine.trackMusic[trackIndex]);
 		queueCommand(5);
 		queueCommand(10);
 		// Queues 30 entries, for ids 69 down to 40.
@@ -2763,10 +2763,10 @@ public final class GameEngine extends MIDlet {
 	}
 
 	/**
-	 * Maps n5 from n..n2 onto n3..n4, doing the product in long so it cannot overflow. lerp(0, 10,
+	 * Maps n5 from n..n2 onto n3..n4, doing the product in long so it cannot overflow. mapRange(0, 10,
 	 * 100, 200, 5) is 150, and n equal to n2 divides by zero.
 	 */
-	private static int lerp(final int n, final int n2, final int n3, final int n4, final int n5) {
+	private static int mapRange(final int n, final int n2, final int n3, final int n4, final int n5) {
 		return (int)(n3 + (n5 - n) * (long)(n4 - n3) / (n2 - n));
 	}
 
@@ -2996,16 +2996,16 @@ public final class GameEngine extends MIDlet {
 	}
 
 	/**
-	 * With a chance of animSteps[i] percent the camera locks. It then takes mode 1 with a chance
-	 * of animDelays[i] percent, and mode 2 otherwise.
+	 * With a chance of rainChances[i] percent it rains. The weather is then 1 with a chance of
+	 * rainyFairChances[i] percent, and 2 otherwise.
 	 */
-	private static void chooseBehavior(final int i) {
-		if (cameraLocked = randomRange(GameEngine.random2, 0, 100) < animSteps[i]) {
-			if (randomRange(GameEngine.random2, 0, 100) < animDelays[i]) {
-				GameEngine.cameraMode = 1;
+	private static void chooseWeather(final int i) {
+		if (rainy = randomRange(GameEngine.random2, 0, 100) < rainChances[i]) {
+			if (randomRange(GameEngine.random2, 0, 100) < rainyFairChances[i]) {
+				GameEngine.weather = 1;
 			}
 			else {
-				GameEngine.cameraMode = 2;
+				GameEngine.weather = 2;
 			}
 		}
 		else {
@@ -3014,10 +3014,10 @@ public final class GameEngine extends MIDlet {
 			int j = 0;
 			// Only the first two weights are read, and whatever is left falls to mode 2. Weights
 			// {50, 30} with a roll of 65 give mode 1.
-			for (; j != 2 && roll >= animTable[i][j]; ++j) {
-				roll -= animTable[i][j];
+			for (; j != 2 && roll >= weatherWeights[i][j]; ++j) {
+				roll -= weatherWeights[i][j];
 			}
-			GameEngine.cameraMode = j;
+			GameEngine.weather = j;
 		}
 	}
 
@@ -3050,98 +3050,98 @@ public final class GameEngine extends MIDlet {
 
 	/**
 	 * Reads four sections in order: layers, objects, curve points and keys. Colours are made
-	 * opaque by setting the top byte. cameraMode must already be set when this runs.
+	 * opaque by setting the top byte. weather must already be set when this runs.
 	 */
 	private static void loadLevelData(final DataInputStream in) throws IOException {
-		cameraX = GameEngine.levelIndex2;
+		sceneryLevel = GameEngine.levelIndex2;
 		final DataInputStream dataInputStream = in;
 		final int readInt = in.readInt();
-		GameEngine.enemyX = new int[GameEngine.layerCount = readInt];
-		GameEngine.enemyTable = new int[GameEngine.layerCount][];
+		GameEngine.layerPitches = new int[GameEngine.layerCount = readInt];
+		GameEngine.layerColors = new int[GameEngine.layerCount][];
 		int layer = 0;
 		int j;
 		while (layer < GameEngine.layerCount) {
-			GameEngine.enemyX[layer] = dataInputStream.readInt();
-			GameEngine.enemyTable[layer] = new int[dataInputStream.readInt()];
+			GameEngine.layerPitches[layer] = dataInputStream.readInt();
+			GameEngine.layerColors[layer] = new int[dataInputStream.readInt()];
 			j = 0;
-			while (j < GameEngine.enemyTable[layer].length) {
-				GameEngine.enemyTable[layer][j] = (dataInputStream.readInt() | 0xff000000);
+			while (j < GameEngine.layerColors[layer].length) {
+				GameEngine.layerColors[layer][j] = (dataInputStream.readInt() | 0xff000000);
 				++j;
 			}
 			++layer;
 		}
 		final DataInputStream dataInputStream2 = in;
-		GameEngine.edgeX = new int[GameEngine.delay = in.readInt()];
-		GameEngine.animOffsets = new int[GameEngine.delay];
-		GameEngine.bufferX = new int[GameEngine.delay << 1];
-		GameEngine.bufferY = new int[GameEngine.delay];
-		GameEngine.segmentValues = new int[GameEngine.delay];
-		GameEngine.segmentFlags = new int[GameEngine.delay];
+		GameEngine.objectTypes = new int[GameEngine.objectCount = in.readInt()];
+		GameEngine.objectLayers = new int[GameEngine.objectCount];
+		GameEngine.objectEdges = new int[GameEngine.objectCount << 1];
+		GameEngine.objectHeights = new int[GameEngine.objectCount];
+		GameEngine.objectSurfaces = new int[GameEngine.objectCount];
+		GameEngine.objectFlags = new int[GameEngine.objectCount];
 		int n = 0;
-		while (n < GameEngine.delay) {
-			GameEngine.edgeX[n] = dataInputStream2.readUnsignedByte();
-			GameEngine.animOffsets[n] = dataInputStream2.readUnsignedByte();
-			// Type 0 objects carry one more int, stored in segmentValues. bufferX holds two ints
+		while (n < GameEngine.objectCount) {
+			GameEngine.objectTypes[n] = dataInputStream2.readUnsignedByte();
+			GameEngine.objectLayers[n] = dataInputStream2.readUnsignedByte();
+			// Type 0 objects carry one more int, stored in objectSurfaces. objectEdges holds two ints
 			// per object.
-			if (GameEngine.edgeX[n] == 0) {
-				GameEngine.bufferX[n << 1] = dataInputStream2.readInt();
-				GameEngine.bufferX[(n << 1) + (5 - 4)] = dataInputStream2.readInt();
-				GameEngine.segmentValues[n] = dataInputStream2.readInt();
+			if (GameEngine.objectTypes[n] == 0) {
+				GameEngine.objectEdges[n << 1] = dataInputStream2.readInt();
+				GameEngine.objectEdges[(n << 1) + (5 - 4)] = dataInputStream2.readInt();
+				GameEngine.objectSurfaces[n] = dataInputStream2.readInt();
 			}
 			else {
-				GameEngine.bufferX[n << 1] = dataInputStream2.readInt();
-				GameEngine.bufferX[(n << 1) + (5 - 4)] = dataInputStream2.readInt();
+				GameEngine.objectEdges[n << 1] = dataInputStream2.readInt();
+				GameEngine.objectEdges[(n << 1) + (5 - 4)] = dataInputStream2.readInt();
 			}
-			GameEngine.bufferY[n] = dataInputStream2.readInt();
-			GameEngine.segmentFlags[n] = dataInputStream2.readUnsignedByte();
+			GameEngine.objectHeights[n] = dataInputStream2.readInt();
+			GameEngine.objectFlags[n] = dataInputStream2.readUnsignedByte();
 			++n;
 		}
-		GameEngine.curveX = new int[GameEngine.hudY = in.readInt()];
-		GameEngine.colStarts = new int[GameEngine.hudY];
-		GameEngine.cellLinks = new int[GameEngine.hudY][];
-		GameEngine.curveZ = new int[GameEngine.hudY];
+		GameEngine.curvePointZ = new int[GameEngine.curvePointCount = in.readInt()];
+		GameEngine.curvatures = new int[GameEngine.curvePointCount];
+		GameEngine.segmentObjects = new int[GameEngine.curvePointCount][];
+		GameEngine.curvePointX = new int[GameEngine.curvePointCount];
 		int index = 0;
-		while (index < GameEngine.hudY) {
-			GameEngine.curveX[index] = in.readInt();
-			GameEngine.colStarts[index] = in.readInt();
-			GameEngine.cellLinks[index] = new int[in.readUnsignedByte()];
+		while (index < GameEngine.curvePointCount) {
+			GameEngine.curvePointZ[index] = in.readInt();
+			GameEngine.curvatures[index] = in.readInt();
+			GameEngine.segmentObjects[index] = new int[in.readUnsignedByte()];
 			int m = 0;
-			while (m < GameEngine.cellLinks[index].length) {
+			while (m < GameEngine.segmentObjects[index].length) {
 				final int n2 = in.readUnsignedByte();
-				GameEngine.cellLinks[index][m] = n2;
+				GameEngine.segmentObjects[index][m] = n2;
 				++m;
 			}
 			if (index == 0) {
-				GameEngine.curveZ[0] = 0;
+				GameEngine.curvePointX[0] = 0;
 			}
 			else {
 				final int n3 = index;
-				final int[] array = GameEngine.curveZ;
-				// 6553 is 0.1 in 16.16, so each point lowers curveZ by a tenth of the x step times
-				// the sum of the two colStarts values. An x step of 10 with colStarts 2 and 3
+				final int[] array = GameEngine.curvePointX;
+				// 6553 is 0.1 in 16.16, so each point lowers curvePointX by a tenth of the z step
+				// times the sum of the two curvatures. A z step of 10 with curvatures 2 and 3
 				// lowers it by about 5.
-				array[n3] = array[n3 - (5 - 4)] - fixedMul(fixedMul(6553, GameEngine.curveX[n3] - GameEngine.curveX[n3 - (5 - 4)]), GameEngine.colStarts[n3] + GameEngine.colStarts[n3 - (5 - 4)]);
+				array[n3] = array[n3 - (5 - 4)] - fixedMul(fixedMul(6553, GameEngine.curvePointZ[n3] - GameEngine.curvePointZ[n3 - (5 - 4)]), GameEngine.curvatures[n3] + GameEngine.curvatures[n3 - (5 - 4)]);
 			}
 			++index;
 		}
-		// hudY must be at least 1.
-		GameEngine.speed = GameEngine.curveX[GameEngine.hudY - (5 - 4)];
+		// curvePointCount must be at least 1.
+		GameEngine.speed = GameEngine.curvePointZ[GameEngine.curvePointCount - (5 - 4)];
 		final DataInputStream dataInputStream3 = in;
 		// The fixed seed makes the randomly spread keys the same on every load.
-		GameEngine.rng.setSeed(1138L);
+		GameEngine.trackRandom.setSeed(1138L);
 		final int readInt2 = in.readInt();
-		// segmentCount counts keys after expansion, and every group must fit inside it.
-		GameEngine.keyTypes = new byte[GameEngine.segmentCount = readInt2];
-		GameEngine.hiScores = new int[GameEngine.segmentCount << 1];
-		GameEngine.hiNames = new int[GameEngine.segmentCount << 1];
-		GameEngine.keyTimes = new int[GameEngine.segmentCount];
-		GameEngine.keyEasing = new byte[GameEngine.segmentCount];
-		GameEngine.keyEasingOut = new byte[GameEngine.segmentCount];
-		GameEngine.bulletX = new int[GameEngine.segmentCount];
+		// markerCount counts keys after expansion, and every group must fit inside it.
+		GameEngine.markerTypes = new byte[GameEngine.markerCount = readInt2];
+		GameEngine.markerX = new int[GameEngine.markerCount << 1];
+		GameEngine.markerY = new int[GameEngine.markerCount << 1];
+		GameEngine.markerZ = new int[GameEngine.markerCount];
+		GameEngine.markerSprites = new byte[GameEngine.markerCount];
+		GameEngine.markerFrames = new byte[GameEngine.markerCount];
+		GameEngine.markerColors = new int[GameEngine.markerCount];
 		int k = 0;
-		while (k < GameEngine.segmentCount) {
-			GameEngine.keyTypes[k] = dataInputStream3.readByte();
-			if (GameEngine.keyTypes[k] == 0) {
+		while (k < GameEngine.markerCount) {
+			GameEngine.markerTypes[k] = dataInputStream3.readByte();
+			if (GameEngine.markerTypes[k] == 0) {
 				// a group entry expands into several keys, spread randomly or evenly
 				final int int2 = dataInputStream3.readInt();
 				final int int3 = dataInputStream3.readInt();
@@ -3156,72 +3156,72 @@ public final class GameEngine extends MIDlet {
 				// loop's ++k. Even spacing fills from the end time downward: start 0, end 100 and
 				// count 3 give 100, 50, 0, which the sort puts back in order. Mode 1 draws each
 				// time at random within start..end. Group keys get value plus or minus jitter, and
-				// leave the second value slots and bulletX at 0.
+				// leave the second value slots and markerColors at 0.
 				byte b = byte3;
 				while (--b >= 0) {
 					if (byte2 == 1) {
-						GameEngine.keyTimes[k] = randomRange(GameEngine.rng, int2, int3 + 1);
+						GameEngine.markerZ[k] = randomRange(GameEngine.trackRandom, int2, int3 + 1);
 					}
 					else if (byte3 > 1) {
-						GameEngine.keyTimes[k] = int2 + b * (int3 - int2) / (byte3 - 1);
+						GameEngine.markerZ[k] = int2 + b * (int3 - int2) / (byte3 - 1);
 					}
 					else {
-						GameEngine.keyTimes[k] = int2;
+						GameEngine.markerZ[k] = int2;
 					}
-					GameEngine.hiScores[k << 1] = randomRange(GameEngine.rng, int4 - int6, int4 + int6 + 1);
-					GameEngine.hiNames[k << 1] = int5;
-					GameEngine.keyEasing[k] = byte4;
-					GameEngine.keyEasingOut[k] = byte5;
+					GameEngine.markerX[k << 1] = randomRange(GameEngine.trackRandom, int4 - int6, int4 + int6 + 1);
+					GameEngine.markerY[k << 1] = int5;
+					GameEngine.markerSprites[k] = byte4;
+					GameEngine.markerFrames[k] = byte5;
 					++k;
 				}
 				--k;
 			}
 			else {
-				GameEngine.keyTimes[k] = dataInputStream3.readInt();
-				GameEngine.hiScores[k << 1] = dataInputStream3.readInt();
-				GameEngine.hiScores[(k << 1) + (5 - 4)] = dataInputStream3.readInt();
-				GameEngine.hiNames[k << 1] = dataInputStream3.readInt();
-				GameEngine.hiNames[(k << 1) + (5 - 4)] = dataInputStream3.readInt();
-				GameEngine.bulletX[k] = (dataInputStream3.readInt() | 0xff000000);
+				GameEngine.markerZ[k] = dataInputStream3.readInt();
+				GameEngine.markerX[k << 1] = dataInputStream3.readInt();
+				GameEngine.markerX[(k << 1) + (5 - 4)] = dataInputStream3.readInt();
+				GameEngine.markerY[k << 1] = dataInputStream3.readInt();
+				GameEngine.markerY[(k << 1) + (5 - 4)] = dataInputStream3.readInt();
+				GameEngine.markerColors[k] = (dataInputStream3.readInt() | 0xff000000);
 			}
 			++k;
 		}
 		// bubble sort of the keys by time
-		for (int i = 1; i < GameEngine.segmentCount; ++i) {
+		for (int i = 1; i < GameEngine.markerCount; ++i) {
 			boolean sorted = true;
 			int ch = 0;
-			while (ch < GameEngine.segmentCount - i) {
+			while (ch < GameEngine.markerCount - i) {
 				// Strict > keeps equal times in file order. Every parallel array must swap
-				// together, with hiScores and hiNames moving two slots at a time.
-				if (GameEngine.keyTimes[ch] > GameEngine.keyTimes[ch + 5 - 4]) {
+				// together, with markerX and markerY moving two slots at a time.
+				if (GameEngine.markerZ[ch] > GameEngine.markerZ[ch + 5 - 4]) {
 					sorted = false;
-					final int n4 = GameEngine.keyTimes[ch];
-					GameEngine.keyTimes[ch] = GameEngine.keyTimes[ch + 5 - 4];
-					GameEngine.keyTimes[ch + (5 - 4)] = n4;
-					final int n5 = GameEngine.hiScores[ch << 1];
-					GameEngine.hiScores[ch << 1] = GameEngine.hiScores[(ch << 1) + 2];
-					GameEngine.hiScores[(ch << 1) + 2] = n5;
-					final int n6 = GameEngine.hiScores[(ch << 1) + (5 - 4)];
-					GameEngine.hiScores[(ch << 1) + (5 - 4)] = GameEngine.hiScores[(ch << 1) + 3];
-					GameEngine.hiScores[(ch << 1) + 3] = n6;
-					final int n7 = GameEngine.hiNames[ch << 1];
-					GameEngine.hiNames[ch << 1] = GameEngine.hiNames[(ch << 1) + 2];
-					GameEngine.hiNames[(ch << 1) + 2] = n7;
-					final int n8 = GameEngine.hiNames[(ch << 1) + (5 - 4)];
-					GameEngine.hiNames[(ch << 1) + (5 - 4)] = GameEngine.hiNames[(ch << 1) + 3];
-					GameEngine.hiNames[(ch << 1) + 3] = n8;
-					final byte b2 = GameEngine.keyTypes[ch];
-					GameEngine.keyTypes[ch] = GameEngine.keyTypes[ch + 5 - 4];
-					GameEngine.keyTypes[ch + (5 - 4)] = b2;
-					final byte b3 = GameEngine.keyEasing[ch];
-					GameEngine.keyEasing[ch] = GameEngine.keyEasing[ch + 5 - 4];
-					GameEngine.keyEasing[ch + (5 - 4)] = b3;
-					final byte b4 = GameEngine.keyEasingOut[ch];
-					GameEngine.keyEasingOut[ch] = GameEngine.keyEasingOut[ch + 5 - 4];
-					GameEngine.keyEasingOut[ch + (5 - 4)] = b4;
-					final int n9 = GameEngine.bulletX[ch];
-					GameEngine.bulletX[ch] = GameEngine.bulletX[ch + 5 - 4];
-					GameEngine.bulletX[ch + (5 - 4)] = n9;
+					final int n4 = GameEngine.markerZ[ch];
+					GameEngine.markerZ[ch] = GameEngine.markerZ[ch + 5 - 4];
+					GameEngine.markerZ[ch + (5 - 4)] = n4;
+					final int n5 = GameEngine.markerX[ch << 1];
+					GameEngine.markerX[ch << 1] = GameEngine.markerX[(ch << 1) + 2];
+					GameEngine.markerX[(ch << 1) + 2] = n5;
+					final int n6 = GameEngine.markerX[(ch << 1) + (5 - 4)];
+					GameEngine.markerX[(ch << 1) + (5 - 4)] = GameEngine.markerX[(ch << 1) + 3];
+					GameEngine.markerX[(ch << 1) + 3] = n6;
+					final int n7 = GameEngine.markerY[ch << 1];
+					GameEngine.markerY[ch << 1] = GameEngine.markerY[(ch << 1) + 2];
+					GameEngine.markerY[(ch << 1) + 2] = n7;
+					final int n8 = GameEngine.markerY[(ch << 1) + (5 - 4)];
+					GameEngine.markerY[(ch << 1) + (5 - 4)] = GameEngine.markerY[(ch << 1) + 3];
+					GameEngine.markerY[(ch << 1) + 3] = n8;
+					final byte b2 = GameEngine.markerTypes[ch];
+					GameEngine.markerTypes[ch] = GameEngine.markerTypes[ch + 5 - 4];
+					GameEngine.markerTypes[ch + (5 - 4)] = b2;
+					final byte b3 = GameEngine.markerSprites[ch];
+					GameEngine.markerSprites[ch] = GameEngine.markerSprites[ch + 5 - 4];
+					GameEngine.markerSprites[ch + (5 - 4)] = b3;
+					final byte b4 = GameEngine.markerFrames[ch];
+					GameEngine.markerFrames[ch] = GameEngine.markerFrames[ch + 5 - 4];
+					GameEngine.markerFrames[ch + (5 - 4)] = b4;
+					final int n9 = GameEngine.markerColors[ch];
+					GameEngine.markerColors[ch] = GameEngine.markerColors[ch + 5 - 4];
+					GameEngine.markerColors[ch + (5 - 4)] = n9;
 				}
 				++ch;
 			}
@@ -3229,14 +3229,14 @@ public final class GameEngine extends MIDlet {
 				break;
 			}
 		}
-		final int cameraMode = GameEngine.cameraMode;
-		final int cameraX = GameEngine.cameraX;
+		final int cameraMode = GameEngine.weather;
+		final int cameraX = GameEngine.sceneryLevel;
 		// The local cameraX shadows the field. Both hold levelIndex2, which picks this track's
 		// pair of colours.
-		final int[] array2 = GameEngine.cellCounts[cameraX << (5 - 4)];
+		final int[] array2 = GameEngine.trackScenery[cameraX << (5 - 4)];
 		if (cameraMode == (5 - 4)) {
-			GameEngine.cameraY2 = array2[0];
-			GameEngine.cameraZoom = array2[5 - 4];
+			GameEngine.skyTop = array2[0];
+			GameEngine.skyBottom = array2[5 - 4];
 		}
 		else {
 			// Mode 1 keeps the file colours. Other modes scale every layer colour and both base
@@ -3245,13 +3245,13 @@ public final class GameEngine extends MIDlet {
 			j = ((cameraMode == 2) ? 80 : 120);
 			int layers = GameEngine.layerCount;
 			while (--layers >= 0) {
-				int length = GameEngine.enemyTable[layers].length;
+				int length = GameEngine.layerColors[layers].length;
 				while (--length >= 0) {
-					GameEngine.enemyTable[layers][length] = scaleColor(GameEngine.enemyTable[layers][length], j);
+					GameEngine.layerColors[layers][length] = scaleColor(GameEngine.layerColors[layers][length], j);
 				}
 			}
-			GameEngine.cameraY2 = scaleColor(array2[0], j);
-			GameEngine.cameraZoom = scaleColor(array2[5 - 4], j);
+			GameEngine.skyTop = scaleColor(array2[0], j);
+			GameEngine.skyBottom = scaleColor(array2[5 - 4], j);
 		}
 	}
 
@@ -3259,7 +3259,7 @@ public final class GameEngine extends MIDlet {
 	 * Divides a position by the track length, one lower for negatives. With speed 1000, 1500 gives
 	 * 1 and -500 gives -1.
 	 */
-	private static int divideByH(final int n) {
+	private static int lapOf(final int n) {
 		if (n >= 0) {
 			return n / GameEngine.speed;
 		}
@@ -3342,7 +3342,7 @@ public final class GameEngine extends MIDlet {
                 // Level 18 lies outside the 1..17 range that the career checks use, so this start
                 // is never taken for a saved career.
                 level = 18;
-                chooseBehavior(18);
+                chooseWeather(18);
                 (actorsA = new Racer[]{new Racer(), new Racer()})[0].initDefaults();
                 actorsA[1].initDefaults();
                 (actorsB = new Racer[]{new Racer(), new Racer()})[0].attach(0, actorsA[0], "", 0);
@@ -3415,7 +3415,7 @@ public final class GameEngine extends MIDlet {
                 int levelNumber;
                 // Command ids above 100 carry the level; for example, 105 selects level 5.
                 level = levelNumber = cmdCopy - 100;
-                chooseBehavior(levelNumber);
+                chooseWeather(levelNumber);
                 startPhase4();
                 return;
             }
@@ -3499,7 +3499,7 @@ public final class GameEngine extends MIDlet {
                         showMessage(25, 276, 12);
                         return;
                     }
-                    chooseBehavior(++level);
+                    chooseWeather(++level);
                     startPhase4();
                     return;
                 }
@@ -3762,7 +3762,7 @@ public final class GameEngine extends MIDlet {
                                     // such racer sits at baseX - 982; the others keep their
                                     // positions.
                                     int slot = 0;
-                                    int baseX = animOrder[level];
+                                    int baseX = aiSpeeds[level];
                                     int i = 0;
                                     while (true) {
                                         int i2 = i;
@@ -3804,7 +3804,7 @@ public final class GameEngine extends MIDlet {
                                 order2[pick + 1] = swap;
                             }
                             int slot2 = 0;
-                            int baseX2 = animOrder[level];
+                            int baseX2 = aiSpeeds[level];
                             for (int i6 = 0; i6 < actorsA.length; i6++) {
                                 if (actorsA[order2[i6]].driver.controller == 1) {
                                     actorsA[order2[i6]].configure(baseX2 - slot2 * 491, 65536, 69468, 65536, 786432);
@@ -4319,21 +4319,21 @@ public final class GameEngine extends MIDlet {
                 int i;
                 Graphics g2 = g;
                 Racer player = actors[0];
-                cameraY[0] = player.lateral;
+                camera[0] = player.lateral;
                 // Camera height is the player's height plus 1.5 units (98304).
-                cameraY[1] = player.height + 98304;
-                cameraY[2] = player.trackPos;
+                camera[1] = player.height + 98304;
+                camera[2] = player.trackPos;
                 updateCamera(player);
                 activeGraphics = g2;
-                int[] row = levelRow(cameraX);
+                int[] row = backgroundLayers(sceneryLevel);
                 int[] p = new int[2];
                 // The point 15 units ahead gives the horizon row. The road and marker passes start
                 // from that same depth.
-                projectPoint(p, new int[] { 0, 0, cameraY[2] + 983040 });
+                projectPoint(p, new int[] { 0, 0, camera[2] + 983040 });
                 int v = p[1];
                 // sky gradient down to the horizon line
-                int sc_c0 = cameraY2;
-                int sc_c1 = cameraZoom;
+                int sc_c0 = skyTop;
+                int sc_c1 = skyBottom;
                 int sc_r0 = sc_c0 & 16711680;
                 int sc_g0 = (sc_c0 & 65280) << 8;
                 int sc_b0 = (sc_c0 & 255) << 16;
@@ -4372,32 +4372,32 @@ public final class GameEngine extends MIDlet {
                         drawImage(vt_img, activeGraphics, vt_x, v + vt_depth, 36);
                     }
                 }
-                int fo_near = findSegment(cameraY[2], actors[0].segmentHint);
-                int fo_zTop = cameraY[2] + 983040;
-                int fo_zBot = cameraY[2] + 983040;
-                int fo_depthK = divideByH(fo_zTop);
+                int fo_near = findSegment(camera[2], actors[0].segmentHint);
+                int fo_zTop = camera[2] + 983040;
+                int fo_zBot = camera[2] + 983040;
+                int fo_depthK = lapOf(fo_zTop);
                 int fo_zShift = fo_depthK * speed;
                 int fo_segIdx = findSegment(fo_zTop, actors[0].segmentHint);
-                int a_key = segmentIndexOf(fo_zBot, cameraOffset);
-                cameraOffset = a_key;
+                int a_key = markerIndexOf(fo_zBot, markerHint);
+                markerHint = a_key;
                 // Each racer's key is its distance back from the far limit, taken modulo `speed`
-                // so it is never negative. bulletY holds racer indices and bulletLife their keys,
-                // and the merge below walks bulletY in array order.
+                // so it is never negative. drawOrder holds racer indices and drawKeys their
+                // keys, and the merge below walks drawOrder in array order.
                 int a_runMin = wrapPositive(fo_zBot - 1, 0, speed);
-                bulletY = new int[actors.length];
-                bulletLife = new int[actors.length];
+                drawOrder = new int[actors.length];
+                drawKeys = new int[actors.length];
                 for (i = 0; i < actors.length; i++) {
-                    bulletLife[i] = modPositive(a_runMin - actors[i].trackPos, speed);
-                    bulletY[i] = i;
+                    drawKeys[i] = modPositive(a_runMin - actors[i].trackPos, speed);
+                    drawOrder[i] = i;
                 }
-                sortByKey(bulletY, bulletLife);
-                int a_rank = bulletY[0];
+                sortByKey(drawOrder, drawKeys);
+                int a_rank = drawOrder[0];
                 // The lateral offset of the current slice's near edge becomes the next slice's far
                 // offset (183-185). That is why it must be seeded with fo_zTop before the loop.
-                int fo_tPrev = scaledLength(fo_zTop - cameraY[2], fo_near);
+                int fo_tPrev = scaledLength(fo_zTop - camera[2], fo_near);
                 // road segments, drawn from far to near in one-unit depth slices
-                while (fo_zTop > cameraY[2] + 32768) {
-                    int fo_cutoff = maxValue(curveX[fo_segIdx] + fo_zShift, cameraY[2] + 32768);
+                while (fo_zTop > camera[2] + 32768) {
+                    int fo_cutoff = maxValue(curvePointZ[fo_segIdx] + fo_zShift, camera[2] + 32768);
                     int fo_advRaw;
                     // Steps one whole depth unit at a time. From 3.25 (212992) it snaps to 3.0
                     // (196608), then to 2.0, and so on. It never goes past fo_cutoff, so every
@@ -4409,17 +4409,17 @@ public final class GameEngine extends MIDlet {
                             fo_advRaw = maxValue(fo_z2 & -65536, fo_cutoff);
                         }
                         int fo_tFar = fo_tPrev;
-                        fo_tPrev = scaledLength(fo_advRaw - cameraY[2], fo_near);
+                        fo_tPrev = scaledLength(fo_advRaw - camera[2], fo_near);
                         int fo_curT = fo_tPrev;
-                        int[] fo_cell = cellLinks[fo_segIdx];
+                        int[] fo_cell = segmentObjects[fo_segIdx];
                         for (int fo_ci = 0; fo_ci < fo_cell.length; fo_ci++) {
                             if (fo_ci == 1) {
                                 continue;
                             }
-                            if (edgeX[fo_cell[fo_ci]] == 1) {
+                            if (objectTypes[fo_cell[fo_ci]] == 1) {
                                 continue;
                             }
-                            if (bufferY[fo_cell[fo_ci]] != 0) {
+                            if (objectHeights[fo_cell[fo_ci]] != 0) {
                                 continue;
                             }
                             int fo_v0 = edgeStart(fo_segIdx, fo_advRaw, fo_ci);
@@ -4429,22 +4429,22 @@ public final class GameEngine extends MIDlet {
                             // trapezoid.
                             if (fo_v0 == -6553600 && fo_v1 == 6553600) {
                                 // full-width band
-                                int ab_type = animOffsets[fo_cell[fo_ci]];
+                                int ab_type = objectLayers[fo_cell[fo_ci]];
                                 int abNearY = projectY(0, fo_advRaw);
                                 int abFarY;
                                 if ((abFarY = projectY(0, fo_z2)) != abNearY) {
                                     int abTopY = clampValue(minValue(abNearY, abFarY), 0, 160);
                                     int abBottomY = clampValue(maxValue(abNearY, abFarY), 0, 160);
-                                    int ab_frameIdx = modPositive(fo_advRaw / enemyX[ab_type], enemyTable[ab_type].length);
-                                    drawRect(0, abTopY, 128, abBottomY - abTopY, enemyTable[ab_type][ab_frameIdx]);
+                                    int ab_frameIdx = modPositive(fo_advRaw / layerPitches[ab_type], layerColors[ab_type].length);
+                                    drawRect(0, abTopY, 128, abBottomY - abTopY, layerColors[ab_type][ab_frameIdx]);
                                 }
                             } else {
                                 int lt_nearL = fo_v0 + fo_curT;
                                 int lt_nearR = fo_v1 + fo_curT;
                                 int lt_farL = edgeStart(fo_segIdx, fo_z2, fo_ci) + fo_tFar;
                                 int lt_farR = edgeEnd(fo_segIdx, fo_z2, fo_ci) + fo_tFar;
-                                int lt_uType = bufferY[fo_cell[fo_ci]];
-                                int lt_lType = animOffsets[fo_cell[fo_ci]];
+                                int lt_uType = objectHeights[fo_cell[fo_ci]];
+                                int lt_lType = objectLayers[fo_cell[fo_ci]];
                                 if (fogOn) {
                                     int fg_xln = projectX(lt_nearL, fo_advRaw);
                                     int fg_xrn = projectX(lt_nearR, fo_advRaw);
@@ -4458,18 +4458,18 @@ public final class GameEngine extends MIDlet {
                                     if ((fg_yFar = projectY(lt_uType, fo_z2)) != fg_yNear) {
                                         int fg_yTop = clampValue(minValue(fg_yNear, fg_yFar), 0, 160);
                                         int fg_yBot = clampValue(maxValue(fg_yNear, fg_yFar), 0, 160);
-                                        int fg_xl_fp = lerp(fg_yFar, fg_yNear, fg_xlf << 16, fg_xln << 16, fg_yTop);
+                                        int fg_xl_fp = mapRange(fg_yFar, fg_yNear, fg_xlf << 16, fg_xln << 16, fg_yTop);
                                         int fg_xl_step = ((fg_xlf - fg_xln) << 16) / (fg_yFar - fg_yNear);
-                                        int fg_xr_fp = lerp(fg_yFar, fg_yNear, fg_xrf << 16, fg_xrn << 16, fg_yTop);
+                                        int fg_xr_fp = mapRange(fg_yFar, fg_yNear, fg_xrf << 16, fg_xrn << 16, fg_yTop);
                                         int fg_xr_step = ((fg_xrf - fg_xrn) << 16) / (fg_yFar - fg_yNear);
-                                        int fg_pitch = enemyX[lt_lType];
+                                        int fg_pitch = layerPitches[lt_lType];
                                         // Java division truncates toward zero, so negative depths
                                         // take a floor division instead. With z = -1 and pitch 4
                                         // this gives -1, not 0, and the stripe pattern continues
                                         // across zero without a doubled frame.
                                         int fg_frameIdx = fo_advRaw >= 0 ? (fo_advRaw / fg_pitch) : (((fo_advRaw + 1) / fg_pitch) - 1);
-                                        fg_frameIdx = modPositive(fg_frameIdx, enemyTable[lt_lType].length);
-                                        int fg_color = enemyTable[lt_lType][fg_frameIdx];
+                                        fg_frameIdx = modPositive(fg_frameIdx, layerColors[lt_lType].length);
+                                        int fg_color = layerColors[lt_lType][fg_frameIdx];
                                         activeGraphics.setColor(fg_color);
                                         int fg_y = fg_yTop;
                                         int fg_count = fg_yBot - fg_yTop;
@@ -4492,70 +4492,70 @@ public final class GameEngine extends MIDlet {
                     if (fo_segIdx == 0) {
                         fo_zShift -= speed;
                     }
-                    // Segments are walked backwards and wrap over indices 0..hudY-2. Crossing
-                    // segment 0 lowers fo_zShift by one `speed` length at 253, so curveX of the
+                    // Segments are walked backwards and wrap over indices 0..curvePointCount-2. Crossing
+                    // segment 0 lowers fo_zShift by one `speed` length at 253, so curvePointZ of the
                     // wrapped segment lines up with the depth already drawn.
-                    fo_segIdx = modPositive(fo_segIdx - 1, hudY - 1);
+                    fo_segIdx = modPositive(fo_segIdx - 1, curvePointCount - 1);
                 }
                 // track markers and racers, merged by depth from far to near
-                int fo_depthTop = divideByH(fo_zBot) * speed;
+                int fo_depthTop = lapOf(fo_zBot) * speed;
                 int fo_rankTime = (a_rank >= 0 ? modPositive(actors[a_rank].trackPos, speed) : 0);
                 // Merges markers and racers into one far-to-near order. mt_next starting at
-                // cameraY[2] means nothing was found. If neither candidate fits below fo_zBot, the
+                // camera[2] means nothing was found. If neither candidate fits below fo_zBot, the
                 // window is moved one `speed` length nearer and tried once more. The loop ends
                 // when the next depth is within 0.5 unit of the camera or beyond the far plane.
                 while (true) {
-                    int mt_next = cameraY[2];
-                    if (a_key >= 0 && keyTimes[a_key] + fo_depthTop < fo_zBot) {
-                        mt_next = keyTimes[a_key] + fo_depthTop;
+                    int mt_next = camera[2];
+                    if (a_key >= 0 && markerZ[a_key] + fo_depthTop < fo_zBot) {
+                        mt_next = markerZ[a_key] + fo_depthTop;
                     }
                     if (a_rank >= 0 && fo_rankTime + fo_depthTop < fo_zBot) {
                         mt_next = maxValue(mt_next, fo_rankTime + fo_depthTop);
                     }
-                    if (mt_next == cameraY[2]) {
+                    if (mt_next == camera[2]) {
                         fo_depthTop -= speed;
-                        if (a_key >= 0 && keyTimes[a_key] + fo_depthTop < fo_zBot) {
-                            mt_next = keyTimes[a_key] + fo_depthTop;
+                        if (a_key >= 0 && markerZ[a_key] + fo_depthTop < fo_zBot) {
+                            mt_next = markerZ[a_key] + fo_depthTop;
                         }
                         if (a_rank >= 0 && fo_rankTime + fo_depthTop < fo_zBot) {
                             mt_next = maxValue(mt_next, fo_rankTime + fo_depthTop);
                         }
                     }
-                    if (mt_next < cameraY[2] + 32768 || mt_next > fo_zBot) {
+                    if (mt_next < camera[2] + 32768 || mt_next > fo_zBot) {
                         break;
                     }
-                    int mt_t = scaledLength(mt_next - cameraY[2], fo_near);
+                    int mt_t = scaledLength(mt_next - camera[2], fo_near);
                     // Draws every marker at this exact depth. a_key steps backwards circularly
-                    // over the segmentCount markers.
-                    while (a_key >= 0 && keyTimes[a_key] + fo_depthTop == mt_next) {
+                    // over the markerCount markers.
+                    while (a_key >= 0 && markerZ[a_key] + fo_depthTop == mt_next) {
                         int mk_t = mt_t, mk_id = a_key;
-                        if (keyTypes[mk_id] == 2) {
+                        if (markerTypes[mk_id] == 2) {
                             // Marker coordinates are stored in pairs at id*2 and id*2+1: x values
-                            // in hiScores, y values in hiNames. The top-left corner pairs x0 with
+                            // in markerX, y values in markerY. The top-left corner pairs x0 with
                             // y1.
-                            int mk_x0 = hiScores[mk_id << 1] + mk_t;
-                            int mk_x1 = hiScores[(mk_id << 1) + 1] + mk_t;
-                            int mk_y1 = hiNames[(mk_id << 1) + 1];
-                            int mk_y0 = hiNames[mk_id << 1];
-                            int mk_z = keyTimes[mk_id] + fo_depthTop;
-                            int mk_color = bulletX[mk_id];
+                            int mk_x0 = markerX[mk_id << 1] + mk_t;
+                            int mk_x1 = markerX[(mk_id << 1) + 1] + mk_t;
+                            int mk_y1 = markerY[(mk_id << 1) + 1];
+                            int mk_y0 = markerY[mk_id << 1];
+                            int mk_z = markerZ[mk_id] + fo_depthTop;
+                            int mk_color = markerColors[mk_id];
                             int[] p0 = new int[2];
                             int[] p1 = new int[2];
                             projectPoint(p0, new int[] { mk_x0, mk_y1, mk_z });
                             projectPoint(p1, new int[] { mk_x1, mk_y0, mk_z });
                             drawRect(p0[0], p0[1], p1[0] - p0[0], p1[1] - p0[1], mk_color);
-                        } else if (keyTypes[mk_id] == 0) {
-                            int mk_x = hiScores[mk_id << 1] + mk_t;
-                            int mk_y = hiNames[mk_id << 1];
-                            int mk_z = keyTimes[mk_id] + fo_depthTop;
-                            int mk_typeA = keyEasing[mk_id];
-                            int mk_typeB = keyEasingOut[mk_id];
+                        } else if (markerTypes[mk_id] == 0) {
+                            int mk_x = markerX[mk_id << 1] + mk_t;
+                            int mk_y = markerY[mk_id << 1];
+                            int mk_z = markerZ[mk_id] + fo_depthTop;
+                            int mk_typeA = markerSprites[mk_id];
+                            int mk_typeB = markerFrames[mk_id];
                             int sp_type = mk_typeA, sp_z = mk_z, sp_y0 = mk_y, sp_x0 = mk_x;
-                            int sp_dim = scoreTable[sp_type][1];
+                            int sp_dim = spriteSizes[sp_type][1];
                             int[] sp_p = new int[2];
                             projectPoint(sp_p, new int[] { sp_x0, sp_y0 + sp_dim / 3, sp_z });
                             int sp_sy = sp_p[1];
-                            int sp_depth = sp_z - cameraY[2];
+                            int sp_depth = sp_z - camera[2];
                             // This is about 2^32 / depth, a 16.16 inverse depth. At depth 4.0
                             // units (262144) it gives 16384, which picks level 2. mt_next is at
                             // least 0.5 unit past the camera, so depth >> 2 is never zero here.
@@ -4582,7 +4582,7 @@ public final class GameEngine extends MIDlet {
                             int sp_dy = sp_sy - (sp_h * 2) / 3;
                             drawCell(sp_cell, activeGraphics, mk_typeB, sp_dx, sp_dy);
                         }
-                        a_key = modPositive(a_key - 1, segmentCount);
+                        a_key = modPositive(a_key - 1, markerCount);
                     }
                     while (a_rank >= 0 && fo_rankTime + fo_depthTop == mt_next) {
                         int rk_t = mt_t, rk_idx = a_rank;
@@ -4592,7 +4592,7 @@ public final class GameEngine extends MIDlet {
                             int rk_var = rk_actor.height;
                             int rk_off = 28456;
                             int rk_rt = rk_actor.trackPos;
-                            int rk_depth = rk_rt - cameraY[2];
+                            int rk_depth = rk_rt - camera[2];
                             int rk_scale = 1073741824 / (rk_depth >> 2);
                             // Racers with scale under 5242 are not drawn. That is roughly 12.5
                             // units or more ahead (2^32 / 5242 ≈ 819337 ≈ 12.5 × 65536).
@@ -4621,46 +4621,46 @@ public final class GameEngine extends MIDlet {
                             }
                         }
                         int rk_i;
-                        // The current racer must be in bulletY, or this search runs past the end.
+                        // The current racer must be in drawOrder, or this search runs past the end.
                         // After the last entry a_rank becomes -1, which ends racer drawing.
-                        for (rk_i = 0; bulletY[rk_i] != rk_idx; rk_i++) {
+                        for (rk_i = 0; drawOrder[rk_i] != rk_idx; rk_i++) {
                         }
                         if (rk_i == actors.length - 1) {
                             a_rank = -1;
                         } else {
-                            a_rank = bulletY[rk_i + 1];
+                            a_rank = drawOrder[rk_i + 1];
                         }
                         if (a_rank >= 0) {
                             fo_rankTime = modPositive(actors[a_rank].trackPos, speed);
                         }
                     }
                 }
-                if (bossActive) {
+                if (raining) {
                     // falling streaks, eight layers of 40 with growing length
-                    int fx_rate = 1, fx_depth = 40, fx_color = starAlpha[7];
-                    int fx_speedBase = starSpeed[7];
+                    int fx_rate = 1, fx_depth = 40, fx_color = streakColors[7];
+                    int fx_speedBase = streakSpeeds[7];
                     int fx_speed = maxValue(1, (fx_speedBase * computeDelay()) / 1000);
                     // 320 streaks in eight layers of 40. Every 40 streaks, the length grows by one
                     // pixel up to 8, and colour and speed come from index 8 - fx_rate, i.e. 7 down
                     // to 0. Speed is scaled by computeDelay() / 1000, with a minimum of 1 pixel.
                     for (int fx_i = 320; --fx_i >= 0; ) {
                         activeGraphics.setColor(fx_color);
-                        int fx_ix = starX[fx_i];
-                        int fx_t0 = starY[fx_i];
-                        int fx_t1 = starY[fx_i] + fx_rate;
+                        int fx_ix = streakX[fx_i];
+                        int fx_t0 = streakY[fx_i];
+                        int fx_t1 = streakY[fx_i] + fx_rate;
                         activeGraphics.drawLine(fx_ix, fx_t0, fx_ix, fx_t1);
-                        starY[fx_i] = starY[fx_i] + fx_speed;
+                        streakY[fx_i] = streakY[fx_i] + fx_speed;
                         // A streak that leaves the 160-pixel height restarts near the top at a new
                         // random column.
-                        if (starY[fx_i] > 160) {
-                            starY[fx_i] = randomRange(random, 0, fx_speed);
-                            starX[fx_i] = randomRange(random, 0, 128);
+                        if (streakY[fx_i] > 160) {
+                            streakY[fx_i] = randomRange(random, 0, fx_speed);
+                            streakX[fx_i] = randomRange(random, 0, 128);
                         }
                         if (--fx_depth == 0 && fx_rate != 8) {
                             fx_rate++;
-                            fx_color = starAlpha[8 - fx_rate];
+                            fx_color = streakColors[8 - fx_rate];
                             fx_depth = 40;
-                            fx_speed = maxValue(1, (starSpeed[8 - fx_rate] * computeDelay()) / 1000);
+                            fx_speed = maxValue(1, (streakSpeeds[8 - fx_rate] * computeDelay()) / 1000);
                         }
                     }
                 }
@@ -4717,14 +4717,14 @@ public final class GameEngine extends MIDlet {
                     int hud_pw = getImageWidth(hud_pi), hud_ph = getImageHeight(hud_pi);
                     int hud_pbw = hud_pw + 8, hud_pbh = hud_ph + 5 + 3;
                     int hud_pbx = (128 - hud_pbw) / 2, hud_pby = hud_h + 2 - 1;
-                    drawFrame(hud, hud_pbx, hud_pby, hud_pbw, hud_pbh);
+                    drawHudBox(hud, hud_pbx, hud_pby, hud_pbw, hud_pbh);
                     drawImage(hud_pi, hud, hud_pbx + 2 + 2, hud_pby + 2 + 3, 20);
                     int hud_fh = getFontHeight(hud_font);
                     String hud_bt = formatTime(hud_ply.refillTime);
                     int hud_btw = getStringWidth(hud_font, hud_bt) + 8 + 8;
                     int hud_bth = 2 + hud_fh + 2;
                     int hud_btx = (128 - hud_btw) / 2, hud_bty = hud_pby + hud_pbh + 1;
-                    drawFrame(hud, hud_btx, hud_bty, hud_btw, hud_bth);
+                    drawHudBox(hud, hud_btx, hud_bty, hud_btw, hud_bth);
                     drawString(hud_font, hud, hud_bt, hud_btx + 8, hud_bty + 2, 20);
                 }
                 int ho_img = cockpitImage;
@@ -4733,7 +4733,7 @@ public final class GameEngine extends MIDlet {
                 int ho_b0 = loadFrameSet(72);
                 int ho_oy = getFrameSetHeight(ho_b0);
                 int ho_ox = getFrameSetWidth(ho_b0);
-                int ho_yy = 160 - ho_oy + randomRange(random, 0, (dragX > 0 ? dragY : 0) + 1);
+                int ho_yy = 160 - ho_oy + randomRange(random, 0, (shakeTime > 0 ? shakeMagnitude : 0) + 1);
                 int ho_lane = actors[0].steerFrame();
                 int ho_lf = ho_lane;
                 // The right-hand frame mirrors the left: an even lane uses 8 - lane, an odd lane
@@ -4741,7 +4741,7 @@ public final class GameEngine extends MIDlet {
                 int ho_lr = ho_lane % 2 == 0 ? 8 - ho_lf : 10 - ho_lf;
                 drawFrame(ho_b0, hud, ho_lf, ho_x, ho_yy);
                 drawFrameTransformed(ho_b0, hud, ho_lr, ho_x + ho_w - ho_ox, ho_yy, 2);
-                int hud_ti = ensureImage(tierOf(cameraX));
+                int hud_ti = ensureImage(mirrorImage(sceneryLevel));
                 int hud_tw = getImageWidth(hud_ti);
                 int hud_tx = ho_x + 12;
                 // The strip is drawn through two 19x6 clip windows. The clip is reset to the full
@@ -4773,7 +4773,7 @@ public final class GameEngine extends MIDlet {
                 }
                 int spin;
                 if ((spin = actors[0].crashProgress()) > 0) {
-                    drawSpeedGauge(g2, spin);
+                    drawCurtain(g2, spin);
                 }
                 if (hasMessage()) {
                     paintPage(g);
@@ -5819,18 +5819,18 @@ public final class GameEngine extends MIDlet {
     private static void buildLevelScreen(int mask) {
         // The marker hint starts over, as a new track may hold fewer markers, and the pages a
         // race menu showed give way to the message again.
-        cameraOffset = 0;
+        markerHint = 0;
         if (hasMessage()) {
             freeSlot(initPages(null, new String[]{strings[messageId]}, 4, 2));
         }
-        selectMusic(animIds[levelIndex2]);
+        selectMusic(trackMusic[levelIndex2]);
         queueTransition(currentLevelId(), mask);
     }
 
     // Clears what the last race leaves behind: its message and the shaking camera.
     private static void resetPhase() {
         dismissMessage();
-        dragX = 0;
+        shakeTime = 0;
     }
 
     // The ranks follow the grid the cars were just put back on.
@@ -5855,14 +5855,14 @@ public final class GameEngine extends MIDlet {
 
     // Rain: 320 streaks at random places in eight layers, 7 the farthest; nearer ones fall faster
     // and show brighter.
-    private static void initStars() {
+    private static void initStreaks() {
         for (int i = 320; --i >= 0;) {
-            starX[i] = randomRange(random, 0, 128);
-            starY[i] = randomRange(random, 0, 160);
+            streakX[i] = randomRange(random, 0, 128);
+            streakY[i] = randomRange(random, 0, 160);
         }
         for (int i = 8; --i >= 0;) {
-            starSpeed[i] = 960 - 100 * i;
-            starAlpha[i] = blendColor(13161180, 5266020, i * 65536 / 7);
+            streakSpeeds[i] = 960 - 100 * i;
+            streakColors[i] = blendColor(13161180, 5266020, i * 65536 / 7);
         }
     }
 
@@ -5871,38 +5871,38 @@ public final class GameEngine extends MIDlet {
     // ═══════════════════════════════════════════════════════════
     /**
      * The curve point at or before z, z wrapped by the track length; the search starts at hint
-     * when hint lies before z. Segment i runs from curveX[i] to curveX[i + 1], so the result is
-     * 0..hudY-2.
+     * when hint lies before z. Segment i runs from curvePointZ[i] to curvePointZ[i + 1], so the
+     * result is 0..curvePointCount-2.
      */
     public static final int findSegment(int z, int hint) {
         int wrapped = modPositive(z, speed);
-        int i = hint < hudY - 1 && curveX[hint] <= wrapped ? hint : 0;
-        while (curveX[i + 1] <= wrapped) {
+        int i = hint < curvePointCount - 1 && curvePointZ[hint] <= wrapped ? hint : 0;
+        while (curvePointZ[i + 1] <= wrapped) {
             i++;
         }
         return i;
     }
 
     public static final int offsetSegment(int seg, int linkIndex) {
-        return cellLinks[seg][linkIndex];
+        return segmentObjects[seg][linkIndex];
     }
 
     // The curvature at z, straight between the curve points; above 0 the road turns right.
     public static final int curveAt(int z, int seg) {
         int i = findSegment(z, seg);
-        return lerp(curveX[i], curveX[i + 1], colStarts[i], colStarts[i + 1], modPositive(z, speed));
+        return mapRange(curvePointZ[i], curvePointZ[i + 1], curvatures[i], curvatures[i + 1], modPositive(z, speed));
     }
 
     /**
      * The road's sideways offset dz ahead of the camera: the heading turns by a fifth of the
-     * curvature a unit, as curveZ does, and the offset adds up the heading a unit at a time.
+     * curvature a unit, as curvePointX does, and the offset adds up the heading a unit at a time.
      */
     private static int scaledLength(int dz, int seg) {
         int heading = 0;
         int offset = 0;
         for (int done = 0; done < dz; done += 65536) {
             int step = minValue(65536, dz - done);
-            heading += fixedMul(13107, fixedMul(curveAt(cameraY[2] + done, seg), step));
+            heading += fixedMul(13107, fixedMul(curveAt(camera[2] + done, seg), step));
             offset += fixedMul(heading, step);
         }
         return offset;
@@ -5922,20 +5922,20 @@ public final class GameEngine extends MIDlet {
      * a road can widen or narrow along a segment.
      */
     private static int edgeAt(int seg, int z, int linkIndex, int side) {
-        int[] next = cellLinks[seg + 1 < hudY - 1 ? seg + 1 : 0];
-        int from = bufferX[(cellLinks[seg][linkIndex] << 1) + side];
-        int to = linkIndex < next.length ? bufferX[(next[linkIndex] << 1) + side] : from;
-        return lerp(from, to, fixedDiv(modPositive(z - curveX[seg], speed), curveX[seg + 1] - curveX[seg]));
+        int[] next = segmentObjects[seg + 1 < curvePointCount - 1 ? seg + 1 : 0];
+        int from = objectEdges[(segmentObjects[seg][linkIndex] << 1) + side];
+        int to = linkIndex < next.length ? objectEdges[(next[linkIndex] << 1) + side] : from;
+        return lerp(from, to, fixedDiv(modPositive(z - curvePointZ[seg], speed), curvePointZ[seg + 1] - curvePointZ[seg]));
     }
 
     // The roughness under lateral at z: the surface of the last ground object of the segment that
     // covers it, the one drawn on top.
     public static final int surfaceAt(int seg, int lateral, int z) {
-        int[] links = cellLinks[seg];
+        int[] links = segmentObjects[seg];
         for (int k = links.length; --k >= 0;) {
-            if (edgeX[links[k]] == 0 && bufferY[links[k]] == 0
+            if (objectTypes[links[k]] == 0 && objectHeights[links[k]] == 0
                     && inRange(lateral, edgeStart(seg, z, k), edgeEnd(seg, z, k))) {
-                return segmentValues[links[k]];
+                return objectSurfaces[links[k]];
             }
         }
         return 0;
@@ -5944,10 +5944,10 @@ public final class GameEngine extends MIDlet {
     // The flags of all objects of the segment that cover lateral at z; bit 1 marks the refill line.
     public static final int tileFlags(int seg, int lateral, int z) {
         int flags = 0;
-        int[] links = cellLinks[seg];
+        int[] links = segmentObjects[seg];
         for (int k = links.length; --k >= 0;) {
             if (inRange(lateral, edgeStart(seg, z, k), edgeEnd(seg, z, k))) {
-                flags |= segmentFlags[links[k]];
+                flags |= objectFlags[links[k]];
             }
         }
         return flags;
@@ -5974,11 +5974,11 @@ public final class GameEngine extends MIDlet {
     // A raised object (height not 0) that the span left..right overlaps pushes it out to its
     // nearer side.
     public static final int obstaclePush(int left, int right, int z, int seg) {
-        int[] links = cellLinks[seg];
+        int[] links = segmentObjects[seg];
         for (int k = links.length; --k >= 0;) {
             int from = edgeStart(seg, z, k);
             int to = edgeEnd(seg, z, k);
-            if (bufferY[links[k]] != 0 && right > from && left < to) {
+            if (objectHeights[links[k]] != 0 && right > from && left < to) {
                 return right - from < to - left ? from - right : to - left;
             }
         }
@@ -5987,32 +5987,32 @@ public final class GameEngine extends MIDlet {
 
     /**
      * Checks the markers the car's front passes from z0 to z1 while its centre moves from
-     * lateral0 to lateral1. Only the roadside sprites are solid, as wide as scoreTable gives for
+     * lateral0 to lateral1. Only the roadside sprites are solid, as wide as spriteSizes gives for
      * their type. Returns {sideways push, 0, hint} for a graze, {131072, how far to move back,
      * hint} when the car's centre runs into one, and {0, 0, hint} for none; hint is the marker to
      * start from on the next call.
      */
     public static final int[] sweepCollision(int z0, int z1, int lateral0, int lateral1, int width, int hint) {
         int[] result = new int[3];
-        int k = segmentIndexOf(z0, hint);
+        int k = markerIndexOf(z0, hint);
         int span = z1 - z0;
-        for (int n = segmentCount; --n >= 0;) {
-            int next = (k + 1) % segmentCount;
-            int ahead = modPositive(keyTimes[next] - z0, speed);
+        for (int n = markerCount; --n >= 0;) {
+            int next = (k + 1) % markerCount;
+            int ahead = modPositive(markerZ[next] - z0, speed);
             if (ahead >= span) {
                 break;
             }
             k = next;
-            if (keyTypes[k] == 0) {
-                int half = scoreTable[keyEasing[k]][0] >> 1;
-                int gap = lerp(lateral0, lateral1, fixedDiv(ahead, span)) - hiScores[k << 1];
+            if (markerTypes[k] == 0) {
+                int half = spriteSizes[markerSprites[k]][0] >> 1;
+                int gap = lerp(lateral0, lateral1, fixedDiv(ahead, span)) - markerX[k << 1];
                 if (abs(gap) < half) {
                     result[0] = 131072;
                     result[1] = ahead - span - 1;
                     break;
                 }
                 if (abs(gap) < half + (width >> 1)) {
-                    result[0] = hiScores[k << 1] + (gap < 0 ? -1 : 1) * (half + (width >> 1)) - lateral1;
+                    result[0] = markerX[k << 1] + (gap < 0 ? -1 : 1) * (half + (width >> 1)) - lateral1;
                     break;
                 }
             }
@@ -6114,8 +6114,8 @@ public final class GameEngine extends MIDlet {
         }
         slideTarget = 0;
         slidePos = 0;
-        selectedOption = cameraMode;
-        hasSuffix = cameraLocked;
+        selectedOption = weather;
+        hasSuffix = rainy;
         showFramed(7, strings[67], slot, levelIndex == 2 ? 6 : 1, mask);
     }
 

@@ -646,19 +646,19 @@ final class Racer {
         if (curve != 0) {
             // 152916 is kept clear of each edge. Sharp curves, with magnitude above 1.0, narrow
             // the usable width, down to a minimum of 10922.
-            int width = GameEngine.bufferX[(segment << 1) + 1] - GameEngine.bufferX[segment << 1] - 305832;
+            int width = GameEngine.objectEdges[(segment << 1) + 1] - GameEngine.objectEdges[segment << 1] - 305832;
             if (GameEngine.abs(curve) > 65536)
                 width = GameEngine.maxValue(GameEngine.lerp(width, 0, GameEngine.fixedDiv(GameEngine.abs(curve) - 65536, 131072)), 10922);
             if (curve > 0) {
-                rightBound = GameEngine.bufferX[(segment << 1) + 1] - 152916;
+                rightBound = GameEngine.objectEdges[(segment << 1) + 1] - 152916;
                 leftBound = rightBound - width;
             } else {
-                leftBound = GameEngine.bufferX[segment << 1] + 152916;
+                leftBound = GameEngine.objectEdges[segment << 1] + 152916;
                 rightBound = leftBound + width;
             }
         } else {
-            leftBound = GameEngine.bufferX[segment << 1] + 152916;
-            rightBound = GameEngine.bufferX[(segment << 1) + 1] - 152916;
+            leftBound = GameEngine.objectEdges[segment << 1] + 152916;
+            rightBound = GameEngine.objectEdges[(segment << 1) + 1] - 152916;
         }
     }
 

@@ -49,9 +49,9 @@ public class ResourcesIT {
             for (int id = 83; id <= 101; id++) {
                 InputStream in = (InputStream) phone.call("openResource", InputStream.class, INT, id);
                 phone.call("loadLevelData", void.class, new Class<?>[] {DataInputStream.class}, new DataInputStream(in));
-                int points = phone.get("hudY");
-                assertTrue("track " + id, points >= 3 && (Integer) phone.get("segmentCount") > 0);
-                assertEquals("track length " + id, phone.<int[]>get("curveX")[points - 1], (int) phone.<Integer>get("speed"));
+                int points = phone.get("curvePointCount");
+                assertTrue("track " + id, points >= 3 && (Integer) phone.get("markerCount") > 0);
+                assertEquals("track length " + id, phone.<int[]>get("curvePointZ")[points - 1], (int) phone.<Integer>get("speed"));
             }
             for (int id = 102; id <= 105; id++) {
                 assertNotNull("font table " + id, phone.call("readResourceBytes", byte[].class, INT, id));

@@ -75,7 +75,7 @@ public class SeasonIT {
         assertEquals("the race: three laps", 3, (int) phone.<Integer>get("health"));
         phone.waitFor(() -> {
             for (Object other : cars) {
-                int ahead = Phone.field(other, "trackPos") - phone.<int[]>get("cameraY")[2];
+                int ahead = Phone.field(other, "trackPos") - phone.<int[]>get("camera")[2];
                 if (ahead > 65536 && ahead < 14 * 65536) {
                     return true;
                 }
@@ -84,15 +84,15 @@ public class SeasonIT {
         }, 60000);
         synchronized (phone.canvas) {
             // a track with no markers, as loadLevelData leaves one, is drawn with cars in view
-            int[] keyTimes = phone.get("keyTimes");
-            int count = phone.get("segmentCount");
-            int hint = phone.get("cameraOffset");
-            phone.set("keyTimes", new int[0]);
-            phone.set("segmentCount", 0);
+            int[] markerZ = phone.get("markerZ");
+            int count = phone.get("markerCount");
+            int hint = phone.get("markerHint");
+            phone.set("markerZ", new int[0]);
+            phone.set("markerCount", 0);
             phone.call("render", void.class, new Class<?>[] {Graphics.class}, Image.createImage(128, 160).getGraphics());
-            phone.set("keyTimes", keyTimes);
-            phone.set("segmentCount", count);
-            phone.set("cameraOffset", hint);
+            phone.set("markerZ", markerZ);
+            phone.set("markerCount", count);
+            phone.set("markerHint", hint);
         }
         race(phone);
         assertEquals("the race result", 12, phone.kind());

@@ -59,9 +59,9 @@ public class TrackRulesIT {
     public void curvesRunStraightBetweenPointsAndBendTheRoadTheirWay() throws Throwable {
         assertEquals(U / 5, query("curveAt", 34 * U + U / 2, 2), 1);
         assertEquals(0, query("curveAt", 80 * U, 4));
-        phone.<int[]>get("cameraY")[2] = 30 * U;
+        phone.<int[]>get("camera")[2] = 30 * U;
         assertTrue("a right curve ahead moves the road right", query("scaledLength", 15 * U, 2) > 2 * U);
-        phone.<int[]>get("cameraY")[2] = 65 * U;
+        phone.<int[]>get("camera")[2] = 65 * U;
         assertEquals("a straight ahead does not", 0, query("scaledLength", 15 * U, 4));
     }
 
