@@ -43,26 +43,26 @@ public final class GameEngine extends MIDlet {
    private static int screenCenterX;
    private static int shakeTime;
    private static int shakeMagnitude;
-   private static final int[] deltas;
-   private static int[] flags;
-   private static int[] laneWidths;
+   private static final int[] gridOrder;
+   private static int[] unlocked;
+   private static int[] bestTimes;
    private static final int[] bonuses;
    private static boolean paused;
-   private static int levelIndex;
+   private static int gameMode;
    private static int mode;
    private static int level;
    private static int lastLevel;
-   private static int count;
-   private static Racer[] actorsA;
-   private static Racer[] actorsB;
+   private static int playerTeam;
+   private static Racer[] cars;
+   private static Racer[] drivers;
    private static int[] order;
    private static int focusIndex;
-   public static Random random2;
-   private static final String[] labels;
-   private static final boolean[] flags2;
-   private static final int[] counters;
-   private static int anchorX;
-   private static int anchorY;
+   public static Random gameRandom;
+   private static final String[] cheatCodes;
+   private static final boolean[] cheatToggles;
+   private static final int[] cheatProgress;
+   private static int shownCheat;
+   private static int cheatShowTime;
    private static int cursor;
    private static int eventMask;
    private static int eventDuration;
@@ -108,17 +108,17 @@ public final class GameEngine extends MIDlet {
    private static int[][] intCache;
    private static byte[][] byteCache;
    public static int stage;
-   private static int levelIndex2;
-   public static int score;
-   private static int livesY;
-   public static int health;
+   private static int raceLevel;
+   public static int raceTime;
+   private static int lightsTime;
+   public static int laps;
    private static int lapCount;
    private static int menuTop;
    public static Racer[] actors;
-   private static Racer[] aiPool;
-   private static int bossPhase;
+   private static Racer[] raceDrivers;
+   private static int racePhase;
    private static boolean raining;
-   private static boolean bossDown;
+   private static boolean finished;
    private static Graphics activeGraphics;
    private static int[] streakX;
    private static int[] streakY;
@@ -143,7 +143,7 @@ public final class GameEngine extends MIDlet {
    private static int lastIndex;
    private static int alignMode;
    private static int stageTop;
-   public static int speed;
+   public static int trackLength;
    private static int curvePointCount;
    private static int[] curvePointZ;
    private static int[] curvatures;
@@ -343,16 +343,16 @@ public final class GameEngine extends MIDlet {
               {13, -42, 13107, 15, -14, 32768, 19, 0, 52428}};
       camera = new int[3];
       // This table holds each value from 0 to 21 exactly once; any edit must keep it that way.
-      deltas = new int[]{2, 5, 16, 3, 17, 4, 0, 7, 9, 21, 20, 18, 15, 14, 10, 13, 6, 19, 1, 12, 11, 8};
+      gridOrder = new int[]{2, 5, 16, 3, 17, 4, 0, 7, 9, 21, 20, 18, 15, 14, 10, 13, 6, 19, 1, 12, 11, 8};
       // Eight values, falling from 10 to 1.
       bonuses = new int[]{10, 8, 6, 5, 4, 3, 2, 1};
-      random2 = new Random();
-      labels = new String[]{"FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND",
+      gameRandom = new Random();
+      cheatCodes = new String[]{"FINISH", "UNLOCKNONE", "UNLOCKWARMUP", "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND",
               "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"};
-      flags2 = new boolean[0];
-      // Nine counters, one for each entry in labels.
-      counters = new int[9];
-      anchorX = -1;
+      cheatToggles = new boolean[0];
+      // Nine progress counts, one for each entry in cheatCodes.
+      cheatProgress = new int[9];
+      shownCheat = -1;
       cursor = 0;
       cursorIndex = -1;
       musicId = -1;
@@ -548,17 +548,17 @@ public final class GameEngine extends MIDlet {
             drawCurtain(g, eventProgress());
          }
 
-         if (hasCountdown()) {
+         if (isCheatShown()) {
             // The overlay first covers the whole 128 by 160 area in colour 0, so nothing drawn
             // earlier in this frame shows through behind the label.
             fillRect(g, 0, 0, 128, 160, 0);
-            int index = anchorX;
-            // This inline list matches labels entry for entry and is indexed by anchorX, so any
+            int index = shownCheat;
+            // This inline list matches cheatCodes entry for entry and is indexed by shownCheat, so any
             // change to one list must be made in the other as well.
             StringBuffer buffer = new StringBuffer((new String[]{"FINISH", "UNLOCKNONE", "UNLOCKWARMUP",
                     "UNLOCKALL", "UNLOCKFIRST", "UNLOCKSECOND", "UNLOCKTHIRD", "UNLOCKLAST", "ENDSEASON"})[index]);
-            if (anchorX < 0) {
-               buffer.append(' ').append(flags2[anchorX] ? strings[0] : strings[1]);
+            if (shownCheat < 0) {
+               buffer.append(' ').append(cheatToggles[shownCheat] ? strings[0] : strings[1]);
             }
 
             // 16777215 is 0xFFFFFF, white text on the filled background.
@@ -579,9 +579,9 @@ public final class GameEngine extends MIDlet {
             int i = 9;
             while (--i >= 0)
             {
-                // counters[i] is how far label i has been typed; each letter must arrive as the
+                // cheatProgress[i] is how far code i has been typed; each letter must arrive as the
                 // digit of its phone key.
-                char c = labels[i].charAt(counters[i]);
+                char c = cheatCodes[i].charAt(cheatProgress[i]);
                 // letter to the digit of its phone key
                 key = c >= 87 ? 57
                       : ((c >= 80) ? 55 + (c - 80) / 4 : 50 + (c - 65) / 3);
@@ -589,15 +589,15 @@ public final class GameEngine extends MIDlet {
                 {
                     // Once the whole label is typed its progress restarts, so the same sequence
                     // can fire again.
-                    if (++counters[i] == labels[i].length())
+                    if (++cheatProgress[i] == cheatCodes[i].length())
                     {
-                        counters[i] = 0;
+                        cheatProgress[i] = 0;
 
                         if ((i) < 0)
                         {
-                            flags2[i] = !flags2[i];
-                            anchorX = i;
-                            anchorY = 1000;
+                            cheatToggles[i] = !cheatToggles[i];
+                            shownCheat = i;
+                            cheatShowTime = 1000;
                             continue;
                         }
 
@@ -612,7 +612,7 @@ public final class GameEngine extends MIDlet {
                         }
 
                         if (mode == 8 && stage <= 2 && item == 8
-                                && levelIndex == 2)
+                                && gameMode == 2)
                         {
                             level = 16;
                             lastLevel = 16;
@@ -621,46 +621,46 @@ public final class GameEngine extends MIDlet {
 
                         if (item == 1)
                         {
-                            clearSlots();
+                            clearUnlocks();
                         }
 
                         else if (item == 2)
                         {
-                            flags[18] = 1;
+                            unlocked[18] = 1;
                             saveCareer();
                         }
 
                         else if (item == 3)
                         {
-                            // Sets flags 0 to 18, all 19 entries, before saving.
+                            // Unlocks 0 to 18, all 19 entries, before saving.
                             for (int j = 19; --j >= 0;)
                             {
-                                flags[j] = 1;
+                                unlocked[j] = 1;
                             }
                             saveCareer();
                         }
 
                         else if (item == 4)
                         {
-                            flags[0] = 1;
+                            unlocked[0] = 1;
                             saveCareer();
                         }
 
                         else if (item == 5)
                         {
-                            flags[1] = 1;
+                            unlocked[1] = 1;
                             saveCareer();
                         }
 
                         else if (item == 6)
                         {
-                            flags[2] = 1;
+                            unlocked[2] = 1;
                             saveCareer();
                         }
 
                         else if (item == 7)
                         {
-                            flags[17] = 1;
+                            unlocked[17] = 1;
                             saveCareer();
                         }
                     }
@@ -668,7 +668,7 @@ public final class GameEngine extends MIDlet {
                 else
                 {
                     // Any other key restarts this label from its first letter.
-                    counters[i] = 0;
+                    cheatProgress[i] = 0;
                 }
 
             }
@@ -693,9 +693,9 @@ public final class GameEngine extends MIDlet {
 
     public static final void update()
     {
-        if (hasCountdown())
+        if (isCheatShown())
         {
-            anchorY -= GameScreen.getFrameDelay();
+            cheatShowTime -= GameScreen.getFrameDelay();
         }
 
         if (appState == 1)
@@ -1744,7 +1744,7 @@ public final class GameEngine extends MIDlet {
     private static int getTrackOffset() {
         int z = camera[2];
         int lap = lapOf(z);
-        int wrapped = modPositive(z, speed);
+        int wrapped = modPositive(z, trackLength);
         int seg = findSegment(wrapped, actors[0].segmentHint);
         int centerX;
         if (curvatures[seg] == curvatures[(seg + 1)]) {
@@ -1817,39 +1817,39 @@ public final class GameEngine extends MIDlet {
         }
         if (requirement == 1) {
             for (int i = 18; --i >= 0;) {
-                if (flags[i] == 1) {
+                if (unlocked[i] == 1) {
                     return true;
                 }
             }
             return false;
         }
-        if (flags[18] == 1) {
+        if (unlocked[18] == 1) {
             return true;
         }
         return false;
     }
 
-    private static int getPlayerY() {
-        return actorsA[0].driver.team;
+    private static int getPlayerTeam() {
+        return cars[0].driver.team;
     }
 
     private static int remainingTime(int levelIdx, int elapsed) {
-        if (laneWidths[levelIdx] == 0)
+        if (bestTimes[levelIdx] == 0)
             return 0;
-        if (laneWidths[levelIdx] <= elapsed)
+        if (bestTimes[levelIdx] <= elapsed)
             return -1;
         
-        return laneWidths[levelIdx] - elapsed;
+        return bestTimes[levelIdx] - elapsed;
     }
 
     private static void resetCareer() {
-        levelIndex = 2;
+        gameMode = 2;
         level = 0;
         lastLevel = 0;
         paused = false;
 
         chooseWeather(level);
-        resetSlots();
+        resetCarSetup();
         saveCareer();
 
         startPhase1();
@@ -1915,21 +1915,21 @@ public final class GameEngine extends MIDlet {
     }
 
     private static void initOpponents() {
-        actorsA = new Racer[22];
-        actorsB = new Racer[22];
+        cars = new Racer[22];
+        drivers = new Racer[22];
         order = new int[22];
 
         for (int i = 0; i < 22; i++) {
-            actorsA[i] = new Racer();
-            actorsA[i].configure((111 - i << 16) / 100, 65536, 65536, 65536, 786432);
-            actorsB[i] = new Racer();
+            cars[i] = new Racer();
+            cars[i].configure((111 - i << 16) / 100, 65536, 65536, 65536, 786432);
+            drivers[i] = new Racer();
 
             if (i == 0) {
-                actorsB[i].attach(0, actorsA[i], playerName, count);
+                drivers[i].attach(0, cars[i], playerName, playerTeam);
                 continue;
             }
-            int idx = (i / 2) <= count ? i - 1 : i;
-            actorsB[i].attach(1, actorsA[i], Racer.driverName(idx), idx / 2);
+            int idx = (i / 2) <= playerTeam ? i - 1 : i;
+            drivers[i].attach(1, cars[i], Racer.driverName(idx), idx / 2);
         }
 
         initOrder();
@@ -1938,11 +1938,11 @@ public final class GameEngine extends MIDlet {
     private static void initOrder() {
         for (int i = 0; i < 22; i++) {
             if (i == 0) {
-                order[i] = deltas[2 * count + 1];
+                order[i] = gridOrder[2 * playerTeam + 1];
                 continue;
             }
-            int idx = (i / 2) <= count ? i - 1 : i;
-            order[i] = deltas[idx];
+            int idx = (i / 2) <= playerTeam ? i - 1 : i;
+            order[i] = gridOrder[idx];
         }
 
         int i = 0;
@@ -1955,18 +1955,18 @@ public final class GameEngine extends MIDlet {
         order[order.length - 1] = 0;
     }
 
-    private static void clearSlots() {
-        flags = new int[19];
-        laneWidths = new int[19];
+    private static void clearUnlocks() {
+        unlocked = new int[19];
+        bestTimes = new int[19];
 
         for (int i = 19; --i >= 0;) {
-            flags[i] = 0;
-            laneWidths[i] = 0;
+            unlocked[i] = 0;
+            bestTimes[i] = 0;
         }
     }
 
     private static void loadCareer() {
-        clearSlots();
+        clearUnlocks();
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("CareerStore", false);
@@ -2030,57 +2030,57 @@ public final class GameEngine extends MIDlet {
             while (--len >= 0)
                 loaded[len] = in.readInt();
         }
-        flags = loaded;
+        unlocked = loaded;
         
         for (int i = 19; --i >= 0;) {
-            laneWidths[i] = in.readInt();
+            bestTimes[i] = in.readInt();
         }
         level = in.readByte();
         lastLevel = level;
         chooseWeather(level);
-        count = in.readByte();
+        playerTeam = in.readByte();
         if (level < 18 && level > 0) {
             initOpponents();
-            for (int i = 0; i < actorsB.length; i++) {
+            for (int i = 0; i < drivers.length; i++) {
                 int points = in.readInt();
-                actorsB[i].points = points;
+                drivers[i].points = points;
             }
-            resetSlots();
+            resetCarSetup();
         }
     }
 
     private static void writeCareer(DataOutputStream out) throws IOException {
-        if (flags == null) {
+        if (unlocked == null) {
             out.writeInt(-1);
         } else {
-            out.writeInt(flags.length);
-            int len = flags.length;
+            out.writeInt(unlocked.length);
+            int len = unlocked.length;
             while (--len >= 0)
-                out.writeInt(flags[len]);
+                out.writeInt(unlocked[len]);
         }
         
         for (int i = 19; --i >= 0;)
-            out.writeInt(laneWidths[i]);
+            out.writeInt(bestTimes[i]);
         
-        if (actorsB != null) {
+        if (drivers != null) {
             out.writeByte((byte) lastLevel);
-            out.writeByte((byte) getPlayerY());
-            for (int i = 0; i < actorsB.length; i++) {
-                out.writeInt(actorsB[i].points);
+            out.writeByte((byte) getPlayerTeam());
+            for (int i = 0; i < drivers.length; i++) {
+                out.writeInt(drivers[i].points);
             }
         }
     }
 
     public static final void onPause() {
-        tryStart(true);
+        tryPause(true);
     }
 
-    private static void tryStart(boolean flag) {
+    private static void tryPause(boolean flag) {
         boolean canStart;
         if (flag) {
             int i = activeIds[0];
             boolean blocked = i != -1 && actionTypes[i] == 5;
-            canStart = !paused && bossPhase != 0 && !blocked;
+            canStart = !paused && racePhase != 0 && !blocked;
         } else {
             canStart = !paused;
         }
@@ -2094,8 +2094,8 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    private static boolean hasCountdown() {
-        if (anchorY > 0) {
+    private static boolean isCheatShown() {
+        if (cheatShowTime > 0) {
             return true;
         }
         return false;
@@ -2318,7 +2318,7 @@ public final class GameEngine extends MIDlet {
             return;
         }
         if (i == 5) {
-            int lvl = levelIndex2;
+            int lvl = raceLevel;
             try {
                 DataInputStream dis = new DataInputStream(
                         openResource(lvl + 83));
@@ -2356,7 +2356,7 @@ public final class GameEngine extends MIDlet {
         }
         if (i == 11) {
             int slotIndex;
-            if ((slotIndex = teamPalettes[getPlayerY()]) == -1) {
+            if ((slotIndex = teamPalettes[getPlayerTeam()]) == -1) {
                 cockpitImage = ensureImage(2);
             } else {
                 int tableIndex = loadByteTable(slotIndex);
@@ -2391,7 +2391,7 @@ public final class GameEngine extends MIDlet {
 
     private static final void unloadRace() {
         selectMusic(-1);
-        int i = levelIndex2;
+        int i = raceLevel;
         unloadSound(trackMusic[i]);
         for (int j = 30; --j >= 0;) {
             clearCell(j + 40 - 29);
@@ -2440,13 +2440,13 @@ public final class GameEngine extends MIDlet {
 
 	/**
 	 * Finds the key segment covering a position. The value is wrapped by modPositive against
-	 * speed, and index is only a hint, since the scan moves forward. markerZ must therefore be
+	 * trackLength, and index is only a hint, since the scan moves forward. markerZ must therefore be
 	 * ascending, as loadLevelData leaves them. A position at or before the first key time wraps to
 	 * the last segment: with markerZ {10, 50, 90}, 60 gives 1 and 5 gives 2. A level with no
 	 * keys gives -1.
 	 */
 	private static int markerIndexOf(final int value, final int index) {
-		final int elapsedFixed = modPositive(value, speed);
+		final int elapsedFixed = modPositive(value, trackLength);
 		int i = (markerCount > 0 && elapsedFixed > markerZ[index]) ? index : -1;
 		while (i < markerCount - 1 && markerZ[i + 1] < elapsedFixed) {
 			++i;
@@ -2513,43 +2513,43 @@ public final class GameEngine extends MIDlet {
 	 * order[i] is the actor index in grid slot i. Actor 0 is the player and, like every actor in
 	 * stage 0, gets setFlags(false, false).
 	 */
-	private static void startGame(final int stage, final int levelIndex2, final Racer[] actorsArr, final Racer[] rivalsArr, final int[] order) {
+	private static void startGame(final int stage, final int raceLevel, final Racer[] cars, final Racer[] drivers, final int[] order) {
 		GameEngine.stage = stage;
-		GameEngine.levelIndex2 = levelIndex2;
-		GameEngine.actors = actorsArr;
-		GameEngine.aiPool = rivalsArr;
+		GameEngine.raceLevel = raceLevel;
+		GameEngine.actors = cars;
+		GameEngine.raceDrivers = drivers;
 		GameEngine.raining = GameEngine.rainy;
 		switch (GameEngine.stage) {
 		case 1: {
-			GameEngine.health = 2;
+			GameEngine.laps = 2;
 			GameEngine.menuTop = 0;
 			break;
 		}
 		case 2: {
-			GameEngine.health = 1;
+			GameEngine.laps = 1;
 			GameEngine.menuTop = 0;
 			break;
 		}
 		default: {
-			GameEngine.health = 3;
+			GameEngine.laps = 3;
 			GameEngine.menuTop = 0;
 			break;
 		}
 		}
-		setState(0);
+		setRacePhase(0);
 		// A race left from its menu may still hold its message.
 		resetPhase();
 		int i = 0;
-		while (i < actorsArr.length) {
+		while (i < cars.length) {
 			final int n5 = order[i];
-			actorsArr[n5].placeOnGrid(GameEngine.stage, i);
+			cars[n5].placeOnGrid(GameEngine.stage, i);
 			if (n5 == 0 || GameEngine.stage == 0) {
-				actorsArr[n5].setFlags(false, false);
+				cars[n5].setFlags(false, false);
 			}
 			else {
-				actorsArr[n5].setFlags(true, true);
+				cars[n5].setFlags(true, true);
 			}
-			actorsArr[n5].resetState();
+			cars[n5].resetState();
 			++i;
 		}
 		selectMusic(-1);
@@ -2565,7 +2565,7 @@ public final class GameEngine extends MIDlet {
 		clearCell(10);
 		System.gc();
 		initStreaks();
-		final int trackIndex = GameEngine.levelIndex2;
+		final int trackIndex = GameEngine.raceLevel;
 		queueCommand(0x20000 | GameEngine.trackMusic[trackIndex]);
 		queueCommand(5);
 		queueCommand(10);
@@ -2592,31 +2592,31 @@ public final class GameEngine extends MIDlet {
 	}
 
 	private static void resetState() {
-		GameEngine.bossDown = false;
-		GameEngine.score = 0;
+		GameEngine.finished = false;
+		GameEngine.raceTime = 0;
 		GameEngine.cursor = 0;
 		computeRanks();
-		setState(1);
+		setRacePhase(1);
 		GameEngine.lapCount = 0;
 	}
 
 	/**
-	 * Every state change restarts livesY at 0.
+	 * Every state change restarts lightsTime at 0.
 	 */
-	private static void setState(final int bossPhase) {
-		GameEngine.bossPhase = bossPhase;
-		GameEngine.livesY = 0;
+	private static void setRacePhase(final int phase) {
+		GameEngine.racePhase = phase;
+		GameEngine.lightsTime = 0;
 	}
 
 	public static final Racer getPlayer() {
 		return GameEngine.actors[0];
 	}
 
-	private static void updateTurn() {
-		if (GameEngine.bossDown) {
-			GameEngine.bossDown = false;
+	private static void answerMessage() {
+		if (GameEngine.finished) {
+			GameEngine.finished = false;
 			dismissMessage();
-			if (isGameOver()) {
+			if (isRaceOver()) {
 				resolveOrder();
 				return;
 			}
@@ -2638,18 +2638,18 @@ public final class GameEngine extends MIDlet {
 	}
 
 	private static void resolveOrder() {
-		setState(0);
+		setRacePhase(0);
 		int maxFinish = 0;
 		int i = GameEngine.actors.length;
 		while (--i >= 0) {
 			final Racer racer;
 			// finishTime 0 marks a racer still running. Its time is estimated from the distance
-			// left, speed * health minus trackPos, divided by topSpeed. The quotient is read as
-			// 16.16 and scaled to thousandths, so 2.5 (163840) adds 2500 to score.
+			// left, trackLength * laps minus trackPos, divided by topSpeed. The quotient is read as
+			// 16.16 and scaled to thousandths, so 2.5 (163840) adds 2500 to raceTime.
 			if ((racer = GameEngine.actors[i]).finishTime == 0) {
 				// estimate the finish time from the distance still to go
-				final long remaining = 1000L * fixedDiv(GameEngine.speed * GameEngine.health - racer.trackPos, racer.topSpeed) >> 16;
-				racer.finishTime = GameEngine.score + (int) remaining;
+				final long remaining = 1000L * fixedDiv(GameEngine.trackLength * GameEngine.laps - racer.trackPos, racer.topSpeed) >> 16;
+				racer.finishTime = GameEngine.raceTime + (int) remaining;
 			}
 			if (racer.isOut()) {
 				continue;
@@ -2668,14 +2668,14 @@ public final class GameEngine extends MIDlet {
 				raceInfo2.finishTime += maxFinish;
 			}
 		}
-		if (GameEngine.levelIndex == 0) {
+		if (GameEngine.gameMode == 0) {
 			if (GameEngine.actors[0].isOut()) {
 				GameEngine.gapRight = 0;
 			}
 			else {
 				GameEngine.gapRight = 1;
-				if (GameEngine.flags[18] == 0) {
-					GameEngine.flags[18] = 1;
+				if (GameEngine.unlocked[18] == 0) {
+					GameEngine.unlocked[18] = 1;
 					saveCareer();
 				}
 			}
@@ -2711,16 +2711,16 @@ public final class GameEngine extends MIDlet {
 				if (l < GameEngine.bonuses.length) {
 					myRacer.points += GameEngine.bonuses[l];
 				}
-				if (myRacer.car == GameEngine.actors[0] && GameEngine.flags[GameEngine.level] == 0 && !myRacer.car.isOut()) {
-					GameEngine.flags[GameEngine.level] = 1;
+				if (myRacer.car == GameEngine.actors[0] && GameEngine.unlocked[GameEngine.level] == 0 && !myRacer.car.isOut()) {
+					GameEngine.unlocked[GameEngine.level] = 1;
 				}
 			}
-			// bestTimes changes only in levelIndex 1 and 2, and only when remainingTime is not
+			// bestTimes changes only in gameMode 1 and 2, and only when remainingTime is not
 			// negative.
-			if ((GameEngine.levelIndex == 2 || GameEngine.levelIndex == 1) && !GameEngine.actors[0].isOut() && remainingTime(GameEngine.level, GameEngine.actors[0].finishTime) >= 0) {
-				GameEngine.laneWidths[GameEngine.level] = GameEngine.actors[0].finishTime;
+			if ((GameEngine.gameMode == 2 || GameEngine.gameMode == 1) && !GameEngine.actors[0].isOut() && remainingTime(GameEngine.level, GameEngine.actors[0].finishTime) >= 0) {
+				GameEngine.bestTimes[GameEngine.level] = GameEngine.actors[0].finishTime;
 			}
-			if (GameEngine.levelIndex == 2) {
+			if (GameEngine.gameMode == 2) {
 				++GameEngine.lastLevel;
 			}
 			showMessage(25, 217, 1);
@@ -2731,9 +2731,9 @@ public final class GameEngine extends MIDlet {
 	 * The race continues only while the player's currentLap() is within the lap count and isOut()
 	 * is false.
 	 */
-	private static boolean isGameOver() {
+	private static boolean isRaceOver() {
 		final Racer player = GameEngine.actors[0];
-		if (player.currentLap() <= GameEngine.health && !player.isOut()) {
+		if (player.currentLap() <= GameEngine.laps && !player.isOut()) {
 			return false;
 		}
 		return true;
@@ -2894,9 +2894,9 @@ public final class GameEngine extends MIDlet {
 	}
 
 	/**
-	 * i runs from 0 to 10, for labels 89 to 99.
+	 * i runs from 0 to 10, for strings 89 to 99.
 	 */
-	private static String getMenuLabel(final int i) {
+	private static String teamName(final int i) {
 		final String[] array;
 		final String[] array2 = array = new String[11];
 		array2[0] = GameEngine.strings[89];
@@ -3000,8 +3000,8 @@ public final class GameEngine extends MIDlet {
 	 * rainyFairChances[i] percent, and 2 otherwise.
 	 */
 	private static void chooseWeather(final int i) {
-		if (rainy = randomRange(GameEngine.random2, 0, 100) < rainChances[i]) {
-			if (randomRange(GameEngine.random2, 0, 100) < rainyFairChances[i]) {
+		if (rainy = randomRange(GameEngine.gameRandom, 0, 100) < rainChances[i]) {
+			if (randomRange(GameEngine.gameRandom, 0, 100) < rainyFairChances[i]) {
 				GameEngine.weather = 1;
 			}
 			else {
@@ -3010,7 +3010,7 @@ public final class GameEngine extends MIDlet {
 		}
 		else {
 			// weighted pick from the table's entries
-			int roll = randomRange(GameEngine.random2, 0, 100);
+			int roll = randomRange(GameEngine.gameRandom, 0, 100);
 			int j = 0;
 			// Only the first two weights are read, and whatever is left falls to mode 2. Weights
 			// {50, 30} with a roll of 65 give mode 1.
@@ -3022,9 +3022,9 @@ public final class GameEngine extends MIDlet {
 	}
 
 	/**
-	 * i runs from 0 to 17, for labels 118 to 135.
+	 * i runs from 0 to 17, for strings 118 to 135.
 	 */
-	private static String getTextA(final int i) {
+	private static String trackName(final int i) {
 		final String[] array;
 		final String[] array2 = array = new String[18];
 		array2[0] = GameEngine.strings[118];
@@ -3053,7 +3053,7 @@ public final class GameEngine extends MIDlet {
 	 * opaque by setting the top byte. weather must already be set when this runs.
 	 */
 	private static void loadLevelData(final DataInputStream in) throws IOException {
-		sceneryLevel = GameEngine.levelIndex2;
+		sceneryLevel = GameEngine.raceLevel;
 		final DataInputStream dataInputStream = in;
 		final int readInt = in.readInt();
 		GameEngine.layerPitches = new int[GameEngine.layerCount = readInt];
@@ -3125,7 +3125,7 @@ public final class GameEngine extends MIDlet {
 			++index;
 		}
 		// curvePointCount must be at least 1.
-		GameEngine.speed = GameEngine.curvePointZ[GameEngine.curvePointCount - (5 - 4)];
+		GameEngine.trackLength = GameEngine.curvePointZ[GameEngine.curvePointCount - (5 - 4)];
 		final DataInputStream dataInputStream3 = in;
 		// The fixed seed makes the randomly spread keys the same on every load.
 		GameEngine.trackRandom.setSeed(1138L);
@@ -3256,14 +3256,14 @@ public final class GameEngine extends MIDlet {
 	}
 
 	/**
-	 * Divides a position by the track length, one lower for negatives. With speed 1000, 1500 gives
+	 * Divides a position by the track length, one lower for negatives. With trackLength 1000, 1500 gives
 	 * 1 and -500 gives -1.
 	 */
 	private static int lapOf(final int n) {
 		if (n >= 0) {
-			return n / GameEngine.speed;
+			return n / GameEngine.trackLength;
 		}
-		return n / GameEngine.speed - (5 - 4);
+		return n / GameEngine.trackLength - (5 - 4);
 	}
 
     private static void queueTransition(int id, int flag) {
@@ -3336,26 +3336,26 @@ public final class GameEngine extends MIDlet {
         if (kindCopy == 3) {
             gapRight = scrollRange();
             if (cmdCopy == 20) {
-                levelIndex = 0;
+                gameMode = 0;
                 mode = 10;
                 paused = false;
                 // Level 18 lies outside the 1..17 range that the career checks use, so this start
                 // is never taken for a saved career.
                 level = 18;
                 chooseWeather(18);
-                (actorsA = new Racer[]{new Racer(), new Racer()})[0].initDefaults();
-                actorsA[1].initDefaults();
-                (actorsB = new Racer[]{new Racer(), new Racer()})[0].attach(0, actorsA[0], "", 0);
-                actorsB[1].attach(1, actorsA[1], "", 1);
+                (cars = new Racer[]{new Racer(), new Racer()})[0].initDefaults();
+                cars[1].initDefaults();
+                (drivers = new Racer[]{new Racer(), new Racer()})[0].attach(0, cars[0], "", 0);
+                drivers[1].attach(1, cars[1], "", 1);
                 order = new int[]{0, 1};
                 resetPhase();
                 showMessage(25, 212, 2);
                 return;
             }
             if (cmdCopy == 21) {
-                levelIndex = 1;
+                gameMode = 1;
                 paused = false;
-                resetSlots();
+                resetCarSetup();
                 startPhase1();
                 return;
             }
@@ -3394,10 +3394,10 @@ public final class GameEngine extends MIDlet {
                     showMessage(25, 257, 2);
                     return;
                 }
-                // Command ids above 150 carry the count; for example, 152 gives a count of 2.
-                count = cmdCopy - 150;
+                // Command ids above 150 carry the team; for example, 152 picks team 2.
+                playerTeam = cmdCopy - 150;
                 initOpponents();
-                if (levelIndex == 2) {
+                if (gameMode == 2) {
                     startPhase4();
                     return;
                 }
@@ -3440,7 +3440,7 @@ public final class GameEngine extends MIDlet {
                 }
             } else if (kindCopy == 8) {
                 if (cmdCopy == 0) {
-                    actorsA[0].configure(computeScale(0), computeScale(1), computeScale(2), computeScale(3), 458752);
+                    cars[0].configure(computeScale(0), computeScale(1), computeScale(2), computeScale(3), 458752);
                     if (mode == 6) {
                         mode = 9;
                         showMessage(25, 213, 2);
@@ -3469,7 +3469,7 @@ public final class GameEngine extends MIDlet {
                 }
             } else if (kindCopy == 10) {
                 if (cmdCopy == 0) {
-                    if (levelIndex == 2) {
+                    if (gameMode == 2) {
                         startPhase13();
                         return;
                     }
@@ -3582,7 +3582,7 @@ public final class GameEngine extends MIDlet {
                 }
                 if (kindCopy == 20) {
                     gravity = scrollRange();
-                    // Commands 1 and 5 return to screen 200 only while levelIndex is at most 2;
+                    // Commands 1 and 5 return to screen 200 only while gameMode is at most 2;
                     // above that they do nothing.
                     if (cmdCopy != 1 && cmdCopy != 5) {
                         if (cmdCopy == 24) {
@@ -3601,7 +3601,7 @@ public final class GameEngine extends MIDlet {
                             showMessage(25, 260, 2);
                             return;
                         }
-                    } else if (levelIndex <= 2) {
+                    } else if (gameMode <= 2) {
                         showMessage(25, 200, 2);
                         return;
                     }
@@ -3620,8 +3620,8 @@ public final class GameEngine extends MIDlet {
                     if (kindCopy == 21) {
                         if (cmdCopy == 2) {
                             mode = 0;
-                            // A non-zero bossPhase leads to the 214 restart instead of the menu.
-                            if (bossPhase != 0) {
+                            // A non-zero racePhase leads to the 214 restart instead of the menu.
+                            if (racePhase != 0) {
                                 showMessage(25, 214, 2);
                                 return;
                             }
@@ -3659,7 +3659,7 @@ public final class GameEngine extends MIDlet {
                                 // re-steered and reset.
                                 resetPhase();
                                 startPhase1Order();
-                                if (levelIndex <= 2) {
+                                if (gameMode <= 2) {
                                     showMessage(25, 200, 2);
                                     return;
                                 }
@@ -3670,7 +3670,7 @@ public final class GameEngine extends MIDlet {
                         if (cmdCopy == 2) {
                             loadCareer();
                             mode = 4;
-                            levelIndex = 2;
+                            gameMode = 2;
                             showMessage(25, 200, 2);
                             return;
                         }
@@ -3754,7 +3754,7 @@ public final class GameEngine extends MIDlet {
                             return;
                         }
                         if (cmdCopy == 212) {
-                            switch (levelIndex) {
+                            switch (gameMode) {
                                 case 1:
                                 case 2:
                                     // Only racers whose driver has controller 1 are placed, each
@@ -3766,55 +3766,55 @@ public final class GameEngine extends MIDlet {
                                     int i = 0;
                                     while (true) {
                                         int i2 = i;
-                                        if (i2 < actorsA.length) {
-                                            if (actorsA[order[i2]].driver.controller == 1) {
-                                                actorsA[order[i2]].configure(baseX - slot * 491, 65536, 69468, 65536, 786432);
+                                        if (i2 < cars.length) {
+                                            if (cars[order[i2]].driver.controller == 1) {
+                                                cars[order[i2]].configure(baseX - slot * 491, 65536, 69468, 65536, 786432);
                                                 slot++;
                                             }
                                             i = i2 + 1;
                                         } else {
-                                            startGame(0, level, actorsA, actorsB, order);
+                                            startGame(0, level, cars, drivers, order);
                                             return;
                                         }
                                     }
                                 default:
-                                    startGame(1, level, actorsA, actorsB, order);
+                                    startGame(1, level, cars, drivers, order);
                                     return;
                             }
                         } else if (cmdCopy == 213) {
                             // order2 only decides grid placement here; startGame still receives
                             // the unmodified order, so the racing order is untouched by the sort
                             // and shuffle below.
-                            int[] order2 = new int[actorsA.length];
+                            int[] order2 = new int[cars.length];
                             System.arraycopy(order, 0, order2, 0, order2.length);
-                            int[] keys = new int[actorsA.length];
-                            int length = actorsA.length;
+                            int[] keys = new int[cars.length];
+                            int length = cars.length;
                             while (--length >= 0) {
                                 // Keys are negated points, so more points become a
                                 // smaller key and sort ahead of fewer points.
-                                keys[length] = -actorsA[length].driver.points;
+                                keys[length] = -cars[length].driver.points;
                             }
                             sortByKey(order2, keys);
                             // Perturb the sorted order by swapping random neighbours
                             int shuffle = 15;
                             while (--shuffle >= 0) {
-                                int pick = randomRange(random2, 0, actorsA.length - 1);
+                                int pick = randomRange(gameRandom, 0, cars.length - 1);
                                 int swap = order2[pick];
                                 order2[pick] = order2[pick + 1];
                                 order2[pick + 1] = swap;
                             }
                             int slot2 = 0;
                             int baseX2 = aiSpeeds[level];
-                            for (int i6 = 0; i6 < actorsA.length; i6++) {
-                                if (actorsA[order2[i6]].driver.controller == 1) {
-                                    actorsA[order2[i6]].configure(baseX2 - slot2 * 491, 65536, 69468, 65536, 786432);
+                            for (int i6 = 0; i6 < cars.length; i6++) {
+                                if (cars[order2[i6]].driver.controller == 1) {
+                                    cars[order2[i6]].configure(baseX2 - slot2 * 491, 65536, 69468, 65536, 786432);
                                     slot2++;
                                 }
                             }
                             // Mode 6 comes here through the kind 8 branch, so that path starts
                             // from a points-sorted grid, while other modes use the unsorted 212
                             // start.
-                            startGame(2, level, actorsA, actorsB, order);
+                            startGame(2, level, cars, drivers, order);
                             return;
                         } else if (cmdCopy == 277) {
                             addTextItem(14, strings[74], strings[75], 12);
@@ -3823,7 +3823,7 @@ public final class GameEngine extends MIDlet {
                             addTextItem(15, strings[76], strings[77], 12);
                             return;
                         } else if (cmdCopy == 214) {
-                            setState(0);
+                            setRacePhase(0);
                             unloadRace();
                             System.gc();
                             queueMenuResources();
@@ -3835,7 +3835,7 @@ public final class GameEngine extends MIDlet {
                         } else if (cmdCopy == 215) {
                             // System.gc runs after unloadRace so that whatever it released can be
                             // reclaimed before the rest of the setup runs. Commands 214 to 217
-                            // differ only in the queued ids and, for 214, setState(0).
+                            // differ only in the queued ids and, for 214, setRacePhase(0).
                             unloadRace();
                             System.gc();
                             queueMenuResources();
@@ -4376,18 +4376,18 @@ public final class GameEngine extends MIDlet {
                 int fo_zTop = camera[2] + 983040;
                 int fo_zBot = camera[2] + 983040;
                 int fo_depthK = lapOf(fo_zTop);
-                int fo_zShift = fo_depthK * speed;
+                int fo_zShift = fo_depthK * trackLength;
                 int fo_segIdx = findSegment(fo_zTop, actors[0].segmentHint);
                 int a_key = markerIndexOf(fo_zBot, markerHint);
                 markerHint = a_key;
-                // Each racer's key is its distance back from the far limit, taken modulo `speed`
+                // Each racer's key is its distance back from the far limit, taken modulo `trackLength`
                 // so it is never negative. drawOrder holds racer indices and drawKeys their
                 // keys, and the merge below walks drawOrder in array order.
-                int a_runMin = wrapPositive(fo_zBot - 1, 0, speed);
+                int a_runMin = wrapPositive(fo_zBot - 1, 0, trackLength);
                 drawOrder = new int[actors.length];
                 drawKeys = new int[actors.length];
                 for (i = 0; i < actors.length; i++) {
-                    drawKeys[i] = modPositive(a_runMin - actors[i].trackPos, speed);
+                    drawKeys[i] = modPositive(a_runMin - actors[i].trackPos, trackLength);
                     drawOrder[i] = i;
                 }
                 sortByKey(drawOrder, drawKeys);
@@ -4490,19 +4490,19 @@ public final class GameEngine extends MIDlet {
                     }
                     fo_zTop = fo_cutoff;
                     if (fo_segIdx == 0) {
-                        fo_zShift -= speed;
+                        fo_zShift -= trackLength;
                     }
                     // Segments are walked backwards and wrap over indices 0..curvePointCount-2. Crossing
-                    // segment 0 lowers fo_zShift by one `speed` length at 253, so curvePointZ of the
+                    // segment 0 lowers fo_zShift by one `trackLength` at 253, so curvePointZ of the
                     // wrapped segment lines up with the depth already drawn.
                     fo_segIdx = modPositive(fo_segIdx - 1, curvePointCount - 1);
                 }
                 // track markers and racers, merged by depth from far to near
-                int fo_depthTop = lapOf(fo_zBot) * speed;
-                int fo_rankTime = (a_rank >= 0 ? modPositive(actors[a_rank].trackPos, speed) : 0);
+                int fo_depthTop = lapOf(fo_zBot) * trackLength;
+                int fo_rankTime = (a_rank >= 0 ? modPositive(actors[a_rank].trackPos, trackLength) : 0);
                 // Merges markers and racers into one far-to-near order. mt_next starting at
                 // camera[2] means nothing was found. If neither candidate fits below fo_zBot, the
-                // window is moved one `speed` length nearer and tried once more. The loop ends
+                // window is moved one `trackLength` nearer and tried once more. The loop ends
                 // when the next depth is within 0.5 unit of the camera or beyond the far plane.
                 while (true) {
                     int mt_next = camera[2];
@@ -4513,7 +4513,7 @@ public final class GameEngine extends MIDlet {
                         mt_next = maxValue(mt_next, fo_rankTime + fo_depthTop);
                     }
                     if (mt_next == camera[2]) {
-                        fo_depthTop -= speed;
+                        fo_depthTop -= trackLength;
                         if (a_key >= 0 && markerZ[a_key] + fo_depthTop < fo_zBot) {
                             mt_next = markerZ[a_key] + fo_depthTop;
                         }
@@ -4631,7 +4631,7 @@ public final class GameEngine extends MIDlet {
                             a_rank = drawOrder[rk_i + 1];
                         }
                         if (a_rank >= 0) {
-                            fo_rankTime = modPositive(actors[a_rank].trackPos, speed);
+                            fo_rankTime = modPositive(actors[a_rank].trackPos, trackLength);
                         }
                     }
                 }
@@ -4677,13 +4677,13 @@ public final class GameEngine extends MIDlet {
                 // Speed times 20 (1310720), in whole units. A speed of 2.5 (163840) shows 50.
                 int hud_hud = fixedMul(hud_ply.speed, 1310720) >> 16;
                 drawString(hud_font, hud, hud_hud + "", hud_x + hud_w - 14, 23, 24);
-                // Level 0 always shows lap 1.
-                int hud_lap = levelIndex == 0 ? 1 : hud_ply.rank;
+                // The warm-up always shows place 1.
+                int hud_lap = gameMode == 0 ? 1 : hud_ply.rank;
                 drawString(hud_font, hud, hud_lap + "", hud_x + 23, 9, 24);
-                drawString(hud_font, hud, health + "", hud_x + hud_w - 14, 9, 20);
-                int hud_bst = minValue(hud_ply.currentLap(), health);
+                drawString(hud_font, hud, laps + "", hud_x + hud_w - 14, 9, 20);
+                int hud_bst = minValue(hud_ply.currentLap(), laps);
                 drawString(hud_font, hud, hud_bst + "", hud_x + hud_w - 27, 9, 20);
-                drawString(hud_font, hud, formatTime(score), hud_x + 33, 9, 20);
+                drawString(hud_font, hud, formatTime(raceTime), hud_x + 33, 9, 20);
                 // Bar widths are the 16.16 ratio of value to maxFuel times the image width. Half
                 // of a 40-pixel bar draws 20 pixels. Fuel and energy both use maxFuel as the
                 // full value.
@@ -4697,16 +4697,16 @@ public final class GameEngine extends MIDlet {
                 int hud_eh = getImageHeight(hud_eb);
                 int hud_eb_c = (getImageWidth(hud_eb) * hud_tb) >> 16;
                 drawImageRegion(hud_eb, hud, 0, 0, hud_eb_c, hud_eh, hud_x + 16, 28, 20);
-                if (bossPhase == 1 || score < 800) {
+                if (racePhase == 1 || raceTime < 800) {
                     int hud_li0 = ensureCell(34);
                     int hud_lw = cellWidth(hud_li0), hud_lh = cellHeight(hud_li0);
                     int hud_lx = (128 - (hud_lw * 4)) / 2;
                     int hud_ly = hud_h + 2;
                     for (int hud_hi = 0; hud_hi < 4; hud_hi++) {
-                        // In boss phase 1, the first livesY / 800 of the four cells use frame 1
-                        // and the rest frame 0. With livesY 1700, two are lit. Otherwise all four
+                        // In race phase 1, the first lightsTime / 800 of the four cells use frame 1
+                        // and the rest frame 0. With lightsTime 1700, two are lit. Otherwise all four
                         // cells use frame 2.
-                        int hud_li = bossPhase == 1 ? (hud_hi < livesY / 800 ? 1 : 0) : 2;
+                        int hud_li = racePhase == 1 ? (hud_hi < lightsTime / 800 ? 1 : 0) : 2;
                         drawCell(hud_li0, hud, hud_li, hud_lx, hud_ly);
                         drawCell(hud_li0, hud, hud_li, hud_lx, hud_ly + hud_lh);
                         hud_lx += hud_lw;
@@ -5571,18 +5571,18 @@ public final class GameEngine extends MIDlet {
         int frame = GameScreen.getFrameDelay();
         switch (actionTypes[id]) {
             case 1:
-                if (bossPhase == 1) {
+                if (racePhase == 1) {
                     // the four start lights come on one every 800 ms, then the race runs
-                    livesY += computeDelay();
-                    if (livesY >= 3200) {
-                        setState(2);
+                    lightsTime += computeDelay();
+                    if (lightsTime >= 3200) {
+                        setRacePhase(2);
                     }
-                } else if (bossPhase == 2) {
+                } else if (racePhase == 2) {
                     int keys = GameScreen.keyFlags;
                     getPlayer().driver.setControlFlags(((keys & 4) != 0 ? 1 : 0) | ((keys & 8) != 0 ? 2 : 0)
                             | ((keys & 2) != 0 ? 4 : 0) | ((keys & 17) != 0 ? 8 : 0));
-                    for (int i = aiPool.length; --i >= 0;) {
-                        aiPool[i].decide();
+                    for (int i = raceDrivers.length; --i >= 0;) {
+                        raceDrivers[i].decide();
                     }
                     for (int i = actors.length; --i >= 0;) {
                         actors[i].tick();
@@ -5599,10 +5599,10 @@ public final class GameEngine extends MIDlet {
                         }
                     }
                     computeRanks();
-                    score += computeDelay();
+                    raceTime += computeDelay();
                     // The race goes on under the finish message until the player answers it.
-                    if (!bossDown && isGameOver()) {
-                        bossDown = true;
+                    if (!finished && isRaceOver()) {
+                        finished = true;
                         messageId = actors[0].isOut() ? 87 : 86;
                         freeSlot(initPages(null, new String[]{strings[messageId]}, 4, 2));
                     }
@@ -5732,9 +5732,9 @@ public final class GameEngine extends MIDlet {
                 // The left soft key answers the message over the race; otherwise a soft key opens
                 // the race menu.
                 if (hasMessage() && softKey == 0) {
-                    updateTurn();
+                    answerMessage();
                 } else {
-                    tryStart(true);
+                    tryPause(true);
                 }
                 return true;
             case 2:
@@ -5823,7 +5823,7 @@ public final class GameEngine extends MIDlet {
         if (hasMessage()) {
             freeSlot(initPages(null, new String[]{strings[messageId]}, 4, 2));
         }
-        selectMusic(trackMusic[levelIndex2]);
+        selectMusic(trackMusic[raceLevel]);
         queueTransition(currentLevelId(), mask);
     }
 
@@ -5839,7 +5839,7 @@ public final class GameEngine extends MIDlet {
     }
 
     // The two car-setup settings go back to their middle position.
-    private static void resetSlots() {
+    private static void resetCarSetup() {
         paddingTable[0] = 1;
         paddingTable[1] = 1;
         rowIndex = 0;
@@ -5875,7 +5875,7 @@ public final class GameEngine extends MIDlet {
      * result is 0..curvePointCount-2.
      */
     public static final int findSegment(int z, int hint) {
-        int wrapped = modPositive(z, speed);
+        int wrapped = modPositive(z, trackLength);
         int i = hint < curvePointCount - 1 && curvePointZ[hint] <= wrapped ? hint : 0;
         while (curvePointZ[i + 1] <= wrapped) {
             i++;
@@ -5890,7 +5890,7 @@ public final class GameEngine extends MIDlet {
     // The curvature at z, straight between the curve points; above 0 the road turns right.
     public static final int curveAt(int z, int seg) {
         int i = findSegment(z, seg);
-        return mapRange(curvePointZ[i], curvePointZ[i + 1], curvatures[i], curvatures[i + 1], modPositive(z, speed));
+        return mapRange(curvePointZ[i], curvePointZ[i + 1], curvatures[i], curvatures[i + 1], modPositive(z, trackLength));
     }
 
     /**
@@ -5925,7 +5925,7 @@ public final class GameEngine extends MIDlet {
         int[] next = segmentObjects[seg + 1 < curvePointCount - 1 ? seg + 1 : 0];
         int from = objectEdges[(segmentObjects[seg][linkIndex] << 1) + side];
         int to = linkIndex < next.length ? objectEdges[(next[linkIndex] << 1) + side] : from;
-        return lerp(from, to, fixedDiv(modPositive(z - curvePointZ[seg], speed), curvePointZ[seg + 1] - curvePointZ[seg]));
+        return lerp(from, to, fixedDiv(modPositive(z - curvePointZ[seg], trackLength), curvePointZ[seg + 1] - curvePointZ[seg]));
     }
 
     // The roughness under lateral at z: the surface of the last ground object of the segment that
@@ -5998,7 +5998,7 @@ public final class GameEngine extends MIDlet {
         int span = z1 - z0;
         for (int n = markerCount; --n >= 0;) {
             int next = (k + 1) % markerCount;
-            int ahead = modPositive(markerZ[next] - z0, speed);
+            int ahead = modPositive(markerZ[next] - z0, trackLength);
             if (ahead >= span) {
                 break;
             }
@@ -6081,7 +6081,7 @@ public final class GameEngine extends MIDlet {
         String[] texts = new String[11];
         int[] ids = new int[11];
         for (int n = 0; n < 11; n++) {
-            texts[n] = getMenuLabel(n);
+            texts[n] = teamName(n);
             ids[n] = 150 + n;
         }
         buildList(5, strings[65], texts, null, ids, inputMode, 6, mask);
@@ -6093,8 +6093,8 @@ public final class GameEngine extends MIDlet {
         boolean[] open = new boolean[18];
         int[] ids = new int[18];
         for (int i = 0; i < 18; i++) {
-            texts[i] = getTextA(i);
-            open[i] = flags[i] == 1;
+            texts[i] = trackName(i);
+            open[i] = unlocked[i] == 1;
             ids[i] = 100 + i;
         }
         buildList(6, strings[66], texts, open, ids, cursorPos, 1, mask);
@@ -6106,7 +6106,7 @@ public final class GameEngine extends MIDlet {
         listCount = 44;
         // the text frame takes the window but for the insets, the gap and the weather line below it
         rowHeight = getAvailableHeight(listCount) - 20 - maxValue(cellHeight(ensureCell(39)), getFontHeight(fontIndex));
-        String text = getTextA(level) + "\n" + formatText(strings[110], laneWidths[level] == 0 ? "-" : formatTime(laneWidths[level]));
+        String text = trackName(level) + "\n" + formatText(strings[110], bestTimes[level] == 0 ? "-" : formatTime(bestTimes[level]));
         setTextBlock(text, 112, rowHeight, 1);
         hasSlider = getVisibleLines() < getTotalLines();
         if (hasSlider) {
@@ -6116,7 +6116,7 @@ public final class GameEngine extends MIDlet {
         slidePos = 0;
         selectedOption = weather;
         hasSuffix = rainy;
-        showFramed(7, strings[67], slot, levelIndex == 2 ? 6 : 1, mask);
+        showFramed(7, strings[67], slot, gameMode == 2 ? 6 : 1, mask);
     }
 
     // The car setup, drawn by drawPanel(Graphics).
@@ -6226,11 +6226,11 @@ public final class GameEngine extends MIDlet {
 
     // The drivers' standings: the points bonuses gave them this season.
     private static void buildSortedMenu(int mask) {
-        String[] names = new String[actorsB.length];
-        int[] points = new int[actorsB.length];
-        for (int i = actorsB.length; --i >= 0;) {
-            names[i] = actorsB[i].name;
-            points[i] = actorsB[i].points;
+        String[] names = new String[drivers.length];
+        int[] points = new int[drivers.length];
+        for (int i = drivers.length; --i >= 0;) {
+            names[i] = drivers[i].name;
+            points[i] = drivers[i].points;
         }
         showFramed(13, strings[102], pointsTable(names, points, 0, strings[105]), 1, mask);
     }
@@ -6240,20 +6240,20 @@ public final class GameEngine extends MIDlet {
         String[] names = new String[11];
         int[] points = new int[11];
         for (int n = 0; n < 11; n++) {
-            names[n] = getMenuLabel(n);
+            names[n] = teamName(n);
         }
-        for (int i = actorsB.length; --i >= 0;) {
-            points[actorsB[i].team] += actorsB[i].points;
+        for (int i = drivers.length; --i >= 0;) {
+            points[drivers[i].team] += drivers[i].points;
         }
-        showFramed(9, strings[103], pointsTable(names, points, getPlayerY(), strings[108]), 6, mask);
+        showFramed(9, strings[103], pointsTable(names, points, getPlayerTeam(), strings[108]), 6, mask);
     }
 
     // The season's end: the player's place with its trophy.
     private static void buildRankTitle(int mask) {
         int slot = allocSlot(9);
         int place = 0;
-        for (int i = actorsB.length; --i >= 0;) {
-            if (actorsB[i].points > actorsB[0].points) {
+        for (int i = drivers.length; --i >= 0;) {
+            if (drivers[i].points > drivers[0].points) {
                 place++;
             }
         }
@@ -6266,7 +6266,7 @@ public final class GameEngine extends MIDlet {
 
     // The race menu: with restart while a race runs (difficultyC), without it elsewhere.
     private static void buildOptionsScreen(int mask) {
-        int[] ids = bossPhase != 0 ? difficultyC : difficultyD;
+        int[] ids = racePhase != 0 ? difficultyC : difficultyD;
         buildList(20, strings[111], menuTexts(ids), null, ids, gravity, 1, mask);
     }
 

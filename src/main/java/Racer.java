@@ -207,9 +207,9 @@ final class Racer {
                 phaseTicks = 0;
             }
         }
-        // finishTime is only set once, the first time its lap passes GameEngine.health, the laps of the race.
-        if (finishTime == 0 && currentLap() > GameEngine.health) {
-            finishTime = GameEngine.score;
+        // finishTime is only set once, the first time its lap passes GameEngine.laps, the laps of the race.
+        if (finishTime == 0 && currentLap() > GameEngine.laps) {
+            finishTime = GameEngine.raceTime;
         }
     }
 
@@ -460,7 +460,7 @@ final class Racer {
     public final int currentLap() {
         if (trackPos < 0) return 1;
         // Track positions before the start line count as lap 1.
-        return trackPos / GameEngine.speed + 1;
+        return trackPos / GameEngine.trackLength + 1;
     }
 
     public static String driverName(int id) {
@@ -546,7 +546,7 @@ final class Racer {
                 if (car.ghost) emptySlot = true;
                 passing = !emptySlot;
                 if (passing) {
-                    targetLane = GameEngine.randomRange(GameEngine.random2, leftBound, rightBound);
+                    targetLane = GameEngine.randomRange(GameEngine.gameRandom, leftBound, rightBound);
                 } else if (!setBoundsAndCheck(rightTarget, leftTarget, window)) {
                     setBounds(0, param);
                     if (!setBoundsAndCheck(rightTarget, leftTarget, window)) {
@@ -559,11 +559,11 @@ final class Racer {
                     decisionTimer = 30000;
                     sideChoice = 0;
                 } else {
-                    decisionTimer = GameEngine.randomRange(GameEngine.random2, 200, 700);
+                    decisionTimer = GameEngine.randomRange(GameEngine.gameRandom, 200, 700);
                     if (leftTarget > 0) sideChoice = 2;
                     else sideChoice = 1;
                 }
-                if (passing) decisionTimer = GameEngine.randomRange(GameEngine.random2, 50, 150);
+                if (passing) decisionTimer = GameEngine.randomRange(GameEngine.gameRandom, 50, 150);
             }
             int steerAngle = -GameEngine.fixedMul(32768, rightTarget);
             int oppTraction = car.computeTraction();
@@ -614,7 +614,7 @@ final class Racer {
         boolean clear;
         do {
             if (tries != 0 || farCurve == 0 && nearCurve == 0) {
-                targetLane = GameEngine.randomRange(GameEngine.random2, leftBound, rightBound);
+                targetLane = GameEngine.randomRange(GameEngine.gameRandom, leftBound, rightBound);
             } else if (farCurve > 0 && nearCurve < 0 || farCurve < 0 && nearCurve > 0) {
                 targetLane = (rightBound + leftBound) / 2;
             } else if (farCurve > 0 || nearCurve > 0) {

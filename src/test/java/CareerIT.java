@@ -20,7 +20,7 @@ public class CareerIT {
 
     private static void startRace(Phone phone) throws Throwable {
         phone.type(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
-        phone.waitFor(() -> (Integer) phone.get("bossPhase") == 2, 20000);
+        phone.waitFor(() -> (Integer) phone.get("racePhase") == 2, 20000);
     }
 
     @Test
@@ -43,10 +43,10 @@ public class CareerIT {
         phone.press(Phone.SOFT_LEFT);
         assertEquals("the next race", 7, phone.kind());
         assertEquals(1, (int) phone.<Integer>get("level"));
-        assertEquals("the team", 1, Phone.field(phone.<Object[]>get("actorsB")[0], "team"));
+        assertEquals("the team", 1, Phone.field(phone.<Object[]>get("drivers")[0], "team"));
         assertArrayEquals("the points", points, points(phone));
-        assertEquals("the track finished is open", 1, phone.<int[]>get("flags")[0]);
-        assertTrue("and its best time kept", phone.<int[]>get("laneWidths")[0] > 0);
+        assertEquals("the track finished is open", 1, phone.<int[]>get("unlocked")[0]);
+        assertTrue("and its best time kept", phone.<int[]>get("bestTimes")[0] > 0);
         phone.stop();
 
         phone = Phone.start(false);
@@ -68,14 +68,14 @@ public class CareerIT {
         phone.press(Phone.SOFT_LEFT);
         assertEquals("the last race is next", 17, (int) phone.<Integer>get("level"));
         phone.type(Phone.digits("UNLOCKNONE"));
-        assertArrayEquals(new int[19], phone.get("flags"));
+        assertArrayEquals(new int[19], phone.get("unlocked"));
         phone.type(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE, Phone.SOFT_LEFT, Phone.FIRE);
         assertArrayEquals("career and season are closed again", new boolean[] {true, false, false}, phone.get("enabledFlags"));
         phone.stop();
     }
 
     private static int[] points(Phone phone) throws Exception {
-        Object[] drivers = phone.get("actorsB");
+        Object[] drivers = phone.get("drivers");
         int[] points = new int[drivers.length];
         for (int i = 0; i < drivers.length; i++) {
             points[i] = Phone.field(drivers[i], "points");

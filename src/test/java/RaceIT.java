@@ -17,32 +17,32 @@ public class RaceIT {
     public void theWarmUpIsRacedToItsResult() throws Throwable {
         Phone phone = warmUp();
         Object[] cars = phone.get("actors");
-        assertEquals("two laps", 2, (int) phone.<Integer>get("health"));
-        assertEquals("the start lights", 1, (int) phone.<Integer>get("bossPhase"));
-        phone.waitFor(() -> (Integer) phone.get("bossPhase") == 2, 10000);
+        assertEquals("two laps", 2, (int) phone.<Integer>get("laps"));
+        assertEquals("the start lights", 1, (int) phone.<Integer>get("racePhase"));
+        phone.waitFor(() -> (Integer) phone.get("racePhase") == 2, 10000);
         assertEquals("the player waits for the lights", -131072, Phone.field(cars[0], "trackPos"));
         phone.waitFor(() -> (Integer) phone.get("messageId") != -1, 90000);
-        int length = phone.get("speed");
+        int length = phone.get("trackLength");
         assertTrue("the player drove two laps", Phone.field(cars[0], "trackPos") >= 2 * length);
         int time = Phone.field(cars[0], "finishTime");
-        assertTrue("the finish time is the race clock at the line", time > 0 && time <= (Integer) phone.get("score"));
+        assertTrue("the finish time is the race clock at the line", time > 0 && time <= (Integer) phone.get("raceTime"));
         assertTrue("the opponent laps on its own", Phone.field(cars[1], "trackPos") > length);
         phone.press(Phone.SOFT_LEFT);
         assertEquals("back to the game modes", 3, phone.kind());
         assertArrayEquals("the career is open now", new boolean[] {true, true, false}, phone.get("enabledFlags"));
-        assertEquals(1, phone.<int[]>get("flags")[18]);
+        assertEquals(1, phone.<int[]>get("unlocked")[18]);
         phone.stop();
     }
 
     @Test
     public void theRaceMenuPausesRestartsAndQuits() throws Throwable {
         Phone phone = warmUp();
-        phone.waitFor(() -> (Integer) phone.get("bossPhase") == 2, 10000);
+        phone.waitFor(() -> (Integer) phone.get("racePhase") == 2, 10000);
         phone.press(Phone.SOFT_RIGHT);
         assertArrayEquals(new String[] {"Resume", "Restart", "Options", "Help", "Quit"}, phone.get("itemTexts"));
-        int clock = phone.get("score");
+        int clock = phone.get("raceTime");
         Thread.sleep(500);
-        assertEquals("the race stands still", clock, (int) phone.<Integer>get("score"));
+        assertEquals("the race stands still", clock, (int) phone.<Integer>get("raceTime"));
         phone.press(Phone.FIRE);
         assertEquals("resumed", 1, phone.type());
         phone.notify("hideNotify");
@@ -51,7 +51,7 @@ public class RaceIT {
         assertEquals("hiding the game opens the menu", 20, phone.kind());
         phone.type(Phone.DOWN, Phone.FIRE, Phone.SOFT_LEFT);
         assertEquals("restarted", 1, phone.type());
-        assertEquals(0, (int) phone.<Integer>get("score"));
+        assertEquals(0, (int) phone.<Integer>get("raceTime"));
         assertEquals("back on the grid", -131072, Phone.field(phone.<Object[]>get("actors")[0], "trackPos"));
         phone.waitFor(() -> (Integer) phone.get("messageId") != -1, 90000);
         phone.type(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -62,7 +62,7 @@ public class RaceIT {
         phone.type(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, '5', Phone.SOFT_LEFT, Phone.FIRE, Phone.FIRE);
         phone.type(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
         assertEquals("a season's race", 1, phone.type());
-        assertEquals("its start lights", 1, (int) phone.<Integer>get("bossPhase"));
+        assertEquals("its start lights", 1, (int) phone.<Integer>get("racePhase"));
         assertEquals("no message over the next race", -1, (int) phone.<Integer>get("messageId"));
         phone.stop();
     }

@@ -51,7 +51,7 @@ public class ResourcesIT {
                 phone.call("loadLevelData", void.class, new Class<?>[] {DataInputStream.class}, new DataInputStream(in));
                 int points = phone.get("curvePointCount");
                 assertTrue("track " + id, points >= 3 && (Integer) phone.get("markerCount") > 0);
-                assertEquals("track length " + id, phone.<int[]>get("curvePointZ")[points - 1], (int) phone.<Integer>get("speed"));
+                assertEquals("track length " + id, phone.<int[]>get("curvePointZ")[points - 1], (int) phone.<Integer>get("trackLength"));
             }
             for (int id = 102; id <= 105; id++) {
                 assertNotNull("font table " + id, phone.call("readResourceBytes", byte[].class, INT, id));

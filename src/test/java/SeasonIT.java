@@ -42,7 +42,7 @@ public class SeasonIT {
 
     /** Waits for the race's start, ends it with the FINISH code and waits for the table that follows. */
     private static void race(Phone phone) throws Throwable {
-        phone.waitFor(() -> (Integer) phone.get("bossPhase") == 2, 20000);
+        phone.waitFor(() -> (Integer) phone.get("racePhase") == 2, 20000);
         phone.type(Phone.digits("FINISH"));
         phone.settle();
     }
@@ -51,7 +51,7 @@ public class SeasonIT {
     public void aSeasonRunsFromTheChosenTrackToItsEnd() throws Throwable {
         Phone phone = toNameEntry();
         phone.type('5', Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Object[] drivers = phone.get("actorsB");
+        Object[] drivers = phone.get("drivers");
         assertEquals("22 drivers", 22, drivers.length);
         assertEquals("the player joined team 3", 3, Phone.field(drivers[0], "team"));
         assertArrayEquals("every track is open", new boolean[18], invert(phone.<boolean[]>get("enabledFlags")));
@@ -62,7 +62,7 @@ public class SeasonIT {
         phone.press(Phone.SOFT_LEFT);
         Object car = phone.<Object[]>get("actors")[0];
         assertEquals("the setup's power gives speed", 983040 + 2 * 1310 * 15, Phone.field(car, "baseTopSpeed"));
-        assertEquals("qualifying: one lap", 1, (int) phone.<Integer>get("health"));
+        assertEquals("qualifying: one lap", 1, (int) phone.<Integer>get("laps"));
         assertTrue("in the team's colours", (Integer) phone.get("cockpitImage") >= 70);
         race(phone);
         assertEquals("the qualifying result", 11, phone.kind());
@@ -72,7 +72,7 @@ public class SeasonIT {
             assertTrue("the grid follows the times", Phone.field(cars[grid[i - 1]], "finishTime") <= Phone.field(cars[grid[i]], "finishTime"));
         }
         phone.type(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
-        assertEquals("the race: three laps", 3, (int) phone.<Integer>get("health"));
+        assertEquals("the race: three laps", 3, (int) phone.<Integer>get("laps"));
         phone.waitFor(() -> {
             for (Object other : cars) {
                 int ahead = Phone.field(other, "trackPos") - phone.<int[]>get("camera")[2];
@@ -106,7 +106,7 @@ public class SeasonIT {
         phone.press(Phone.SOFT_LEFT);
         assertEquals("the season's end", 10, phone.kind());
         int place = 0;
-        for (Object driver : phone.<Object[]>get("actorsB")) {
+        for (Object driver : phone.<Object[]>get("drivers")) {
             place += Phone.field(driver, "points") > Phone.field(drivers[0], "points") ? 1 : 0;
         }
         assertEquals("the trophy of the player's place", new int[] {37, 37, 37, 38}[Math.min(place, 3)], (int) phone.<Integer>get("headerIndex"));
@@ -125,7 +125,7 @@ public class SeasonIT {
 
     private static int points(Phone phone) throws Exception {
         int sum = 0;
-        for (Object driver : phone.<Object[]>get("actorsB")) {
+        for (Object driver : phone.<Object[]>get("drivers")) {
             sum += Phone.field(driver, "points");
         }
         return sum;
