@@ -56,7 +56,7 @@ public final class GameEngine extends MIDlet {
    private static Racer[] cars;
    private static Racer[] drivers;
    private static int[] order;
-   private static int focusIndex;
+   private static int tableTransition;
    public static Random gameRandom;
    private static final String[] cheatCodes;
    private static final boolean[] cheatToggles;
@@ -70,7 +70,7 @@ public final class GameEngine extends MIDlet {
    private static int eventType;
    private static int eventArg;
    private static int fadeMode;
-   private static int cursorIndex;
+   private static int eventTime;
    private static int musicId;
    private static boolean soundOn;
    private static boolean musicOn;
@@ -135,14 +135,14 @@ public final class GameEngine extends MIDlet {
    private static boolean qualifyingOn;
    private static String playerName;
    private static int[] teamPalettes;
-   private static int fontId;
-   private static int bonus;
-   private static int contentWidth;
-   private static String[] stageNames;
-   private static int[] lineWidths;
-   private static int lastIndex;
+   private static int textFont;
+   private static int textWidth;
+   private static int textHeight;
+   private static String[] textLines;
+   private static int[] lineFonts;
+   private static int textScroll;
    private static int alignMode;
-   private static int stageTop;
+   private static int textTotalHeight;
    public static int trackLength;
    private static int curvePointCount;
    private static int[] curvePointZ;
@@ -167,36 +167,36 @@ public final class GameEngine extends MIDlet {
    private static int camRight;
    private static int camBottom;
    private static boolean failed;
-   private static final int[] difficultyA;
-   private static final int[] difficultyB;
-   private static final int[] difficultyC;
-   private static final int[] difficultyD;
-   private static final int[] difficultyE;
+   private static final int[] mainMenuIds;
+   private static final int[] gameModeIds;
+   private static final int[] raceMenuIds;
+   private static final int[] raceMenuIdsWithoutRestart;
+   private static final int[] optionIds;
    private static int gapTop;
-   private static int gapBottom;
+   private static int mainMenuRow;
    private static int gapLeft;
-   private static int gapRight;
+   private static int gameModeRow;
    private static int jumpPower;
-   private static int gravity;
-   private static int rowIndex;
-   private static int selectedIndex;
+   private static int raceMenuRow;
+   private static int setupRow;
+   private static int optionList;
    private static int blinkTimer;
    private static int blinkState;
-   private static int cursorPos;
-   private static int inputMode;
+   private static int trackRow;
+   private static int teamRow;
    private static int[] activeIds;
    private static int borderInset;
    private static int barHeight;
    private static int topMargin;
-   private static int bottomMargin;
-   private static int padding;
+   private static int hudHeight;
+   private static int hudGap;
    private static int borderWidth;
    private static int buttonTop;
-   private static int bottomMargin2;
-   private static int panelWidth;
-   private static int textLeft;
-   private static int panelX;
-   private static int panelRows;
+   private static int softKeyBarHeight;
+   private static int heightAboveSoftKeys;
+   private static int rowInset;
+   private static int rowWidth;
+   private static int rowX;
    private static int lineHeight;
    private static int rowPadding;
    private static int arrowOffset;
@@ -207,7 +207,7 @@ public final class GameEngine extends MIDlet {
    private static int[] lineColors;
    private static int[] frameColors;
    private static int[] buttonColors;
-   private static int[] paletteB;
+   private static int[] scrollbarColors;
    private static int[] curtainOffsets;
    private static int[] curtainRates;
    private static final int[] actionTypes;
@@ -217,9 +217,9 @@ public final class GameEngine extends MIDlet {
    private static int focusTimer;
    private static int animTimer;
    private static final int[][] dirTable;
-   private static final int[][][] pathTable;
-   private static final int[] angleTable;
-   private static int[] paddingTable;
+   private static final int[][][] setupSteps;
+   private static final int[] setupStepSizes;
+   private static int[] setupChoices;
    private static int scrollMin;
    private static int itemCount;
    private static int[] displayValues;
@@ -230,27 +230,27 @@ public final class GameEngine extends MIDlet {
    private static String[] itemTexts;
    private static String[] itemHints;
    private static boolean[] enabledFlags;
-   private static int[] itemIds2;
+   private static int[] listIds;
    private static int[] itemIcons;
-   private static int cursorIndex2;
-   private static int scrollPos;
+   private static int listCursor;
+   private static int listScroll;
    private static int visibleRows;
-   private static String message;
-   private static String messageFont;
-   private static int messageColor;
-   private static int[][] optionTable;
-   private static int[] linkedIndex;
-   private static int contentWidth2;
-   private static final int[] headerIcons;
-   private static final int fontSize;
-   private static final int fontStyle;
-   private static final int fontFace;
+   private static String title;
+   private static String titlePrefix;
+   private static int titleIcon;
+   private static int[][] softKeyValues;
+   private static int[] contentSlot;
+   private static int titleWidth;
+   private static final int[] tableFonts;
+   private static final int iconCell;
+   private static final int iconWidth;
+   private static final int iconHeight;
    private static int columnIndex;
    private static int scrollRow;
-   private static int scrollFixed;
-   private static int maxDelta;
+   private static int tableScroll;
+   private static int visibleTableRows;
    private static int columnCount;
-   private static int maxSpeed;
+   private static int tableRowCount;
    private static int[] columnAlign;
    private static int[] columnX;
    private static int[] columnWidths;
@@ -259,7 +259,7 @@ public final class GameEngine extends MIDlet {
    private static int[] markFlags;
    private static int[][] cellStyles;
    private static boolean needsLayout;
-   private static int tableHeight;
+   private static int tableFlags;
    private static int totalWidth;
    private static int clipY;
    private static int clipHeight;
@@ -269,33 +269,33 @@ public final class GameEngine extends MIDlet {
    private static int pageIndex;
    private static int scrollTarget;
    private static int scrollCurrent;
-   private static int pageHeaderStyle;
+   private static int pageAlign;
    private static boolean hasScrollbar;
-   private static int bodyHeight;
+   private static int pageFlags;
    private static int pageMode;
    private static final String[] digitChars;
    private static int inputMaxLen;
    private static StringBuffer inputBuffer;
    private static int caretPosition;
    private static int holdTime;
-   private static int blinkTimer2;
+   private static int caretTimer;
    private static String inputHint;
    private static String titleText;
    private static int slideTarget;
    private static int slidePos;
    private static int titleLines;
    private static boolean hasSlider;
-   private static int listCount;
-   private static int selectedOption;
-   private static boolean hasSuffix;
-   private static int rowHeight;
+   private static int nextRaceFlags;
+   private static int weatherFrame;
+   private static boolean rainShown;
+   private static int nextRaceTextHeight;
    private static final int fontIndex;
-   private static final int[] rankColors;
-   private static final int[] rankPoints;
+   private static final int[] trophyCells;
+   private static final int[] trophyFrames;
    private static String rankText;
-   private static int headerIndex;
-   private static int headerColor;
-   private static int footerHeight;
+   private static int trophyCell;
+   private static int trophyFrame;
+   private static int seasonEndFlags;
     private static final int STATIC_IMAGE = -2555936;
     private static final int FRAME_BLOB = 1397772851;
     private static int pendingSound = -1;
@@ -354,7 +354,7 @@ public final class GameEngine extends MIDlet {
       cheatProgress = new int[9];
       shownCheat = -1;
       cursor = 0;
-      cursorIndex = -1;
+      eventTime = -1;
       musicId = -1;
       lastVibration = System.currentTimeMillis();
       vibrationGap = 200L;
@@ -394,13 +394,13 @@ public final class GameEngine extends MIDlet {
       aiSpeeds = new int[]{63569, 62914, 63569, 62914, 61603, 62914, 64225, 63569, 64225, 62914, 63569, 64225, 62259, 64880,
               63569, 62914, 62914, 63569, 58982};
       random = new Random();
-      difficultyA = new int[]{10, 12, 13, 14, 15};
-      difficultyB = new int[]{20, 22, 21};
-      difficultyC = new int[]{5, 24, 12, 13, 40};
-      difficultyD = new int[]{5, 12, 13, 40};
-      difficultyE = new int[]{35, 30, 33, 34};
+      mainMenuIds = new int[]{10, 12, 13, 14, 15};
+      gameModeIds = new int[]{20, 22, 21};
+      raceMenuIds = new int[]{5, 24, 12, 13, 40};
+      raceMenuIdsWithoutRestart = new int[]{5, 12, 13, 40};
+      optionIds = new int[]{35, 30, 33, 34};
       activeIds = new int[1];
-      padding = 2;
+      hudGap = 2;
       borderWidth = 4;
       buttonTop = 2;
       shadeColors = new int[]{16777215, 8300764, 6324400, 5929893};
@@ -410,29 +410,29 @@ public final class GameEngine extends MIDlet {
       frameColors = new int[]{5797023, 6324400, 8300764, 7642061, 6917311, 6324400, 6851516, 7246788, 7838155, 5929893};
       int[] spareColors = {1664717, 1729735, 1794754, 1859774};
       buttonColors = new int[]{4214896, 5269391, 8300764, 8882055, 12895428, 15658734, 16777215, 14474460, 2175298};
-      paletteB = new int[]{5336724, 5534361, 5929893, 7574734, 16777215, 8098226};
+      scrollbarColors = new int[]{5336724, 5534361, 5929893, 7574734, 16777215, 8098226};
       actionTypes = new int[12];
       itemIds = new int[12];
-      fontHeight = fontId;
+      fontHeight = textFont;
       dirTable = new int[][]{{-1, 1, 1, -1}, {1, 0, 0, 1}, {0, 1, 1, 0}, {-1, -1, -1, -1}};
-      pathTable = new int[][][]{{{2, 1, -2, -1}, {0, 0, 0, 0}, {-2, -1, 2, 1}},
+      setupSteps = new int[][][]{{{2, 1, -2, -1}, {0, 0, 0, 0}, {-2, -1, 2, 1}},
               {{1, -1, -1, 1}, {0, 0, 0, 0}, {-1, 1, 1, -1}}};
-      angleTable = new int[]{1310, 4587, 3932, -4587};
-      paddingTable = new int[2];
-      optionTable = new int[12][2];
-      linkedIndex = new int[12];
-      headerIcons = new int[]{74, 75};
-      // fontSize is assigned inside this call's argument, so it holds spriteOf(35) before the next
-      // line reads it for fontFace; swapping these two lines would read it unset.
-      fontStyle = cellWidth(fontSize = ensureCell(35));
-      fontFace = cellHeight(GameEngine.fontSize);
+      setupStepSizes = new int[]{1310, 4587, 3932, -4587};
+      setupChoices = new int[2];
+      softKeyValues = new int[12][2];
+      contentSlot = new int[12];
+      tableFonts = new int[]{74, 75};
+      // iconCell is assigned inside this call's argument, so it holds ensureCell(35) before the next
+      // line reads it for iconHeight; swapping these two lines would read it unset.
+      iconWidth = cellWidth(iconCell = ensureCell(35));
+      iconHeight = cellHeight(GameEngine.iconCell);
       int[] blackWhite = {0, 16777215};
       // Entry i holds the characters for keypad key i, in cycling order, ending with the digit
       // itself; key 1 gives '.', ',' and '1', and key 7 gives P, Q, R, S and '7'.
       digitChars = new String[]{" 0", ".,1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
-      fontIndex = fontId;
-      rankColors = new int[]{37, 37, 37, 38};
-      rankPoints = new int[]{0, 1, 2, 0};
+      fontIndex = textFont;
+      trophyCells = new int[]{37, 37, 37, 38};
+      trophyFrames = new int[]{0, 1, 2, 0};
    }
 
    /**
@@ -463,20 +463,20 @@ public final class GameEngine extends MIDlet {
          topMargin = getFontHeight(loadFont(74));
          barHeight = cellHeight(ensureCell(33));
          borderInset = cellWidth(ensureCell(33));
-         bottomMargin2 = cellHeight(ensureCell(32)) + 2;
-         // 160 is the same height the overlay fills in a(Graphics); with bottomMargin2 of 12 this
+         softKeyBarHeight = cellHeight(ensureCell(32)) + 2;
+         // 160 is the same height the overlay fills in render; with softKeyBarHeight of 12 this
          // gives 148.
-         panelWidth = 160 - bottomMargin2;
+         heightAboveSoftKeys = 160 - softKeyBarHeight;
          // The row height is the larger of text height plus 4 and two bar heights plus 1; with
          // topMargin 10 and barHeight 6 that is max(14, 13) = 14, and rowPadding then becomes (14
          // - 6) / 2 = 4.
          lineHeight = maxValue(topMargin + 4, 1 + 2 * barHeight);
          rowPadding = (lineHeight - 6) / 2;
-         textLeft = 20 + borderInset / 2;
-         // With borderInset 8, textLeft is 20 + 4 = 24 and panelX is 128 - 48 - 4 = 76; 128 is the
+         rowInset = 20 + borderInset / 2;
+         // With borderInset 8, rowInset is 20 + 4 = 24 and rowWidth is 128 - 48 - 4 = 76; 128 is the
          // same width the overlay fills in a(Graphics).
-         panelX = 128 - 2 * textLeft - 4;
-         panelRows = textLeft + 2;
+         rowWidth = 128 - 2 * rowInset - 4;
+         rowX = rowInset + 2;
          arrowOffset = borderInset;
          arrowY = lineHeight / 3;
 
@@ -487,9 +487,9 @@ public final class GameEngine extends MIDlet {
             curtainRates[index] = randomRange(random, 81920, 196608);
          }
 
-         // This reads padding, which the static initialiser has already set to 2, so it must stay
+         // This reads hudGap, which the static initialiser has already set to 2, so it must stay
          // after that assignment.
-         bottomMargin = getImageHeight(ensureImage(20)) + 2 + padding;
+         hudHeight = getImageHeight(ensureImage(20)) + 2 + hudGap;
          // The order is fixed: phase 1 loading, then initData, the tick rate and phase 2, then the
          // first screen change, and only then is the canvas shown and started, so the first frame
          // already has a screen to draw.
@@ -702,12 +702,12 @@ public final class GameEngine extends MIDlet {
         {
             if (fadeMode != 0)
             {
-                cursorIndex -= GameScreen.getFrameDelay();
+                eventTime -= GameScreen.getFrameDelay();
                 // Clamping to zero lets the fade end exactly once even when the frame delay
                 // overshoots.
-                cursorIndex = maxValue(cursorIndex, 0);
+                eventTime = maxValue(eventTime, 0);
 
-                if (cursorIndex == 0)
+                if (eventTime == 0)
                 {
                     if (fadeMode == 2)
                     {
@@ -1852,66 +1852,66 @@ public final class GameEngine extends MIDlet {
         resetCarSetup();
         saveCareer();
 
-        startPhase1();
+        showNameEntry();
     }
 
-    private static void startPhase1() {
+    private static void showNameEntry() {
         mode = 1;
-        showMessage(25, 265, 12);
+        showScreen(25, 265, 12);
     }
 
-    private static void startPhase2() {
+    private static void showTeams() {
         mode = 2;
-        showMessage(25, 269, 12);
+        showScreen(25, 269, 12);
     }
 
-    private static void startPhase3() {
+    private static void showTracks() {
         mode = 3;
-        showMessage(25, 266, 12);
+        showScreen(25, 266, 12);
     }
 
-    private static void startPhase4() {
+    private static void showNextRace() {
         mode = 4;
-        showMessage(25, 267, 12);
+        showScreen(25, 267, 12);
     }
 
-    private static void startPhase5() {
+    private static void showCarSetup() {
         mode = 5;
-        showMessage(25, 268, 12);
+        showScreen(25, 268, 12);
     }
 
-    private static void startPhase11() {
+    private static void showQualifyingResult() {
         if (mode == 9) {
             selectMusic(77);
-            showMessage(25, 272, 2);
-            focusIndex = 2;
+            showScreen(25, 272, 2);
+            tableTransition = 2;
         } else {
-            showMessage(25, 272, 12);
-            focusIndex = 12;
+            showScreen(25, 272, 12);
+            tableTransition = 12;
         }
         mode = 11;
     }
 
-    private static void startPhase12() {
+    private static void showRaceResult() {
         if (mode == 8) {
             selectMusic(77);
-            showMessage(25, 273, 2);
-            focusIndex = 2;
+            showScreen(25, 273, 2);
+            tableTransition = 2;
         } else {
-            showMessage(25, 273, 12);
-            focusIndex = 12;
+            showScreen(25, 273, 12);
+            tableTransition = 12;
         }
         mode = 12;
     }
 
-    private static void startPhase13() {
+    private static void showStandings() {
         mode = 13;
-        showMessage(25, 274, 12);
+        showScreen(25, 274, 12);
     }
 
-    private static void startPhase14() {
+    private static void showTeamStandings() {
         mode = 14;
-        showMessage(25, 275, 12);
+        showScreen(25, 275, 12);
     }
 
     private static void initOpponents() {
@@ -2087,10 +2087,10 @@ public final class GameEngine extends MIDlet {
         if (canStart) {
             paused = true;
             if (flag) {
-                buildOptionsScreen(0);
+                buildRaceMenu(0);
                 return;
             }
-            showMessage(25, 257, 1);
+            showScreen(25, 257, 1);
         }
     }
 
@@ -2101,27 +2101,27 @@ public final class GameEngine extends MIDlet {
         return false;
     }
 
-    private static void showMessage(int type, int arg, int mask) {
+    private static void showScreen(int type, int arg, int mask) {
         if (mask != 0) {
             eventMask = mask;
             eventType = 25;
             eventArg = arg;
             eventDuration = 500;
-            cursorIndex = 500;
+            eventTime = 500;
             fadeMode = 2;
         } else {
             eventMask = mask;
             eventType = 25;
             eventArg = arg;
             eventDuration = 0;
-            cursorIndex = 0;
+            eventTime = 0;
             fadeMode = 0;
             handleCommand(eventType, eventArg);
         }
     }
 
     private static boolean isEventActive(int i) {
-        if (cursorIndex > 0 && (eventMask & i) != 0) {
+        if (eventTime > 0 && (eventMask & i) != 0) {
             return true;
         }
         return false;
@@ -2129,10 +2129,10 @@ public final class GameEngine extends MIDlet {
 
     private static final int eventProgress() {
         if (fadeMode == 1) {
-            return (cursorIndex << 16) / eventDuration;
+            return (eventTime << 16) / eventDuration;
         }
         if (fadeMode == 2) {
-            return ((eventDuration - cursorIndex) << 16) / eventDuration;
+            return ((eventDuration - eventTime) << 16) / eventDuration;
         }
         return 0;
     }
@@ -2153,7 +2153,7 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    private static int computeNeedle(int b1, int b2) {
+    private static int slideOffset(int b1, int b2) {
         int needle_angle = lerp(0, -b1, fixedSquare(b2));
         return needle_angle;
     }
@@ -2314,7 +2314,7 @@ public final class GameEngine extends MIDlet {
             return;
         }
         if (i == 2) {
-            showMessage(25, 263, 1);
+            showScreen(25, 263, 1);
             return;
         }
         if (i == 5) {
@@ -2334,20 +2334,20 @@ public final class GameEngine extends MIDlet {
             return;
         }
         if (i == 4) {
-            gapBottom = 0;
-            showMessage(25, 256, 2);
+            mainMenuRow = 0;
+            showScreen(25, 256, 2);
             return;
         }
         if (i == 6) {
-            showMessage(25, 279, 2);
+            showScreen(25, 279, 2);
             return;
         }
         if (i == 7) {
-            startPhase11();
+            showQualifyingResult();
             return;
         }
         if (i == 8) {
-            startPhase12();
+            showRaceResult();
             return;
         }
         if (i == 9) {
@@ -2625,7 +2625,7 @@ public final class GameEngine extends MIDlet {
 			dismissMessage();
 			if (GameEngine.failed) {
 				GameEngine.failed = false;
-				showMessage(25, 23, 1);
+				showScreen(25, 23, 1);
 			}
 		}
 	}
@@ -2670,16 +2670,16 @@ public final class GameEngine extends MIDlet {
 		}
 		if (GameEngine.gameMode == 0) {
 			if (GameEngine.actors[0].isOut()) {
-				GameEngine.gapRight = 0;
+				GameEngine.gameModeRow = 0;
 			}
 			else {
-				GameEngine.gapRight = 1;
+				GameEngine.gameModeRow = 1;
 				if (GameEngine.unlocked[18] == 0) {
 					GameEngine.unlocked[18] = 1;
 					saveCareer();
 				}
 			}
-			showMessage(25, 215, 1);
+			showScreen(25, 215, 1);
 		}
 		else if (GameEngine.mode == 9) {
 			final int[] array = GameEngine.order;
@@ -2691,7 +2691,7 @@ public final class GameEngine extends MIDlet {
 			}
 			sortByKey(array, array2);
 			GameEngine.order = array;
-			showMessage(25, 216, 1);
+			showScreen(25, 216, 1);
 		}
 		else {
 			final int[] array4 = new int[GameEngine.actors.length];
@@ -2723,7 +2723,7 @@ public final class GameEngine extends MIDlet {
 			if (GameEngine.gameMode == 2) {
 				++GameEngine.lastLevel;
 			}
-			showMessage(25, 217, 1);
+			showScreen(25, 217, 1);
 		}
 	}
 
@@ -2914,9 +2914,9 @@ public final class GameEngine extends MIDlet {
 	}
 
 	private static void setTextBlock(final String s, final int width, final int maxHeight, final int alignMode) {
-		GameEngine.bonus = width;
-		GameEngine.fontId = loadFont(74);
-		final String format = TextWrapper.wrapText(s, GameEngine.fontId, width);
+		GameEngine.textWidth = width;
+		GameEngine.textFont = loadFont(74);
+		final String format = TextWrapper.wrapText(s, GameEngine.textFont, width);
 		int lineCount = 1;
 		for (int i = format.length() - 1; i >= 0; --i) {
 			if (format.charAt(i) == '\n') {
@@ -2937,42 +2937,42 @@ public final class GameEngine extends MIDlet {
 			start = end + 1;
 			++line;
 		}
-		GameEngine.stageNames = array;
-		GameEngine.lineWidths = TextWrapper.getTagColors(array);
+		GameEngine.textLines = array;
+		GameEngine.lineFonts = TextWrapper.getTagColors(array);
 		int totalHeight = 0;
-		for (int j = 0; j < GameEngine.stageNames.length; ++j) {
-			if (GameEngine.stageNames[j] != null) {
-				totalHeight += getFontLineHeight(GameEngine.fontId);
+		for (int j = 0; j < GameEngine.textLines.length; ++j) {
+			if (GameEngine.textLines[j] != null) {
+				totalHeight += getFontLineHeight(GameEngine.textFont);
 			}
 		}
-		GameEngine.contentWidth = minValue(maxHeight, GameEngine.stageTop = totalHeight - GameEngine.fontInfo[GameEngine.fontId + 6]);
-		GameEngine.lastIndex = 0;
+		GameEngine.textHeight = minValue(maxHeight, GameEngine.textTotalHeight = totalHeight - GameEngine.fontInfo[GameEngine.textFont + 6]);
+		GameEngine.textScroll = 0;
 		GameEngine.alignMode = alignMode;
 	}
 
 	private static void drawTextBlock(final Graphics g, final int x, final int y, final boolean clip) {
 		if (clip) {
-			g.setClip(x, y, GameEngine.bonus, GameEngine.contentWidth);
+			g.setClip(x, y, GameEngine.textWidth, GameEngine.textHeight);
 		}
-		final int lineHeight = getFontLineHeight(GameEngine.fontId);
-		// firstLine is the integer part of lastIndex, and the fraction shifts the block upward.
-		// lastIndex 0x18000 with 12-pixel lines starts at line 1, drawn 6 pixels higher. The two
+		final int lineHeight = getFontLineHeight(GameEngine.textFont);
+		// firstLine is the integer part of textScroll, and the fraction shifts the block upward.
+		// textScroll 0x18000 with 12-pixel lines starts at line 1, drawn 6 pixels higher. The two
 		// extra lines cover the partly visible ones at both edges.
-		final int firstLine = GameEngine.lastIndex >> 16;
-		final int endLine = minValue(GameEngine.stageNames.length, firstLine + 2 + GameEngine.contentWidth / lineHeight);
-		// lastIndex is the scroll position in lines, 16.16 fixed point
-		int lineY = y - (GameEngine.lastIndex - (firstLine << 16)) * lineHeight / 65536;
-		TextWrapper.getTagColors(GameEngine.stageNames);
+		final int firstLine = GameEngine.textScroll >> 16;
+		final int endLine = minValue(GameEngine.textLines.length, firstLine + 2 + GameEngine.textHeight / lineHeight);
+		// textScroll is the scroll position in lines, 16.16 fixed point
+		int lineY = y - (GameEngine.textScroll - (firstLine << 16)) * lineHeight / 65536;
+		TextWrapper.getTagColors(GameEngine.textLines);
 		for (int n = firstLine; n < endLine; ++n) {
 			final String text;
-			if ((text = GameEngine.stageNames[n]) != null) {
+			if ((text = GameEngine.textLines[n]) != null) {
 				// Anchor 20 is TOP|LEFT. Otherwise 17, TOP|HCENTER, places text at the middle of
 				// the width.
 				if (GameEngine.alignMode == 4) {
-					TextWrapper.drawText(GameEngine.fontId, g, text, x, lineY, 20, GameEngine.lineWidths[n]);
+					TextWrapper.drawText(GameEngine.textFont, g, text, x, lineY, 20, GameEngine.lineFonts[n]);
 				}
 				else {
-					TextWrapper.drawText(GameEngine.fontId, g, text, x + GameEngine.bonus / 2, lineY, 17, GameEngine.lineWidths[n]);
+					TextWrapper.drawText(GameEngine.textFont, g, text, x + GameEngine.textWidth / 2, lineY, 17, GameEngine.lineFonts[n]);
 				}
 				lineY += lineHeight;
 			}
@@ -2984,15 +2984,15 @@ public final class GameEngine extends MIDlet {
 	}
 
 	/**
-	 * Both counts are in 16.16 lines, like lastIndex. stageTop 60 with 12-pixel lines gives 5 <<
+	 * Both counts are in 16.16 lines, like textScroll. textTotalHeight 60 with 12-pixel lines gives 5 <<
 	 * 16.
 	 */
 	private static int getTotalLines() {
-		return (GameEngine.stageTop << 16) / getFontLineHeight(GameEngine.fontId);
+		return (GameEngine.textTotalHeight << 16) / getFontLineHeight(GameEngine.textFont);
 	}
 
 	private static int getVisibleLines() {
-		return (GameEngine.contentWidth << 16) / getFontLineHeight(GameEngine.fontId);
+		return (GameEngine.textHeight << 16) / getFontLineHeight(GameEngine.textFont);
 	}
 
 	/**
@@ -3278,18 +3278,18 @@ public final class GameEngine extends MIDlet {
         activeIds[0] = idCopy;
         int delayCopy = delay;
         int flagValue = flagCopy;
-        // A non-zero flag starts a 500-long fade with fadeMode 1 and cursorIndex at 500. Zero
+        // A non-zero flag starts a 500-long fade with fadeMode 1 and eventTime at 500. Zero
         // clears both and sets fadeMode 0. In both cases the flag is kept in eventMask.
         if (flagCopy != 0) {
             eventMask = flagValue;
             eventDuration = delayCopy;
-            cursorIndex = delayCopy;
+            eventTime = delayCopy;
             fadeMode = 1;
             return;
         }
         eventMask = flagValue;
         eventDuration = 0;
-        cursorIndex = 0;
+        eventTime = 0;
         fadeMode = 0;
     }
 
@@ -3300,24 +3300,24 @@ public final class GameEngine extends MIDlet {
         if (kind == 2) {
             // Kinds 2, 3, 5, 6 and 20 store scrollRange() before branching, so the value is kept
             // even when the command ends in the default message.
-            gapBottom = scrollRange();
+            mainMenuRow = scrollRange();
             if (cmdCopy == 10) {
-                showMessage(25, 264, 12);
+                showScreen(25, 264, 12);
                 return;
             }
             if (cmdCopy == 12) {
-                showMessage(25, 252, 12);
+                showScreen(25, 252, 12);
                 return;
             }
             if (cmdCopy == 13) {
-                showMessage(25, 250, 12);
+                showScreen(25, 250, 12);
                 return;
             }
             if (cmdCopy == 14) {
-                showMessage(25, 251, 12);
+                showScreen(25, 251, 12);
                 return;
             }
-            showMessage(25, 253, 12);
+            showScreen(25, 253, 12);
             return;
         }
         if (kindCopy == 24) {
@@ -3330,11 +3330,11 @@ public final class GameEngine extends MIDlet {
                 GameEngine.instance.notifyDestroyed();
                 return;
             }
-            showMessage(25, 255, 12);
+            showScreen(25, 255, 12);
             return;
         }
         if (kindCopy == 3) {
-            gapRight = scrollRange();
+            gameModeRow = scrollRange();
             if (cmdCopy == 20) {
                 gameMode = 0;
                 mode = 10;
@@ -3349,14 +3349,14 @@ public final class GameEngine extends MIDlet {
                 drivers[1].attach(1, cars[1], "", 1);
                 order = new int[]{0, 1};
                 resetPhase();
-                showMessage(25, 212, 2);
+                showScreen(25, 212, 2);
                 return;
             }
             if (cmdCopy == 21) {
                 gameMode = 1;
                 paused = false;
                 resetCarSetup();
-                startPhase1();
+                showNameEntry();
                 return;
             }
             if (cmdCopy == 22) {
@@ -3365,14 +3365,14 @@ public final class GameEngine extends MIDlet {
                 // progress, so message 277 is shown before anything is reset. Any other level
                 // resets at once.
                 if ((level < 18 && level > 0 ? 1 : 0) != 0) {
-                    showMessage(25, 277, 12);
+                    showScreen(25, 277, 12);
                     return;
                 }
                 resetCareer();
                 return;
             }
             if (cmdCopy == 1) {
-                showMessage(25, 255, 12);
+                showScreen(25, 255, 12);
                 return;
             }
         } else if (kindCopy == 4) {
@@ -3382,33 +3382,33 @@ public final class GameEngine extends MIDlet {
                     playerName = text;
                     saveSettings();
                 }
-                cursorPos = 0;
-                inputMode = 0;
-                startPhase2();
+                trackRow = 0;
+                teamRow = 0;
+                showTeams();
                 return;
             }
         } else {
             if (kindCopy == 5) {
-                inputMode = scrollRange();
+                teamRow = scrollRange();
                 if (cmdCopy == 6) {
-                    showMessage(25, 257, 2);
+                    showScreen(25, 257, 2);
                     return;
                 }
                 // Command ids above 150 carry the team; for example, 152 picks team 2.
                 playerTeam = cmdCopy - 150;
                 initOpponents();
                 if (gameMode == 2) {
-                    startPhase4();
+                    showNextRace();
                     return;
                 }
-                startPhase3();
+                showTracks();
                 return;
             }
             if (kindCopy == 6) {
-                cursorPos = scrollRange();
+                trackRow = scrollRange();
                 if (cmdCopy == 1) {
                     if (mode == 3) {
-                        startPhase2();
+                        showTeams();
                     }
                     return;
                 }
@@ -3416,78 +3416,78 @@ public final class GameEngine extends MIDlet {
                 // Command ids above 100 carry the level; for example, 105 selects level 5.
                 level = levelNumber = cmdCopy - 100;
                 chooseWeather(levelNumber);
-                startPhase4();
+                showNextRace();
                 return;
             }
             if (kindCopy == 7) {
                 if (cmdCopy == 0) {
                     if (qualifyingOn) {
                         mode = 6;
-                        showMessage(25, 268, 12);
+                        showScreen(25, 268, 12);
                         return;
                     }
                     initOrder();
-                    startPhase5();
+                    showCarSetup();
                     return;
                 }
                 if (cmdCopy == 6) {
-                    showMessage(25, 257, 2);
+                    showScreen(25, 257, 2);
                     return;
                 }
                 if (cmdCopy == 1) {
-                    startPhase3();
+                    showTracks();
                     return;
                 }
             } else if (kindCopy == 8) {
                 if (cmdCopy == 0) {
-                    cars[0].configure(computeScale(0), computeScale(1), computeScale(2), computeScale(3), 458752);
+                    cars[0].configure(setupFactor(0), setupFactor(1), setupFactor(2), setupFactor(3), 458752);
                     if (mode == 6) {
                         mode = 9;
-                        showMessage(25, 213, 2);
+                        showScreen(25, 213, 2);
                         return;
                     }
                     mode = 8;
-                    showMessage(25, 212, 2);
+                    showScreen(25, 212, 2);
                     return;
                 }
                 if (cmdCopy == 1) {
                     if (mode != 6 && qualifyingOn) {
-                        startPhase11();
+                        showQualifyingResult();
                         return;
                     }
-                    startPhase4();
+                    showNextRace();
                     return;
                 }
             } else if (kindCopy == 9) {
                 if (cmdCopy == 0) {
-                    startPhase5();
+                    showCarSetup();
                     return;
                 }
                 if (cmdCopy == 6) {
-                    showMessage(25, 257, 2);
+                    showScreen(25, 257, 2);
                     return;
                 }
             } else if (kindCopy == 10) {
                 if (cmdCopy == 0) {
                     if (gameMode == 2) {
-                        startPhase13();
+                        showStandings();
                         return;
                     }
                     mode = 0;
-                    showMessage(25, 255, 12);
+                    showScreen(25, 255, 12);
                     return;
                 }
                 if (cmdCopy == 6) {
-                    showMessage(25, 257, 2);
+                    showScreen(25, 257, 2);
                     return;
                 }
             } else if (kindCopy == 11) {
                 if (cmdCopy == 0) {
-                    startPhase14();
+                    showTeamStandings();
                     return;
                 }
                 if (cmdCopy == 1) {
-                    startPhase12();
+                    showRaceResult();
                     return;
                 }
             } else if (kindCopy == 12) {
@@ -3496,25 +3496,25 @@ public final class GameEngine extends MIDlet {
                     // message 276 instead of a pre-increment past it.
                     if (level == 17) {
                         mode = 15;
-                        showMessage(25, 276, 12);
+                        showScreen(25, 276, 12);
                         return;
                     }
                     chooseWeather(++level);
-                    startPhase4();
+                    showNextRace();
                     return;
                 }
                 if (cmdCopy == 1) {
-                    startPhase13();
+                    showStandings();
                     return;
                 }
             } else if (kindCopy == 13) {
                 if (cmdCopy == 0) {
                     mode = 0;
-                    showMessage(25, 255, 12);
+                    showScreen(25, 255, 12);
                     return;
                 }
                 if (cmdCopy == 1) {
-                    startPhase14();
+                    showTeamStandings();
                     return;
                 }
             } else if (kindCopy == 16) {
@@ -3524,39 +3524,39 @@ public final class GameEngine extends MIDlet {
                     // With a non-zero mode the options screen is rebuilt (258); otherwise the
                     // sound screen (255) is shown.
                     if ((mode != 0 ? 1 : 0) != 0) {
-                        showMessage(25, 258, 12);
+                        showScreen(25, 258, 12);
                         return;
                     }
-                    showMessage(25, 255, 12);
+                    showScreen(25, 255, 12);
                     return;
                 }
                 if (cmdCopy == 35) {
                     qualifyingOn = !qualifyingOn;
-                    buildOptionLabels(true);
+                    buildOptions(true);
                     return;
                 }
                 if (cmdCopy == 30) {
                     toggleMusic();
-                    buildOptionLabels(true);
+                    buildOptions(true);
                     return;
                 }
                 if (cmdCopy == 33) {
                     vibrationOn = !vibrationOn;
-                    buildOptionLabels(true);
+                    buildOptions(true);
                     vibrate();
                     return;
                 }
                 if (cmdCopy == 34) {
                     // Cycles through five difficulties; for example, index 4 wraps to 0.
                     loadStrings((languageIndex + 1) % 5);
-                    buildOptionLabels(true);
-                    int selected = selectedIndex;
-                    int index = itemIds2.length;
+                    buildOptions(true);
+                    int selected = optionList;
+                    int index = listIds.length;
                     // Searches from the end for the row whose id is 34 and passes its position to
                     // setFirstVisible after the labels are rebuilt. If no row has that id, nothing
                     // is changed.
                     while (--index >= 0) {
-                        if (itemIds2[index] == 34) {
+                        if (listIds[index] == 34) {
                             setFirstVisible(selected, index);
                             break;
                         }
@@ -3565,11 +3565,11 @@ public final class GameEngine extends MIDlet {
                 }
             } else {
                 if (kindCopy == 17) {
-                    showMessage(25, 255, 8);
+                    showScreen(25, 255, 8);
                     return;
                 }
                 if (kindCopy == 18) {
-                    showMessage(25, 255, 8);
+                    showScreen(25, 255, 8);
                     return;
                 }
                 if (kindCopy == 0) {
@@ -3577,44 +3577,44 @@ public final class GameEngine extends MIDlet {
                     // 4.
                     loadStrings(cmdCopy - 51);
                     saveSettings();
-                    showMessage(25, 249, 12);
+                    showScreen(25, 249, 12);
                     return;
                 }
                 if (kindCopy == 20) {
-                    gravity = scrollRange();
+                    raceMenuRow = scrollRange();
                     // Commands 1 and 5 return to screen 200 only while gameMode is at most 2;
                     // above that they do nothing.
                     if (cmdCopy != 1 && cmdCopy != 5) {
                         if (cmdCopy == 24) {
-                            showMessage(25, 261, 2);
+                            showScreen(25, 261, 2);
                             return;
                         }
                         if (cmdCopy == 12) {
-                            showMessage(25, 252, 12);
+                            showScreen(25, 252, 12);
                             return;
                         }
                         if (cmdCopy == 13) {
-                            showMessage(25, 259, 12);
+                            showScreen(25, 259, 12);
                             return;
                         }
                         if (cmdCopy == 40) {
-                            showMessage(25, 260, 2);
+                            showScreen(25, 260, 2);
                             return;
                         }
                     } else if (gameMode <= 2) {
-                        showMessage(25, 200, 2);
+                        showScreen(25, 200, 2);
                         return;
                     }
                 } else {
                     if (kindCopy == 23) {
-                        showMessage(25, 258, 12);
+                        showScreen(25, 258, 12);
                         return;
                     }
                     if (kindCopy == 1) {
                         if (cmdCopy == 2) {
                             toggleMusic();
                         }
-                        showMessage(25, 255, 12);
+                        showScreen(25, 255, 12);
                         return;
                     }
                     if (kindCopy == 21) {
@@ -3622,18 +3622,18 @@ public final class GameEngine extends MIDlet {
                             mode = 0;
                             // A non-zero racePhase leads to the 214 restart instead of the menu.
                             if (racePhase != 0) {
-                                showMessage(25, 214, 2);
+                                showScreen(25, 214, 2);
                                 return;
                             }
-                            showMessage(25, 255, 8);
+                            showScreen(25, 255, 8);
                             return;
                         }
-                        showMessage(25, 257, 2);
+                        showScreen(25, 257, 2);
                         return;
                     }
                     if (kindCopy == 22) {
                         if (cmdCopy != 2) {
-                            showMessage(25, 257, 2);
+                            showScreen(25, 257, 2);
                             return;
                         }
                         resetState();
@@ -3660,7 +3660,7 @@ public final class GameEngine extends MIDlet {
                                 resetPhase();
                                 startPhase1Order();
                                 if (gameMode <= 2) {
-                                    showMessage(25, 200, 2);
+                                    showScreen(25, 200, 2);
                                     return;
                                 }
                                 return;
@@ -3671,11 +3671,11 @@ public final class GameEngine extends MIDlet {
                             loadCareer();
                             mode = 4;
                             gameMode = 2;
-                            showMessage(25, 200, 2);
+                            showScreen(25, 200, 2);
                             return;
                         }
                         if (cmdCopy == 3) {
-                            showMessage(25, 278, 12);
+                            showScreen(25, 278, 12);
                             return;
                         }
                     } else if (kindCopy == 15) {
@@ -3684,73 +3684,73 @@ public final class GameEngine extends MIDlet {
                             return;
                         }
                         if (cmdCopy == 3) {
-                            showMessage(25, 264, 12);
+                            showScreen(25, 264, 12);
                             return;
                         }
                     } else if (kindCopy == 25) {
                         if (cmdCopy == 255) {
-                            buildSoundScreen(12);
+                            buildMainMenu(12);
                             return;
                         }
                         if (cmdCopy == 256) {
-                            buildSoundScreen(2);
+                            buildMainMenu(2);
                             return;
                         }
                         if (cmdCopy == 264) {
-                            buildDifficultyScreen(12);
+                            buildGameModes(12);
                             return;
                         }
                         if (cmdCopy == 279) {
                             selectMusic(77);
-                            buildDifficultyScreen(2);
+                            buildGameModes(2);
                             return;
                         }
                         if (cmdCopy == 265) {
-                            buildNameScreen(12);
+                            buildNameEntry(12);
                             return;
                         }
                         if (cmdCopy == 269) {
-                            buildListScreen(12);
+                            buildTeams(12);
                             return;
                         }
                         if (cmdCopy == 266) {
-                            buildSliderScreen(12);
+                            buildTracks(12);
                             return;
                         }
                         if (cmdCopy == 267) {
-                            buildScoreScreen(12);
+                            buildNextRace(12);
                             return;
                         }
                         if (cmdCopy == 268) {
-                            buildRankScreen(12);
+                            buildCarSetup(12);
                             return;
                         }
                         if (cmdCopy == 272) {
-                            buildStageMenu(focusIndex);
+                            buildQualifyingResult(tableTransition);
                             return;
                         }
                         if (cmdCopy == 273) {
-                            buildStageMenuAlt(focusIndex);
+                            buildRaceResult(tableTransition);
                             return;
                         }
                         if (cmdCopy == 274) {
-                            buildSortedMenu(12);
+                            buildStandings(12);
                             return;
                         }
                         if (cmdCopy == 275) {
-                            buildTotalsMenu(12);
+                            buildTeamStandings(12);
                             return;
                         }
                         if (cmdCopy == 276) {
-                            buildRankTitle(12);
+                            buildSeasonEnd(12);
                             return;
                         }
                         if (cmdCopy == 257) {
-                            buildOptionsScreen(2);
+                            buildRaceMenu(2);
                             return;
                         }
                         if (cmdCopy == 258) {
-                            buildOptionsScreen(12);
+                            buildRaceMenu(12);
                             return;
                         }
                         if (cmdCopy == 212) {
@@ -3900,10 +3900,10 @@ public final class GameEngine extends MIDlet {
                             return;
                         } else if (cmdCopy == 252) {
                             int menuId = addOption(16, strings[59], null, -1);
-                            selectedIndex = allocateItem(16);
-                            buildOptionLabels(false);
-                            setFirstVisible(selectedIndex, 0);
-                            setOptionTarget(menuId, selectedIndex);
+                            optionList = allocateItem(16);
+                            buildOptions(false);
+                            setFirstVisible(optionList, 0);
+                            setOptionTarget(menuId, optionList);
                             setOptionValue(menuId, 1, 1);
                             queueTransition(menuId, 12);
                             return;
@@ -3927,27 +3927,27 @@ public final class GameEngine extends MIDlet {
                             // draw nothing.
                             paused = false;
                             if (mode == 13) {
-                                buildSortedMenu(2);
+                                buildStandings(2);
                                 return;
                             }
                             if (mode == 5) {
-                                buildRankScreen(2);
+                                buildCarSetup(2);
                                 return;
                             }
                             if (mode == 6) {
-                                buildRankScreen(2);
+                                buildCarSetup(2);
                                 return;
                             }
                             if (mode == 12) {
-                                buildStageMenuAlt(2);
+                                buildRaceResult(2);
                                 return;
                             }
                             if (mode == 1) {
-                                buildNameScreen(2);
+                                buildNameEntry(2);
                                 return;
                             }
                             if (mode == 11) {
-                                buildStageMenu(2);
+                                buildQualifyingResult(2);
                                 return;
                             }
                             if (mode == 8) {
@@ -3963,23 +3963,23 @@ public final class GameEngine extends MIDlet {
                                 return;
                             }
                             if (mode == 2) {
-                                buildListScreen(2);
+                                buildTeams(2);
                                 return;
                             }
                             if (mode == 14) {
-                                buildTotalsMenu(2);
+                                buildTeamStandings(2);
                                 return;
                             }
                             if (mode == 4) {
-                                buildScoreScreen(2);
+                                buildNextRace(2);
                                 return;
                             }
                             if (mode == 3) {
-                                buildSliderScreen(2);
+                                buildTracks(2);
                                 return;
                             }
                             if (mode == 15) {
-                                buildRankTitle(2);
+                                buildSeasonEnd(2);
                             }
                         }
                     }
@@ -3988,7 +3988,7 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    private static final void drawLabel(Graphics graphics, int kind, int baseY, int right, int flags, boolean selected) {
+    private static final void drawSoftKeyLabel(Graphics graphics, int kind, int baseY, int right, int flags, boolean selected) {
         int index;
         int width = cellWidth(index = ensureCell(32));
         int height = cellHeight(index);
@@ -4011,18 +4011,18 @@ public final class GameEngine extends MIDlet {
         if ((flags & 32) != 0) {
             right--;
         }
-        drawCell(index, graphics, mapKindToGroup(kind), textY, right - height);
+        drawCell(index, graphics, softKeyFrame(kind), textY, right - height);
     }
 
-    private static void drawFrame(Graphics graphics, int kind, int style) {
+    private static void drawSoftKey(Graphics graphics, int kind, int style) {
         // Style 8 draws the label bottom-anchored at 128, and style 4 draws it top-anchored at 0.
         // Any other style draws nothing.
         if (style == 8) {
-            drawLabel(graphics, kind, 128, 160, 40, true);
+            drawSoftKeyLabel(graphics, kind, 128, 160, 40, true);
             return;
         }
         if (style == 4) {
-            drawLabel(graphics, kind, 0, 160, 36, true);
+            drawSoftKeyLabel(graphics, kind, 0, 160, 36, true);
         }
     }
 
@@ -4063,14 +4063,14 @@ public final class GameEngine extends MIDlet {
      * x and w are not read; the bar is always drawn in columns 121 to 124. Every colour is first
      * blended toward one fixed colour by eventProgressFor(8).
      */
-    private static void drawProgressBar(Graphics graphics, int x, int y, int w, int h, int from, int to) {
+    private static void drawScrollbar(Graphics graphics, int x, int y, int w, int h, int from, int to) {
         int lightEdge = blendColor(lineColors[1], 6324400, eventProgressFor(8));
-        int topLine = blendColor(paletteB[1], 6324400, eventProgressFor(8));
-        int rightLine = blendColor(paletteB[2], 6324400, eventProgressFor(8));
-        int bottomLine = blendColor(paletteB[3], 6324400, eventProgressFor(8));
-        int fillColor = blendColor(paletteB[4], 6324400, eventProgressFor(8));
-        int markColor = blendColor(paletteB[5], 6324400, eventProgressFor(8));
-        int trackColor = blendColor(paletteB[0], 6324400, eventProgressFor(8));
+        int topLine = blendColor(scrollbarColors[1], 6324400, eventProgressFor(8));
+        int rightLine = blendColor(scrollbarColors[2], 6324400, eventProgressFor(8));
+        int bottomLine = blendColor(scrollbarColors[3], 6324400, eventProgressFor(8));
+        int fillColor = blendColor(scrollbarColors[4], 6324400, eventProgressFor(8));
+        int markColor = blendColor(scrollbarColors[5], 6324400, eventProgressFor(8));
+        int trackColor = blendColor(scrollbarColors[0], 6324400, eventProgressFor(8));
         fillRect(graphics, 122, y, 4, h, lightEdge);
         drawLine(graphics, 122, y - 1, 124, y - 1, topLine);
         drawLine(graphics, 121, y, 121, y + h - 1, rightLine);
@@ -4153,18 +4153,18 @@ public final class GameEngine extends MIDlet {
 
     private static void drawFramedLabelPair(Graphics graphics, int x, int y, int width, int height, String left, String right, int color, int cell, boolean flat) {
         drawFrame(graphics, x, y, width, height, color, flat);
-        drawLabelPair(graphics, x + 2, y, height, left, right, cell, fontId);
+        drawLabelPair(graphics, x + 2, y, height, left, right, cell, textFont);
     }
 
     private static void drawFramedText(Graphics graphics, int x, int y, int width, int height, String text, int color, boolean flat) {
         drawFrame(graphics, x, y, width, height, color, flat);
-        drawString(fontId, graphics, text, x + width / 2, y + height / 2, 3);
+        drawString(textFont, graphics, text, x + width / 2, y + height / 2, 3);
     }
 
     private static void drawTextAt(Graphics graphics, int y, String text, int color) {
         // Colors of 65536 or more draw nothing.
         if (color < 65536) {
-            drawFramedText(graphics, panelRows, y, panelX, lineHeight, text, color, false);
+            drawFramedText(graphics, rowX, y, rowWidth, lineHeight, text, color, false);
         }
     }
 
@@ -4227,8 +4227,8 @@ public final class GameEngine extends MIDlet {
         int titleInset = 20;
         if (fitText) {
             // Centres the title bar between the side bars, clamped to 0..20. With width 124,
-            // barHeight 8 and contentWidth2 60, (124 - 16 - 60) / 2 = 24, which becomes 20.
-            titleInset = minValue(maxValue(0, (width - 2 * barHeight - contentWidth2) / 2), 20);
+            // barHeight 8 and titleWidth 60, (124 - 16 - 60) / 2 = 24, which becomes 20.
+            titleInset = minValue(maxValue(0, (width - 2 * barHeight - titleWidth) / 2), 20);
         }
         // Flag 4 wins over 2, and 16 wins over 8. The top bar starts at y - barHeight + 1, so it
         // overlaps the box's top edge.
@@ -4246,7 +4246,7 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    private static void drawShadedBar(Graphics graphics, int x, int step, int centerY, int span, boolean solid, int color) {
+    private static void drawArrow(Graphics graphics, int x, int step, int centerY, int span, boolean solid, int color) {
         int colorA;
         int colorB;
         if (solid) {
@@ -4274,8 +4274,8 @@ public final class GameEngine extends MIDlet {
     }
 
     private static int getAvailableHeight(int index) {
-        // With bottomMargin2 20 and topMargin 12 this gives 128.
-        return 160 - bottomMargin2 - (0 + topMargin);
+        // With softKeyBarHeight 20 and topMargin 12 this gives 128.
+        return 160 - softKeyBarHeight - (0 + topMargin);
     }
 
     // Takes the highest free slot for the given type; returns -1 when none is free.
@@ -4299,9 +4299,9 @@ public final class GameEngine extends MIDlet {
         // -1.
         if (actionTypes[slot] == 3) {
             int current = slot;
-            if (linkedIndex[current] != -1) {
-                freeSlot(linkedIndex[current]);
-                linkedIndex[current] = -1;
+            if (contentSlot[current] != -1) {
+                freeSlot(contentSlot[current]);
+                contentSlot[current] = -1;
             }
         }
         // Cleared only after any linked slot is released.
@@ -4779,8 +4779,8 @@ public final class GameEngine extends MIDlet {
                     paintPage(g);
                     Graphics g3 = g;
                     int ho_i = ensureCell(32);
-                    int ho_x2 = 2 + (20 - cellWidth(ho_i)) / 2, ho_y2 = 160 - bottomMargin2 + buttonTop;
-                    drawCell(ho_i, g3, mapKindToGroup(2), ho_x2, ho_y2);
+                    int ho_x2 = 2 + (20 - cellWidth(ho_i)) / 2, ho_y2 = 160 - softKeyBarHeight + buttonTop;
+                    drawCell(ho_i, g3, softKeyFrame(2), ho_x2, ho_y2);
                 }
                 break;
             }
@@ -4793,26 +4793,26 @@ public final class GameEngine extends MIDlet {
                 int slot0 = id;
                 drawTiledBackground(screen3);
                 int r3 = 0;
-                if (message != null) {
+                if (title != null) {
                     int f = loadFont(75);
-                    if (messageColor != -1) {
-                        r3 = drawTwoPartLabel(screen3, 64, r3, getFontHeight(f), messageFont, message, messageColor, f, 1);
+                    if (titleIcon != -1) {
+                        r3 = drawTwoPartLabel(screen3, 64, r3, getFontHeight(f), titlePrefix, title, titleIcon, f, 1);
                     } else {
-                        drawString(f, screen3, message, 64, r3, 17);
-                        r3 += getStringWidth(f, message);
+                        drawString(f, screen3, title, 64, r3, 17);
+                        r3 += getStringWidth(f, title);
                     }
                 }
-                contentWidth2 = r3;
+                titleWidth = r3;
                 // A linked action is painted with the same Graphics. A chain of links must end at
                 // -1, or the painting recurses without end.
-                if (linkedIndex[slot0] != -1) {
-                    paintAction(linkedIndex[slot0], screen3);
+                if (contentSlot[slot0] != -1) {
+                    paintAction(contentSlot[slot0], screen3);
                 }
-                if (optionTable[slot0][0] != -1) {
-                    drawFrame(screen3, optionTable[slot0][0], 4);
+                if (softKeyValues[slot0][0] != -1) {
+                    drawSoftKey(screen3, softKeyValues[slot0][0], 4);
                 }
-                if (optionTable[slot0][1] != -1) {
-                    drawFrame(screen3, optionTable[slot0][1], 8);
+                if (softKeyValues[slot0][1] != -1) {
+                    drawSoftKey(screen3, softKeyValues[slot0][1], 8);
                 }
                 break;
             }
@@ -4821,7 +4821,7 @@ public final class GameEngine extends MIDlet {
                 int act4 = eventProgressFor(8);
                 int top4 = 0 + topMargin;
                 int sh4 = getAvailableHeight(44);
-                int off4 = top4 + computeNeedle(top4 + sh4 + barHeight, eventProgressFor(2));
+                int off4 = top4 + slideOffset(top4 + sh4 + barHeight, eventProgressFor(2));
                 drawBox(screen4, 2, off4, 124, sh4, 44, true);
                 int ctop4 = off4 + 5, ch4 = sh4 - 10;
                 int tf4 = loadFont(74);
@@ -4836,9 +4836,9 @@ public final class GameEngine extends MIDlet {
                 int bx4 = (128 - bw4) / 2;
                 drawTextAt(screen4, ty4, bs4, act4);
                 int cy4 = ty4 + 2, ct4 = caretPosition;
-                // The caret toggles every 200 ticks of blinkTimer2. At 450 it is hidden, because
+                // The caret toggles every 200 ticks of caretTimer. At 450 it is hidden, because
                 // 450 / 200 = 2 is even.
-                boolean bl4 = (blinkTimer2 / 200 & 1) != 0;
+                boolean bl4 = (caretTimer / 200 & 1) != 0;
                 // caretPosition must not exceed the text length, or substring throws. At the end
                 // of the text the caret takes the width of a space.
                 char cc4 = ct4 < bs4.length() ? bs4.charAt(ct4) : ' ';
@@ -4850,8 +4850,8 @@ public final class GameEngine extends MIDlet {
                 }
                 // Soft keys appear only once some text has been entered.
                 if (inputBuffer.toString().length() > 0) {
-                    drawFrame(screen4, 7, 4);
-                    drawFrame(screen4, 8, 8);
+                    drawSoftKey(screen4, 7, 4);
+                    drawSoftKey(screen4, 8, 8);
                 }
                 break;
             }
@@ -4891,8 +4891,8 @@ public final class GameEngine extends MIDlet {
                     // The same split over 112 pixels from x = 7 to 118. The highlight rows need
                     // frac5 >= 3 so that their widths of frac5 - 1 stay positive.
                     int frac5 = queueSize > 0 ? (queueDone * 110) / queueSize : 0;
-                    int off5 = 0 + (panelWidth - 18) / 2;
-                    int yz5 = off5 + computeNeedle(off5 + 18 + barHeight, eventProgressFor(2));
+                    int off5 = 0 + (heightAboveSoftKeys - 18) / 2;
+                    int yz5 = off5 + slideOffset(off5 + 18 + barHeight, eventProgressFor(2));
                     drawWindow(screen5, 2, yz5, 124, 18, 8);
                     int yb5 = yz5 + 5;
                     Graphics mg5 = screen5;
@@ -4922,19 +4922,19 @@ public final class GameEngine extends MIDlet {
                 break;
             }
             case 8: {
-                drawPanel(g);
+                drawCarSetup(g);
                 break;
             }
             case 9: {
                 Graphics screen9 = g;
                 int off9 = 0 + topMargin;
-                int sh9 = getAvailableHeight(footerHeight);
-                int yp9 = off9 + computeNeedle(off9 + sh9 + barHeight, eventProgressFor(2));
-                drawWindow(screen9, 2, yp9, 124, sh9, footerHeight);
-                int ic9 = ensureCell(headerIndex);
+                int sh9 = getAvailableHeight(seasonEndFlags);
+                int yp9 = off9 + slideOffset(off9 + sh9 + barHeight, eventProgressFor(2));
+                drawWindow(screen9, 2, yp9, 124, sh9, seasonEndFlags);
+                int ic9 = ensureCell(trophyCell);
                 int iw9 = cellWidth(ic9), ih9 = cellHeight(ic9);
                 int ix9 = (128 - iw9) / 2, iy9 = (160 - ih9) / 2;
-                drawCell(ic9, screen9, headerColor, ix9, iy9);
+                drawCell(ic9, screen9, trophyFrame, ix9, iy9);
                 int ty9 = iy9 + ih9;
                 int lft9 = 4 * 2;
                 int y9 = ty9 + 2;
@@ -4944,19 +4944,19 @@ public final class GameEngine extends MIDlet {
             case 10: {
                 Graphics screen10 = g;
                 int off10 = 0 + topMargin;
-                int sh10 = getAvailableHeight(listCount);
-                int yp10 = off10 + computeNeedle(off10 + sh10 + barHeight, eventProgressFor(2));
-                drawWindow(screen10, 2, yp10, 124, sh10, listCount);
-                int pin10 = yp10 + 5, pph10 = 4 + rowHeight;
+                int sh10 = getAvailableHeight(nextRaceFlags);
+                int yp10 = off10 + slideOffset(off10 + sh10 + barHeight, eventProgressFor(2));
+                drawWindow(screen10, 2, yp10, 124, sh10, nextRaceFlags);
+                int pin10 = yp10 + 5, pph10 = 4 + nextRaceTextHeight;
                 if (hasSlider) {
-                    drawProgressBar(screen10, 122, pin10, 4, pph10,
+                    drawScrollbar(screen10, 122, pin10, 4, pph10,
                             fixedDiv(slideTarget, getTotalLines()), fixedDiv(slideTarget + getVisibleLines(), getTotalLines()));
                 }
                 // The 4-pixel slider at x = 122 narrows the text frame from 112 to 108 pixels.
                 int pw10 = hasSlider ? 108 : 112;
                 drawFrame(screen10, 8, pin10, pw10, pph10, eventProgressFor(8), false);
-                lastIndex = slidePos;
-                drawTextBlock(screen10, 8 + 2, pin10 + (rowHeight - contentWidth) / 2 + 2, true);
+                textScroll = slidePos;
+                drawTextBlock(screen10, 8 + 2, pin10 + (nextRaceTextHeight - textHeight) / 2 + 2, true);
                 int y10 = pin10 + (pph10 + 2);
                 int ic10 = ensureCell(39);
                 int ch10 = cellHeight(ic10), cw10 = cellWidth(ic10);
@@ -4970,7 +4970,7 @@ public final class GameEngine extends MIDlet {
                 int sp10 = getStringWidth(fontIndex, " ");
                 int tot10 = lb10 + sp10 + cw10;
                 int xp10;
-                if (hasSuffix) {
+                if (rainShown) {
                     int fi10 = fontIndex;
                     xp10 = fontInfo[fi10 + 3] + cw10;
                 } else {
@@ -4984,8 +4984,8 @@ public final class GameEngine extends MIDlet {
                 screen10.setColor(blendColor(16777215, 6324400, eventProgressFor(8)));
                 drawString(fontIndex, screen10, bs10, tx10, ttop10, 20);
                 int itx10 = tx10 + (lb10 + sp10);
-                drawCell(ic10, screen10, selectedOption, itx10, ityp10);
-                if (hasSuffix) {
+                drawCell(ic10, screen10, weatherFrame, itx10, ityp10);
+                if (rainShown) {
                     drawCell(ic10, screen10, 3, itx10 + (cw10 + sp10), ityp10);
                 }
                 break;
@@ -4995,8 +4995,8 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    private static void layoutRows(boolean z) {
-        hasSubtitle = z;
+    private static void layoutRows(boolean withLogo) {
+        hasSubtitle = withLogo;
         int availableHeight = getAvailableHeight(12) - 10;
         if (hasSubtitle) {
             availableHeight = (availableHeight - getImageHeight(ensureImage(1))) - 10;
@@ -5007,56 +5007,56 @@ public final class GameEngine extends MIDlet {
     }
 
     private static int visibleRowCount() {
-        return minValue(itemIds2.length, visibleRows);
+        return minValue(listIds.length, visibleRows);
     }
 
-    private static void initList(int i, String[] strArr, int[] iArr) {
+    private static void initList(int slot, String[] texts, int[] ids) {
         // Every item starts enabled.
-        boolean[] zArr = new boolean[strArr.length];
-        int length = strArr.length;
+        boolean[] enabled = new boolean[texts.length];
+        int index = texts.length;
         while (true) {
-            length--;
-            if (length < 0) {
-                initListSelectable(i, strArr, iArr, zArr);
+            index--;
+            if (index < 0) {
+                initListSelectable(slot, texts, ids, enabled);
                 return;
             }
-            zArr[length] = true;
+            enabled[index] = true;
         }
     }
 
-    private static void initListSelectable(int i, String[] strArr, int[] iArr, boolean[] zArr) {
-        initListFull(i, strArr, iArr, zArr, null, null);
+    private static void initListSelectable(int slot, String[] texts, int[] ids, boolean[] enabled) {
+        initListFull(slot, texts, ids, enabled, null, null);
     }
 
-    private static void initListFull(int i, String[] strArr, int[] iArr, boolean[] zArr, String[] strArr2, int[] iArr2) {
-        itemTexts = strArr;
-        itemIds2 = iArr;
-        enabledFlags = zArr;
-        itemHints = strArr2;
-        itemIcons = iArr2;
-        cursorIndex2 = 0;
-        scrollPos = scrollOffsetFor(i);
+    private static void initListFull(int slot, String[] texts, int[] ids, boolean[] enabled, String[] hints, int[] icons) {
+        itemTexts = texts;
+        listIds = ids;
+        enabledFlags = enabled;
+        itemHints = hints;
+        itemIcons = icons;
+        listCursor = 0;
+        listScroll = scrollOffsetFor(slot);
     }
 
-    private static void setFirstVisible(int i, int i2) {
-        cursorIndex2 = i2;
-        scrollPos = scrollOffsetFor(i);
+    private static void setFirstVisible(int slot, int row) {
+        listCursor = row;
+        listScroll = scrollOffsetFor(slot);
     }
 
     private static int scrollRange() {
-        return wrapPositive(cursorIndex2, 0, itemIds2.length);
+        return wrapPositive(listCursor, 0, listIds.length);
     }
 
-    private static void paintList(int i, Graphics graphics) {
-        int scroll = scrollPos;
+    private static void paintList(int slot, Graphics graphics) {
+        int scroll = listScroll;
         int firstRow = scroll >> 16;
         // With three or more visible rows the selection is held on the second or third visible
         // row, matching scrollOffsetFor, which places the cursor one row below the top.
-        int selected = clampValue(cursorIndex2, visibleRowCount() < 3 ? firstRow : firstRow + 1, firstRow + 2);
+        int selected = clampValue(listCursor, visibleRowCount() < 3 ? firstRow : firstRow + 1, firstRow + 2);
         int subtitleImage = ensureImage(1);
         int panelTop = 0 + topMargin;
         int contentHeight = getAvailableHeight(12);
-        int panelY = panelTop + computeNeedle(panelTop + contentHeight, eventProgressFor(2));
+        int panelY = panelTop + slideOffset(panelTop + contentHeight, eventProgressFor(2));
         int fade = minValue(2 * eventProgressFor(8), 65536);
         int innerTop = panelY + 5;
         int innerHeight = contentHeight - 10;
@@ -5069,7 +5069,7 @@ public final class GameEngine extends MIDlet {
             listTop = innerTop;
             listHeight = innerHeight;
         }
-        int rowCount = minValue(itemIds2.length, visibleRows);
+        int rowCount = minValue(listIds.length, visibleRows);
         int rowsHeight = rowCount * (lineHeight + 2) - 2;
         // The block of rows is centred vertically in the space left under the optional subtitle.
         int rowsTop = listTop + (listHeight - rowsHeight) / 2;
@@ -5081,8 +5081,8 @@ public final class GameEngine extends MIDlet {
         // starts splitting.
         int slide = maxValue(2 * eventProgressFor(4) - 65536, 0);
         int selectedY = rowsTop - scrollPixels + (selected - firstRow) * (lineHeight + 2);
-        int topOffset = computeNeedle(selectedY + barHeight, slide);
-        int bottomOffset = computeNeedle(selectedY + lineHeight - panelY, slide);
+        int topOffset = slideOffset(selectedY + barHeight, slide);
+        int bottomOffset = slideOffset(selectedY + lineHeight - panelY, slide);
         // the panel is split around the selected row
         drawBox(graphics, 2, panelY + topOffset, 124, selectedY - panelY + 2, 20, true);
         drawWindow(graphics, 2, selectedY + lineHeight + bottomOffset - 1, 124, panelY + contentHeight - (selectedY + lineHeight + bottomOffset) + 1, 12);
@@ -5097,19 +5097,19 @@ public final class GameEngine extends MIDlet {
         // left blank.
         for (int row = firstRow; row < firstRow + rowCount + 1; row++) {
             // row can run past the item count; wrapPositive maps it back into a valid item index.
-            int index = wrapPositive(row, 0, itemIds2.length);
+            int index = wrapPositive(row, 0, listIds.length);
             if (itemIcons == null) {
                 String text = itemTexts[index];
                 if (row == selected) {
                     // Once fade reaches 65536 these rows are no longer drawn. Only enabled plain
                     // rows still go through drawTextAt.
                     if (fade < 65536) {
-                        drawString(loadFont(75), graphics, text, panelRows + panelX / 2, rowY + lineHeight / 2, 3);
+                        drawString(loadFont(75), graphics, text, rowX + rowWidth / 2, rowY + lineHeight / 2, 3);
                     }
                 } else if (enabledFlags[index]) {
                     drawTextAt(graphics, rowY, text, fade);
                 } else if (fade < 65536) {
-                    drawFramedText(graphics, panelRows, rowY, panelX, lineHeight, text, fade, true);
+                    drawFramedText(graphics, rowX, rowY, rowWidth, lineHeight, text, fade, true);
                 }
             } else {
                 String hint = itemHints[index];
@@ -5117,123 +5117,123 @@ public final class GameEngine extends MIDlet {
                 int icon = itemIcons[index];
                 if (row == selected) {
                     if (fade < 65536) {
-                        drawLabelPair(graphics, panelRows + 2, rowY, lineHeight, hint, text, icon, loadFont(75));
+                        drawLabelPair(graphics, rowX + 2, rowY, lineHeight, hint, text, icon, loadFont(75));
                     }
                 } else if (enabledFlags[index]) {
                     if (fade < 65536) {
-                        drawFramedLabelPair(graphics, panelRows, rowY, panelX, lineHeight, hint, text, fade, icon, false);
+                        drawFramedLabelPair(graphics, rowX, rowY, rowWidth, lineHeight, hint, text, fade, icon, false);
                     }
                 } else if (fade < 65536) {
-                    drawFramedLabelPair(graphics, panelRows, rowY, panelX, lineHeight, hint, text, fade, icon, true);
+                    drawFramedLabelPair(graphics, rowX, rowY, rowWidth, lineHeight, hint, text, fade, icon, true);
                 }
             }
             rowY += lineHeight + 2;
         }
         // The full 128x160 clip is restored for later drawing.
         graphics.setClip(0, 0, 128, 160);
-        drawFrame(graphics, itemIds2[wrapPositive(selected, 0, itemIds2.length)], 4);
+        drawSoftKey(graphics, listIds[wrapPositive(selected, 0, listIds.length)], 4);
     }
 
-    private static boolean handleFire(int i, int i2) {
-        // Only i2 == 0 acts. Anything else returns false so the caller can handle it.
-        if (i2 != 0) {
+    private static boolean handleFire(int slot, int softKey) {
+        // Only softKey == 0 acts. Anything else returns false so the caller can handle it.
+        if (softKey != 0) {
             return false;
         }
-        setItemValue(i, itemIds2[wrapPositive(cursorIndex2, 0, itemIds2.length)]);
+        setItemValue(slot, listIds[wrapPositive(listCursor, 0, listIds.length)]);
         return true;
     }
 
-    private static int scrollOffsetFor(int i) {
+    private static int scrollOffsetFor(int slot) {
         // The argument is not used; only the cursor decides the offset.
-        return visibleRowCount() < 3 ? cursorIndex2 << 16 : (cursorIndex2 - 1) << 16;
+        return visibleRowCount() < 3 ? listCursor << 16 : (listCursor - 1) << 16;
     }
 
-    private static int addOption(int i, String str, String str2, int i2) {
-        int allocSlot = allocSlot(3);
-        int[] iArr = optionTable[allocSlot];
-        optionTable[allocSlot][1] = -1;
+    private static int addOption(int kind, String text, String prefix, int icon) {
+        int slot = allocSlot(3);
+        int[] iArr = softKeyValues[slot];
+        softKeyValues[slot][1] = -1;
         iArr[0] = -1;
-        linkedIndex[allocSlot] = -1;
-        message = str;
-        messageFont = str2;
-        messageColor = i2;
-        itemIds[allocSlot] = i;
-        return allocSlot;
+        contentSlot[slot] = -1;
+        title = text;
+        titlePrefix = prefix;
+        titleIcon = icon;
+        itemIds[slot] = kind;
+        return slot;
     }
 
-    private static boolean handleOption(int i, int i2) {
+    private static boolean handleOption(int slot, int softKey) {
         // While isEventActive(-1) holds, keys are swallowed. This always returns true, so the key
         // never falls through to another handler.
         if (!isEventActive(-1)) {
             // A linked slot gets the key first. Only if it does not consume the key is this
             // option's own target used.
-            if (linkedIndex[i] != -1 && tryKeyAction(linkedIndex[i], i2)) {
+            if (contentSlot[slot] != -1 && tryKeyAction(contentSlot[slot], softKey)) {
                 return true;
             }
             // -1 marks a key with no target. addOption sets entries 0 and 1 to it.
-            if (optionTable[i][i2] != -1) {
-                setItemValue(i, optionTable[i][i2]);
+            if (softKeyValues[slot][softKey] != -1) {
+                setItemValue(slot, softKeyValues[slot][softKey]);
             }
         }
         return true;
     }
 
-    private static void setOptionValue(int i, int i2, int i3) {
-        optionTable[i][i2] = i3;
+    private static void setOptionValue(int slot, int softKey, int value) {
+        softKeyValues[slot][softKey] = value;
     }
 
-    private static void setOptionTarget(int i, int i2) {
-        if (linkedIndex[i] != -1) {
+    private static void setOptionTarget(int slot, int content) {
+        if (contentSlot[slot] != -1) {
             // The option owns its linked slot, so the old one is freed before being replaced.
-            freeSlot(linkedIndex[i]);
-            linkedIndex[i] = -1;
+            freeSlot(contentSlot[slot]);
+            contentSlot[slot] = -1;
         }
-        linkedIndex[i] = i2;
+        contentSlot[slot] = content;
     }
 
-    private static int initTable(int i) {
-        columnCount = i;
-        maxSpeed = 0;
-        columnX = new int[i];
-        columnWidths = new int[i];
-        columnAlign = new int[i];
-        columnTitles = new String[i];
+    private static int initTable(int columns) {
+        columnCount = columns;
+        tableRowCount = 0;
+        columnX = new int[columns];
+        columnWidths = new int[columns];
+        columnAlign = new int[columns];
+        columnTitles = new String[columns];
         needsLayout = true;
         columnIndex = 0;
-        tableHeight = 44;
+        tableFlags = 44;
         return allocSlot(7);
     }
 
     /**
      * Must follow initTable, since rows are sized by columnCount.
      */
-    private static void allocTableRows(int i) {
-        maxSpeed = i;
-        cellTexts = new String[i][columnCount];
-        cellStyles = new int[i][columnCount];
-        markFlags = new int[i];
+    private static void allocTableRows(int rows) {
+        tableRowCount = rows;
+        cellTexts = new String[rows][columnCount];
+        cellStyles = new int[rows][columnCount];
+        markFlags = new int[rows];
     }
 
-    private static void setCellText(int i, int i2, String str, int i3) {
-        cellTexts[i][i2] = str;
+    private static void setCellText(int row, int column, String text, int style) {
+        cellTexts[row][column] = text;
         // Cells set here never get an icon style; the style argument is ignored.
-        cellStyles[i][i2] = -1;
+        cellStyles[row][column] = -1;
         needsLayout = true;
     }
 
-    private static void setColumnTitle(int i, String str, int i2) {
-        columnAlign[i] = i2;
-        columnTitles[i] = str;
+    private static void setColumnTitle(int column, String text, int align) {
+        columnAlign[column] = align;
+        columnTitles[column] = text;
     }
 
     private static final int cellRowHeight() {
-        return maxValue(getFontHeight(loadFont(headerIcons[0])), fontFace);
+        return maxValue(getFontHeight(loadFont(tableFonts[0])), iconHeight);
     }
 
-    private static final int tableBodyHeight() {
+    private static final int tableBodyWidth() {
         // This is a width, not a height: 100 pixels when rows overflow, leaving room for the
         // 4-pixel scrollbar, otherwise 104.
-        return ((maxSpeed > maxDelta ? 108 : 112) - 4) - 4;
+        return ((tableRowCount > visibleTableRows ? 108 : 112) - 4) - 4;
     }
 
     private static final void layoutTable() {
@@ -5241,22 +5241,22 @@ public final class GameEngine extends MIDlet {
         int i = 0;
         // The rows that fit are the space left after padding, the bar and the header row, divided
         // by the cell row pitch.
-        maxDelta = ((getAvailableHeight(tableHeight) - 10) - barHeight - (lineHeight + 2)) / cellRowHeight;
-        // maxDelta must be set first, because tableBodyHeight reads it to pick the narrower width
+        visibleTableRows = ((getAvailableHeight(tableFlags) - 10) - barHeight - (lineHeight + 2)) / cellRowHeight;
+        // visibleTableRows must be set first, because tableBodyWidth reads it to pick the narrower width
         // when a scrollbar is needed.
-        int tableBodyHeight = tableBodyHeight();
-        int loadFont = loadFont(headerIcons[0]);
+        int tableBodyHeight = tableBodyWidth();
+        int loadFont = loadFont(tableFonts[0]);
         int i2 = 0;
         while (i2 < columnCount) {
             // Each width has 2 pixels of padding on each side. Styled cells below also add the
-            // icon width fontStyle plus a 2-pixel gap.
+            // icon width iconWidth plus a 2-pixel gap.
             columnWidths[i2] = (2 * 2) + getStringWidth(loadFont, columnTitles[i2]);
-            for (int i3 = i; i3 < maxSpeed; i3++) {
+            for (int i3 = i; i3 < tableRowCount; i3++) {
                 if (cellTexts[i3][i2] != null) {
                     if (cellStyles[i3][i2] == -1) {
                         columnWidths[i2] = Math.max(columnWidths[i2], 4 + getStringWidth(loadFont, cellTexts[i3][i2]));
                     } else {
-                        columnWidths[i2] = Math.max(columnWidths[i2], (4 + getStringWidth(loadFont, cellTexts[i3][i2])) + fontStyle + 2);
+                        columnWidths[i2] = Math.max(columnWidths[i2], (4 + getStringWidth(loadFont, cellTexts[i3][i2])) + iconWidth + 2);
                     }
                 }
             }
@@ -5295,15 +5295,15 @@ public final class GameEngine extends MIDlet {
         if ((i5 & 8) != 0) {
             stringWidth = ((i + i3) - 2) - getStringWidth(i6, str);
             if (i7 != -1) {
-                stringWidth -= fontStyle + 2;
+                stringWidth -= iconWidth + 2;
             }
         } else {
             stringWidth = i + 2;
         }
         if (i7 != -1) {
             // The icon is centred vertically in the row.
-            drawCell(fontSize, graphics, i7, stringWidth, i2 + ((i4 - fontFace) / 2));
-            stringWidth += fontStyle + 2;
+            drawCell(iconCell, graphics, i7, stringWidth, i2 + ((i4 - iconHeight) / 2));
+            stringWidth += iconWidth + 2;
         }
         if (z) {
             graphics.setClip(i, clipY, i3, clipHeight);
@@ -5321,42 +5321,42 @@ public final class GameEngine extends MIDlet {
             layoutTable();
         }
         int i2 = 0 + topMargin;
-        int availableHeight = getAvailableHeight(tableHeight);
-        int computeNeedle = i2 + computeNeedle(i2 + availableHeight + barHeight, eventProgressFor(2));
-        drawBox(graphics, 2, computeNeedle, 124, availableHeight, tableHeight, true);
+        int availableHeight = getAvailableHeight(tableFlags);
+        int computeNeedle = i2 + slideOffset(i2 + availableHeight + barHeight, eventProgressFor(2));
+        drawBox(graphics, 2, computeNeedle, 124, availableHeight, tableFlags, true);
         int i3 = computeNeedle + 5;
         int i4 = i3 + 2;
         int cellRowHeight = cellRowHeight();
         int i5 = totalWidth + (2 * 2);
         drawFrame(graphics, 2 * 4, i3, i5, lineHeight, eventProgressFor(8), false);
         for (int i6 = 0; i6 < columnCount; i6++) {
-            drawLabel(graphics, columnTitles[i6], (2 * 5) + columnX[i6], i4, columnWidths[i6], cellRowHeight, columnAlign[i6], loadFont(headerIcons[0]), -1, false);
+            drawLabel(graphics, columnTitles[i6], (2 * 5) + columnX[i6], i4, columnWidths[i6], cellRowHeight, columnAlign[i6], loadFont(tableFonts[0]), -1, false);
         }
         int i7 = i3 + (lineHeight + 2);
         int i8 = i7 + 2;
-        int min = ((cellRowHeight + 1) * Math.min(maxSpeed, maxDelta)) + 4;
+        int min = ((cellRowHeight + 1) * Math.min(tableRowCount, visibleTableRows)) + 4;
         int fade = eventProgressFor(8);
         drawFrame(graphics, 4 * 2, i7, i5, min, fade, false);
         int lineColor = blendColor(frameColors[9], 6324400, fade);
         drawLine(graphics, 8, i7 + 2, 8, (i7 + min) - 4, lineColor);
         drawLine(graphics, i5 + 8 - 1, i7 + 2, i5 + 8 - 1, (i7 + min) - 4, lineColor);
-        graphics.setClip((3 * 2) + 4, i8, tableBodyHeight(), maxDelta * (cellRowHeight() + 1));
+        graphics.setClip((3 * 2) + 4, i8, tableBodyWidth(), visibleTableRows * (cellRowHeight() + 1));
         // Kept so drawLabel can re-clip each cell to its own column inside the body area.
         clipY = i8;
-        clipHeight = maxDelta * (cellRowHeight() + 1);
+        clipHeight = visibleTableRows * (cellRowHeight() + 1);
         int i9 = i8;
         Graphics graphics3 = graphics;
         int cellRowHeight2 = cellRowHeight();
-        int i10 = scrollFixed >> 16;
-        // maxDelta+1 rows cover a partially scrolled row, capped at the real row count.
-        int min2 = Math.min(maxSpeed, i10 + maxDelta + 1);
-        // The whole row set moves up by the fractional part of scrollFixed, so scrolling is smooth
+        int i10 = tableScroll >> 16;
+        // visibleTableRows+1 rows cover a partially scrolled row, capped at the real row count.
+        int min2 = Math.min(tableRowCount, i10 + visibleTableRows + 1);
+        // The whole row set moves up by the fractional part of tableScroll, so scrolling is smooth
         // between rows.
-        int i11 = i9 - (((scrollFixed & 65535) * (cellRowHeight2 + 1)) >> 16);
+        int i11 = i9 - (((tableScroll & 65535) * (cellRowHeight2 + 1)) >> 16);
         for (int i12 = i10; i12 < min2; i12++) {
-            // markFlags picks the font for each row from headerIcons; 0 is the default header
+            // markFlags picks the font for each row from tableFonts; 0 is the default header
             // font.
-            int loadFont = loadFont(headerIcons[markFlags[i12]]);
+            int loadFont = loadFont(tableFonts[markFlags[i12]]);
             for (int i13 = 0; i13 < columnCount; i13++) {
                 int i14 = (3 * 2) + 4 + columnX[i13];
                 int i15 = columnWidths[i13];
@@ -5371,69 +5371,69 @@ public final class GameEngine extends MIDlet {
             i11 += cellRowHeight2 + 1;
         }
         graphics.setClip(0, 0, 128, 160);
-        if (maxSpeed > maxDelta) {
-            // Both bounds are 16.16 fractions of all rows. With 10 rows, 4 visible and scrollFixed
+        if (tableRowCount > visibleTableRows) {
+            // Both bounds are 16.16 fractions of all rows. With 10 rows, 4 visible and tableScroll
             // at row 2, the bar spans 13107 to 39321, which is 0.2 to 0.6.
-            drawProgressBar(graphics, 122, i7, 4, min, scrollFixed / maxSpeed, (scrollFixed + (maxDelta << 16)) / maxSpeed);
+            drawScrollbar(graphics, 122, i7, 4, min, tableScroll / tableRowCount, (tableScroll + (visibleTableRows << 16)) / tableRowCount);
         }
     }
 
-    private static void scrollTableTo(int i) {
+    private static void scrollTableTo(int row) {
         if (needsLayout) {
-            // maxDelta comes from layout, so a pending layout must run before clamping.
+            // visibleTableRows comes from layout, so a pending layout must run before clamping.
             layoutTable();
         }
         // The target row is put in the middle of the view, clamped so the view never runs past
         // either end. With 20 rows and 5 visible, row 18 gives 16, which is clamped to 15.
-        int clampValue = clampValue(i - (maxDelta / 2), 0, Math.max(maxSpeed - maxDelta, 0));
-        scrollRow = clampValue;
-        scrollFixed = clampValue << 16;
+        int top = clampValue(row - (visibleTableRows / 2), 0, Math.max(tableRowCount - visibleTableRows, 0));
+        scrollRow = top;
+        tableScroll = top << 16;
     }
 
-    private static int initPages(String[] strArr, String[] strArr2, int i, int i2) {
-        int allocSlot = allocSlot(6);
-        pageTitles = strArr;
-        pageBodies = strArr2;
-        pageHeaderStyle = i;
-        pageMode = i2;
+    private static int initPages(String[] titles, String[] bodies, int align, int mode) {
+        int slot = allocSlot(6);
+        pageTitles = titles;
+        pageBodies = bodies;
+        pageAlign = align;
+        pageMode = mode;
         showPage(0);
         switch (pageMode) {
             case 0:
-                bodyHeight = 44;
+                pageFlags = 44;
                 break;
             case 1:
-                bodyHeight = 8;
+                pageFlags = 8;
                 break;
             case 2:
-                bodyHeight = 8;
+                pageFlags = 8;
                 break;
         }
-        return allocSlot;
+        return slot;
     }
 
-    private static void showPage(int i) {
-        int i2 = (pageTitles == null || pageTitles.length <= 1) ? 0 : 1;
-        pageIndex = i;
+    private static void showPage(int page) {
+        int header = (pageTitles == null || pageTitles.length <= 1) ? 0 : 1;
+        pageIndex = page;
         scrollCurrent = 0;
         scrollTarget = 0;
         // A page-switch header line is only present when there are two or more pages, and its
         // height is taken from the text area.
-        int textHeight = ((pageMode == 2 ? (160 - bottomMargin2) - bottomMargin : getAvailableHeight(bodyHeight)) - 10) - (i2 != 0 ? lineHeight + 2 : 0);
-        setTextBlock(pageBodies[i], 112, textHeight, pageHeaderStyle);
+        int textHeight = ((pageMode == 2 ? (160 - softKeyBarHeight) - hudHeight : getAvailableHeight(pageFlags)) - 10) - (header != 0 ? lineHeight + 2 : 0);
+        setTextBlock(pageBodies[page], 112, textHeight, pageAlign);
         hasScrollbar = getVisibleLines() < getTotalLines();
         if (hasScrollbar) {
             // narrower text leaves room for the scrollbar
-            setTextBlock(pageBodies[i], 108, textHeight, pageHeaderStyle);
+            setTextBlock(pageBodies[page], 108, textHeight, pageAlign);
         }
     }
 
     private static void paintPage(Graphics graphics) {
         if (pageMode == 1) {
-            int i = contentWidth + 5 + 5;
-            int i2 = 0 + ((panelWidth - i) / 2);
-            int computeNeedle = i2 + computeNeedle(i2 + i + barHeight, eventProgressFor(2));
-            drawBox(graphics, 2, computeNeedle, 124, i, bodyHeight, true);
-            lastIndex = scrollCurrent;
+            int i = textHeight + 5 + 5;
+            int i2 = 0 + ((heightAboveSoftKeys - i) / 2);
+            int computeNeedle = i2 + slideOffset(i2 + i + barHeight, eventProgressFor(2));
+            drawBox(graphics, 2, computeNeedle, 124, i, pageFlags, true);
+            textScroll = scrollCurrent;
             drawTextBlock(graphics, (0 + 2) * 4, computeNeedle + 5, false);
             return;
         }
@@ -5441,28 +5441,28 @@ public final class GameEngine extends MIDlet {
         int i4;
         if (pageMode == 0) {
             i3 = 0 + topMargin;
-            i4 = getAvailableHeight(bodyHeight);
+            i4 = getAvailableHeight(pageFlags);
         } else {
-            i4 = contentWidth + 5 + 5 + barHeight;
-            i3 = (160 - bottomMargin2) - i4;
-            fillRect(graphics, 2, i3 + 1, 124, i4 + bottomMargin2 - borderWidth - 1, 1776411);
+            i4 = textHeight + 5 + 5 + barHeight;
+            i3 = (160 - softKeyBarHeight) - i4;
+            fillRect(graphics, 2, i3 + 1, 124, i4 + softKeyBarHeight - borderWidth - 1, 1776411);
         }
-        int computeNeedle2 = i3 + computeNeedle(i3 + i4 + barHeight, eventProgressFor(2));
-        drawWindow(graphics, 2, computeNeedle2, 124, i4, bodyHeight);
+        int computeNeedle2 = i3 + slideOffset(i3 + i4 + barHeight, eventProgressFor(2));
+        drawWindow(graphics, 2, computeNeedle2, 124, i4, pageFlags);
         int i5 = computeNeedle2 + 5;
         int i6 = i4 - (5 * 2);
         if (hasScrollbar) {
-            drawProgressBar(graphics, 122, i5, 4, i6, fixedDiv(scrollTarget, getTotalLines()), fixedDiv(scrollTarget + getVisibleLines(), getTotalLines()));
+            drawScrollbar(graphics, 122, i5, 4, i6, fixedDiv(scrollTarget, getTotalLines()), fixedDiv(scrollTarget + getVisibleLines(), getTotalLines()));
         }
         if (pageTitles != null && pageTitles.length > 1) {
             // The page number is shown 1-based.
             drawTextAt(graphics, i5, "< " + pageTitles[pageIndex] + " " + (pageIndex + 1) + "/" + pageTitles.length + " >", eventProgressFor(8));
             i5 += lineHeight + 2;
             i6 -= lineHeight + 2;
-            drawFrame(graphics, 0, 4);
+            drawSoftKey(graphics, 0, 4);
         }
-        lastIndex = scrollCurrent;
-        drawTextBlock(graphics, (0 + 2) * 4, i5 + ((i6 - contentWidth) / 2), true);
+        textScroll = scrollCurrent;
+        drawTextBlock(graphics, (0 + 2) * 4, i5 + ((i6 - textHeight) / 2), true);
     }
 
     private static void updateScroll() {
@@ -5485,17 +5485,17 @@ public final class GameEngine extends MIDlet {
         }
     }
 
-    private static int initInput(int i, String str, int i2, String str2) {
-        int allocSlot = allocSlot(4);
+    private static int initInput(int i, String text, int kind, String hint) {
+        int slot = allocSlot(4);
         // The length limit is always 7, whatever the arguments.
         inputMaxLen = 7;
-        inputBuffer = new StringBuffer(str);
+        inputBuffer = new StringBuffer(text);
         // The caret starts after the initial text.
         caretPosition = inputBuffer.length();
         holdTime = 0;
-        itemIds[allocSlot] = i2;
-        inputHint = str2;
-        return allocSlot;
+        itemIds[slot] = kind;
+        inputHint = hint;
+        return slot;
     }
 
     /**
@@ -5610,15 +5610,15 @@ public final class GameEngine extends MIDlet {
                 break;
             case 2:
                 // six rows a second toward the row that keeps the cursor in view
-                scrollPos = stepToward(scrollPos, scrollOffsetFor(id), 6 * 65536 * frame / 1000);
+                listScroll = stepToward(listScroll, scrollOffsetFor(id), 6 * 65536 * frame / 1000);
                 break;
             case 3:
-                if (linkedIndex[id] != -1) {
-                    updateItem(linkedIndex[id]);
+                if (contentSlot[id] != -1) {
+                    updateItem(contentSlot[id]);
                 }
                 break;
             case 4:
-                blinkTimer2 += frame;
+                caretTimer += frame;
                 // a letter left alone for a second is typed and the caret moves on
                 if (holdTime > 0 && (holdTime -= frame) <= 0) {
                     inputCursorRight();
@@ -5637,7 +5637,7 @@ public final class GameEngine extends MIDlet {
                 updateScroll();
                 break;
             case 7:
-                scrollFixed = stepToward(scrollFixed, scrollRow << 16, 4 * 65536 * frame / 1000);
+                tableScroll = stepToward(tableScroll, scrollRow << 16, 4 * 65536 * frame / 1000);
                 break;
             case 10:
                 slidePos = stepToward(slidePos, slideTarget, 3 * 65536 * frame / 1000);
@@ -5654,18 +5654,18 @@ public final class GameEngine extends MIDlet {
             case 2:
                 // the cursor runs on past either end; the rows wrap where they are drawn
                 if (action == 1) {
-                    cursorIndex2--;
+                    listCursor--;
                 } else if (action == 6) {
-                    cursorIndex2++;
+                    listCursor++;
                 } else if (action == 8) {
                     tryKeyAction(id, 0);
                 }
                 break;
             case 3:
-                if (linkedIndex[id] != -1) {
-                    onKeyPress(linkedIndex[id], key);
+                if (contentSlot[id] != -1) {
+                    onKeyPress(contentSlot[id], key);
                     // fire stands for the left soft key where the content has no use for it
-                    if (action == 8 && actionTypes[linkedIndex[id]] > 5) {
+                    if (action == 8 && actionTypes[contentSlot[id]] > 5) {
                         handleOption(id, 0);
                     }
                 }
@@ -5701,15 +5701,15 @@ public final class GameEngine extends MIDlet {
                 break;
             case 7:
                 if (action == 1 || action == 6) {
-                    scrollRow = clampValue(scrollRow + (action == 1 ? -1 : 1), 0, maxValue(maxSpeed - maxDelta, 0));
+                    scrollRow = clampValue(scrollRow + (action == 1 ? -1 : 1), 0, maxValue(tableRowCount - visibleTableRows, 0));
                 }
                 break;
             case 8:
                 // car setup: up and down pick one of the two settings, left and right its position
                 if (action == 1 || action == 6) {
-                    rowIndex = 1 - rowIndex;
+                    setupRow = 1 - setupRow;
                 } else if (action == 2 || action == 5) {
-                    paddingTable[rowIndex] = clampValue(paddingTable[rowIndex] + (action == 2 ? -1 : 1), 0, 2);
+                    setupChoices[setupRow] = clampValue(setupChoices[setupRow] + (action == 2 ? -1 : 1), 0, 2);
                 }
                 break;
             case 10:
@@ -5787,7 +5787,7 @@ public final class GameEngine extends MIDlet {
     }
 
     // The soft-key label frames of cell 32: 0 select, 1 back, 2 yes, 3 no, 4 menu.
-    private static int mapKindToGroup(int value) {
+    private static int softKeyFrame(int value) {
         switch (value) {
             case 1:
             case 8:
@@ -5840,17 +5840,17 @@ public final class GameEngine extends MIDlet {
 
     // The two car-setup settings go back to their middle position.
     private static void resetCarSetup() {
-        paddingTable[0] = 1;
-        paddingTable[1] = 1;
-        rowIndex = 0;
+        setupChoices[0] = 1;
+        setupChoices[1] = 1;
+        setupRow = 0;
     }
 
     /**
      * Factor i for Racer.configure (top speed, acceleration, steering, fuel use): each setting's
-     * position adds its steps from pathTable, and angleTable gives the size of a step.
+     * position adds its steps from setupSteps, and setupStepSizes gives the size of a step.
      */
-    private static int computeScale(int i) {
-        return 65536 + angleTable[i] * (pathTable[0][paddingTable[0]][i] + pathTable[1][paddingTable[1]][i]);
+    private static int setupFactor(int i) {
+        return 65536 + setupStepSizes[i] * (setupSteps[0][setupChoices[0]][i] + setupSteps[1][setupChoices[1]][i]);
     }
 
     // Rain: 320 streaks at random places in eight layers, 7 the farthest; nearer ones fall faster
@@ -6058,37 +6058,37 @@ public final class GameEngine extends MIDlet {
     }
 
     // The main menu, with the menu music.
-    private static void buildSoundScreen(int mask) {
+    private static void buildMainMenu(int mask) {
         selectMusic(77);
-        buildList(2, null, menuTexts(difficultyA), null, difficultyA, gapBottom, -1, mask);
+        buildList(2, null, menuTexts(mainMenuIds), null, mainMenuIds, mainMenuRow, -1, mask);
     }
 
     // The game modes: the warm-up is always open, the career once a warm-up was finished and the
     // season once a track was.
-    private static void buildDifficultyScreen(int mask) {
-        buildList(3, strings[62], menuTexts(difficultyB), new boolean[]{true, hasUnlocked(2), hasUnlocked(1)},
-                difficultyB, gapRight, 1, mask);
+    private static void buildGameModes(int mask) {
+        buildList(3, strings[62], menuTexts(gameModeIds), new boolean[]{true, hasUnlocked(2), hasUnlocked(1)},
+                gameModeIds, gameModeRow, 1, mask);
     }
 
-    private static void buildNameScreen(int mask) {
+    private static void buildNameEntry(int mask) {
         int menuId = addOption(4, strings[63], null, -1);
         setOptionTarget(menuId, initInput(7, playerName, 4, strings[64]));
         queueTransition(menuId, mask);
     }
 
     // The eleven teams; the player joins team n with item 150 + n.
-    private static void buildListScreen(int mask) {
+    private static void buildTeams(int mask) {
         String[] texts = new String[11];
         int[] ids = new int[11];
         for (int n = 0; n < 11; n++) {
             texts[n] = teamName(n);
             ids[n] = 150 + n;
         }
-        buildList(5, strings[65], texts, null, ids, inputMode, 6, mask);
+        buildList(5, strings[65], texts, null, ids, teamRow, 6, mask);
     }
 
     // The tracks of levels 0..17 as item 100 + level; a track opens once its flag is set.
-    private static void buildSliderScreen(int mask) {
+    private static void buildTracks(int mask) {
         String[] texts = new String[18];
         boolean[] open = new boolean[18];
         int[] ids = new int[18];
@@ -6097,30 +6097,30 @@ public final class GameEngine extends MIDlet {
             open[i] = unlocked[i] == 1;
             ids[i] = 100 + i;
         }
-        buildList(6, strings[66], texts, open, ids, cursorPos, 1, mask);
+        buildList(6, strings[66], texts, open, ids, trackRow, 1, mask);
     }
 
     // Before the race: the track, its best time and the weather the level drew.
-    private static void buildScoreScreen(int mask) {
+    private static void buildNextRace(int mask) {
         int slot = allocSlot(10);
-        listCount = 44;
+        nextRaceFlags = 44;
         // the text frame takes the window but for the insets, the gap and the weather line below it
-        rowHeight = getAvailableHeight(listCount) - 20 - maxValue(cellHeight(ensureCell(39)), getFontHeight(fontIndex));
+        nextRaceTextHeight = getAvailableHeight(nextRaceFlags) - 20 - maxValue(cellHeight(ensureCell(39)), getFontHeight(fontIndex));
         String text = trackName(level) + "\n" + formatText(strings[110], bestTimes[level] == 0 ? "-" : formatTime(bestTimes[level]));
-        setTextBlock(text, 112, rowHeight, 1);
+        setTextBlock(text, 112, nextRaceTextHeight, 1);
         hasSlider = getVisibleLines() < getTotalLines();
         if (hasSlider) {
-            setTextBlock(text, 108, rowHeight, 1);
+            setTextBlock(text, 108, nextRaceTextHeight, 1);
         }
         slideTarget = 0;
         slidePos = 0;
-        selectedOption = weather;
-        hasSuffix = rainy;
+        weatherFrame = weather;
+        rainShown = rainy;
         showFramed(7, strings[67], slot, gameMode == 2 ? 6 : 1, mask);
     }
 
-    // The car setup, drawn by drawPanel(Graphics).
-    private static void buildRankScreen(int mask) {
+    // The car setup, drawn by drawCarSetup.
+    private static void buildCarSetup(int mask) {
         showFramed(8, strings[68], allocSlot(8), 1, mask);
     }
 
@@ -6128,18 +6128,18 @@ public final class GameEngine extends MIDlet {
      * The car setup: the two settings, the one being changed between arrows, and below them the
      * four factors they give, each a bar that is empty at 0.8 and full at 1.2.
      */
-    private static void drawPanel(Graphics g) {
+    private static void drawCarSetup(Graphics g) {
         int height = getAvailableHeight(44);
-        int top = topMargin + computeNeedle(topMargin + height + barHeight, eventProgressFor(2));
+        int top = topMargin + slideOffset(topMargin + height + barHeight, eventProgressFor(2));
         int fade = eventProgressFor(8);
         drawWindow(g, 2, top, 124, height, 44);
         int y = top + 5;
         for (int row = 0; row < 2; row++) {
-            String text = strings[138 + row] + ": " + strings[140 + 3 * row + paddingTable[row]];
-            if (row == rowIndex) {
+            String text = strings[138 + row] + ": " + strings[140 + 3 * row + setupChoices[row]];
+            if (row == setupRow) {
                 drawString(loadFont(75), g, text, 64, y + lineHeight / 2, 3);
-                drawShadedBar(g, panelRows - arrowOffset, 1, y + lineHeight / 2, 2 * arrowY, false, fade);
-                drawShadedBar(g, panelRows + panelX + arrowOffset - 1, -1, y + lineHeight / 2, 2 * arrowY, false, fade);
+                drawArrow(g, rowX - arrowOffset, 1, y + lineHeight / 2, 2 * arrowY, false, fade);
+                drawArrow(g, rowX + rowWidth + arrowOffset - 1, -1, y + lineHeight / 2, 2 * arrowY, false, fade);
             } else {
                 drawTextAt(g, y, text, fade);
             }
@@ -6149,7 +6149,7 @@ public final class GameEngine extends MIDlet {
         for (int i = 0; i < 4; i++) {
             y += 3;
             drawString(font, g, strings[146 + i], 10, y, 20);
-            fillRect(g, 70, y + 2, maxValue(0, (computeScale(i) - 52429) * 48 / 26214), getFontHeight(font) - 4,
+            fillRect(g, 70, y + 2, maxValue(0, (setupFactor(i) - 52429) * 48 / 26214), getFontHeight(font) - 4,
                     blendColor(lightColors[2], 6324400, fade));
             y += getFontHeight(font);
         }
@@ -6215,17 +6215,17 @@ public final class GameEngine extends MIDlet {
     }
 
     // The qualifying result: the grid of the race to come.
-    private static void buildStageMenu(int mask) {
+    private static void buildQualifyingResult(int mask) {
         showFramed(11, strings[100], raceTable(), 1, mask);
     }
 
     // The race result.
-    private static void buildStageMenuAlt(int mask) {
+    private static void buildRaceResult(int mask) {
         showFramed(12, strings[101], raceTable(), 1, mask);
     }
 
     // The drivers' standings: the points bonuses gave them this season.
-    private static void buildSortedMenu(int mask) {
+    private static void buildStandings(int mask) {
         String[] names = new String[drivers.length];
         int[] points = new int[drivers.length];
         for (int i = drivers.length; --i >= 0;) {
@@ -6236,7 +6236,7 @@ public final class GameEngine extends MIDlet {
     }
 
     // The teams' standings: the points of both their drivers.
-    private static void buildTotalsMenu(int mask) {
+    private static void buildTeamStandings(int mask) {
         String[] names = new String[11];
         int[] points = new int[11];
         for (int n = 0; n < 11; n++) {
@@ -6249,7 +6249,7 @@ public final class GameEngine extends MIDlet {
     }
 
     // The season's end: the player's place with its trophy.
-    private static void buildRankTitle(int mask) {
+    private static void buildSeasonEnd(int mask) {
         int slot = allocSlot(9);
         int place = 0;
         for (int i = drivers.length; --i >= 0;) {
@@ -6257,17 +6257,17 @@ public final class GameEngine extends MIDlet {
                 place++;
             }
         }
-        headerIndex = rankColors[minValue(place, 3)];
-        headerColor = rankPoints[minValue(place, 3)];
-        footerHeight = 44;
+        trophyCell = trophyCells[minValue(place, 3)];
+        trophyFrame = trophyFrames[minValue(place, 3)];
+        seasonEndFlags = 44;
         setTextBlock(formatText(strings[88], Integer.toString(place + 1)), 112, 40, 1);
         showFramed(10, strings[150], slot, 6, mask);
     }
 
-    // The race menu: with restart while a race runs (difficultyC), without it elsewhere.
-    private static void buildOptionsScreen(int mask) {
-        int[] ids = racePhase != 0 ? difficultyC : difficultyD;
-        buildList(20, strings[111], menuTexts(ids), null, ids, gravity, 1, mask);
+    // The race menu: with restart while a race runs (raceMenuIds), without it elsewhere.
+    private static void buildRaceMenu(int mask) {
+        int[] ids = racePhase != 0 ? raceMenuIds : raceMenuIdsWithoutRestart;
+        buildList(20, strings[111], menuTexts(ids), null, ids, raceMenuRow, 1, mask);
     }
 
     private static void buildHelpScreen(int mask, int kind) {
@@ -6278,18 +6278,18 @@ public final class GameEngine extends MIDlet {
     }
 
     // The options with their values; refresh changes the texts only, so the cursor stays.
-    private static void buildOptionLabels(boolean refresh) {
+    private static void buildOptions(boolean refresh) {
         boolean[] values = {qualifyingOn, musicOption, vibrationOn};
-        String[] texts = menuTexts(difficultyE);
+        String[] texts = menuTexts(optionIds);
         for (int i = 0; i < 3; i++) {
             texts[i] += ": " + strings[values[i] ? 0 : 1];
         }
         texts[3] += ": " + languageNames[languageIndex];
         if (refresh) {
             itemTexts = texts;
-            message = strings[59];
+            title = strings[59];
         } else {
-            initList(selectedIndex, texts, difficultyE);
+            initList(optionList, texts, optionIds);
         }
     }
 }

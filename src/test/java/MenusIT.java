@@ -22,7 +22,7 @@ public class MenusIT {
         assertEquals("Spielen", phone.text(30));
         phone.stop();
         phone = Phone.start(false);
-        assertEquals("the saved language is preselected", 1, (int) phone.<Integer>get("cursorIndex2"));
+        assertEquals("the saved language is preselected", 1, (int) phone.<Integer>get("listCursor"));
         phone.stop();
     }
 
@@ -60,7 +60,7 @@ public class MenusIT {
         Class<?> wrapper = Class.forName("TextWrapper", true, phone.game.getClassLoader());
         MethodHandle wrap = MethodHandles.privateLookupIn(wrapper, MethodHandles.lookup())
                 .findStatic(wrapper, "wrapText", MethodType.methodType(String.class, String.class, int.class, int.class));
-        int font = phone.get("fontId");
+        int font = phone.get("textFont");
         assertEquals("no space after the last word", "Play on", wrap.invoke("Play on  ", font, 112));
         assertEquals("a letter to a line where none fits", "P\nl\na\ny", wrap.invoke("Play", font, 1));
         phone.stop();
@@ -83,8 +83,8 @@ public class MenusIT {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertArrayEquals(new String[] {"Qualifying: Aus", "Musik: An", "Vibration: Aus", "Sprache: Deutsch"}, phone.get("itemTexts"));
-        assertEquals("the cursor stays on the language", 3, (int) phone.<Integer>get("cursorIndex2"));
-        assertEquals("the title too", "Optionen", phone.get("message"));
+        assertEquals("the cursor stays on the language", 3, (int) phone.<Integer>get("listCursor"));
+        assertEquals("the title too", "Optionen", phone.get("title"));
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, phone.kind());
         phone.stop();

@@ -128,7 +128,7 @@ final class Phone {
         long calm = System.currentTimeMillis();
         while (System.currentTimeMillis() - calm < 250) {
             synchronized (canvas) {
-                if ((Integer) get("fadeMode") != 0 || (Integer) get("cursorIndex") > 0 || type() == 5) {
+                if ((Integer) get("fadeMode") != 0 || (Integer) get("eventTime") > 0 || type() == 5) {
                     calm = System.currentTimeMillis();
                 }
             }

@@ -109,7 +109,7 @@ public class SeasonIT {
         for (Object driver : phone.<Object[]>get("drivers")) {
             place += Phone.field(driver, "points") > Phone.field(drivers[0], "points") ? 1 : 0;
         }
-        assertEquals("the trophy of the player's place", new int[] {37, 37, 37, 38}[Math.min(place, 3)], (int) phone.<Integer>get("headerIndex"));
+        assertEquals("the trophy of the player's place", new int[] {37, 37, 37, 38}[Math.min(place, 3)], (int) phone.<Integer>get("trophyCell"));
         phone.press(Phone.SOFT_LEFT);
         assertEquals("the main menu", 2, phone.kind());
         phone.stop();

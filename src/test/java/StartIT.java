@@ -9,7 +9,7 @@ public class StartIT {
         Phone phone = Phone.start(true);
         try {
             assertEquals("an option frame", 3, phone.type());
-            int list = phone.<int[]>get("linkedIndex")[phone.slot()];
+            int list = phone.<int[]>get("contentSlot")[phone.slot()];
             assertEquals("holding a list", 2, phone.<int[]>get("actionTypes")[list]);
             assertArrayEquals(new String[] {"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"}, phone.get("itemTexts"));
             assertEquals("every queued load ran", phone.<Integer>get("queueSize"), phone.get("queueDone"));
