@@ -2330,7 +2330,7 @@ public final class GameEngine extends MIDlet {
             return;
         }
         if (i == 3) {
-            buildLevelScreen(1);
+            buildRaceView(1);
             return;
         }
         if (i == 4) {
@@ -3658,7 +3658,7 @@ public final class GameEngine extends MIDlet {
                                 // The restart sequence runs only after every actor has been
                                 // re-steered and reset.
                                 resetPhase();
-                                startPhase1Order();
+                                rankGrid();
                                 if (gameMode <= 2) {
                                     showScreen(25, 200, 2);
                                     return;
@@ -3919,7 +3919,7 @@ public final class GameEngine extends MIDlet {
                             lead.driver.aiState = 1;
                             pendingFocus = camBottom;
                             paused = false;
-                            queueTransition(currentLevelId(), 1);
+                            queueTransition(allocRaceView(), 1);
                             return;
                         } else if (cmdCopy == 200) {
                             // Returns to the screen that matches mode. Modes 8, 9 and 10 share the
@@ -3951,15 +3951,15 @@ public final class GameEngine extends MIDlet {
                                 return;
                             }
                             if (mode == 8) {
-                                buildLevelScreen(1);
+                                buildRaceView(1);
                                 return;
                             }
                             if (mode == 9) {
-                                buildLevelScreen(1);
+                                buildRaceView(1);
                                 return;
                             }
                             if (mode == 10) {
-                                buildLevelScreen(1);
+                                buildRaceView(1);
                                 return;
                             }
                             if (mode == 2) {
@@ -5237,30 +5237,30 @@ public final class GameEngine extends MIDlet {
     }
 
     private static final void layoutTable() {
-        int cellRowHeight = cellRowHeight() + 1;
+        int rowPitch = cellRowHeight() + 1;
         int i = 0;
         // The rows that fit are the space left after padding, the bar and the header row, divided
         // by the cell row pitch.
-        visibleTableRows = ((getAvailableHeight(tableFlags) - 10) - barHeight - (lineHeight + 2)) / cellRowHeight;
+        visibleTableRows = ((getAvailableHeight(tableFlags) - 10) - barHeight - (lineHeight + 2)) / rowPitch;
         // visibleTableRows must be set first, because tableBodyWidth reads it to pick the narrower width
         // when a scrollbar is needed.
-        int tableBodyHeight = tableBodyWidth();
-        int loadFont = loadFont(tableFonts[0]);
-        int i2 = 0;
-        while (i2 < columnCount) {
-            // Each width has 2 pixels of padding on each side. Styled cells below also add the
-            // icon width iconWidth plus a 2-pixel gap.
-            columnWidths[i2] = (2 * 2) + getStringWidth(loadFont, columnTitles[i2]);
-            for (int i3 = i; i3 < tableRowCount; i3++) {
-                if (cellTexts[i3][i2] != null) {
-                    if (cellStyles[i3][i2] == -1) {
-                        columnWidths[i2] = Math.max(columnWidths[i2], 4 + getStringWidth(loadFont, cellTexts[i3][i2]));
+        int bodyWidth = tableBodyWidth();
+        int font = loadFont(tableFonts[0]);
+        int column = 0;
+        while (column < columnCount) {
+            // Each width has 2 pixels of padding on each side. Styled cells below also add
+            // iconWidth plus a 2-pixel gap.
+            columnWidths[column] = (2 * 2) + getStringWidth(font, columnTitles[column]);
+            for (int row = i; row < tableRowCount; row++) {
+                if (cellTexts[row][column] != null) {
+                    if (cellStyles[row][column] == -1) {
+                        columnWidths[column] = Math.max(columnWidths[column], 4 + getStringWidth(font, cellTexts[row][column]));
                     } else {
-                        columnWidths[i2] = Math.max(columnWidths[i2], (4 + getStringWidth(loadFont, cellTexts[i3][i2])) + iconWidth + 2);
+                        columnWidths[column] = Math.max(columnWidths[column], (4 + getStringWidth(font, cellTexts[row][column])) + iconWidth + 2);
                     }
                 }
             }
-            i2++;
+            column++;
             i = 0;
         }
         totalWidth = 0;
@@ -5270,16 +5270,16 @@ public final class GameEngine extends MIDlet {
         // the second column absorbs the remaining width
         truncateLabels = false;
         if (columnCount > 1) {
-            int i5 = columnWidths[1];
+            int naturalWidth = columnWidths[1];
             // The second column takes the difference between the natural sum and the fixed width,
             // so it may shrink. If it shrinks, truncateLabels makes drawLabel drop numbered
             // prefixes.
-            columnWidths[1] = columnWidths[1] + (tableBodyHeight - totalWidth);
-            if (i5 > columnWidths[1]) {
+            columnWidths[1] = columnWidths[1] + (bodyWidth - totalWidth);
+            if (naturalWidth > columnWidths[1]) {
                 truncateLabels = true;
             }
             // With a single column, totalWidth stays the natural sum of widths.
-            totalWidth = tableBodyHeight;
+            totalWidth = bodyWidth;
         }
         columnX[0] = 0;
         for (int i6 = 1; i6 < columnCount; i6++) {
@@ -5288,93 +5288,93 @@ public final class GameEngine extends MIDlet {
         needsLayout = false;
     }
 
-    private static final void drawLabel(Graphics graphics, String str, int i, int i2, int i3, int i4, int i5, int i6, int i7, boolean z) {
-        int stringWidth;
-        int i8 = i2;
+    private static final void drawLabel(Graphics graphics, String text, int x, int y, int width, int height, int align, int font, int icon, boolean clip) {
+        int textX;
+        int i8 = y;
         // Flag 8 right-aligns the text 2 pixels inside the cell and keeps the icon to its left.
-        if ((i5 & 8) != 0) {
-            stringWidth = ((i + i3) - 2) - getStringWidth(i6, str);
-            if (i7 != -1) {
-                stringWidth -= iconWidth + 2;
+        if ((align & 8) != 0) {
+            textX = ((x + width) - 2) - getStringWidth(font, text);
+            if (icon != -1) {
+                textX -= iconWidth + 2;
             }
         } else {
-            stringWidth = i + 2;
+            textX = x + 2;
         }
-        if (i7 != -1) {
+        if (icon != -1) {
             // The icon is centred vertically in the row.
-            drawCell(iconCell, graphics, i7, stringWidth, i2 + ((i4 - iconHeight) / 2));
-            stringWidth += iconWidth + 2;
+            drawCell(iconCell, graphics, icon, textX, y + ((height - iconHeight) / 2));
+            textX += iconWidth + 2;
         }
-        if (z) {
-            graphics.setClip(i, clipY, i3, clipHeight);
+        if (clip) {
+            graphics.setClip(x, clipY, width, clipHeight);
         }
         // drop a numbered prefix like "1. " when the column is too narrow
-        if (truncateLabels && str.length() > 3 && str.charAt(1) == '.') {
-            str = str.substring(3, str.length());
+        if (truncateLabels && text.length() > 3 && text.charAt(1) == '.') {
+            text = text.substring(3, text.length());
         }
-        drawString(i6, graphics, str, stringWidth, i8, 20);
+        drawString(font, graphics, text, textX, i8, 20);
     }
 
-    private static void paintTable(int i, Graphics graphics) {
+    private static void paintTable(int slot, Graphics graphics) {
         Graphics graphics2;
         if (needsLayout) {
             layoutTable();
         }
-        int i2 = 0 + topMargin;
+        int top = 0 + topMargin;
         int availableHeight = getAvailableHeight(tableFlags);
-        int computeNeedle = i2 + slideOffset(i2 + availableHeight + barHeight, eventProgressFor(2));
-        drawBox(graphics, 2, computeNeedle, 124, availableHeight, tableFlags, true);
-        int i3 = computeNeedle + 5;
-        int i4 = i3 + 2;
+        int boxY = top + slideOffset(top + availableHeight + barHeight, eventProgressFor(2));
+        drawBox(graphics, 2, boxY, 124, availableHeight, tableFlags, true);
+        int headerY = boxY + 5;
+        int headerTextY = headerY + 2;
         int cellRowHeight = cellRowHeight();
-        int i5 = totalWidth + (2 * 2);
-        drawFrame(graphics, 2 * 4, i3, i5, lineHeight, eventProgressFor(8), false);
-        for (int i6 = 0; i6 < columnCount; i6++) {
-            drawLabel(graphics, columnTitles[i6], (2 * 5) + columnX[i6], i4, columnWidths[i6], cellRowHeight, columnAlign[i6], loadFont(tableFonts[0]), -1, false);
+        int frameWidth = totalWidth + (2 * 2);
+        drawFrame(graphics, 2 * 4, headerY, frameWidth, lineHeight, eventProgressFor(8), false);
+        for (int titleColumn = 0; titleColumn < columnCount; titleColumn++) {
+            drawLabel(graphics, columnTitles[titleColumn], (2 * 5) + columnX[titleColumn], headerTextY, columnWidths[titleColumn], cellRowHeight, columnAlign[titleColumn], loadFont(tableFonts[0]), -1, false);
         }
-        int i7 = i3 + (lineHeight + 2);
-        int i8 = i7 + 2;
-        int min = ((cellRowHeight + 1) * Math.min(tableRowCount, visibleTableRows)) + 4;
+        int bodyY = headerY + (lineHeight + 2);
+        int rowsTop = bodyY + 2;
+        int bodyHeight = ((cellRowHeight + 1) * Math.min(tableRowCount, visibleTableRows)) + 4;
         int fade = eventProgressFor(8);
-        drawFrame(graphics, 4 * 2, i7, i5, min, fade, false);
+        drawFrame(graphics, 4 * 2, bodyY, frameWidth, bodyHeight, fade, false);
         int lineColor = blendColor(frameColors[9], 6324400, fade);
-        drawLine(graphics, 8, i7 + 2, 8, (i7 + min) - 4, lineColor);
-        drawLine(graphics, i5 + 8 - 1, i7 + 2, i5 + 8 - 1, (i7 + min) - 4, lineColor);
-        graphics.setClip((3 * 2) + 4, i8, tableBodyWidth(), visibleTableRows * (cellRowHeight() + 1));
+        drawLine(graphics, 8, bodyY + 2, 8, (bodyY + bodyHeight) - 4, lineColor);
+        drawLine(graphics, frameWidth + 8 - 1, bodyY + 2, frameWidth + 8 - 1, (bodyY + bodyHeight) - 4, lineColor);
+        graphics.setClip((3 * 2) + 4, rowsTop, tableBodyWidth(), visibleTableRows * (cellRowHeight() + 1));
         // Kept so drawLabel can re-clip each cell to its own column inside the body area.
-        clipY = i8;
+        clipY = rowsTop;
         clipHeight = visibleTableRows * (cellRowHeight() + 1);
-        int i9 = i8;
+        int i9 = rowsTop;
         Graphics graphics3 = graphics;
         int cellRowHeight2 = cellRowHeight();
-        int i10 = tableScroll >> 16;
+        int firstRow = tableScroll >> 16;
         // visibleTableRows+1 rows cover a partially scrolled row, capped at the real row count.
-        int min2 = Math.min(tableRowCount, i10 + visibleTableRows + 1);
+        int endRow = Math.min(tableRowCount, firstRow + visibleTableRows + 1);
         // The whole row set moves up by the fractional part of tableScroll, so scrolling is smooth
         // between rows.
-        int i11 = i9 - (((tableScroll & 65535) * (cellRowHeight2 + 1)) >> 16);
-        for (int i12 = i10; i12 < min2; i12++) {
+        int rowY = i9 - (((tableScroll & 65535) * (cellRowHeight2 + 1)) >> 16);
+        for (int row = firstRow; row < endRow; row++) {
             // markFlags picks the font for each row from tableFonts; 0 is the default header
             // font.
-            int loadFont = loadFont(tableFonts[markFlags[i12]]);
-            for (int i13 = 0; i13 < columnCount; i13++) {
-                int i14 = (3 * 2) + 4 + columnX[i13];
-                int i15 = columnWidths[i13];
-                if (cellTexts[i12][i13] != null) {
+            int font = loadFont(tableFonts[markFlags[row]]);
+            for (int column = 0; column < columnCount; column++) {
+                int cellX = (3 * 2) + 4 + columnX[column];
+                int columnWidth = columnWidths[column];
+                if (cellTexts[row][column] != null) {
                     graphics2 = graphics3;
-                    drawLabel(graphics2, cellTexts[i12][i13], i14, i11, i15, cellRowHeight2, columnAlign[i13], loadFont, cellStyles[i12][i13], true);
+                    drawLabel(graphics2, cellTexts[row][column], cellX, rowY, columnWidth, cellRowHeight2, columnAlign[column], font, cellStyles[row][column], true);
                 } else {
                     graphics2 = graphics3;
                 }
                 graphics3 = graphics2;
             }
-            i11 += cellRowHeight2 + 1;
+            rowY += cellRowHeight2 + 1;
         }
         graphics.setClip(0, 0, 128, 160);
         if (tableRowCount > visibleTableRows) {
             // Both bounds are 16.16 fractions of all rows. With 10 rows, 4 visible and tableScroll
             // at row 2, the bar spans 13107 to 39321, which is 0.2 to 0.6.
-            drawScrollbar(graphics, 122, i7, 4, min, tableScroll / tableRowCount, (tableScroll + (visibleTableRows << 16)) / tableRowCount);
+            drawScrollbar(graphics, 122, bodyY, 4, bodyHeight, tableScroll / tableRowCount, (tableScroll + (visibleTableRows << 16)) / tableRowCount);
         }
     }
 
@@ -5429,40 +5429,40 @@ public final class GameEngine extends MIDlet {
 
     private static void paintPage(Graphics graphics) {
         if (pageMode == 1) {
-            int i = textHeight + 5 + 5;
-            int i2 = 0 + ((heightAboveSoftKeys - i) / 2);
-            int computeNeedle = i2 + slideOffset(i2 + i + barHeight, eventProgressFor(2));
-            drawBox(graphics, 2, computeNeedle, 124, i, pageFlags, true);
+            int boxHeight = textHeight + 5 + 5;
+            int top = 0 + ((heightAboveSoftKeys - boxHeight) / 2);
+            int boxY = top + slideOffset(top + boxHeight + barHeight, eventProgressFor(2));
+            drawBox(graphics, 2, boxY, 124, boxHeight, pageFlags, true);
             textScroll = scrollCurrent;
-            drawTextBlock(graphics, (0 + 2) * 4, computeNeedle + 5, false);
+            drawTextBlock(graphics, (0 + 2) * 4, boxY + 5, false);
             return;
         }
-        int i3;
-        int i4;
+        int windowTop;
+        int windowHeight;
         if (pageMode == 0) {
-            i3 = 0 + topMargin;
-            i4 = getAvailableHeight(pageFlags);
+            windowTop = 0 + topMargin;
+            windowHeight = getAvailableHeight(pageFlags);
         } else {
-            i4 = textHeight + 5 + 5 + barHeight;
-            i3 = (160 - softKeyBarHeight) - i4;
-            fillRect(graphics, 2, i3 + 1, 124, i4 + softKeyBarHeight - borderWidth - 1, 1776411);
+            windowHeight = textHeight + 5 + 5 + barHeight;
+            windowTop = (160 - softKeyBarHeight) - windowHeight;
+            fillRect(graphics, 2, windowTop + 1, 124, windowHeight + softKeyBarHeight - borderWidth - 1, 1776411);
         }
-        int computeNeedle2 = i3 + slideOffset(i3 + i4 + barHeight, eventProgressFor(2));
-        drawWindow(graphics, 2, computeNeedle2, 124, i4, pageFlags);
-        int i5 = computeNeedle2 + 5;
-        int i6 = i4 - (5 * 2);
+        int windowY = windowTop + slideOffset(windowTop + windowHeight + barHeight, eventProgressFor(2));
+        drawWindow(graphics, 2, windowY, 124, windowHeight, pageFlags);
+        int textTop = windowY + 5;
+        int textAreaHeight = windowHeight - (5 * 2);
         if (hasScrollbar) {
-            drawScrollbar(graphics, 122, i5, 4, i6, fixedDiv(scrollTarget, getTotalLines()), fixedDiv(scrollTarget + getVisibleLines(), getTotalLines()));
+            drawScrollbar(graphics, 122, textTop, 4, textAreaHeight, fixedDiv(scrollTarget, getTotalLines()), fixedDiv(scrollTarget + getVisibleLines(), getTotalLines()));
         }
         if (pageTitles != null && pageTitles.length > 1) {
             // The page number is shown 1-based.
-            drawTextAt(graphics, i5, "< " + pageTitles[pageIndex] + " " + (pageIndex + 1) + "/" + pageTitles.length + " >", eventProgressFor(8));
-            i5 += lineHeight + 2;
-            i6 -= lineHeight + 2;
+            drawTextAt(graphics, textTop, "< " + pageTitles[pageIndex] + " " + (pageIndex + 1) + "/" + pageTitles.length + " >", eventProgressFor(8));
+            textTop += lineHeight + 2;
+            textAreaHeight -= lineHeight + 2;
             drawSoftKey(graphics, 0, 4);
         }
         textScroll = scrollCurrent;
-        drawTextBlock(graphics, (0 + 2) * 4, i5 + ((i6 - textHeight) / 2), true);
+        drawTextBlock(graphics, (0 + 2) * 4, textTop + ((textAreaHeight - textHeight) / 2), true);
     }
 
     private static void updateScroll() {
@@ -5812,11 +5812,11 @@ public final class GameEngine extends MIDlet {
         messageId = -1;
     }
 
-    private static int currentLevelId() {
+    private static int allocRaceView() {
         return allocSlot(1);
     }
 
-    private static void buildLevelScreen(int mask) {
+    private static void buildRaceView(int mask) {
         // The marker hint starts over, as a new track may hold fewer markers, and the pages a
         // race menu showed give way to the message again.
         markerHint = 0;
@@ -5824,7 +5824,7 @@ public final class GameEngine extends MIDlet {
             freeSlot(initPages(null, new String[]{strings[messageId]}, 4, 2));
         }
         selectMusic(trackMusic[raceLevel]);
-        queueTransition(currentLevelId(), mask);
+        queueTransition(allocRaceView(), mask);
     }
 
     // Clears what the last race leaves behind: its message and the shaking camera.
@@ -5834,7 +5834,7 @@ public final class GameEngine extends MIDlet {
     }
 
     // The ranks follow the grid the cars were just put back on.
-    private static void startPhase1Order() {
+    private static void rankGrid() {
         computeRanks();
     }
 
