@@ -593,7 +593,7 @@ public final class GameEngine extends MIDlet {
                     {
                         cheatProgress[i] = 0;
 
-                        if ((i) < 0)
+                        if (i < 0)
                         {
                             cheatToggles[i] = !cheatToggles[i];
                             shownCheat = i;
@@ -601,17 +601,16 @@ public final class GameEngine extends MIDlet {
                             continue;
                         }
 
-                        int item = i;
 
                         if (mode == 8 || mode == 9 || mode == 10)
                         {
-                            if (stage <= 2 && item == 0)
+                            if (stage <= 2 && i == 0)
                             {
                                 resolveOrder();
                             }
                         }
 
-                        if (mode == 8 && stage <= 2 && item == 8
+                        if (mode == 8 && stage <= 2 && i == 8
                                 && gameMode == 2)
                         {
                             level = 16;
@@ -619,18 +618,18 @@ public final class GameEngine extends MIDlet {
                             resolveOrder();
                         }
 
-                        if (item == 1)
+                        if (i == 1)
                         {
                             clearUnlocks();
                         }
 
-                        else if (item == 2)
+                        else if (i == 2)
                         {
                             unlocked[18] = 1;
                             saveCareer();
                         }
 
-                        else if (item == 3)
+                        else if (i == 3)
                         {
                             // Unlocks 0 to 18, all 19 entries, before saving.
                             for (int j = 19; --j >= 0;)
@@ -640,25 +639,25 @@ public final class GameEngine extends MIDlet {
                             saveCareer();
                         }
 
-                        else if (item == 4)
+                        else if (i == 4)
                         {
                             unlocked[0] = 1;
                             saveCareer();
                         }
 
-                        else if (item == 5)
+                        else if (i == 5)
                         {
                             unlocked[1] = 1;
                             saveCareer();
                         }
 
-                        else if (item == 6)
+                        else if (i == 6)
                         {
                             unlocked[2] = 1;
                             saveCareer();
                         }
 
-                        else if (item == 7)
+                        else if (i == 7)
                         {
                             unlocked[17] = 1;
                             saveCareer();
@@ -673,7 +672,6 @@ public final class GameEngine extends MIDlet {
 
             }
 
-            int keyArg = keyCode;
 
             // Keys reach the active item only when no event is active; -1 in activeIds means no
             // item.
@@ -684,7 +682,7 @@ public final class GameEngine extends MIDlet {
                 {
                     if (activeIds[0] != -1)
                     {
-                        onKeyPress(activeIds[0], keyArg);
+                        onKeyPress(activeIds[0], keyCode);
                     }
                 }
             }
@@ -757,7 +755,6 @@ public final class GameEngine extends MIDlet {
     {
         if (appState == 1)
         {
-            int keyCode = key;
 
             if (!isEventActive(-1))
             {
@@ -772,7 +769,7 @@ public final class GameEngine extends MIDlet {
 
                     // Only one item is tried, and the loop stops at the first one that takes the
                     // key.
-                    if (tryKeyAction(activeIds[0], keyCode))
+                    if (tryKeyAction(activeIds[0], key))
                     {
                         break;
                     }
@@ -894,9 +891,7 @@ public final class GameEngine extends MIDlet {
             slot = i;
         }
 
-        int ret = slot;
 
-        byte[] src = templateData;
 
         try
         {
@@ -905,11 +900,11 @@ public final class GameEngine extends MIDlet {
             byte[] buffer = readAllBytes(stream);
 
             // copy the given bytes into the template, ending at offset 41
-            int srcPos = 41 + src.length;
+            int srcPos = 41 + templateData.length;
 
-            for (int i3 = src.length; --i3 >= 0;)
+            for (int i3 = templateData.length; --i3 >= 0;)
             {
-                buffer[--srcPos] = src[i3];
+                buffer[--srcPos] = templateData[i3];
             }
 
             loadImage(slot, buffer, 0, buffer.length);
@@ -917,7 +912,7 @@ public final class GameEngine extends MIDlet {
         }
         catch (Exception ignored) {}
 
-        return ret;
+        return slot;
     }
 
     private static final void loadImageFromStream(int slot, int resId)
@@ -1277,12 +1272,12 @@ public final class GameEngine extends MIDlet {
     {
         // The long product keeps the full 64 bits before the shift; 1.5 (0x18000) times 2.0
         // (0x20000) gives 3.0 (0x30000).
-        return (int) ((long) a * (long) b >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
     private static int fixedSquare(int a)
     {
-        return (int) ((long) a * (long) a >> 16);
+        return (int) ((long) a * a >> 16);
     }
 
     public static final int fixedDiv(int a, int b)
@@ -1293,7 +1288,7 @@ public final class GameEngine extends MIDlet {
 
     public static final int lerp(int a, int b, int t)
     {
-        return a + (int) ((long) (b - a) * (long) t >> 16);
+        return a + (int) ((long) (b - a) * t >> 16);
     }
 
     // ═══════════════════════════════════════════════════════════
@@ -1502,8 +1497,8 @@ public final class GameEngine extends MIDlet {
         {
             // The offsets are signed bytes, so they range from -128 to 127; width and height are
             // filled below from the decoded image.
-            frameRects[set][rectCount + (i << 2) + 2] = (short) stream.readByte();
-            frameRects[set][rectCount + (i << 2) + 3] = (short) stream.readByte();
+            frameRects[set][rectCount + (i << 2) + 2] = stream.readByte();
+            frameRects[set][rectCount + (i << 2) + 3] = stream.readByte();
 
             byte[] data = new byte[stream.readInt()];
             stream.readFully(data);
@@ -2042,8 +2037,7 @@ public final class GameEngine extends MIDlet {
         if (level < 18 && level > 0) {
             initOpponents();
             for (int i = 0; i < drivers.length; i++) {
-                int points = in.readInt();
-                drivers[i].points = points;
+                drivers[i].points = in.readInt();
             }
             resetCarSetup();
         }
@@ -2063,8 +2057,8 @@ public final class GameEngine extends MIDlet {
             out.writeInt(bestTimes[i]);
         
         if (drivers != null) {
-            out.writeByte((byte) lastLevel);
-            out.writeByte((byte) getPlayerTeam());
+            out.writeByte(lastLevel);
+            out.writeByte(getPlayerTeam());
             for (int i = 0; i < drivers.length; i++) {
                 out.writeInt(drivers[i].points);
             }
@@ -2154,8 +2148,7 @@ public final class GameEngine extends MIDlet {
     }
 
     private static int slideOffset(int b1, int b2) {
-        int needle_angle = lerp(0, -b1, fixedSquare(b2));
-        return needle_angle;
+        return lerp(0, -b1, fixedSquare(b2));
     }
 
     public static final void onResume() {
@@ -2225,11 +2218,10 @@ public final class GameEngine extends MIDlet {
     }
 
     private static void showLoading(int style, int mask) {
-        int trackId = style;
 
         int slot = allocSlot(5);
 
-        loadingStyle = trackId;
+        loadingStyle = style;
         pendingArg = 0;
         queueTransition(slot, mask);
     }
@@ -2318,10 +2310,9 @@ public final class GameEngine extends MIDlet {
             return;
         }
         if (i == 5) {
-            int lvl = raceLevel;
             try {
                 DataInputStream dis = new DataInputStream(
-                        openResource(lvl + 83));
+                        openResource(raceLevel + 83));
                 loadLevelData(dis);
                 dis.close();
             } catch (IOException e) {
@@ -2565,8 +2556,7 @@ public final class GameEngine extends MIDlet {
 		clearCell(10);
 		System.gc();
 		initStreaks();
-		final int trackIndex = GameEngine.raceLevel;
-		queueCommand(0x20000 | GameEngine.trackMusic[trackIndex]);
+		queueCommand(0x20000 | GameEngine.trackMusic[GameEngine.raceLevel]);
 		queueCommand(5);
 		queueCommand(10);
 		// Queues 30 entries, for ids 69 down to 40.
@@ -2632,7 +2622,7 @@ public final class GameEngine extends MIDlet {
 
 	public static final int computeDelay() {
 		if (GameEngine.stage > 2) {
-			return 83;
+			return GameScreen.getFrameDelay();
 		}
 		return minValue(GameScreen.getFrameDelay(), 200);
 	}
@@ -2663,9 +2653,9 @@ public final class GameEngine extends MIDlet {
 		// sorting places them at or after all of those.
 		i = GameEngine.actors.length;
 		while (--i >= 0) {
-			final Racer raceInfo2;
-			if ((raceInfo2 = GameEngine.actors[i]).isOut()) {
-				raceInfo2.finishTime += maxFinish;
+			final Racer car;
+			if ((car = GameEngine.actors[i]).isOut()) {
+				car.finishTime += maxFinish;
 			}
 		}
 		if (GameEngine.gameMode == 0) {
@@ -2682,36 +2672,34 @@ public final class GameEngine extends MIDlet {
 			showScreen(25, 215, 1);
 		}
 		else if (GameEngine.mode == 9) {
-			final int[] array = GameEngine.order;
-			final int[] array2 = new int[GameEngine.actors.length];
+			final int[] times = new int[GameEngine.actors.length];
 			int m = GameEngine.actors.length;
 			while (--m >= 0) {
-				array2[m] = GameEngine.actors[m].finishTime;
-				array[m] = m;
+				times[m] = GameEngine.actors[m].finishTime;
+				GameEngine.order[m] = m;
 			}
-			sortByKey(array, array2);
-			GameEngine.order = array;
+			sortByKey(GameEngine.order, times);
 			showScreen(25, 216, 1);
 		}
 		else {
-			final int[] array4 = new int[GameEngine.actors.length];
-			final int[] array5 = new int[GameEngine.actors.length];
+			final int[] ranking = new int[GameEngine.actors.length];
+			final int[] times = new int[GameEngine.actors.length];
 			int k = GameEngine.actors.length;
 			while (--k >= 0) {
-				array5[k] = GameEngine.actors[k].finishTime;
-				array4[k] = k;
+				times[k] = GameEngine.actors[k].finishTime;
+				ranking[k] = k;
 			}
-			sortByKey(array4, array5);
-			GameEngine.order = array4;
+			sortByKey(ranking, times);
+			GameEngine.order = ranking;
 			int l = GameEngine.actors.length;
 			while (--l >= 0) {
-				final Racer myRacer = GameEngine.actors[array4[l]].driver;
+				final Racer driver = GameEngine.actors[ranking[l]].driver;
 				// Bonuses go to the driver of each placed racer, and only for the first
 				// bonuses.length places.
 				if (l < GameEngine.bonuses.length) {
-					myRacer.points += GameEngine.bonuses[l];
+					driver.points += GameEngine.bonuses[l];
 				}
-				if (myRacer.car == GameEngine.actors[0] && GameEngine.unlocked[GameEngine.level] == 0 && !myRacer.car.isOut()) {
+				if (driver.car == GameEngine.actors[0] && GameEngine.unlocked[GameEngine.level] == 0 && !driver.car.isOut()) {
 					GameEngine.unlocked[GameEngine.level] = 1;
 				}
 			}
@@ -2897,20 +2885,19 @@ public final class GameEngine extends MIDlet {
 	 * i runs from 0 to 10, for strings 89 to 99.
 	 */
 	private static String teamName(final int i) {
-		final String[] array;
-		final String[] array2 = array = new String[11];
-		array2[0] = GameEngine.strings[89];
-		array2[1] = GameEngine.strings[90];
-		array2[2] = GameEngine.strings[91];
-		array2[3] = GameEngine.strings[92];
-		array2[4] = GameEngine.strings[93];
-		array2[5] = GameEngine.strings[94];
-		array2[6] = GameEngine.strings[95];
-		array2[7] = GameEngine.strings[96];
-		array2[8] = GameEngine.strings[97];
-		array2[9] = GameEngine.strings[98];
-		array2[10] = GameEngine.strings[99];
-		return array[i];
+		final String[] names = new String[11];
+		names[0] = GameEngine.strings[89];
+		names[1] = GameEngine.strings[90];
+		names[2] = GameEngine.strings[91];
+		names[3] = GameEngine.strings[92];
+		names[4] = GameEngine.strings[93];
+		names[5] = GameEngine.strings[94];
+		names[6] = GameEngine.strings[95];
+		names[7] = GameEngine.strings[96];
+		names[8] = GameEngine.strings[97];
+		names[9] = GameEngine.strings[98];
+		names[10] = GameEngine.strings[99];
+		return names[i];
 	}
 
 	private static void setTextBlock(final String s, final int width, final int maxHeight, final int alignMode) {
@@ -3025,27 +3012,26 @@ public final class GameEngine extends MIDlet {
 	 * i runs from 0 to 17, for strings 118 to 135.
 	 */
 	private static String trackName(final int i) {
-		final String[] array;
-		final String[] array2 = array = new String[18];
-		array2[0] = GameEngine.strings[118];
-		array2[1] = GameEngine.strings[119];
-		array2[2] = GameEngine.strings[120];
-		array2[3] = GameEngine.strings[121];
-		array2[4] = GameEngine.strings[122];
-		array2[5] = GameEngine.strings[123];
-		array2[6] = GameEngine.strings[124];
-		array2[7] = GameEngine.strings[125];
-		array2[8] = GameEngine.strings[126];
-		array2[9] = GameEngine.strings[127];
-		array2[10] = GameEngine.strings[128];
-		array2[11] = GameEngine.strings[129];
-		array2[12] = GameEngine.strings[130];
-		array2[13] = GameEngine.strings[131];
-		array2[14] = GameEngine.strings[132];
-		array2[15] = GameEngine.strings[133];
-		array2[16] = GameEngine.strings[134];
-		array2[17] = GameEngine.strings[135];
-		return array[i];
+		final String[] names = new String[18];
+		names[0] = GameEngine.strings[118];
+		names[1] = GameEngine.strings[119];
+		names[2] = GameEngine.strings[120];
+		names[3] = GameEngine.strings[121];
+		names[4] = GameEngine.strings[122];
+		names[5] = GameEngine.strings[123];
+		names[6] = GameEngine.strings[124];
+		names[7] = GameEngine.strings[125];
+		names[8] = GameEngine.strings[126];
+		names[9] = GameEngine.strings[127];
+		names[10] = GameEngine.strings[128];
+		names[11] = GameEngine.strings[129];
+		names[12] = GameEngine.strings[130];
+		names[13] = GameEngine.strings[131];
+		names[14] = GameEngine.strings[132];
+		names[15] = GameEngine.strings[133];
+		names[16] = GameEngine.strings[134];
+		names[17] = GameEngine.strings[135];
+		return names[i];
 	}
 
 	/**
@@ -3054,23 +3040,20 @@ public final class GameEngine extends MIDlet {
 	 */
 	private static void loadLevelData(final DataInputStream in) throws IOException {
 		sceneryLevel = GameEngine.raceLevel;
-		final DataInputStream dataInputStream = in;
-		final int readInt = in.readInt();
-		GameEngine.layerPitches = new int[GameEngine.layerCount = readInt];
+		GameEngine.layerPitches = new int[GameEngine.layerCount = in.readInt()];
 		GameEngine.layerColors = new int[GameEngine.layerCount][];
 		int layer = 0;
 		int j;
 		while (layer < GameEngine.layerCount) {
-			GameEngine.layerPitches[layer] = dataInputStream.readInt();
-			GameEngine.layerColors[layer] = new int[dataInputStream.readInt()];
+			GameEngine.layerPitches[layer] = in.readInt();
+			GameEngine.layerColors[layer] = new int[in.readInt()];
 			j = 0;
 			while (j < GameEngine.layerColors[layer].length) {
-				GameEngine.layerColors[layer][j] = (dataInputStream.readInt() | 0xff000000);
+				GameEngine.layerColors[layer][j] = (in.readInt() | 0xff000000);
 				++j;
 			}
 			++layer;
 		}
-		final DataInputStream dataInputStream2 = in;
 		GameEngine.objectTypes = new int[GameEngine.objectCount = in.readInt()];
 		GameEngine.objectLayers = new int[GameEngine.objectCount];
 		GameEngine.objectEdges = new int[GameEngine.objectCount << 1];
@@ -3079,21 +3062,21 @@ public final class GameEngine extends MIDlet {
 		GameEngine.objectFlags = new int[GameEngine.objectCount];
 		int n = 0;
 		while (n < GameEngine.objectCount) {
-			GameEngine.objectTypes[n] = dataInputStream2.readUnsignedByte();
-			GameEngine.objectLayers[n] = dataInputStream2.readUnsignedByte();
+			GameEngine.objectTypes[n] = in.readUnsignedByte();
+			GameEngine.objectLayers[n] = in.readUnsignedByte();
 			// Type 0 objects carry one more int, stored in objectSurfaces. objectEdges holds two ints
 			// per object.
 			if (GameEngine.objectTypes[n] == 0) {
-				GameEngine.objectEdges[n << 1] = dataInputStream2.readInt();
-				GameEngine.objectEdges[(n << 1) + (5 - 4)] = dataInputStream2.readInt();
-				GameEngine.objectSurfaces[n] = dataInputStream2.readInt();
+				GameEngine.objectEdges[n << 1] = in.readInt();
+				GameEngine.objectEdges[(n << 1) + 1] = in.readInt();
+				GameEngine.objectSurfaces[n] = in.readInt();
 			}
 			else {
-				GameEngine.objectEdges[n << 1] = dataInputStream2.readInt();
-				GameEngine.objectEdges[(n << 1) + (5 - 4)] = dataInputStream2.readInt();
+				GameEngine.objectEdges[n << 1] = in.readInt();
+				GameEngine.objectEdges[(n << 1) + 1] = in.readInt();
 			}
-			GameEngine.objectHeights[n] = dataInputStream2.readInt();
-			GameEngine.objectFlags[n] = dataInputStream2.readUnsignedByte();
+			GameEngine.objectHeights[n] = in.readInt();
+			GameEngine.objectFlags[n] = in.readUnsignedByte();
 			++n;
 		}
 		GameEngine.curvePointZ = new int[GameEngine.curvePointCount = in.readInt()];
@@ -3107,31 +3090,26 @@ public final class GameEngine extends MIDlet {
 			GameEngine.segmentObjects[index] = new int[in.readUnsignedByte()];
 			int m = 0;
 			while (m < GameEngine.segmentObjects[index].length) {
-				final int n2 = in.readUnsignedByte();
-				GameEngine.segmentObjects[index][m] = n2;
+				GameEngine.segmentObjects[index][m] = in.readUnsignedByte();
 				++m;
 			}
 			if (index == 0) {
 				GameEngine.curvePointX[0] = 0;
 			}
 			else {
-				final int n3 = index;
-				final int[] array = GameEngine.curvePointX;
 				// 6553 is 0.1 in 16.16, so each point lowers curvePointX by a tenth of the z step
 				// times the sum of the two curvatures. A z step of 10 with curvatures 2 and 3
 				// lowers it by about 5.
-				array[n3] = array[n3 - (5 - 4)] - fixedMul(fixedMul(6553, GameEngine.curvePointZ[n3] - GameEngine.curvePointZ[n3 - (5 - 4)]), GameEngine.curvatures[n3] + GameEngine.curvatures[n3 - (5 - 4)]);
+				GameEngine.curvePointX[index] = GameEngine.curvePointX[index - 1] - fixedMul(fixedMul(6553, GameEngine.curvePointZ[index] - GameEngine.curvePointZ[index - 1]), GameEngine.curvatures[index] + GameEngine.curvatures[index - 1]);
 			}
 			++index;
 		}
 		// curvePointCount must be at least 1.
-		GameEngine.trackLength = GameEngine.curvePointZ[GameEngine.curvePointCount - (5 - 4)];
-		final DataInputStream dataInputStream3 = in;
+		GameEngine.trackLength = GameEngine.curvePointZ[GameEngine.curvePointCount - 1];
 		// The fixed seed makes the randomly spread keys the same on every load.
 		GameEngine.trackRandom.setSeed(1138L);
-		final int readInt2 = in.readInt();
 		// markerCount counts keys after expansion, and every group must fit inside it.
-		GameEngine.markerTypes = new byte[GameEngine.markerCount = readInt2];
+		GameEngine.markerTypes = new byte[GameEngine.markerCount = in.readInt()];
 		GameEngine.markerX = new int[GameEngine.markerCount << 1];
 		GameEngine.markerY = new int[GameEngine.markerCount << 1];
 		GameEngine.markerZ = new int[GameEngine.markerCount];
@@ -3140,49 +3118,49 @@ public final class GameEngine extends MIDlet {
 		GameEngine.markerColors = new int[GameEngine.markerCount];
 		int k = 0;
 		while (k < GameEngine.markerCount) {
-			GameEngine.markerTypes[k] = dataInputStream3.readByte();
+			GameEngine.markerTypes[k] = in.readByte();
 			if (GameEngine.markerTypes[k] == 0) {
 				// a group entry expands into several keys, spread randomly or evenly
-				final int int2 = dataInputStream3.readInt();
-				final int int3 = dataInputStream3.readInt();
-				final byte byte2 = dataInputStream3.readByte();
-				final byte byte3 = dataInputStream3.readByte();
-				final int int4 = dataInputStream3.readInt();
-				final int int5 = dataInputStream3.readInt();
-				final int int6 = dataInputStream3.readInt();
-				final byte byte4 = dataInputStream3.readByte();
-				final byte byte5 = dataInputStream3.readByte();
+				final int start = in.readInt();
+				final int end = in.readInt();
+				final byte spread = in.readByte();
+				final byte count = in.readByte();
+				final int x = in.readInt();
+				final int y = in.readInt();
+				final int jitter = in.readInt();
+				final byte sprite = in.readByte();
+				final byte frame = in.readByte();
 				// A group writes its count of keys from k onward, and the --k below cancels the
 				// loop's ++k. Even spacing fills from the end time downward: start 0, end 100 and
 				// count 3 give 100, 50, 0, which the sort puts back in order. Mode 1 draws each
 				// time at random within start..end. Group keys get value plus or minus jitter, and
 				// leave the second value slots and markerColors at 0.
-				byte b = byte3;
+				byte b = count;
 				while (--b >= 0) {
-					if (byte2 == 1) {
-						GameEngine.markerZ[k] = randomRange(GameEngine.trackRandom, int2, int3 + 1);
+					if (spread == 1) {
+						GameEngine.markerZ[k] = randomRange(GameEngine.trackRandom, start, end + 1);
 					}
-					else if (byte3 > 1) {
-						GameEngine.markerZ[k] = int2 + b * (int3 - int2) / (byte3 - 1);
+					else if (count > 1) {
+						GameEngine.markerZ[k] = start + b * (end - start) / (count - 1);
 					}
 					else {
-						GameEngine.markerZ[k] = int2;
+						GameEngine.markerZ[k] = start;
 					}
-					GameEngine.markerX[k << 1] = randomRange(GameEngine.trackRandom, int4 - int6, int4 + int6 + 1);
-					GameEngine.markerY[k << 1] = int5;
-					GameEngine.markerSprites[k] = byte4;
-					GameEngine.markerFrames[k] = byte5;
+					GameEngine.markerX[k << 1] = randomRange(GameEngine.trackRandom, x - jitter, x + jitter + 1);
+					GameEngine.markerY[k << 1] = y;
+					GameEngine.markerSprites[k] = sprite;
+					GameEngine.markerFrames[k] = frame;
 					++k;
 				}
 				--k;
 			}
 			else {
-				GameEngine.markerZ[k] = dataInputStream3.readInt();
-				GameEngine.markerX[k << 1] = dataInputStream3.readInt();
-				GameEngine.markerX[(k << 1) + (5 - 4)] = dataInputStream3.readInt();
-				GameEngine.markerY[k << 1] = dataInputStream3.readInt();
-				GameEngine.markerY[(k << 1) + (5 - 4)] = dataInputStream3.readInt();
-				GameEngine.markerColors[k] = (dataInputStream3.readInt() | 0xff000000);
+				GameEngine.markerZ[k] = in.readInt();
+				GameEngine.markerX[k << 1] = in.readInt();
+				GameEngine.markerX[(k << 1) + 1] = in.readInt();
+				GameEngine.markerY[k << 1] = in.readInt();
+				GameEngine.markerY[(k << 1) + 1] = in.readInt();
+				GameEngine.markerColors[k] = (in.readInt() | 0xff000000);
 			}
 			++k;
 		}
@@ -3193,35 +3171,35 @@ public final class GameEngine extends MIDlet {
 			while (ch < GameEngine.markerCount - i) {
 				// Strict > keeps equal times in file order. Every parallel array must swap
 				// together, with markerX and markerY moving two slots at a time.
-				if (GameEngine.markerZ[ch] > GameEngine.markerZ[ch + 5 - 4]) {
+				if (GameEngine.markerZ[ch] > GameEngine.markerZ[ch + 1]) {
 					sorted = false;
 					final int n4 = GameEngine.markerZ[ch];
-					GameEngine.markerZ[ch] = GameEngine.markerZ[ch + 5 - 4];
-					GameEngine.markerZ[ch + (5 - 4)] = n4;
+					GameEngine.markerZ[ch] = GameEngine.markerZ[ch + 1];
+					GameEngine.markerZ[ch + 1] = n4;
 					final int n5 = GameEngine.markerX[ch << 1];
 					GameEngine.markerX[ch << 1] = GameEngine.markerX[(ch << 1) + 2];
 					GameEngine.markerX[(ch << 1) + 2] = n5;
-					final int n6 = GameEngine.markerX[(ch << 1) + (5 - 4)];
-					GameEngine.markerX[(ch << 1) + (5 - 4)] = GameEngine.markerX[(ch << 1) + 3];
+					final int n6 = GameEngine.markerX[(ch << 1) + 1];
+					GameEngine.markerX[(ch << 1) + 1] = GameEngine.markerX[(ch << 1) + 3];
 					GameEngine.markerX[(ch << 1) + 3] = n6;
 					final int n7 = GameEngine.markerY[ch << 1];
 					GameEngine.markerY[ch << 1] = GameEngine.markerY[(ch << 1) + 2];
 					GameEngine.markerY[(ch << 1) + 2] = n7;
-					final int n8 = GameEngine.markerY[(ch << 1) + (5 - 4)];
-					GameEngine.markerY[(ch << 1) + (5 - 4)] = GameEngine.markerY[(ch << 1) + 3];
+					final int n8 = GameEngine.markerY[(ch << 1) + 1];
+					GameEngine.markerY[(ch << 1) + 1] = GameEngine.markerY[(ch << 1) + 3];
 					GameEngine.markerY[(ch << 1) + 3] = n8;
 					final byte b2 = GameEngine.markerTypes[ch];
-					GameEngine.markerTypes[ch] = GameEngine.markerTypes[ch + 5 - 4];
-					GameEngine.markerTypes[ch + (5 - 4)] = b2;
+					GameEngine.markerTypes[ch] = GameEngine.markerTypes[ch + 1];
+					GameEngine.markerTypes[ch + 1] = b2;
 					final byte b3 = GameEngine.markerSprites[ch];
-					GameEngine.markerSprites[ch] = GameEngine.markerSprites[ch + 5 - 4];
-					GameEngine.markerSprites[ch + (5 - 4)] = b3;
+					GameEngine.markerSprites[ch] = GameEngine.markerSprites[ch + 1];
+					GameEngine.markerSprites[ch + 1] = b3;
 					final byte b4 = GameEngine.markerFrames[ch];
-					GameEngine.markerFrames[ch] = GameEngine.markerFrames[ch + 5 - 4];
-					GameEngine.markerFrames[ch + (5 - 4)] = b4;
+					GameEngine.markerFrames[ch] = GameEngine.markerFrames[ch + 1];
+					GameEngine.markerFrames[ch + 1] = b4;
 					final int n9 = GameEngine.markerColors[ch];
-					GameEngine.markerColors[ch] = GameEngine.markerColors[ch + 5 - 4];
-					GameEngine.markerColors[ch + (5 - 4)] = n9;
+					GameEngine.markerColors[ch] = GameEngine.markerColors[ch + 1];
+					GameEngine.markerColors[ch + 1] = n9;
 				}
 				++ch;
 			}
@@ -3229,20 +3207,17 @@ public final class GameEngine extends MIDlet {
 				break;
 			}
 		}
-		final int cameraMode = GameEngine.weather;
-		final int cameraX = GameEngine.sceneryLevel;
-		// The local cameraX shadows the field. Both hold levelIndex2, which picks this track's
-		// pair of colours.
-		final int[] array2 = GameEngine.trackScenery[cameraX << (5 - 4)];
-		if (cameraMode == (5 - 4)) {
-			GameEngine.skyTop = array2[0];
-			GameEngine.skyBottom = array2[5 - 4];
+		// sceneryLevel, the race's level, picks this track's pair of sky colours.
+		final int[] sky = GameEngine.trackScenery[GameEngine.sceneryLevel << 1];
+		if (GameEngine.weather == 1) {
+			GameEngine.skyTop = sky[0];
+			GameEngine.skyBottom = sky[1];
 		}
 		else {
 			// Mode 1 keeps the file colours. Other modes scale every layer colour and both base
 			// colours by 80 (mode 2) or 120. The data is re-read on each call, so scaling never
 			// compounds.
-			j = ((cameraMode == 2) ? 80 : 120);
+			j = ((GameEngine.weather == 2) ? 80 : 120);
 			int layers = GameEngine.layerCount;
 			while (--layers >= 0) {
 				int length = GameEngine.layerColors[layers].length;
@@ -3250,8 +3225,8 @@ public final class GameEngine extends MIDlet {
 					GameEngine.layerColors[layers][length] = scaleColor(GameEngine.layerColors[layers][length], j);
 				}
 			}
-			GameEngine.skyTop = scaleColor(array2[0], j);
-			GameEngine.skyBottom = scaleColor(array2[5 - 4], j);
+			GameEngine.skyTop = scaleColor(sky[0], j);
+			GameEngine.skyBottom = scaleColor(sky[1], j);
 		}
 	}
 
@@ -3263,31 +3238,27 @@ public final class GameEngine extends MIDlet {
 		if (n >= 0) {
 			return n / GameEngine.trackLength;
 		}
-		return n / GameEngine.trackLength - (5 - 4);
+		return n / GameEngine.trackLength - 1;
 	}
 
     private static void queueTransition(int id, int flag) {
         int delay = flag != 0 ? 500 : 0;
-        int flagCopy = flag;
-        int idCopy = id;
         // Releases the slot held by the previous transition target before storing the new one, so
         // at most one id is ever held in activeIds[0].
         if (activeIds[0] != -1) {
             freeSlot(activeIds[0]);
         }
-        activeIds[0] = idCopy;
-        int delayCopy = delay;
-        int flagValue = flagCopy;
+        activeIds[0] = id;
         // A non-zero flag starts a 500-long fade with fadeMode 1 and eventTime at 500. Zero
         // clears both and sets fadeMode 0. In both cases the flag is kept in eventMask.
-        if (flagCopy != 0) {
-            eventMask = flagValue;
-            eventDuration = delayCopy;
-            eventTime = delayCopy;
+        if (flag != 0) {
+            eventMask = flag;
+            eventDuration = delay;
+            eventTime = delay;
             fadeMode = 1;
             return;
         }
-        eventMask = flagValue;
+        eventMask = flag;
         eventDuration = 0;
         eventTime = 0;
         fadeMode = 0;
@@ -3295,33 +3266,31 @@ public final class GameEngine extends MIDlet {
 
     // Reacts to command cmd according to the screen kind that issued it.
     private static void handleCommand(int kind, int cmd) {
-        int cmdCopy = cmd;
-        int kindCopy = kind;
         if (kind == 2) {
             // Kinds 2, 3, 5, 6 and 20 store scrollRange() before branching, so the value is kept
             // even when the command ends in the default message.
             mainMenuRow = scrollRange();
-            if (cmdCopy == 10) {
+            if (cmd == 10) {
                 showScreen(25, 264, 12);
                 return;
             }
-            if (cmdCopy == 12) {
+            if (cmd == 12) {
                 showScreen(25, 252, 12);
                 return;
             }
-            if (cmdCopy == 13) {
+            if (cmd == 13) {
                 showScreen(25, 250, 12);
                 return;
             }
-            if (cmdCopy == 14) {
+            if (cmd == 14) {
                 showScreen(25, 251, 12);
                 return;
             }
             showScreen(25, 253, 12);
             return;
         }
-        if (kindCopy == 24) {
-            if (cmdCopy == 2) {
+        if (kind == 24) {
+            if (cmd == 2) {
                 stopAllSounds();
                 // destroyApp is called by hand before notifyDestroyed, because MIDP does not call
                 // destroyApp after the MIDlet reports itself destroyed. Sounds are stopped before
@@ -3333,9 +3302,9 @@ public final class GameEngine extends MIDlet {
             showScreen(25, 255, 12);
             return;
         }
-        if (kindCopy == 3) {
+        if (kind == 3) {
             gameModeRow = scrollRange();
-            if (cmdCopy == 20) {
+            if (cmd == 20) {
                 gameMode = 0;
                 mode = 10;
                 paused = false;
@@ -3352,14 +3321,14 @@ public final class GameEngine extends MIDlet {
                 showScreen(25, 212, 2);
                 return;
             }
-            if (cmdCopy == 21) {
+            if (cmd == 21) {
                 gameMode = 1;
                 paused = false;
                 resetCarSetup();
                 showNameEntry();
                 return;
             }
-            if (cmdCopy == 22) {
+            if (cmd == 22) {
                 loadCareer();
                 // After loadCareer, a level strictly between 0 and 18 is treated as a career in
                 // progress, so message 277 is shown before anything is reset. Any other level
@@ -3371,12 +3340,12 @@ public final class GameEngine extends MIDlet {
                 resetCareer();
                 return;
             }
-            if (cmdCopy == 1) {
+            if (cmd == 1) {
                 showScreen(25, 255, 12);
                 return;
             }
-        } else if (kindCopy == 4) {
-            if (cmdCopy == 7) {
+        } else if (kind == 4) {
+            if (cmd == 7) {
                 String text = inputBuffer.toString();
                 if (playerName != text) {
                     playerName = text;
@@ -3388,14 +3357,14 @@ public final class GameEngine extends MIDlet {
                 return;
             }
         } else {
-            if (kindCopy == 5) {
+            if (kind == 5) {
                 teamRow = scrollRange();
-                if (cmdCopy == 6) {
+                if (cmd == 6) {
                     showScreen(25, 257, 2);
                     return;
                 }
                 // Command ids above 150 carry the team; for example, 152 picks team 2.
-                playerTeam = cmdCopy - 150;
+                playerTeam = cmd - 150;
                 initOpponents();
                 if (gameMode == 2) {
                     showNextRace();
@@ -3404,9 +3373,9 @@ public final class GameEngine extends MIDlet {
                 showTracks();
                 return;
             }
-            if (kindCopy == 6) {
+            if (kind == 6) {
                 trackRow = scrollRange();
-                if (cmdCopy == 1) {
+                if (cmd == 1) {
                     if (mode == 3) {
                         showTeams();
                     }
@@ -3414,13 +3383,13 @@ public final class GameEngine extends MIDlet {
                 }
                 int levelNumber;
                 // Command ids above 100 carry the level; for example, 105 selects level 5.
-                level = levelNumber = cmdCopy - 100;
+                level = levelNumber = cmd - 100;
                 chooseWeather(levelNumber);
                 showNextRace();
                 return;
             }
-            if (kindCopy == 7) {
-                if (cmdCopy == 0) {
+            if (kind == 7) {
+                if (cmd == 0) {
                     if (qualifyingOn) {
                         mode = 6;
                         showScreen(25, 268, 12);
@@ -3430,16 +3399,16 @@ public final class GameEngine extends MIDlet {
                     showCarSetup();
                     return;
                 }
-                if (cmdCopy == 6) {
+                if (cmd == 6) {
                     showScreen(25, 257, 2);
                     return;
                 }
-                if (cmdCopy == 1) {
+                if (cmd == 1) {
                     showTracks();
                     return;
                 }
-            } else if (kindCopy == 8) {
-                if (cmdCopy == 0) {
+            } else if (kind == 8) {
+                if (cmd == 0) {
                     cars[0].configure(setupFactor(0), setupFactor(1), setupFactor(2), setupFactor(3), 458752);
                     if (mode == 6) {
                         mode = 9;
@@ -3450,7 +3419,7 @@ public final class GameEngine extends MIDlet {
                     showScreen(25, 212, 2);
                     return;
                 }
-                if (cmdCopy == 1) {
+                if (cmd == 1) {
                     if (mode != 6 && qualifyingOn) {
                         showQualifyingResult();
                         return;
@@ -3458,17 +3427,17 @@ public final class GameEngine extends MIDlet {
                     showNextRace();
                     return;
                 }
-            } else if (kindCopy == 9) {
-                if (cmdCopy == 0) {
+            } else if (kind == 9) {
+                if (cmd == 0) {
                     showCarSetup();
                     return;
                 }
-                if (cmdCopy == 6) {
+                if (cmd == 6) {
                     showScreen(25, 257, 2);
                     return;
                 }
-            } else if (kindCopy == 10) {
-                if (cmdCopy == 0) {
+            } else if (kind == 10) {
+                if (cmd == 0) {
                     if (gameMode == 2) {
                         showStandings();
                         return;
@@ -3477,21 +3446,21 @@ public final class GameEngine extends MIDlet {
                     showScreen(25, 255, 12);
                     return;
                 }
-                if (cmdCopy == 6) {
+                if (cmd == 6) {
                     showScreen(25, 257, 2);
                     return;
                 }
-            } else if (kindCopy == 11) {
-                if (cmdCopy == 0) {
+            } else if (kind == 11) {
+                if (cmd == 0) {
                     showTeamStandings();
                     return;
                 }
-                if (cmdCopy == 1) {
+                if (cmd == 1) {
                     showRaceResult();
                     return;
                 }
-            } else if (kindCopy == 12) {
-                if (cmdCopy == 0) {
+            } else if (kind == 12) {
+                if (cmd == 0) {
                     // Level 17 is the last one reached by advancing. It ends with mode 15 and
                     // message 276 instead of a pre-increment past it.
                     if (level == 17) {
@@ -3503,22 +3472,22 @@ public final class GameEngine extends MIDlet {
                     showNextRace();
                     return;
                 }
-                if (cmdCopy == 1) {
+                if (cmd == 1) {
                     showStandings();
                     return;
                 }
-            } else if (kindCopy == 13) {
-                if (cmdCopy == 0) {
+            } else if (kind == 13) {
+                if (cmd == 0) {
                     mode = 0;
                     showScreen(25, 255, 12);
                     return;
                 }
-                if (cmdCopy == 1) {
+                if (cmd == 1) {
                     showTeamStandings();
                     return;
                 }
-            } else if (kindCopy == 16) {
-                if (cmdCopy == 1) {
+            } else if (kind == 16) {
+                if (cmd == 1) {
                     saveSettings();
                     blinkTimer = 0;
                     // With a non-zero mode the options screen is rebuilt (258); otherwise the
@@ -3530,23 +3499,23 @@ public final class GameEngine extends MIDlet {
                     showScreen(25, 255, 12);
                     return;
                 }
-                if (cmdCopy == 35) {
+                if (cmd == 35) {
                     qualifyingOn = !qualifyingOn;
                     buildOptions(true);
                     return;
                 }
-                if (cmdCopy == 30) {
+                if (cmd == 30) {
                     toggleMusic();
                     buildOptions(true);
                     return;
                 }
-                if (cmdCopy == 33) {
+                if (cmd == 33) {
                     vibrationOn = !vibrationOn;
                     buildOptions(true);
                     vibrate();
                     return;
                 }
-                if (cmdCopy == 34) {
+                if (cmd == 34) {
                     // Cycles through five difficulties; for example, index 4 wraps to 0.
                     loadStrings((languageIndex + 1) % 5);
                     buildOptions(true);
@@ -3564,40 +3533,40 @@ public final class GameEngine extends MIDlet {
                     return;
                 }
             } else {
-                if (kindCopy == 17) {
+                if (kind == 17) {
                     showScreen(25, 255, 8);
                     return;
                 }
-                if (kindCopy == 18) {
+                if (kind == 18) {
                     showScreen(25, 255, 8);
                     return;
                 }
-                if (kindCopy == 0) {
+                if (kind == 0) {
                     // Commands 51 to 55, built in the 263 branch, map to difficulty indices 0 to
                     // 4.
-                    loadStrings(cmdCopy - 51);
+                    loadStrings(cmd - 51);
                     saveSettings();
                     showScreen(25, 249, 12);
                     return;
                 }
-                if (kindCopy == 20) {
+                if (kind == 20) {
                     raceMenuRow = scrollRange();
                     // Commands 1 and 5 return to screen 200 only while gameMode is at most 2;
                     // above that they do nothing.
-                    if (cmdCopy != 1 && cmdCopy != 5) {
-                        if (cmdCopy == 24) {
+                    if (cmd != 1 && cmd != 5) {
+                        if (cmd == 24) {
                             showScreen(25, 261, 2);
                             return;
                         }
-                        if (cmdCopy == 12) {
+                        if (cmd == 12) {
                             showScreen(25, 252, 12);
                             return;
                         }
-                        if (cmdCopy == 13) {
+                        if (cmd == 13) {
                             showScreen(25, 259, 12);
                             return;
                         }
-                        if (cmdCopy == 40) {
+                        if (cmd == 40) {
                             showScreen(25, 260, 2);
                             return;
                         }
@@ -3606,19 +3575,19 @@ public final class GameEngine extends MIDlet {
                         return;
                     }
                 } else {
-                    if (kindCopy == 23) {
+                    if (kind == 23) {
                         showScreen(25, 258, 12);
                         return;
                     }
-                    if (kindCopy == 1) {
-                        if (cmdCopy == 2) {
+                    if (kind == 1) {
+                        if (cmd == 2) {
                             toggleMusic();
                         }
                         showScreen(25, 255, 12);
                         return;
                     }
-                    if (kindCopy == 21) {
-                        if (cmdCopy == 2) {
+                    if (kind == 21) {
+                        if (cmd == 2) {
                             mode = 0;
                             // A non-zero racePhase leads to the 214 restart instead of the menu.
                             if (racePhase != 0) {
@@ -3631,29 +3600,27 @@ public final class GameEngine extends MIDlet {
                         showScreen(25, 257, 2);
                         return;
                     }
-                    if (kindCopy == 22) {
-                        if (cmdCopy != 2) {
+                    if (kind == 22) {
+                        if (cmd != 2) {
                             showScreen(25, 257, 2);
                             return;
                         }
                         resetState();
-                        int[] ordering = order;
                         int slot = 0;
                         while (true) {
                             // Walks actors.length slots through order, so order must hold at least
                             // that many entries. Actor 0, and every actor when stage is 0, gets
                             // both flags cleared.
-                            int slot2 = slot;
-                            if (slot2 < actors.length) {
-                                int actorIndex = ordering[slot2];
-                                actors[actorIndex].placeOnGrid(stage, slot2);
+                            if (slot < actors.length) {
+                                int actorIndex = order[slot];
+                                actors[actorIndex].placeOnGrid(stage, slot);
                                 if (actorIndex != 0 && stage != 0) {
                                     actors[actorIndex].setFlags(true, true);
                                 } else {
                                     actors[actorIndex].setFlags(false, false);
                                 }
                                 actors[actorIndex].resetState();
-                                slot = slot2 + 1;
+                                slot++;
                             } else {
                                 // The restart sequence runs only after every actor has been
                                 // re-steered and reset.
@@ -3666,94 +3633,94 @@ public final class GameEngine extends MIDlet {
                                 return;
                             }
                         }
-                    } else if (kindCopy == 14) {
-                        if (cmdCopy == 2) {
+                    } else if (kind == 14) {
+                        if (cmd == 2) {
                             loadCareer();
                             mode = 4;
                             gameMode = 2;
                             showScreen(25, 200, 2);
                             return;
                         }
-                        if (cmdCopy == 3) {
+                        if (cmd == 3) {
                             showScreen(25, 278, 12);
                             return;
                         }
-                    } else if (kindCopy == 15) {
-                        if (cmdCopy == 2) {
+                    } else if (kind == 15) {
+                        if (cmd == 2) {
                             resetCareer();
                             return;
                         }
-                        if (cmdCopy == 3) {
+                        if (cmd == 3) {
                             showScreen(25, 264, 12);
                             return;
                         }
-                    } else if (kindCopy == 25) {
-                        if (cmdCopy == 255) {
+                    } else if (kind == 25) {
+                        if (cmd == 255) {
                             buildMainMenu(12);
                             return;
                         }
-                        if (cmdCopy == 256) {
+                        if (cmd == 256) {
                             buildMainMenu(2);
                             return;
                         }
-                        if (cmdCopy == 264) {
+                        if (cmd == 264) {
                             buildGameModes(12);
                             return;
                         }
-                        if (cmdCopy == 279) {
+                        if (cmd == 279) {
                             selectMusic(77);
                             buildGameModes(2);
                             return;
                         }
-                        if (cmdCopy == 265) {
+                        if (cmd == 265) {
                             buildNameEntry(12);
                             return;
                         }
-                        if (cmdCopy == 269) {
+                        if (cmd == 269) {
                             buildTeams(12);
                             return;
                         }
-                        if (cmdCopy == 266) {
+                        if (cmd == 266) {
                             buildTracks(12);
                             return;
                         }
-                        if (cmdCopy == 267) {
+                        if (cmd == 267) {
                             buildNextRace(12);
                             return;
                         }
-                        if (cmdCopy == 268) {
+                        if (cmd == 268) {
                             buildCarSetup(12);
                             return;
                         }
-                        if (cmdCopy == 272) {
+                        if (cmd == 272) {
                             buildQualifyingResult(tableTransition);
                             return;
                         }
-                        if (cmdCopy == 273) {
+                        if (cmd == 273) {
                             buildRaceResult(tableTransition);
                             return;
                         }
-                        if (cmdCopy == 274) {
+                        if (cmd == 274) {
                             buildStandings(12);
                             return;
                         }
-                        if (cmdCopy == 275) {
+                        if (cmd == 275) {
                             buildTeamStandings(12);
                             return;
                         }
-                        if (cmdCopy == 276) {
+                        if (cmd == 276) {
                             buildSeasonEnd(12);
                             return;
                         }
-                        if (cmdCopy == 257) {
+                        if (cmd == 257) {
                             buildRaceMenu(2);
                             return;
                         }
-                        if (cmdCopy == 258) {
+                        if (cmd == 258) {
                             buildRaceMenu(12);
                             return;
                         }
-                        if (cmdCopy == 212) {
+                        if (cmd == 212) {
                             switch (gameMode) {
                                 case 1:
                                 case 2:
@@ -3765,13 +3732,12 @@ public final class GameEngine extends MIDlet {
                                     int baseX = aiSpeeds[level];
                                     int i = 0;
                                     while (true) {
-                                        int i2 = i;
-                                        if (i2 < cars.length) {
-                                            if (cars[order[i2]].driver.controller == 1) {
-                                                cars[order[i2]].configure(baseX - slot * 491, 65536, 69468, 65536, 786432);
+                                        if (i < cars.length) {
+                                            if (cars[order[i]].driver.controller == 1) {
+                                                cars[order[i]].configure(baseX - slot * 491, 65536, 69468, 65536, 786432);
                                                 slot++;
                                             }
-                                            i = i2 + 1;
+                                            i++;
                                         } else {
                                             startGame(0, level, cars, drivers, order);
                                             return;
@@ -3781,7 +3747,7 @@ public final class GameEngine extends MIDlet {
                                     startGame(1, level, cars, drivers, order);
                                     return;
                             }
-                        } else if (cmdCopy == 213) {
+                        } else if (cmd == 213) {
                             // order2 only decides grid placement here; startGame still receives
                             // the unmodified order, so the racing order is untouched by the sort
                             // and shuffle below.
@@ -3803,12 +3769,12 @@ public final class GameEngine extends MIDlet {
                                 order2[pick] = order2[pick + 1];
                                 order2[pick + 1] = swap;
                             }
-                            int slot2 = 0;
+                            int slot = 0;
                             int baseX2 = aiSpeeds[level];
                             for (int i6 = 0; i6 < cars.length; i6++) {
                                 if (cars[order2[i6]].driver.controller == 1) {
-                                    cars[order2[i6]].configure(baseX2 - slot2 * 491, 65536, 69468, 65536, 786432);
-                                    slot2++;
+                                    cars[order2[i6]].configure(baseX2 - slot * 491, 65536, 69468, 65536, 786432);
+                                    slot++;
                                 }
                             }
                             // Mode 6 comes here through the kind 8 branch, so that path starts
@@ -3816,13 +3782,13 @@ public final class GameEngine extends MIDlet {
                             // start.
                             startGame(2, level, cars, drivers, order);
                             return;
-                        } else if (cmdCopy == 277) {
+                        } else if (cmd == 277) {
                             addTextItem(14, strings[74], strings[75], 12);
                             return;
-                        } else if (cmdCopy == 278) {
+                        } else if (cmd == 278) {
                             addTextItem(15, strings[76], strings[77], 12);
                             return;
-                        } else if (cmdCopy == 214) {
+                        } else if (cmd == 214) {
                             setRacePhase(0);
                             unloadRace();
                             System.gc();
@@ -3832,7 +3798,7 @@ public final class GameEngine extends MIDlet {
                             queueCommand(4);
                             showLoading(1, 2);
                             return;
-                        } else if (cmdCopy == 215) {
+                        } else if (cmd == 215) {
                             // System.gc runs after unloadRace so that whatever it released can be
                             // reclaimed before the rest of the setup runs. Commands 214 to 217
                             // differ only in the queued ids and, for 214, setRacePhase(0).
@@ -3844,7 +3810,7 @@ public final class GameEngine extends MIDlet {
                             queueCommand(6);
                             showLoading(1, 2);
                             return;
-                        } else if (cmdCopy == 216) {
+                        } else if (cmd == 216) {
                             unloadRace();
                             System.gc();
                             queueMenuResources();
@@ -3853,7 +3819,7 @@ public final class GameEngine extends MIDlet {
                             queueCommand(7);
                             showLoading(1, 2);
                             return;
-                        } else if (cmdCopy == 217) {
+                        } else if (cmd == 217) {
                             unloadRace();
                             System.gc();
                             queueMenuResources();
@@ -3863,10 +3829,10 @@ public final class GameEngine extends MIDlet {
                             queueCommand(8);
                             showLoading(1, 2);
                             return;
-                        } else if (cmdCopy == 249) {
+                        } else if (cmd == 249) {
                             addTextItem(1, strings[78], strings[79], 12);
                             return;
-                        } else if (cmdCopy == 263) {
+                        } else if (cmd == 263) {
                             int menuId = addOption(0, strings[29], null, -1);
                             int group = allocateItem(0);
                             int[] opts = new int[5];
@@ -3880,25 +3846,25 @@ public final class GameEngine extends MIDlet {
                             setOptionTarget(menuId, group);
                             queueTransition(menuId, 2);
                             return;
-                        } else if (cmdCopy == 250) {
+                        } else if (cmd == 250) {
                             buildHelpScreen(8, 17);
                             return;
-                        } else if (cmdCopy == 259) {
+                        } else if (cmd == 259) {
                             buildHelpScreen(8, 23);
                             return;
-                        } else if (cmdCopy == 260) {
+                        } else if (cmd == 260) {
                             addTextItem(21, strings[80], strings[81], 2);
                             return;
-                        } else if (cmdCopy == 261) {
+                        } else if (cmd == 261) {
                             addTextItem(22, strings[82], stage == 2 ? strings[83] : strings[84], 2);
                             return;
-                        } else if (cmdCopy == 251) {
+                        } else if (cmd == 251) {
                             int menuId = addOption(18, strings[69], null, -1);
                             setOptionTarget(menuId, initPages(new String[]{strings[70], strings[71]}, new String[]{strings[72], strings[73]}, 4, 0));
                             setOptionValue(menuId, 1, 1);
                             queueTransition(menuId, 8);
                             return;
-                        } else if (cmdCopy == 252) {
+                        } else if (cmd == 252) {
                             int menuId = addOption(16, strings[59], null, -1);
                             optionList = allocateItem(16);
                             buildOptions(false);
@@ -3907,10 +3873,10 @@ public final class GameEngine extends MIDlet {
                             setOptionValue(menuId, 1, 1);
                             queueTransition(menuId, 12);
                             return;
-                        } else if (cmdCopy == 253) {
+                        } else if (cmd == 253) {
                             addTextItem(24, null, strings[85], 12);
                             return;
-                        } else if (cmdCopy == 23) {
+                        } else if (cmd == 23) {
                             Racer lead;
                             (lead = actors[0]).energy = camLeft;
                             lead.fuel = camTop;
@@ -3921,7 +3887,7 @@ public final class GameEngine extends MIDlet {
                             paused = false;
                             queueTransition(allocRaceView(), 1);
                             return;
-                        } else if (cmdCopy == 200) {
+                        } else if (cmd == 200) {
                             // Returns to the screen that matches mode. Modes 8, 9 and 10 share the
                             // level screen, and 5 and 6 share the rank screen. Modes not listed
                             // draw nothing.
@@ -4030,18 +3996,16 @@ public final class GameEngine extends MIDlet {
         int tile = ensureImage(7);
         int remaining = 160;
         int rowY = 0;
-        Graphics clipGraphics = graphics;
-        int tileIndex = tile;
         // Saves the caller's clip so it can be restored after tiling. Without this, the 128x160
         // clip below would leak into later drawing.
-        int clipX = clipGraphics.getClipX();
-        int clipY = clipGraphics.getClipY();
-        int clipWidth = clipGraphics.getClipWidth();
-        int clipHeight = clipGraphics.getClipHeight();
-        clipGraphics.clipRect(0, 0, 128, 160);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.clipRect(0, 0, 128, 160);
         // imageInfo keeps three ints per image slot, and slots +1 and +2 are used as the
         // horizontal and vertical tile step. Both must be positive, or the loops below never end.
-        int base = tileIndex * 3;
+        int base = tile * 3;
         // Tiles until the 128x160 area is covered; the last row and column may overrun and are cut
         // by the clip. For example, a 40x40 tile gives four columns, with 160 clipped to 128, and
         // four rows.
@@ -4049,14 +4013,14 @@ public final class GameEngine extends MIDlet {
             int colX = 0;
             int rowRemaining = 128;
             while (rowRemaining > 0) {
-                drawImage(tileIndex, clipGraphics, colX, rowY, 20);
+                drawImage(tile, graphics, colX, rowY, 20);
                 rowRemaining -= imageInfo[base + 1];
                 colX += imageInfo[base + 1];
             }
             remaining -= imageInfo[base + 2];
             rowY += imageInfo[base + 2];
         }
-        clipGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -4275,7 +4239,7 @@ public final class GameEngine extends MIDlet {
 
     private static int getAvailableHeight(int index) {
         // With softKeyBarHeight 20 and topMargin 12 this gives 128.
-        return 160 - softKeyBarHeight - (0 + topMargin);
+        return 160 - softKeyBarHeight - topMargin;
     }
 
     // Takes the highest free slot for the given type; returns -1 when none is free.
@@ -4298,10 +4262,9 @@ public final class GameEngine extends MIDlet {
         // Only type 3 slots own a linked slot; that slot is freed first, then the link is set to
         // -1.
         if (actionTypes[slot] == 3) {
-            int current = slot;
-            if (contentSlot[current] != -1) {
-                freeSlot(contentSlot[current]);
-                contentSlot[current] = -1;
+            if (contentSlot[slot] != -1) {
+                freeSlot(contentSlot[slot]);
+                contentSlot[slot] = -1;
             }
         }
         // Cleared only after any linked slot is released.
@@ -4317,14 +4280,13 @@ public final class GameEngine extends MIDlet {
         switch (actionTypes[id]) {
             case 1: {
                 int i;
-                Graphics g2 = g;
                 Racer player = actors[0];
                 camera[0] = player.lateral;
                 // Camera height is the player's height plus 1.5 units (98304).
                 camera[1] = player.height + 98304;
                 camera[2] = player.trackPos;
                 updateCamera(player);
-                activeGraphics = g2;
+                activeGraphics = g;
                 int[] row = backgroundLayers(sceneryLevel);
                 int[] p = new int[2];
                 // The point 15 units ahead gives the horizon row. The road and marker passes start
@@ -4332,14 +4294,12 @@ public final class GameEngine extends MIDlet {
                 projectPoint(p, new int[] { 0, 0, camera[2] + 983040 });
                 int v = p[1];
                 // sky gradient down to the horizon line
-                int sc_c0 = skyTop;
-                int sc_c1 = skyBottom;
-                int sc_r0 = sc_c0 & 16711680;
-                int sc_g0 = (sc_c0 & 65280) << 8;
-                int sc_b0 = (sc_c0 & 255) << 16;
-                int sc_r1 = sc_c1 & 16711680;
-                int sc_g1 = (sc_c1 & 65280) << 8;
-                int sc_b1 = (sc_c1 & 255) << 16;
+                int sc_r0 = skyTop & 16711680;
+                int sc_g0 = (skyTop & 65280) << 8;
+                int sc_b0 = (skyTop & 255) << 16;
+                int sc_r1 = skyBottom & 16711680;
+                int sc_g1 = (skyBottom & 65280) << 8;
+                int sc_b1 = (skyBottom & 255) << 16;
                 // v is the horizon row. It must be positive, because it is used as a divisor here.
                 // Each channel is moved into bits 16-23, so its per-row step keeps 16 fractional
                 // bits. For example, blue going 0 to 255 over 64 rows steps (255 << 16) / 64,
@@ -4347,12 +4307,11 @@ public final class GameEngine extends MIDlet {
                 int sc_dr = (sc_r1 - sc_r0) / v;
                 int sc_dg = (sc_g1 - sc_g0) / v;
                 int sc_db = (sc_b1 - sc_b0) / v;
-                for (int sc_row = 0; sc_row < v + 0; sc_row++) {
+                for (int sc_row = 0; sc_row < v; sc_row++) {
                     // Takes the integer part of each 8.16 channel and packs it back into 0xRRGGBB.
                     int color3 = (sc_r0 >> 16 << 16) | (sc_g0 >> 16 << 8) | (sc_b0 >> 16);
-                    int y = sc_row;
                     activeGraphics.setColor(color3);
-                    activeGraphics.drawLine(0, y, 127, y);
+                    activeGraphics.drawLine(0, sc_row, 127, sc_row);
                     sc_r0 += sc_dr;
                     sc_g0 += sc_dg;
                     sc_b0 += sc_db;
@@ -4528,34 +4487,32 @@ public final class GameEngine extends MIDlet {
                     // Draws every marker at this exact depth. a_key steps backwards circularly
                     // over the markerCount markers.
                     while (a_key >= 0 && markerZ[a_key] + fo_depthTop == mt_next) {
-                        int mk_t = mt_t, mk_id = a_key;
-                        if (markerTypes[mk_id] == 2) {
+                        if (markerTypes[a_key] == 2) {
                             // Marker coordinates are stored in pairs at id*2 and id*2+1: x values
                             // in markerX, y values in markerY. The top-left corner pairs x0 with
                             // y1.
-                            int mk_x0 = markerX[mk_id << 1] + mk_t;
-                            int mk_x1 = markerX[(mk_id << 1) + 1] + mk_t;
-                            int mk_y1 = markerY[(mk_id << 1) + 1];
-                            int mk_y0 = markerY[mk_id << 1];
-                            int mk_z = markerZ[mk_id] + fo_depthTop;
-                            int mk_color = markerColors[mk_id];
+                            int mk_x0 = markerX[a_key << 1] + mt_t;
+                            int mk_x1 = markerX[(a_key << 1) + 1] + mt_t;
+                            int mk_y1 = markerY[(a_key << 1) + 1];
+                            int mk_y0 = markerY[a_key << 1];
+                            int mk_z = markerZ[a_key] + fo_depthTop;
+                            int mk_color = markerColors[a_key];
                             int[] p0 = new int[2];
                             int[] p1 = new int[2];
                             projectPoint(p0, new int[] { mk_x0, mk_y1, mk_z });
                             projectPoint(p1, new int[] { mk_x1, mk_y0, mk_z });
                             drawRect(p0[0], p0[1], p1[0] - p0[0], p1[1] - p0[1], mk_color);
-                        } else if (markerTypes[mk_id] == 0) {
-                            int mk_x = markerX[mk_id << 1] + mk_t;
-                            int mk_y = markerY[mk_id << 1];
-                            int mk_z = markerZ[mk_id] + fo_depthTop;
-                            int mk_typeA = markerSprites[mk_id];
-                            int mk_typeB = markerFrames[mk_id];
-                            int sp_type = mk_typeA, sp_z = mk_z, sp_y0 = mk_y, sp_x0 = mk_x;
-                            int sp_dim = spriteSizes[sp_type][1];
+                        } else if (markerTypes[a_key] == 0) {
+                            int mk_x = markerX[a_key << 1] + mt_t;
+                            int mk_y = markerY[a_key << 1];
+                            int mk_z = markerZ[a_key] + fo_depthTop;
+                            int mk_typeA = markerSprites[a_key];
+                            int mk_typeB = markerFrames[a_key];
+                            int sp_dim = spriteSizes[mk_typeA][1];
                             int[] sp_p = new int[2];
-                            projectPoint(sp_p, new int[] { sp_x0, sp_y0 + sp_dim / 3, sp_z });
+                            projectPoint(sp_p, new int[] { mk_x, mk_y + sp_dim / 3, mk_z });
                             int sp_sy = sp_p[1];
-                            int sp_depth = sp_z - camera[2];
+                            int sp_depth = mk_z - camera[2];
                             // This is about 2^32 / depth, a 16.16 inverse depth. At depth 4.0
                             // units (262144) it gives 16384, which picks level 2. mt_next is at
                             // least 0.5 unit past the camera, so depth >> 2 is never zero here.
@@ -4574,7 +4531,7 @@ public final class GameEngine extends MIDlet {
                             }
                             // Each marker type has five images starting at 40 + type*5. Level 0 is
                             // used for the largest scale, the nearest.
-                            int sp_imgIdx = 40 + (sp_type * 5) + sp_levelIdx;
+                            int sp_imgIdx = 40 + (mk_typeA * 5) + sp_levelIdx;
                             int sp_cell = ensureCell(sp_imgIdx);
                             int sp_w = cellWidth(sp_cell);
                             int sp_h = cellHeight(sp_cell);
@@ -4585,10 +4542,9 @@ public final class GameEngine extends MIDlet {
                         a_key = modPositive(a_key - 1, markerCount);
                     }
                     while (a_rank >= 0 && fo_rankTime + fo_depthTop == mt_next) {
-                        int rk_t = mt_t, rk_idx = a_rank;
                         Racer rk_actor = actors[a_rank];
                         if (!rk_actor.hidden) {
-                            int rk_lat = rk_actor.lateral + rk_t;
+                            int rk_lat = rk_actor.lateral + mt_t;
                             int rk_var = rk_actor.height;
                             int rk_off = 28456;
                             int rk_rt = rk_actor.trackPos;
@@ -4623,7 +4579,7 @@ public final class GameEngine extends MIDlet {
                         int rk_i;
                         // The current racer must be in drawOrder, or this search runs past the end.
                         // After the last entry a_rank becomes -1, which ends racer drawing.
-                        for (rk_i = 0; drawOrder[rk_i] != rk_idx; rk_i++) {
+                        for (rk_i = 0; drawOrder[rk_i] != a_rank; rk_i++) {
                         }
                         if (rk_i == actors.length - 1) {
                             a_rank = -1;
@@ -4667,23 +4623,22 @@ public final class GameEngine extends MIDlet {
                 // activeGraphics is set only for the scene pass. The HUD draws through g2
                 // directly.
                 activeGraphics = null;
-                Graphics hud = g2;
                 int hud_font = loadFont(76);
                 int hud_img = ensureImage(20);
                 int hud_w = getImageWidth(hud_img), hud_h = getImageHeight(hud_img);
                 int hud_x = (128 - hud_w) / 2;
-                drawImage(hud_img, hud, hud_x, 2, 20);
+                drawImage(hud_img, g, hud_x, 2, 20);
                 Racer hud_ply = actors[0];
                 // Speed times 20 (1310720), in whole units. A speed of 2.5 (163840) shows 50.
                 int hud_hud = fixedMul(hud_ply.speed, 1310720) >> 16;
-                drawString(hud_font, hud, hud_hud + "", hud_x + hud_w - 14, 23, 24);
+                drawString(hud_font, g, hud_hud + "", hud_x + hud_w - 14, 23, 24);
                 // The warm-up always shows place 1.
                 int hud_lap = gameMode == 0 ? 1 : hud_ply.rank;
-                drawString(hud_font, hud, hud_lap + "", hud_x + 23, 9, 24);
-                drawString(hud_font, hud, laps + "", hud_x + hud_w - 14, 9, 20);
+                drawString(hud_font, g, hud_lap + "", hud_x + 23, 9, 24);
+                drawString(hud_font, g, laps + "", hud_x + hud_w - 14, 9, 20);
                 int hud_bst = minValue(hud_ply.currentLap(), laps);
-                drawString(hud_font, hud, hud_bst + "", hud_x + hud_w - 27, 9, 20);
-                drawString(hud_font, hud, formatTime(raceTime), hud_x + 33, 9, 20);
+                drawString(hud_font, g, hud_bst + "", hud_x + hud_w - 27, 9, 20);
+                drawString(hud_font, g, formatTime(raceTime), hud_x + 33, 9, 20);
                 // Bar widths are the 16.16 ratio of value to maxFuel times the image width. Half
                 // of a 40-pixel bar draws 20 pixels. Fuel and energy both use maxFuel as the
                 // full value.
@@ -4691,12 +4646,12 @@ public final class GameEngine extends MIDlet {
                 int hud_iw = ensureImage(21);
                 int hud_ih = getImageHeight(hud_iw);
                 int hud_iw_c = (getImageWidth(hud_iw) * hud_ta) >> 16;
-                drawImageRegion(hud_iw, hud, 0, 0, hud_iw_c, hud_ih, hud_x + 7, 21, 20);
+                drawImageRegion(hud_iw, g, 0, 0, hud_iw_c, hud_ih, hud_x + 7, 21, 20);
                 int hud_tb = fixedDiv(hud_ply.energy, hud_ply.maxFuel);
                 int hud_eb = ensureImage(22);
                 int hud_eh = getImageHeight(hud_eb);
                 int hud_eb_c = (getImageWidth(hud_eb) * hud_tb) >> 16;
-                drawImageRegion(hud_eb, hud, 0, 0, hud_eb_c, hud_eh, hud_x + 16, 28, 20);
+                drawImageRegion(hud_eb, g, 0, 0, hud_eb_c, hud_eh, hud_x + 16, 28, 20);
                 if (racePhase == 1 || raceTime < 800) {
                     int hud_li0 = ensureCell(34);
                     int hud_lw = cellWidth(hud_li0), hud_lh = cellHeight(hud_li0);
@@ -4707,8 +4662,8 @@ public final class GameEngine extends MIDlet {
                         // and the rest frame 0. With lightsTime 1700, two are lit. Otherwise all four
                         // cells use frame 2.
                         int hud_li = racePhase == 1 ? (hud_hi < lightsTime / 800 ? 1 : 0) : 2;
-                        drawCell(hud_li0, hud, hud_li, hud_lx, hud_ly);
-                        drawCell(hud_li0, hud, hud_li, hud_lx, hud_ly + hud_lh);
+                        drawCell(hud_li0, g, hud_li, hud_lx, hud_ly);
+                        drawCell(hud_li0, g, hud_li, hud_lx, hud_ly + hud_lh);
                         hud_lx += hud_lw;
                     }
                 }
@@ -4717,48 +4672,46 @@ public final class GameEngine extends MIDlet {
                     int hud_pw = getImageWidth(hud_pi), hud_ph = getImageHeight(hud_pi);
                     int hud_pbw = hud_pw + 8, hud_pbh = hud_ph + 5 + 3;
                     int hud_pbx = (128 - hud_pbw) / 2, hud_pby = hud_h + 2 - 1;
-                    drawHudBox(hud, hud_pbx, hud_pby, hud_pbw, hud_pbh);
-                    drawImage(hud_pi, hud, hud_pbx + 2 + 2, hud_pby + 2 + 3, 20);
+                    drawHudBox(g, hud_pbx, hud_pby, hud_pbw, hud_pbh);
+                    drawImage(hud_pi, g, hud_pbx + 2 + 2, hud_pby + 2 + 3, 20);
                     int hud_fh = getFontHeight(hud_font);
                     String hud_bt = formatTime(hud_ply.refillTime);
                     int hud_btw = getStringWidth(hud_font, hud_bt) + 8 + 8;
                     int hud_bth = 2 + hud_fh + 2;
                     int hud_btx = (128 - hud_btw) / 2, hud_bty = hud_pby + hud_pbh + 1;
-                    drawHudBox(hud, hud_btx, hud_bty, hud_btw, hud_bth);
-                    drawString(hud_font, hud, hud_bt, hud_btx + 8, hud_bty + 2, 20);
+                    drawHudBox(g, hud_btx, hud_bty, hud_btw, hud_bth);
+                    drawString(hud_font, g, hud_bt, hud_btx + 8, hud_bty + 2, 20);
                 }
-                int ho_img = cockpitImage;
-                int ho_w = getImageWidth(ho_img);
+                int ho_w = getImageWidth(cockpitImage);
                 int ho_x = (128 - ho_w) / 2;
                 int ho_b0 = loadFrameSet(72);
                 int ho_oy = getFrameSetHeight(ho_b0);
                 int ho_ox = getFrameSetWidth(ho_b0);
                 int ho_yy = 160 - ho_oy + randomRange(random, 0, (shakeTime > 0 ? shakeMagnitude : 0) + 1);
                 int ho_lane = actors[0].steerFrame();
-                int ho_lf = ho_lane;
                 // The right-hand frame mirrors the left: an even lane uses 8 - lane, an odd lane
                 // 10 - lane. Lane 3 gives 7, lane 4 gives 4.
-                int ho_lr = ho_lane % 2 == 0 ? 8 - ho_lf : 10 - ho_lf;
-                drawFrame(ho_b0, hud, ho_lf, ho_x, ho_yy);
-                drawFrameTransformed(ho_b0, hud, ho_lr, ho_x + ho_w - ho_ox, ho_yy, 2);
+                int ho_lr = ho_lane % 2 == 0 ? 8 - ho_lane : 10 - ho_lane;
+                drawFrame(ho_b0, g, ho_lane, ho_x, ho_yy);
+                drawFrameTransformed(ho_b0, g, ho_lr, ho_x + ho_w - ho_ox, ho_yy, 2);
                 int hud_ti = ensureImage(mirrorImage(sceneryLevel));
                 int hud_tw = getImageWidth(hud_ti);
                 int hud_tx = ho_x + 12;
                 // The strip is drawn through two 19x6 clip windows. The clip is reset to the full
                 // 128x160 at 478, before the overlay image that follows.
-                hud.setClip(hud_tx, 135, 19, 6);
+                g.setClip(hud_tx, 135, 19, 6);
                 int hud_off = getTrackOffset();
                 int hud_sx = -(hud_off / 6 + actors[0].lateral * 3) >> 16;
                 for (int hud_x2 = hud_tx + hud_sx % hud_tw - hud_tw; hud_x2 < hud_tx + hud_tw; hud_x2 += hud_tw) {
-                    drawImage(hud_ti, hud, hud_x2, 135, 20);
+                    drawImage(hud_ti, g, hud_x2, 135, 20);
                 }
                 hud_tx = ho_x + ho_w - 12 - 19;
-                hud.setClip(hud_tx, 135, 19, 6);
+                g.setClip(hud_tx, 135, 19, 6);
                 for (int hud_x2 = hud_tx + hud_sx % hud_tw - hud_tw - 10; hud_x2 < hud_tx + hud_tw; hud_x2 += hud_tw) {
-                    drawImage(hud_ti, hud, hud_x2, 135, 20);
+                    drawImage(hud_ti, g, hud_x2, 135, 20);
                 }
-                hud.setClip(0, 0, 128, 160);
-                drawImage(ho_img, hud, ho_x, 160, 36);
+                g.setClip(0, 0, 128, 160);
+                drawImage(cockpitImage, g, ho_x, 160, 36);
                 int ho_b1 = loadFrameSet(73);
                 int ho_lateralI = ho_lane >> 1;
                 int ho_lateralT = ho_lateralI - 2;
@@ -4767,20 +4720,19 @@ public final class GameEngine extends MIDlet {
                 // lane / 2 - 2 can be negative. In that case the positive frame is drawn with
                 // transform 2, so lane 1 draws frame 2 that way.
                 if (ho_lateralT < 0) {
-                    drawFrameTransformed(ho_b1, hud, -ho_lateralT, ho_lx, ho_ly, 2);
+                    drawFrameTransformed(ho_b1, g, -ho_lateralT, ho_lx, ho_ly, 2);
                 } else {
-                    drawFrame(ho_b1, hud, ho_lateralT, ho_lx, ho_ly);
+                    drawFrame(ho_b1, g, ho_lateralT, ho_lx, ho_ly);
                 }
                 int spin;
                 if ((spin = actors[0].crashProgress()) > 0) {
-                    drawCurtain(g2, spin);
+                    drawCurtain(g, spin);
                 }
                 if (hasMessage()) {
                     paintPage(g);
-                    Graphics g3 = g;
                     int ho_i = ensureCell(32);
                     int ho_x2 = 2 + (20 - cellWidth(ho_i)) / 2, ho_y2 = 160 - softKeyBarHeight + buttonTop;
-                    drawCell(ho_i, g3, softKeyFrame(2), ho_x2, ho_y2);
+                    drawCell(ho_i, g, softKeyFrame(2), ho_x2, ho_y2);
                 }
                 break;
             }
@@ -4789,52 +4741,49 @@ public final class GameEngine extends MIDlet {
                 break;
             }
             case 3: {
-                Graphics screen3 = g;
-                int slot0 = id;
-                drawTiledBackground(screen3);
+                drawTiledBackground(g);
                 int r3 = 0;
                 if (title != null) {
                     int f = loadFont(75);
                     if (titleIcon != -1) {
-                        r3 = drawTwoPartLabel(screen3, 64, r3, getFontHeight(f), titlePrefix, title, titleIcon, f, 1);
+                        r3 = drawTwoPartLabel(g, 64, r3, getFontHeight(f), titlePrefix, title, titleIcon, f, 1);
                     } else {
-                        drawString(f, screen3, title, 64, r3, 17);
+                        drawString(f, g, title, 64, r3, 17);
                         r3 += getStringWidth(f, title);
                     }
                 }
                 titleWidth = r3;
                 // A linked action is painted with the same Graphics. A chain of links must end at
                 // -1, or the painting recurses without end.
-                if (contentSlot[slot0] != -1) {
-                    paintAction(contentSlot[slot0], screen3);
+                if (contentSlot[id] != -1) {
+                    paintAction(contentSlot[id], g);
                 }
-                if (softKeyValues[slot0][0] != -1) {
-                    drawSoftKey(screen3, softKeyValues[slot0][0], 4);
+                if (softKeyValues[id][0] != -1) {
+                    drawSoftKey(g, softKeyValues[id][0], 4);
                 }
-                if (softKeyValues[slot0][1] != -1) {
-                    drawSoftKey(screen3, softKeyValues[slot0][1], 8);
+                if (softKeyValues[id][1] != -1) {
+                    drawSoftKey(g, softKeyValues[id][1], 8);
                 }
                 break;
             }
             case 4: {
-                Graphics screen4 = g;
                 int act4 = eventProgressFor(8);
-                int top4 = 0 + topMargin;
+                int top4 = topMargin;
                 int sh4 = getAvailableHeight(44);
                 int off4 = top4 + slideOffset(top4 + sh4 + barHeight, eventProgressFor(2));
-                drawBox(screen4, 2, off4, 124, sh4, 44, true);
+                drawBox(g, 2, off4, 124, sh4, 44, true);
                 int ctop4 = off4 + 5, ch4 = sh4 - 10;
                 int tf4 = loadFont(74);
                 int th4 = getFontHeight(tf4);
                 int ty4 = ctop4 + (ch4 - th4) / 2;
                 int lab4 = ty4 - 2 - th4;
                 int hx4 = (128 - getStringWidth(tf4, inputHint)) / 2;
-                screen4.setColor(blendColor(16777215, 6324400, act4));
-                drawString(tf4, screen4, inputHint, hx4, lab4, 20);
+                g.setColor(blendColor(16777215, 6324400, act4));
+                drawString(tf4, g, inputHint, hx4, lab4, 20);
                 String bs4 = inputBuffer.toString();
                 int bw4 = getStringWidth(tf4, bs4);
                 int bx4 = (128 - bw4) / 2;
-                drawTextAt(screen4, ty4, bs4, act4);
+                drawTextAt(g, ty4, bs4, act4);
                 int cy4 = ty4 + 2, ct4 = caretPosition;
                 // The caret toggles every 200 ticks of caretTimer. At 450 it is hidden, because
                 // 450 / 200 = 2 is even.
@@ -4846,67 +4795,64 @@ public final class GameEngine extends MIDlet {
                 int cx4 = bx4 + getStringWidth(tf4, bs4.substring(0, ct4));
                 // blinking caret
                 if (bl4) {
-                    fillRect(screen4, cx4, cy4, cw4, getFontHeight(tf4), blendColor(0, 6324400, act4));
+                    fillRect(g, cx4, cy4, cw4, getFontHeight(tf4), blendColor(0, 6324400, act4));
                 }
                 // Soft keys appear only once some text has been entered.
                 if (inputBuffer.toString().length() > 0) {
-                    drawSoftKey(screen4, 7, 4);
-                    drawSoftKey(screen4, 8, 8);
+                    drawSoftKey(g, 7, 4);
+                    drawSoftKey(g, 8, 8);
                 }
                 break;
             }
             case 5: {
-                Graphics screen5 = g;
                 if (loadingStyle == 0) {
                     // The fill runs 0..98 pixels. The filled part (frac + 1) and the empty part
                     // (98 - frac) always add up to the 99-pixel inner width from x = 15 to 113. At
                     // half progress, 15..64 is filled and 65..113 is empty. queueDone above
                     // queueSize would overrun the frame.
                     int frac5 = queueSize > 0 ? (queueDone * 98) / queueSize : 0;
-                    fillRect(screen5, 0, 0, 128, 160, 16777215);
-                    drawImage(ensureImage(0), screen5, 64, 80, 3);
+                    fillRect(g, 0, 0, 128, 160, 16777215);
+                    drawImage(ensureImage(0), g, 64, 80, 3);
                     int empty5 = 16777215;
                     int fill5 = 173033;
                     int light5 = 7785976;
                     int edge5 = 491968;
-                    Graphics g5 = screen5;
                     // progress bar frame
-                    g5.setColor(edge5);
-                    g5.drawLine(14, 137, 114, 137);
-                    g5.drawLine(14, 146, 114, 146);
-                    g5.drawLine(13, 139, 13, 145);
-                    g5.drawLine(115, 139, 115, 145);
-                    g5.drawLine(14, 138, 114, 138);
-                    g5.drawLine(14, 138, 14, 145);
-                    g5.setColor(light5);
-                    g5.drawLine(15, 145, 113, 145);
-                    g5.drawLine(114, 139, 114, 145);
-                    g5.setColor(fill5);
-                    g5.fillRect(15, 139, frac5 + 1, 6);
-                    g5.setColor(empty5);
-                    g5.fillRect(frac5 + 15 + 1, 139, 98 - frac5, 6);
+                    g.setColor(edge5);
+                    g.drawLine(14, 137, 114, 137);
+                    g.drawLine(14, 146, 114, 146);
+                    g.drawLine(13, 139, 13, 145);
+                    g.drawLine(115, 139, 115, 145);
+                    g.drawLine(14, 138, 114, 138);
+                    g.drawLine(14, 138, 14, 145);
+                    g.setColor(light5);
+                    g.drawLine(15, 145, 113, 145);
+                    g.drawLine(114, 139, 114, 145);
+                    g.setColor(fill5);
+                    g.fillRect(15, 139, frac5 + 1, 6);
+                    g.setColor(empty5);
+                    g.fillRect(frac5 + 15 + 1, 139, 98 - frac5, 6);
                     break;
                 } else if (loadingStyle == 1) {
-                    drawTiledBackground(screen5);
+                    drawTiledBackground(g);
                     // The same split over 112 pixels from x = 7 to 118. The highlight rows need
                     // frac5 >= 3 so that their widths of frac5 - 1 stay positive.
                     int frac5 = queueSize > 0 ? (queueDone * 110) / queueSize : 0;
-                    int off5 = 0 + (heightAboveSoftKeys - 18) / 2;
+                    int off5 = (heightAboveSoftKeys - 18) / 2;
                     int yz5 = off5 + slideOffset(off5 + 18 + barHeight, eventProgressFor(2));
-                    drawWindow(screen5, 2, yz5, 124, 18, 8);
+                    drawWindow(g, 2, yz5, 124, 18, 8);
                     int yb5 = yz5 + 5;
-                    Graphics mg5 = screen5;
-                    drawLine(mg5, 7, yb5 - 1, 118, yb5 - 1, buttonColors[0]);
-                    drawLine(mg5, 6, yb5, 6, yb5 + 8 - 1, buttonColors[1]);
-                    drawLine(mg5, 119, yb5, 119, yb5 + 8 - 1, buttonColors[1]);
-                    drawLine(mg5, 7, yb5 + 8, 118, yb5 + 8, buttonColors[2]);
-                    drawLine(mg5, 7, yb5 + 8 - 1, 118, yb5 + 8 - 1, buttonColors[3]);
-                    fillRect(mg5, 7, yb5, frac5 + 1, 7, buttonColors[4]);
-                    fillRect(mg5, frac5 + 7 + 1, yb5, 112 - frac5 - 1, 8, buttonColors[8]);
+                    drawLine(g, 7, yb5 - 1, 118, yb5 - 1, buttonColors[0]);
+                    drawLine(g, 6, yb5, 6, yb5 + 8 - 1, buttonColors[1]);
+                    drawLine(g, 119, yb5, 119, yb5 + 8 - 1, buttonColors[1]);
+                    drawLine(g, 7, yb5 + 8, 118, yb5 + 8, buttonColors[2]);
+                    drawLine(g, 7, yb5 + 8 - 1, 118, yb5 + 8 - 1, buttonColors[3]);
+                    fillRect(g, 7, yb5, frac5 + 1, 7, buttonColors[4]);
+                    fillRect(g, frac5 + 7 + 1, yb5, 112 - frac5 - 1, 8, buttonColors[8]);
                     if (frac5 >= 3) {
-                        drawLine(mg5, 8, yb5 + 1, frac5 + 7 - 1, yb5 + 1, buttonColors[5]);
-                        fillRect(mg5, 8, yb5 + 2, frac5 - 1, 2, buttonColors[6]);
-                        fillRect(mg5, 8, yb5 + 2 + 2, frac5 - 1, 2, buttonColors[7]);
+                        drawLine(g, 8, yb5 + 1, frac5 + 7 - 1, yb5 + 1, buttonColors[5]);
+                        fillRect(g, 8, yb5 + 2, frac5 - 1, 2, buttonColors[6]);
+                        fillRect(g, 8, yb5 + 2 + 2, frac5 - 1, 2, buttonColors[7]);
                     }
                     break;
                 } else {
@@ -4926,43 +4872,41 @@ public final class GameEngine extends MIDlet {
                 break;
             }
             case 9: {
-                Graphics screen9 = g;
-                int off9 = 0 + topMargin;
+                int off9 = topMargin;
                 int sh9 = getAvailableHeight(seasonEndFlags);
                 int yp9 = off9 + slideOffset(off9 + sh9 + barHeight, eventProgressFor(2));
-                drawWindow(screen9, 2, yp9, 124, sh9, seasonEndFlags);
+                drawWindow(g, 2, yp9, 124, sh9, seasonEndFlags);
                 int ic9 = ensureCell(trophyCell);
                 int iw9 = cellWidth(ic9), ih9 = cellHeight(ic9);
                 int ix9 = (128 - iw9) / 2, iy9 = (160 - ih9) / 2;
-                drawCell(ic9, screen9, trophyFrame, ix9, iy9);
+                drawCell(ic9, g, trophyFrame, ix9, iy9);
                 int ty9 = iy9 + ih9;
                 int lft9 = 4 * 2;
                 int y9 = ty9 + 2;
-                drawTextBlock(screen9, lft9, y9, true);
+                drawTextBlock(g, lft9, y9, true);
                 break;
             }
             case 10: {
-                Graphics screen10 = g;
-                int off10 = 0 + topMargin;
+                int off10 = topMargin;
                 int sh10 = getAvailableHeight(nextRaceFlags);
                 int yp10 = off10 + slideOffset(off10 + sh10 + barHeight, eventProgressFor(2));
-                drawWindow(screen10, 2, yp10, 124, sh10, nextRaceFlags);
+                drawWindow(g, 2, yp10, 124, sh10, nextRaceFlags);
                 int pin10 = yp10 + 5, pph10 = 4 + nextRaceTextHeight;
                 if (hasSlider) {
-                    drawScrollbar(screen10, 122, pin10, 4, pph10,
+                    drawScrollbar(g, 122, pin10, 4, pph10,
                             fixedDiv(slideTarget, getTotalLines()), fixedDiv(slideTarget + getVisibleLines(), getTotalLines()));
                 }
                 // The 4-pixel slider at x = 122 narrows the text frame from 112 to 108 pixels.
                 int pw10 = hasSlider ? 108 : 112;
-                drawFrame(screen10, 8, pin10, pw10, pph10, eventProgressFor(8), false);
+                drawFrame(g, 8, pin10, pw10, pph10, eventProgressFor(8), false);
                 textScroll = slidePos;
-                drawTextBlock(screen10, 8 + 2, pin10 + (nextRaceTextHeight - textHeight) / 2 + 2, true);
+                drawTextBlock(g, 8 + 2, pin10 + (nextRaceTextHeight - textHeight) / 2 + 2, true);
                 int y10 = pin10 + (pph10 + 2);
                 int ic10 = ensureCell(39);
                 int ch10 = cellHeight(ic10), cw10 = cellWidth(ic10);
                 int fh10 = getFontHeight(fontIndex);
                 int bh10 = maxValue(ch10, fh10);
-                drawFrame(screen10, 8, y10, pw10, bh10 + 4, eventProgressFor(8), false);
+                drawFrame(g, 8, y10, pw10, bh10 + 4, eventProgressFor(8), false);
                 y10 += 2;
                 // strings starts as null, so it must be loaded before this page is painted.
                 String bs10 = strings[163];
@@ -4971,8 +4915,7 @@ public final class GameEngine extends MIDlet {
                 int tot10 = lb10 + sp10 + cw10;
                 int xp10;
                 if (rainShown) {
-                    int fi10 = fontIndex;
-                    xp10 = fontInfo[fi10 + 3] + cw10;
+                    xp10 = fontInfo[fontIndex + 3] + cw10;
                 } else {
                     xp10 = 0;
                 }
@@ -4981,12 +4924,12 @@ public final class GameEngine extends MIDlet {
                 // Centres the label, the cell and the optional suffix together inside the frame
                 // width.
                 int tx10 = 8 + (pw10 - tot10b) / 2;
-                screen10.setColor(blendColor(16777215, 6324400, eventProgressFor(8)));
-                drawString(fontIndex, screen10, bs10, tx10, ttop10, 20);
+                g.setColor(blendColor(16777215, 6324400, eventProgressFor(8)));
+                drawString(fontIndex, g, bs10, tx10, ttop10, 20);
                 int itx10 = tx10 + (lb10 + sp10);
-                drawCell(ic10, screen10, weatherFrame, itx10, ityp10);
+                drawCell(ic10, g, weatherFrame, itx10, ityp10);
                 if (rainShown) {
-                    drawCell(ic10, screen10, 3, itx10 + (cw10 + sp10), ityp10);
+                    drawCell(ic10, g, 3, itx10 + (cw10 + sp10), ityp10);
                 }
                 break;
             }
@@ -5054,7 +4997,7 @@ public final class GameEngine extends MIDlet {
         // row, matching scrollOffsetFor, which places the cursor one row below the top.
         int selected = clampValue(listCursor, visibleRowCount() < 3 ? firstRow : firstRow + 1, firstRow + 2);
         int subtitleImage = ensureImage(1);
-        int panelTop = 0 + topMargin;
+        int panelTop = topMargin;
         int contentHeight = getAvailableHeight(12);
         int panelY = panelTop + slideOffset(panelTop + contentHeight, eventProgressFor(2));
         int fade = minValue(2 * eventProgressFor(8), 65536);
@@ -5150,9 +5093,8 @@ public final class GameEngine extends MIDlet {
 
     private static int addOption(int kind, String text, String prefix, int icon) {
         int slot = allocSlot(3);
-        int[] iArr = softKeyValues[slot];
         softKeyValues[slot][1] = -1;
-        iArr[0] = -1;
+        softKeyValues[slot][0] = -1;
         contentSlot[slot] = -1;
         title = text;
         titlePrefix = prefix;
@@ -5238,7 +5180,6 @@ public final class GameEngine extends MIDlet {
 
     private static final void layoutTable() {
         int rowPitch = cellRowHeight() + 1;
-        int i = 0;
         // The rows that fit are the space left after padding, the bar and the header row, divided
         // by the cell row pitch.
         visibleTableRows = ((getAvailableHeight(tableFlags) - 10) - barHeight - (lineHeight + 2)) / rowPitch;
@@ -5251,7 +5192,7 @@ public final class GameEngine extends MIDlet {
             // Each width has 2 pixels of padding on each side. Styled cells below also add
             // iconWidth plus a 2-pixel gap.
             columnWidths[column] = (2 * 2) + getStringWidth(font, columnTitles[column]);
-            for (int row = i; row < tableRowCount; row++) {
+            for (int row = 0; row < tableRowCount; row++) {
                 if (cellTexts[row][column] != null) {
                     if (cellStyles[row][column] == -1) {
                         columnWidths[column] = Math.max(columnWidths[column], 4 + getStringWidth(font, cellTexts[row][column]));
@@ -5261,7 +5202,6 @@ public final class GameEngine extends MIDlet {
                 }
             }
             column++;
-            i = 0;
         }
         totalWidth = 0;
         for (int i4 = columnCount - 1; i4 >= 0; i4--) {
@@ -5290,7 +5230,6 @@ public final class GameEngine extends MIDlet {
 
     private static final void drawLabel(Graphics graphics, String text, int x, int y, int width, int height, int align, int font, int icon, boolean clip) {
         int textX;
-        int i8 = y;
         // Flag 8 right-aligns the text 2 pixels inside the cell and keeps the icon to its left.
         if ((align & 8) != 0) {
             textX = ((x + width) - 2) - getStringWidth(font, text);
@@ -5312,15 +5251,14 @@ public final class GameEngine extends MIDlet {
         if (truncateLabels && text.length() > 3 && text.charAt(1) == '.') {
             text = text.substring(3, text.length());
         }
-        drawString(font, graphics, text, textX, i8, 20);
+        drawString(font, graphics, text, textX, y, 20);
     }
 
     private static void paintTable(int slot, Graphics graphics) {
-        Graphics graphics2;
         if (needsLayout) {
             layoutTable();
         }
-        int top = 0 + topMargin;
+        int top = topMargin;
         int availableHeight = getAvailableHeight(tableFlags);
         int boxY = top + slideOffset(top + availableHeight + barHeight, eventProgressFor(2));
         drawBox(graphics, 2, boxY, 124, availableHeight, tableFlags, true);
@@ -5344,15 +5282,12 @@ public final class GameEngine extends MIDlet {
         // Kept so drawLabel can re-clip each cell to its own column inside the body area.
         clipY = rowsTop;
         clipHeight = visibleTableRows * (cellRowHeight() + 1);
-        int i9 = rowsTop;
-        Graphics graphics3 = graphics;
-        int cellRowHeight2 = cellRowHeight();
         int firstRow = tableScroll >> 16;
         // visibleTableRows+1 rows cover a partially scrolled row, capped at the real row count.
         int endRow = Math.min(tableRowCount, firstRow + visibleTableRows + 1);
         // The whole row set moves up by the fractional part of tableScroll, so scrolling is smooth
         // between rows.
-        int rowY = i9 - (((tableScroll & 65535) * (cellRowHeight2 + 1)) >> 16);
+        int rowY = rowsTop - (((tableScroll & 65535) * (cellRowHeight + 1)) >> 16);
         for (int row = firstRow; row < endRow; row++) {
             // markFlags picks the font for each row from tableFonts; 0 is the default header
             // font.
@@ -5361,14 +5296,10 @@ public final class GameEngine extends MIDlet {
                 int cellX = (3 * 2) + 4 + columnX[column];
                 int columnWidth = columnWidths[column];
                 if (cellTexts[row][column] != null) {
-                    graphics2 = graphics3;
-                    drawLabel(graphics2, cellTexts[row][column], cellX, rowY, columnWidth, cellRowHeight2, columnAlign[column], font, cellStyles[row][column], true);
-                } else {
-                    graphics2 = graphics3;
+                    drawLabel(graphics, cellTexts[row][column], cellX, rowY, columnWidth, cellRowHeight, columnAlign[column], font, cellStyles[row][column], true);
                 }
-                graphics3 = graphics2;
             }
-            rowY += cellRowHeight2 + 1;
+            rowY += cellRowHeight + 1;
         }
         graphics.setClip(0, 0, 128, 160);
         if (tableRowCount > visibleTableRows) {
@@ -5430,17 +5361,17 @@ public final class GameEngine extends MIDlet {
     private static void paintPage(Graphics graphics) {
         if (pageMode == 1) {
             int boxHeight = textHeight + 5 + 5;
-            int top = 0 + ((heightAboveSoftKeys - boxHeight) / 2);
+            int top = (heightAboveSoftKeys - boxHeight) / 2;
             int boxY = top + slideOffset(top + boxHeight + barHeight, eventProgressFor(2));
             drawBox(graphics, 2, boxY, 124, boxHeight, pageFlags, true);
             textScroll = scrollCurrent;
-            drawTextBlock(graphics, (0 + 2) * 4, boxY + 5, false);
+            drawTextBlock(graphics, 8, boxY + 5, false);
             return;
         }
         int windowTop;
         int windowHeight;
         if (pageMode == 0) {
-            windowTop = 0 + topMargin;
+            windowTop = topMargin;
             windowHeight = getAvailableHeight(pageFlags);
         } else {
             windowHeight = textHeight + 5 + 5 + barHeight;
@@ -5462,7 +5393,7 @@ public final class GameEngine extends MIDlet {
             drawSoftKey(graphics, 0, 4);
         }
         textScroll = scrollCurrent;
-        drawTextBlock(graphics, (0 + 2) * 4, textTop + ((textAreaHeight - textHeight) / 2), true);
+        drawTextBlock(graphics, 8, textTop + ((textAreaHeight - textHeight) / 2), true);
     }
 
     private static void updateScroll() {

@@ -80,7 +80,7 @@ final class GameScreen extends Canvas implements Runnable
             this.repaint();
             this.serviceRepaints();
             // sleep for whatever is left of the 83 ms frame
-            final long sleepTime = 83 - (System.currentTimeMillis() - currentTimeMillis);
+            final long sleepTime = getFrameDelay() - (System.currentTimeMillis() - currentTimeMillis);
             if (sleepTime > 0L) {
                 try {
                     synchronized (this) {
