@@ -450,7 +450,7 @@ public final class GameEngine extends MIDlet {
    public final void startApp() {
       if (canvas == null) {
          canvas = new GameScreen();
-         // Every activeIds slot starts at -1, the value a(Graphics) checks before drawing an
+         // Every activeIds slot starts at -1, the value render checks before drawing an
          // actor, so a fresh slot draws nothing.
          int index = activeIds.length;
 
@@ -474,7 +474,7 @@ public final class GameEngine extends MIDlet {
          rowPadding = (lineHeight - 6) / 2;
          rowInset = 20 + borderInset / 2;
          // With borderInset 8, rowInset is 20 + 4 = 24 and rowWidth is 128 - 48 - 4 = 76; 128 is the
-         // same width the overlay fills in a(Graphics).
+         // same width the overlay fills in render.
          rowWidth = 128 - 2 * rowInset - 4;
          rowX = rowInset + 2;
          arrowOffset = borderInset;
@@ -490,9 +490,9 @@ public final class GameEngine extends MIDlet {
          // This reads hudGap, which the static initialiser has already set to 2, so it must stay
          // after that assignment.
          hudHeight = getImageHeight(ensureImage(20)) + 2 + hudGap;
-         // The order is fixed: phase 1 loading, then initData, the tick rate and phase 2, then the
-         // first screen change, and only then is the canvas shown and started, so the first frame
-         // already has a screen to draw.
+         // The order is fixed: the settings and strings (command 1), the menu resources, the pauses
+         // and command 2 are queued, then the loading screen is shown, and only then is the canvas
+         // shown and started, so the first frame already has a screen to draw.
          queueCommand(1);
          queueMenuResources();
          queuePauses(10);
@@ -500,7 +500,7 @@ public final class GameEngine extends MIDlet {
          showLoading(0, 0);
          Display.getDisplay(this).setCurrent(canvas);
          canvas.start();
-         // a(Graphics) draws nothing until this is 1, so it is set only after every loading phase,
+         // render draws nothing until this is 1, so it is set only after every loading phase,
          // screen change and canvas start has run; moving it earlier would let painting see
          // half-initialised state.
          appState = 1;
@@ -4620,7 +4620,7 @@ public final class GameEngine extends MIDlet {
                         }
                     }
                 }
-                // activeGraphics is set only for the scene pass. The HUD draws through g2
+                // activeGraphics is set only for the scene pass. The HUD draws through g
                 // directly.
                 activeGraphics = null;
                 int hud_font = loadFont(76);
@@ -4688,11 +4688,11 @@ public final class GameEngine extends MIDlet {
                 int ho_oy = getFrameSetHeight(ho_b0);
                 int ho_ox = getFrameSetWidth(ho_b0);
                 int ho_yy = 160 - ho_oy + randomRange(random, 0, (shakeTime > 0 ? shakeMagnitude : 0) + 1);
-                int ho_lane = actors[0].steerFrame();
-                // The right-hand frame mirrors the left: an even lane uses 8 - lane, an odd lane
-                // 10 - lane. Lane 3 gives 7, lane 4 gives 4.
-                int ho_lr = ho_lane % 2 == 0 ? 8 - ho_lane : 10 - ho_lane;
-                drawFrame(ho_b0, g, ho_lane, ho_x, ho_yy);
+                int ho_steer = actors[0].steerFrame();
+                // The right-hand frame mirrors the left: an even steer frame uses 8 - frame, an odd
+                // one 10 - frame. Frame 3 gives 7, frame 4 gives 4.
+                int ho_lr = ho_steer % 2 == 0 ? 8 - ho_steer : 10 - ho_steer;
+                drawFrame(ho_b0, g, ho_steer, ho_x, ho_yy);
                 drawFrameTransformed(ho_b0, g, ho_lr, ho_x + ho_w - ho_ox, ho_yy, 2);
                 int hud_ti = ensureImage(mirrorImage(sceneryLevel));
                 int hud_tw = getImageWidth(hud_ti);
@@ -4713,20 +4713,20 @@ public final class GameEngine extends MIDlet {
                 g.setClip(0, 0, 128, 160);
                 drawImage(cockpitImage, g, ho_x, 160, 36);
                 int ho_b1 = loadFrameSet(73);
-                int ho_lateralI = ho_lane >> 1;
+                int ho_lateralI = ho_steer >> 1;
                 int ho_lateralT = ho_lateralI - 2;
                 int ho_ly = 160 - getFrameSetHeight(ho_b1);
                 int ho_lx = (128 - getFrameSetWidth(ho_b1)) / 2;
-                // lane / 2 - 2 can be negative. In that case the positive frame is drawn with
-                // transform 2, so lane 1 draws frame 2 that way.
+                // frame / 2 - 2 can be negative. In that case the positive frame is drawn with
+                // transform 2, so steer frame 1 draws frame 2 that way.
                 if (ho_lateralT < 0) {
                     drawFrameTransformed(ho_b1, g, -ho_lateralT, ho_lx, ho_ly, 2);
                 } else {
                     drawFrame(ho_b1, g, ho_lateralT, ho_lx, ho_ly);
                 }
-                int spin;
-                if ((spin = actors[0].crashProgress()) > 0) {
-                    drawCurtain(g, spin);
+                int crash;
+                if ((crash = actors[0].crashProgress()) > 0) {
+                    drawCurtain(g, crash);
                 }
                 if (hasMessage()) {
                     paintPage(g);

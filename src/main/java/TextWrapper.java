@@ -40,8 +40,8 @@ abstract class TextWrapper
 			}
             int spaceWidth = 0;
             if (lineWidth > 0) {
-                // The gap counts the space glyph plus spacing on both sides, matching what measure
-                // adds between characters.
+                // The gap counts the space glyph plus spacing on both sides, matching what
+                // getStringWidth adds between characters.
                 spaceWidth = GameEngine.getCharWidth(font, ' ') + (fontSpacing << 1);
             }
             if (lineWidth > 0 && lineWidth + spaceWidth + wordWidth > maxWidth) {
