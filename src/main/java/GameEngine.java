@@ -1749,14 +1749,13 @@ public final class GameEngine extends MIDlet {
                          curvePointX[(seg + 1)],
                          wrapped);
         } else {
-            int i1 = fixedMul(fixedMul(6553, wrapped - curvePointZ[seg]),
+            int drift = fixedMul(fixedMul(6553, wrapped - curvePointZ[seg]),
                             mapRange(curvePointZ[seg],
                                 curvePointZ[(seg + 1)],
                                 curvatures[seg],
                                 curvatures[(seg + 1)],
                                 wrapped) + curvatures[seg]);
-            int i0 = curvePointX[seg];
-            centerX = i0 - i1;
+            centerX = curvePointX[seg] - drift;
         }
 
         return 48 * (centerX + lap * curvePointX[curvePointCount - 1]);
@@ -2421,12 +2420,12 @@ public final class GameEngine extends MIDlet {
 
     }
 
-    private static int scaleColor(int i, int j) {
-        int k = clampValue(((i >> 16) & 0xff) * j / 100, 0, 255);
-        int l = clampValue(((i >> 8) & 0xff) * j / 100, 0, 255);
-        int i1 = clampValue((i & 0xff) * j / 100, 0, 255);
+    private static int scaleColor(int color, int percent) {
+        int red = clampValue(((color >> 16) & 0xff) * percent / 100, 0, 255);
+        int green = clampValue(((color >> 8) & 0xff) * percent / 100, 0, 255);
+        int blue = clampValue((color & 0xff) * percent / 100, 0, 255);
         
-        return k << 16 | l << 8 | i1;
+        return red << 16 | green << 8 | blue;
     }
 
 	/**
@@ -2532,15 +2531,15 @@ public final class GameEngine extends MIDlet {
 		resetPhase();
 		int i = 0;
 		while (i < cars.length) {
-			final int n5 = order[i];
-			cars[n5].placeOnGrid(GameEngine.stage, i);
-			if (n5 == 0 || GameEngine.stage == 0) {
-				cars[n5].setFlags(false, false);
+			final int car = order[i];
+			cars[car].placeOnGrid(GameEngine.stage, i);
+			if (car == 0 || GameEngine.stage == 0) {
+				cars[car].setFlags(false, false);
 			}
 			else {
-				cars[n5].setFlags(true, true);
+				cars[car].setFlags(true, true);
 			}
-			cars[n5].resetState();
+			cars[car].resetState();
 			++i;
 		}
 		selectMusic(-1);
@@ -2751,11 +2750,11 @@ public final class GameEngine extends MIDlet {
 	}
 
 	/**
-	 * Maps n5 from n..n2 onto n3..n4, doing the product in long so it cannot overflow. mapRange(0, 10,
-	 * 100, 200, 5) is 150, and n equal to n2 divides by zero.
+	 * Maps value from from0..from1 onto to0..to1, doing the product in long so it cannot overflow.
+	 * mapRange(0, 10, 100, 200, 5) is 150, and from0 equal to from1 divides by zero.
 	 */
-	private static int mapRange(final int n, final int n2, final int n3, final int n4, final int n5) {
-		return (int)(n3 + (n5 - n) * (long)(n4 - n3) / (n2 - n));
+	private static int mapRange(final int from0, final int from1, final int to0, final int to1, final int value) {
+		return (int)(to0 + (value - from0) * (long)(to1 - to0) / (from1 - from0));
 	}
 
 	private static void drawRect(final int x, final int y, final int width, final int height, final int color) {
