@@ -296,7 +296,7 @@ public final class GameEngine extends MIDlet {
    private static int trophyCell;
    private static int trophyFrame;
    private static int seasonEndFlags;
-    private static final int STATIC_IMAGE = -2555936;
+    private static final int JPEG_SIGNATURE = -2555936;
     private static final int FRAME_BLOB = 1397772851;
     private static int pendingSound = -1;
 
@@ -976,9 +976,9 @@ public final class GameEngine extends MIDlet {
     {
         int si = slot * 3;
 
-        // Slots typed -1, STATIC_IMAGE or the other listed value are drawn whole; any other type
+        // Slots typed -1, with a PNG signature or JPEG_SIGNATURE are drawn whole; any other type
         // is drawn through drawRegion at the size stored in imageInfo.
-        if (imageInfo[si + 0] != -1991225785 && imageInfo[si + 0] != STATIC_IMAGE
+        if (imageInfo[si + 0] != -1991225785 && imageInfo[si + 0] != JPEG_SIGNATURE
                 && imageInfo[si + 0] != -1)
         {
             drawImageRegion(slot, g, 0, 0, imageInfo[si + 1],
