@@ -1,6 +1,6 @@
 /**
- * A car and its controller are two linked Racer objects: the controller's car is the car and the
- * car's driver is the controller (see attach). Car physics reads driver.controller,
+ * A car and its controller, the driver, are two linked Racer objects: the driver's car field holds
+ * the car and the car's driver field holds the driver (see attach). Car physics reads driver.controller,
  * driver.aiState and driver.controlFlags, so a car must be attached before tick runs.
  */
 final class Racer {
@@ -109,8 +109,8 @@ final class Racer {
 
     /**
      * In stages 1 and 2 every car takes the front row at the centre. Otherwise odd slots start on
-     * one side and even ones on the other, and each pair is two units further back. For example, slot 3
-     * gives lateral 98304 and trackPos -262144, or -327680 when more than two racers exist.
+     * one side and even ones on the other, and each pair is two units further back. For example,
+     * slot 3 gives lateral 98304 and trackPos -262144, or -327680 when more than two racers exist.
      */
     public final void placeOnGrid(int stage, int slot) {
         if (stage == 2 || stage == 1) {
